@@ -1,0 +1,228 @@
+package com.elbebex.scan.ui;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import bluefay.app.Fragment;
+
+import com.a.b.a.a.a.c;
+import com.a.b.m;
+import com.bluefay.b.f;
+import com.bluefay.msg.a_2;
+import com.elbebex.analytics.AnalyticsAgent;
+import com.elbebex.core.WkApplication;
+import com.elbebex.scan.WkScanMessager;
+import com.elbebex.zxing.R;
+
+public abstract class CaptureFragment extends Fragment implements SurfaceHolder.Callback {
+    private static int[] msgIds = new int[]{WkScanMessager.MSG_APP_SCAN_ANIMATOR_START};
+    private com.a.b.a.a.a_2 captureHandler;
+    private c cameraManager;
+    private boolean hasSurface;
+
+    private Runnable runnableAfterResume = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                ViewGroup viewLayout = (ViewGroup) getActivity().findViewById(R.id.preview_view_layout);
+                SurfaceView childAt = (SurfaceView) viewLayout.getChildAt(0);
+                SurfaceHolder holder = childAt.getHolder();
+                initCamera(holder);
+            } catch (Exception e) {
+                f.a("SCAN: %s", e);
+            }
+        }
+    };
+
+    private Runnable runnableAfterPause = new Runnable() {
+        @Override
+        public void run() {
+            if (cameraManager != null) {
+                cameraManager.g();
+            }
+        }
+    };
+
+
+    private a_2 msgHandler = new a_2(msgIds) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (getActivity() != null) {
+                ViewfinderView view = (ViewfinderView) getActivity().findViewById(R.id.viewfinder_view);
+                if (view != null) {
+                    view.startDrawViewfinder();
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle arg0) {
+        AnalyticsAgent.getInstance().onEvent("wkqrs_atcf");
+        super.onCreate(arg0);
+        captureHandler = new com.a.b.a.a.a_2(this, null, null, "UTF-8");
+        cameraManager = new c(getActivity());
+        AnalyticsAgent.getInstance().onEvent("wkqrs_atcf_f");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        captureHandler.a();
+        captureHandler = null;
+        cameraManager = null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+        hasSurface = false;
+        return inflater.inflate(R.layout.capture, null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!hasSurface) {
+            f.a("SCAN:%s", "has no surface, addCallback");
+            ViewGroup viewLayout = (ViewGroup) getActivity().findViewById(R.id.preview_view_layout);
+            SurfaceView childAt;
+            if (viewLayout.getChildCount() == 0) {
+                childAt = new SurfaceView(getActivity());
+                viewLayout.addView(childAt, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            } else {
+                childAt = (SurfaceView) viewLayout.getChildAt(0);
+            }
+            SurfaceHolder holder = childAt.getHolder();
+            holder.addCallback(this);
+        } else {
+            runInAysnHandler(runnableAfterResume);
+        }
+
+        WkApplication.addListener(msgHandler);
+    }
+
+    private void runInAysnHandler(Runnable r) {
+        captureHandler.c().post(r);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        WkApplication.removeListener(msgHandler);
+        if (!hasSurface) {
+            ViewGroup viewLayout = (ViewGroup) getActivity().findViewById(R.id.preview_view_layout);
+            SurfaceView childAt = (SurfaceView) viewLayout.getChildAt(0);
+            SurfaceHolder holder = childAt.getHolder();
+            holder.removeCallback(this);
+        }
+        ((ViewfinderView) getActivity().findViewById(R.id.viewfinder_view)).stopDrawViewFinder();
+        runInAysnHandler(runnableAfterPause);
+    }
+
+    public void surfaceCreated(SurfaceHolder holder) {
+        f.a("SCAN:%s", "surfaceCreated");
+        if (holder == null) {
+            f.a("SCAN:%s", "*** WARNING *** surfaceCreated() gave us a null surface!");
+        }
+        if (!hasSurface) {
+            hasSurface = true;
+            f.a("SCAN:%s", "initCamera in surfaceCreated");
+            runInAysnHandler(new Runnable() {
+                @Override
+                public void run() {
+                    initCamera(holder);
+                }
+            });
+        }
+    }
+
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        f.a("SCAN:%s", "surfaceDestroyed");
+        hasSurface = false;
+    }
+
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    /**
+     * A barcode has been decoded: stops the viewfinder and passes the result on.
+     *
+     * @param rawResult The contents of the barcode.
+     */
+    public void handleDecode(m rawResult, Bitmap bitmap,
+                             float scaleFactor) {
+        if (!isResumed()) {
+            return;
+        }
+
+        ((ViewfinderView) getActivity().findViewById(R.id.viewfinder_view)).stopDrawViewFinder();
+        handleDecodeResult(rawResult);
+    }
+
+    /**
+     * Initializes the camera and starts the handler to begin previewing.
+     *
+     * @param surfaceHolder The surface object which the camera will draw preview frames into.
+     */
+    private void initCamera(SurfaceHolder surfaceHolder) {
+        f.a("SCAN:%s", "initCamera");
+        if (surfaceHolder == null) {
+            throw new IllegalStateException("No SurfaceHolder provided");
+        }
+        if (cameraManager == null || cameraManager.a()) {
+            f.a("SCAN:%s", "initCamera() while already open -- late SurfaceView callback?");
+            return;
+        }
+
+        try {
+            cameraManager.a(surfaceHolder);
+            cameraManager.c();
+            captureHandler.b();
+        } catch (Exception e) {
+            f.a("SCAN:%s", e);
+            displayFrameworkBugMessageAndExit();
+            return;
+        }
+    }
+
+    public void displayFrameworkBugMessageAndExit() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
+
+                    Toast.makeText(getActivity(), R.string.msg_camera_framework_bug, Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                }
+            });
+        }
+    }
+
+
+    public abstract void handleDecodeResult(m rawResult);
+
+    /**
+     * @return the capture handler
+     */
+    public Handler getCaptureHandler() {
+        return captureHandler;
+    }
+
+    /**
+     * @return the camera manager
+     */
+    public c getCameraManager() {
+        return cameraManager;
+    }
+}

@@ -1,0 +1,407 @@
+package com.melrara.wifimaster.Native.Activity.View.SharePage;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.bluefay.core.Callback;
+import com.bluefay.core.Logger;
+import com.elbebex.core.manager.WkWifiManager;
+import com.elbebex.core.manager.WkWifiUtils;
+import com.elbebex.core.model.WkAccessPoint;
+import com.melrara.wifimaster.Base.config.AppConstants;
+import com.melrara.wifimaster.Native.Struct.StatusInfo;
+import com.melrara.wifimaster.Native.Struct.TWifiInfo;
+import com.melrara.wifimaster.Native.data.api.DataInterface;
+import com.melrara.wifimaster.util.NetworkUtils;
+import com.melrara.wifimaster.util.ThreadUtils;
+import com.melrara.wifimaster.util.ToastUtils;
+
+/**
+ * Presenter层
+ */
+public class SharePagePresenter {
+
+    // mode为0时是分享请求, 非0时是追回请求
+    public int mode;
+
+    // 以下字段作为上传结果表的键
+    public String headImagePath;
+    public String secondImagePath;
+    public String firstImagePath;
+    public String extraImagePath;
+    public String backupImagePath;
+    public String thirdImagePath;
+
+    private ShareHint hint;
+    private TWifiInfo wifiInfo;
+    private boolean finished;
+    /**
+     * Share code from requestShareCode. While it is non-empty, submit() reuses it instead of
+     * asking the server again. It is cleared when an upload or submit task starts.
+     */
+    private String resultToken;
+    private TaskQueue taskChain;
+    private SharePageInputPSD inputView;
+    private Context appContext;
+    private Context activityContext;
+
+    public SharePagePresenter(SharePageInputPSD inputView) {
+        super();
+        this.inputView = inputView;
+        this.appContext = inputView.getActivity().getApplicationContext();
+        this.activityContext = inputView.getActivity().getApplicationContext();
+    }
+
+    /**
+     * Must be called before submit(). submit dereferences wifiInfo, and the progress calls need
+     * hint.
+     */
+    public void setWifiInfo(TWifiInfo wifiInfo, int mode) {
+        this.wifiInfo = wifiInfo;
+        this.mode = mode;
+        // choose the hint texts according to mode
+        if (mode == 0) {
+            hint = ShareHint.createShareHint();
+        } else {
+            hint = ShareHint.createTracebackHint();
+        }
+    }
+
+    /**
+     * Shows progress, fetches the share code off the UI thread, then calls startTasks on the UI
+     * thread. Each hand-off is dropped when the activity is gone or finishing.
+     */
+    public void submit(final String password, String remark, final WifiPasswordInfoPlaceholder pswObj) {
+        inputView.showProgress(hint);
+        wifiInfo.remark = remark;
+        final WkAccessPoint point = toAccessPoint(wifiInfo);
+        ThreadUtils.execute(new Runnable() {
+            @Override
+            public void run() {
+                // A code kept from an earlier call skips both the connectivity check and a new
+                // request.
+                if (!TextUtils.isEmpty(resultToken)) {
+                    if (inputView.getActivity() != null && !inputView.getActivity().isFinishing()) {
+                        inputView.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startTasks(point, password, resultToken, pswObj);
+                            }
+                        });
+                    }
+                    return;
+                }
+                // requestShareCode needs connectivity. Without it, the attempt ends here with a
+                // toast.
+                if (!NetworkUtils.isConnected(appContext)) {
+                    if (inputView.getActivity() != null && !inputView.getActivity().isFinishing()) {
+                        inputView.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.show(appContext,
+                                        "\u672a\u8054\u7f51\u65f6\u65e0\u6cd5\u5206\u4eab\u70ed\u70b9\uff0c\u8bf7\u4fdd\u8bc1\u60a8\u5f53\u524d\u8fde\u63a5\u4e86\u7f51\u7edc");
+                                inputView.hideProgress(hint);
+                            }
+                        });
+                    }
+                    return;
+                }
+                // Blocking network call. A null or empty result is handled in startTasks.
+                resultToken = DataInterface.getInstance(appContext).requestShareCode(wifiInfo, password);
+                if (inputView.getActivity() != null && !inputView.getActivity().isFinishing()) {
+                    inputView.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            startTasks(point, password, resultToken, pswObj);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Order matters. The saved config is removed and forgotten before connecting, so the reconnect
+     * uses the entered password. Uploads need that connection, and submit reads the URLs the
+     * uploads stored.
+     */
+    private void startTasks(final WkAccessPoint point, final String password, final String shareCode,
+                            final WifiPasswordInfoPlaceholder pswObj) {
+        if (TextUtils.isEmpty(shareCode)) {
+            inputView.hideProgress(hint);
+            ToastUtils.show(appContext, "\u8bf7\u6c42\u8bf7\u6c42\u7801\u5931\u8d25");
+            return;
+        }
+        // If the saved network cannot be removed, the attempt ends and the forget-network tip is
+        // shown instead.
+        if (!removeLocalConfig(point)) {
+            inputView.hideProgress(hint);
+            inputView.showForgetNetworkTip(wifiInfo);
+            return;
+        }
+        taskChain = new TaskQueue();
+        taskChain.addTask(new Runnable() {
+            @Override
+            public void run() {
+                forgetNetwork(point, taskChain.nextCallback());
+            }
+        }).addTask(new Runnable() {
+            @Override
+            public void run() {
+                connectNetwork(point, password, taskChain.nextCallback());
+            }
+        });
+        // Only the first, second and third images are uploaded here, each only when its path is
+        // set.
+        if (!TextUtils.isEmpty(firstImagePath)) {
+            taskChain.addTask(new Runnable() {
+                @Override
+                public void run() {
+                    uploadImage(firstImagePath, taskChain.nextCallback());
+                }
+            });
+        }
+        if (!TextUtils.isEmpty(secondImagePath)) {
+            taskChain.addTask(new Runnable() {
+                @Override
+                public void run() {
+                    uploadImage(secondImagePath, taskChain.nextCallback());
+                }
+            });
+        }
+        if (!TextUtils.isEmpty(thirdImagePath)) {
+            taskChain.addTask(new Runnable() {
+                @Override
+                public void run() {
+                    uploadImage(thirdImagePath, taskChain.nextCallback());
+                }
+            });
+        }
+        taskChain.addTask(new Runnable() {
+            @Override
+            public void run() {
+                submitShareInfo(password, shareCode, taskChain.nextCallback(), pswObj);
+            }
+        }).setCallback(new Callback() {
+            @Override
+            public void run(int i, String s, Object o1) {
+                onTaskFinished(i, s, o1);
+            }
+        }).start();
+    }
+
+    /**
+     * Reports 1 when there is no saved config with a networkId above 0 to forget. Reports 0 with
+     * the exception message on error. The forget call gets a 30 s limit.
+     */
+    private void forgetNetwork(WkAccessPoint point, Callback callback) {
+        try {
+            WkWifiManager manager = new WkWifiManager(appContext);
+            WifiConfiguration localWifiConfig = WkWifiUtils.getLocalWifiConfig(appContext, point);
+            if (localWifiConfig != null && localWifiConfig.networkId > 0) {
+                manager.forget(localWifiConfig, callback, 30000L);
+            } else {
+                callback.run(1, null, null);
+            }
+        } catch (Exception e1) {
+            callback.run(0, e1.getMessage(), null);
+        }
+    }
+
+    /**
+     * 30 s connection limit. Any exception becomes result 0, so the chain still gets a callback.
+     */
+    private void connectNetwork(WkAccessPoint point, String password, Callback callback) {
+        try {
+            new WkWifiManager(appContext).connect(point, password, callback, 30000L);
+        } catch (Exception e1) {
+            callback.run(0, e1.getMessage(), null);
+        }
+    }
+
+    /**
+     * Stores the returned URL under the local path. submitShareInfo looks it up by that same path.
+     */
+    private void uploadImage(final String path, final Callback callback) {
+        ThreadUtils.execute(new Runnable() {
+            @Override
+            public void run() {
+                // Clearing the code makes the next submit() request a new one.
+                resultToken = null;
+                StatusInfo status = uploadWithRetry(path);
+                if (status == null) {
+                    Logger.debug("sp upload result fail response =null", new Object[0]);
+                    callback.run(0, "\u8fde\u63a5\u7f51\u8def\u5931\u8d25", null);
+                } else if (status.success) {
+                    Logger.debug("sp upload result success imag url =" + status.data, new Object[0]);
+                    taskChain.putResult(path, status.data);
+                    callback.run(1, null, status.data);
+                } else {
+                    Logger.debug("sp upload result fail UPLOAD_ERROR", new Object[0]);
+                    callback.run(0, "upload error", status.data);
+                }
+            }
+        });
+    }
+
+    /**
+     * A null path gives an empty URL. A set path that was never uploaded gives whatever the
+     * results hold for it. The share and user lists are refreshed whatever the outcome.
+     */
+    private void submitShareInfo(final String password, final String shareCode, final Callback callback,
+                                 final WifiPasswordInfoPlaceholder pswObj) {
+        ThreadUtils.execute(new Runnable() {
+            @Override
+            public void run() {
+                resultToken = null;
+                pswObj.headImageUrl = headImagePath != null ? (String) taskChain.getResults().get(headImagePath) : "";
+                pswObj.firstImageUrl = firstImagePath != null ? (String) taskChain.getResults().get(firstImagePath) : "";
+                pswObj.secondImageUrl = secondImagePath != null ? (String) taskChain.getResults().get(secondImagePath) : "";
+                pswObj.extraImageUrl = extraImagePath != null ? (String) taskChain.getResults().get(extraImagePath) : "";
+                pswObj.backupImageUrl = backupImagePath != null ? (String) taskChain.getResults().get(backupImagePath) : "";
+                pswObj.thirdImageUrl = thirdImagePath != null ? (String) taskChain.getResults().get(thirdImagePath) : "";
+                StatusInfo status = submitWithRetry(password, shareCode, pswObj);
+                if (status == null) {
+                    Logger.debug("sp submit result fail response = null", new Object[0]);
+                    callback.run(0, "\u8fde\u63a5\u7f51\u8def\u5931\u8d25", null);
+                } else if (status.success) {
+                    Logger.debug("sp submit result success", new Object[0]);
+                    callback.run(1, null, null);
+                } else {
+                    Logger.debug("sp submit result fail SUBMIT_ERROR", new Object[0]);
+                    callback.run(0, "submit error", status.data);
+                }
+                DataInterface.getInstance(appContext).refreshShareList();
+                DataInterface.getInstance(appContext).refreshUserInfo();
+            }
+        });
+    }
+
+    /**
+     * Code 1 shows result 0. The "submit error" and "upload error" messages toast the server data,
+     * and any other failure shows result 1. These strings must match the ones set in uploadImage
+     * and submitShareInfo.
+     */
+    private void onTaskFinished(final int result, final String message, final Object data) {
+        if (inputView != null) {
+            Activity activity = inputView.getActivity();
+            if (activity != null && !activity.isFinishing()) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        inputView.hideProgress(hint);
+                        if (result == 1) {
+                            inputView.showResult(0);
+                        } else if ("submit error".equals(message)) {
+                            ToastUtils.show(appContext, "\u8d44\u6599\u63d0\u4ea4\u5931\u8d25:" + String.valueOf(data));
+                        } else if ("upload error".equals(message)) {
+                            ToastUtils.show(appContext, "" + String.valueOf(data));
+                        } else {
+                            inputView.showResult(1);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Returns true when nothing is saved. A removal only counts once saveConfiguration persists
+     * it. If removal fails, only API levels below 23 carry on; from 23 on, an app generally cannot
+     * remove a network it did not create.
+     */
+    private boolean removeLocalConfig(WkAccessPoint point) {
+        // "wifi" is the value of Context.WIFI_SERVICE.
+        WifiManager systemService = (WifiManager) appContext.getSystemService("wifi");
+        WifiConfiguration localWifiConfig = WkWifiUtils.getLocalWifiConfig(appContext, point);
+        if (localWifiConfig == null) {
+            return true;
+        }
+        if (systemService.removeNetwork(localWifiConfig.networkId)) {
+            return systemService.saveConfiguration();
+        }
+        return Build.VERSION.SDK_INT < 23;
+    }
+
+    // waits for the network (up to 5 tries, 2s apart) before submitting
+    private StatusInfo submitWithRetry(String password, String shareCode, WifiPasswordInfoPlaceholder pswObj) {
+        // Sleeps 2 s before every check, even when already connected. After five failed checks,
+        // about 10 s, it returns null, and the caller reports that as a network failure.
+        int i = 0;
+        do {
+            if (++i > 5) {
+                return null;
+            }
+            try {
+                Thread.sleep(2000L);
+            } catch (Exception e1) {}
+        } while (!NetworkUtils.isConnected(appContext));
+        return DataInterface.getInstance(appContext).submitShareInfo(this.wifiInfo, password, shareCode, pswObj);
+    }
+
+    // waits for the network (up to 5 tries, 2s apart) before uploading
+    private StatusInfo uploadWithRetry(String path) {
+        // Same timing as submitWithRetry: at least 2 s, and null after about 10 s without a
+        // connection.
+        int i = 0;
+        do {
+            if (++i > 5) {
+                return null;
+            }
+            try {
+                Thread.sleep(2000L);
+            } catch (Exception e1) {}
+        } while (!NetworkUtils.isConnected(appContext));
+        return DataInterface.getInstance(appContext).uploadImage(path);
+    }
+
+    private WkAccessPoint toAccessPoint(TWifiInfo info) {
+        WkAccessPoint point = new WkAccessPoint();
+        point.setRssi(info.rssi);
+        point.setBssid(info.bssid);
+        point.setSsid(info.ssid);
+        point.setSecurity(info.security);
+        return point;
+    }
+
+    public TWifiInfo getWifiInfo() {
+        return wifiInfo;
+    }
+
+    public ShareHint getHint() {
+        return hint;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    /**
+     * Always a fixed file in the app image directory. It does not return the headImagePath field.
+     */
+    public String getHeadImagePath() {
+        return AppConstants.getImageDir() + "/wifihead.png";
+    }
+
+    public void updateImage(String path) {
+        inputView.updateImage(path);
+    }
+
+    /**
+     * Has no effect before startTasks has created a chain.
+     */
+    public void cancel() {
+        if (taskChain != null) {
+            taskChain.cancel();
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.melrara.wifimaster.Native.Struct;
+
+import java.io.Serializable;
+
+/**
+ * Plain Serializable holder; every field type is Serializable.
+ */
+public class GroupRecord implements Serializable {
+    public String ssid;
+    public String mac;
+    public String password;
+    public int channel;
+    public int rssi;
+}
