@@ -1,0 +1,143 @@
+package com.elbebex.core;
+
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.bluefay.msg.MsgApplication;
+import com.elbebex.core.model.WkUserInfo;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+/**
+ * The app's side of the back end: its id and keys, the device id (DHID), the signed-in user's session
+ * (kept in WkSettings) and the signing and wrapping of requests.
+ */
+public class WkServer {
+
+    /** the app's id and keys; the back end holds the same ones */
+    public static final String APP_ID = "A0001";
+    public static final String AES_KEY = "qrmooFycu7j3qF0I";
+    public static final String AES_IV = "69idL1WyVcM1cGop";
+    public static final String MD5_KEY = "pjjflGGG3FFYkirMjkDdRyGH9bqwqnj7";
+    public static final String CHANNEL_ID = "official";
+
+    /** the request parameter that carries the encrypted parameters */
+    public static final String ENCRYPTED_KEY = "ed";
+
+    private static final String KEY_DHID = "dhid";
+    private static final String KEY_UHID = "uhid";
+    private static final String KEY_USER_TOKEN = "user_token";
+    private static final String KEY_USER_INFO = "user_info";
+
+    private String mDHID;
+    private String mUHID;
+    private String mUserToken;
+
+    public WkServer() {
+        mDHID = WkSettings.getStringValuePrivate(KEY_DHID, "");
+        mUHID = WkSettings.getStringValuePrivate(KEY_UHID, "");
+        mUserToken = WkSettings.getStringValuePrivate(KEY_USER_TOKEN, "");
+    }
+
+    /** whether the user accepted the agreement (written by the agreement dialog) */
+    public static boolean isAgree() {
+        return PreferenceManager.getDefaultSharedPreferences(MsgApplication.getAppContext())
+                .getBoolean("user_login_agree", false);
+    }
+
+    /** after the agreement: gives this device its id */
+    public void init() {
+        ensureDHID("", false);
+    }
+
+    /** makes the device id when there is none (or when renew is asked); true when there is one */
+    public synchronized boolean ensureDHID(String pid, boolean renew) {
+        if (renew || !hasDHID()) {
+            mDHID = UUID.randomUUID().toString().replace("-", "");
+            WkSettings.setStringValuePrivate(KEY_DHID, mDHID);
+        }
+        return hasDHID();
+    }
+
+    public boolean hasDHID() {
+        return !TextUtils.isEmpty(mDHID);
+    }
+
+    public String getDHID() {
+        return mDHID;
+    }
+
+    public String getAppId() {
+        return APP_ID;
+    }
+
+    public String getAesKey() {
+        return AES_KEY;
+    }
+
+    public String getAesIv() {
+        return AES_IV;
+    }
+
+    public String getMd5Key() {
+        return MD5_KEY;
+    }
+
+    public String getChannelID() {
+        return CHANNEL_ID;
+    }
+
+    public String getUHID() {
+        return mUHID;
+    }
+
+    public void setUHID(String uhid) {
+        mUHID = uhid;
+        WkSettings.setStringValuePrivate(KEY_UHID, uhid);
+    }
+
+    public String getUserToken() {
+        return mUserToken;
+    }
+
+    public void setUserInfo(WkUserInfo info) {
+        setUHID(info.mUHID);
+        mUserToken = info.mUserToken;
+        WkSettings.setStringValuePrivate(KEY_USER_TOKEN, mUserToken);
+        WkSettings.setStringValuePrivate(KEY_USER_INFO, info.toString());
+    }
+
+    public void clearUserInfo() {
+        setUHID("");
+        mUserToken = "";
+        WkSettings.setStringValuePrivate(KEY_USER_TOKEN, "");
+        WkSettings.setStringValuePrivate(KEY_USER_INFO, "");
+    }
+
+    /** the parameters every request carries; a new map each time */
+    public HashMap<String, String> getPublicParams() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("appId", APP_ID);
+        params.put("chanId", CHANNEL_ID);
+        params.put("dhid", mDHID);
+        params.put("uhid", mUHID);
+        params.put("userToken", mUserToken);
+        return params;
+    }
+
+    /** the request for pid: the parameters encrypted, with the app id, pid, DHID and the signature */
+    public HashMap<String, String> signParams7(String pid, HashMap<String, String> params) {
+        String data = new JSONObject(params).toString();
+        HashMap<String, String> signed = new HashMap<>();
+        signed.put("appId", APP_ID);
+        signed.put("pid", pid);
+        signed.put("dhid", mDHID);
+        signed.put(ENCRYPTED_KEY, WkSecretKey.encryptAES(Uri.encode(data, "UTF-8"), AES_KEY, AES_IV));
+        signed.put("sign", WkMessageDigest.sign(signed, MD5_KEY));
+        return signed;
+    }
+}
