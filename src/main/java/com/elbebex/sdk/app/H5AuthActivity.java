@@ -46,7 +46,7 @@ public class H5AuthActivity extends Activity {
 		params.mScope = parseScope(request.mParams);
 		authorView.registerApp(params);
 
-		authorView.setAuthorizationCallback(new H5AuthorizationCallback(this));
+		authorView.setAuthorizationCallback(new H5LoginCallback(this));
 		setContentView(authorView);
 	}
 

@@ -30,7 +30,7 @@ import com.elbebex.sdk.app.H5AuthActivity;
 import com.elbebex.sdk.app.SdkAnalytics;
 import com.elbebex.sdk.assit.ResourceHelper;
 import com.elbebex.sdk.common.Logger;
-import com.elbebex.sdk.common.ResultCallback;
+import com.elbebex.sdk.callback.ResultCallback;
 import com.elbebex.sdk.stub.WkSDKReq;
 import com.elbebex.sdk.stub.WkSDKResp;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class WkAPIImpl implements IWkAPI {
 	private static final String SCOPE = "scope";
-	private static final String WK_AUTH_ACTIVITY = "com.elbebex.auth.ui.AuthActivity";
+	public static final String WK_AUTH_ACTIVITY = "com.elbebex.auth.ui.AuthActivity";
 	private static final String APPNAME = "appName";
 	private static final String APPICON = "appIcon";
 	private static final String WK_PAY_ACTIVITY = "com.wifipay.sdk.app.WifiPayActivity";
@@ -56,7 +56,7 @@ public class WkAPIImpl implements IWkAPI {
 	private static final String NOTIFYURL = "notifyUrl";
 	private static final String EXT = "ext";
 	private static final String KEY_PARAMS_CONFIG = "key_params_config";
-	private static final String WK_PACKAGE_NAME = "com.snda.wifilocating";
+	public static final String WK_PACKAGE_NAME = "com.snda.wifilocating";
 
 	Activity mContext = null;
 	WkSDKParams mReq = null;
@@ -382,7 +382,7 @@ public class WkAPIImpl implements IWkAPI {
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("wifi.intent.action.AUTHSDK_MESSAGE");
-		mContext.registerReceiver(mReceiver, filter);
+		mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
 	}
 
 	@Override

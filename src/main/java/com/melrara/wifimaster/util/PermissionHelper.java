@@ -14,6 +14,8 @@ import com.melrara.wifimaster.Base.WelcomeActivity;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
+import io.reactivex.functions.Consumer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +50,7 @@ public class PermissionHelper {
         } else {
             List<String> deninedPerms = new ArrayList<>();
             for (String permission : permissions) {
-                if (!getRxPermissions().a(permission)) {
+                if (!getRxPermissions().isGranted(permission)) {
                     deninedPerms.add(permission);
                 }
             }
@@ -136,7 +138,7 @@ public class PermissionHelper {
 
     // 仍可弹出系统授权框时重新请求，否则跳转到应用详情设置页
     private void handleDenied(final PermissionCallback callback, final Permission result, String... permissions) {
-        if (result.c) {
+        if (result.shouldShowRequestPermissionRationale) {
             requestPermissionsWithCallback(callback, permissions);
         } else {
             if (activity != null) {
@@ -182,13 +184,13 @@ public class PermissionHelper {
         // A rationale dialog on screen blocks new requests, so dialogs and requests do not stack.
         if (dialog != null && dialog.isShowing()) return;
         trackEvent("hostperms_request", permissions);
-        getRxPermissions().b(permissions).a(new a.a.c.f<Permission>() {
+        getRxPermissions().requestEach(permissions).subscribe(new Consumer<Permission>() {
             @Override
-            public void a(Permission permission) {
+            public void accept(Permission permission) {
                 Log.d("pppp", "xxxx...granted == " + permission.toString());
-                if (permission.b) {
+                if (permission.granted) {
                     trackEvent("hostperms_granted", permission.name);
-                    if (callback != null) callback.onResult(permission.b);
+                    if (callback != null) callback.onResult(permission.granted);
                 } else {
                     // Only the callback variant shows the rationale dialog. The callback is only
                     // ever called with true, so a denial never reaches it directly.
@@ -200,7 +202,7 @@ public class PermissionHelper {
     }
 
     public boolean hasPermission(String permission) {
-        return getRxPermissions().a(permission);
+        return getRxPermissions().isGranted(permission);
     }
 
     private void trackEvent(String eventId, String... permissions) {

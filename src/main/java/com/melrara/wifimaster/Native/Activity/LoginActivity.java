@@ -33,7 +33,7 @@ import com.melrara.wifimaster.Base.WkEntryActivity;
 import com.melrara.wifimaster.Native.Activity.View.ViewPager.CustomViewPager;
 import com.melrara.wifimaster.Native.Activity.View.ViewPager.ViewPagerAdapter;
 import com.melrara.wifimaster.Native.Activity.dialog.AgreementDialog;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.TheThird.XCircleIndicator;
 import com.melrara.wifimaster.util.AppUtils;
@@ -64,7 +64,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     private int currentHintPage;
     private int screenHeight;
     private AgreementDialog agreementDialog;
-    private bluefay.app.b privacyDialog;
+    private bluefay.app.AlertDialog privacyDialog;
 
     private TimerTask autoScrollTask;
     private Timer timer;
@@ -184,12 +184,12 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     private void showPrivacyDialog() {
         // The privacy dialog is built only once; later calls just show the same instance again.
         if (privacyDialog == null && !isFinishing()) {
-            bluefay.app.b.a_2 builder = new bluefay.app.b.a_2(LoginActivity.this);
-            builder.a(R.string.agreement_warmlytip);
-            builder.b(R.string.agreement_forsure_content);
+            bluefay.app.AlertDialog.Builder builder = new bluefay.app.AlertDialog.Builder(LoginActivity.this);
+            builder.setTitle(R.string.agreement_warmlytip);
+            builder.setMessage(R.string.agreement_forsure_content);
             // Choosing "sure" reopens the agreement dialog. Declining dispatches a message and
             // closes this activity.
-            builder.a(R.string.agreement_for_sure, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.agreement_for_sure, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (agreementDialog != null) {
@@ -197,7 +197,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
                     }
                 }
             });
-            builder.b(R.string.agreement_for_nosure, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.agreement_for_nosure, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Message msg = Message.obtain();
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
                     finish();
                 }
             });
-            privacyDialog = builder.b();
+            privacyDialog = builder.create();
         }
         if (!isFinishing() && privacyDialog != null) {
             privacyDialog.show();
@@ -393,9 +393,10 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     }
 
     private void openLicence() {
-        Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra(AppConstants.EXTRA_TITLE, "用户许可协议");
-        intent.putExtra(AppConstants.EXTRA_URL, "file:///android_asset/licence.html");
+        // WebActivity joins the build with the hotspot-edit issue
+        Intent intent = new Intent().setClassName(this, "com.melrara.wifimaster.Native.Activity.WebActivity");
+        intent.putExtra(AppConstants.EXTRA_WEB_TITLE, "用户许可协议");
+        intent.putExtra(AppConstants.EXTRA_WEB_URL, "file:///android_asset/licence.html");
         intent.putExtra(AppConstants.EXTRA_LOCAL_FILE, true);
         startActivity(intent);
     }
@@ -515,8 +516,9 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     }
 
     public void openMainActivity(int selectedTab) {
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra(AppConstants.EXTRA_TAB_INDEX, selectedTab);
+        // MainActivity joins the build with the main-screen issue
+        Intent intent = new Intent().setClassName(this, "com.melrara.wifimaster.Native.Activity.MainActivity");
+        intent.putExtra(AppConstants.EXTRA_PAGE_INDEX, selectedTab);
         startActivity(intent);
         // The activity is finished so that going back from the main screen does not return to
         // login.

@@ -98,8 +98,9 @@ public class SimpleBrowserFragment extends Fragment {
         webView.getSettings().setDatabaseEnabled(true);
         String cacheDirPath = getActivity().getFilesDir().getAbsolutePath() + "/webcache";
         webView.getSettings().setDatabasePath(cacheDirPath);
-        webView.getSettings().setAppCachePath(cacheDirPath);
-        webView.getSettings().setAppCacheEnabled(true);
+        // the app cache setters are gone from API 33 on
+        ReflectUtils.invokeMethod(webView.getSettings(), "setAppCachePath", cacheDirPath);
+        ReflectUtils.invokeMethod(webView.getSettings(), "setAppCacheEnabled", true);
         webView.getSettings().setSupportMultipleWindows(false);
         try {
             webView.getSettings().setSavePassword(false);
