@@ -38,4 +38,12 @@ public class WkMessageDigest {
         }
         return sb.toString();
     }
+
+    static byte[] fromHex(String hex) {
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return data;
+    }
 }

@@ -40,20 +40,16 @@ public class WkSecretKey {
         }
     }
 
-    /** null when the text is no cipher text of this key and iv */
+    /** "" when the text is no cipher text of this key and iv */
     public static String decryptAES(String src, String key, String iv) {
-        if (src == null || src.length() % 2 != 0) {
-            return null;
+        if (src == null) {
+            return "";
         }
         try {
-            byte[] data = new byte[src.length() / 2];
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) Integer.parseInt(src.substring(i * 2, i * 2 + 2), 16);
-            }
-            return new String(decrypt(data, key, iv), StandardCharsets.UTF_8);
+            return new String(decrypt(WkMessageDigest.fromHex(src), key, iv), StandardCharsets.UTF_8);
         } catch (Exception e) {
             Logger.error(e);
-            return null;
+            return "";
         }
     }
 }

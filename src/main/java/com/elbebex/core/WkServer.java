@@ -4,12 +4,18 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.bluefay.log.Logger;
 import com.bluefay.msg.MsgApplication;
 import com.elbebex.core.model.WkUserInfo;
+import com.elbebex.core.protobuf.PBResponse;
 
 import org.json.JSONObject;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -139,5 +145,55 @@ public class WkServer {
         signed.put(ENCRYPTED_KEY, WkSecretKey.encryptAES(Uri.encode(data, "UTF-8"), AES_KEY, AES_IV));
         signed.put("sign", WkMessageDigest.sign(signed, MD5_KEY));
         return signed;
+    }
+
+    /**
+     * A protobuf request for pid: the message encrypted, with the app id, pid, DHID and the signature,
+     * as a form.
+     */
+    public byte[] getRequest(String pid, byte[] body) {
+        try {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("appId", APP_ID);
+            params.put("pid", pid);
+            params.put("dhid", mDHID);
+            params.put(ENCRYPTED_KEY, WkMessageDigest.toHex(WkSecretKey.encrypt(body, AES_KEY, AES_IV)));
+            params.put("sign", WkMessageDigest.sign(params, MD5_KEY));
+            StringBuilder sb = new StringBuilder();
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (sb.length() > 0) {
+                    sb.append('&');
+                }
+                sb.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            }
+            return sb.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            Logger.error(e);
+            return null;
+        }
+    }
+
+    /**
+     * The answer to a protobuf request: a form with the result code ("retcd", 0 is success), the
+     * encrypted message (on failure a ResponseProto.Response) and the back end's signature.
+     */
+    public PBResponse getResponse(String pid, byte[] data, byte[] body) {
+        HashMap<String, String> params = new HashMap<>();
+        try {
+            for (String pair : new String(data, StandardCharsets.UTF_8).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            if (!WkMessageDigest.sign(params, MD5_KEY).equals(params.get("sign"))) {
+                return new PBResponse(-1, "-3", "sign");
+            }
+            return new PBResponse(Integer.parseInt(params.get("retcd")),
+                    WkSecretKey.decrypt(WkMessageDigest.fromHex(params.get(ENCRYPTED_KEY)), AES_KEY, AES_IV));
+        } catch (Exception e) {
+            Logger.error(e);
+            return new PBResponse(-1, "-2", String.valueOf(e));
+        }
     }
 }

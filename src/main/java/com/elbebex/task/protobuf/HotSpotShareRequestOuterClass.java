@@ -1,10 +1,10 @@
 package com.elbebex.task.protobuf;
 
-import com.a.a.ab;
-import com.a.a.l;
-import com.a.a.o;
-import com.a.a.r;
-import com.a.a.z;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,10 +19,10 @@ public final class HotSpotShareRequestOuterClass {
    * Left empty because this file declares no extensions.
    */
   public static void registerAllExtensions(
-      l registry) {
+      ExtensionRegistryLite registry) {
   }
   public interface HotSpotShareRequestOrBuilder extends
-      z {
+      MessageLiteOrBuilder {
 
     /**
      * <pre>
@@ -39,7 +39,7 @@ public final class HotSpotShareRequestOuterClass {
      *
      * <code>string hotType = 1;</code>
      */
-    com.a.a.f
+    com.google.protobuf.ByteString
         getHotTypeBytes();
 
     /**
@@ -49,7 +49,7 @@ public final class HotSpotShareRequestOuterClass {
     /**
      * <code>string ssid = 2;</code>
      */
-    com.a.a.f
+    com.google.protobuf.ByteString
         getSsidBytes();
 
     /**
@@ -59,7 +59,7 @@ public final class HotSpotShareRequestOuterClass {
     /**
      * <code>string bssid = 3;</code>
      */
-    com.a.a.f
+    com.google.protobuf.ByteString
         getBssidBytes();
 
     /**
@@ -69,7 +69,7 @@ public final class HotSpotShareRequestOuterClass {
     /**
      * <code>string hotpwd = 4;</code>
      */
-    com.a.a.f
+    com.google.protobuf.ByteString
         getHotpwdBytes();
 
     /**
@@ -85,7 +85,7 @@ public final class HotSpotShareRequestOuterClass {
    * Protobuf type {@code HotSpotShareRequest}
    */
   public  static final class HotSpotShareRequest extends
-      o<
+      GeneratedMessageLite<
           HotSpotShareRequest, HotSpotShareRequest.Builder> implements
       HotSpotShareRequestOrBuilder {
     /**
@@ -117,9 +117,9 @@ public final class HotSpotShareRequestOuterClass {
      *
      * <code>string hotType = 1;</code>
      */
-    public com.a.a.f
+    public com.google.protobuf.ByteString
         getHotTypeBytes() {
-      return com.a.a.f.a(hotType_);
+      return com.google.protobuf.ByteString.copyFromUtf8(hotType_);
     }
     /**
      * <pre>
@@ -158,14 +158,14 @@ public final class HotSpotShareRequestOuterClass {
      * <code>string hotType = 1;</code>
      */
     private void setHotTypeBytes(
-        com.a.a.f value) {
+        com.google.protobuf.ByteString value) {
       if (value == null) {
     throw new NullPointerException();
   }
   // The UTF-8 check runs before the assignment, so rejected bytes leave the field as it was.
   checkByteStringIsUtf8(value);
       
-      hotType_ = value.d();
+      hotType_ = value.toStringUtf8();
     }
 
     public static final int SSID_FIELD_NUMBER = 2;
@@ -179,9 +179,9 @@ public final class HotSpotShareRequestOuterClass {
     /**
      * <code>string ssid = 2;</code>
      */
-    public com.a.a.f
+    public com.google.protobuf.ByteString
         getSsidBytes() {
-      return com.a.a.f.a(ssid_);
+      return com.google.protobuf.ByteString.copyFromUtf8(ssid_);
     }
     /**
      * <code>string ssid = 2;</code>
@@ -205,13 +205,13 @@ public final class HotSpotShareRequestOuterClass {
      * <code>string ssid = 2;</code>
      */
     private void setSsidBytes(
-        com.a.a.f value) {
+        com.google.protobuf.ByteString value) {
       if (value == null) {
     throw new NullPointerException();
   }
   checkByteStringIsUtf8(value);
       
-      ssid_ = value.d();
+      ssid_ = value.toStringUtf8();
     }
 
     public static final int BSSID_FIELD_NUMBER = 3;
@@ -225,9 +225,9 @@ public final class HotSpotShareRequestOuterClass {
     /**
      * <code>string bssid = 3;</code>
      */
-    public com.a.a.f
+    public com.google.protobuf.ByteString
         getBssidBytes() {
-      return com.a.a.f.a(bssid_);
+      return com.google.protobuf.ByteString.copyFromUtf8(bssid_);
     }
     /**
      * <code>string bssid = 3;</code>
@@ -251,13 +251,13 @@ public final class HotSpotShareRequestOuterClass {
      * <code>string bssid = 3;</code>
      */
     private void setBssidBytes(
-        com.a.a.f value) {
+        com.google.protobuf.ByteString value) {
       if (value == null) {
     throw new NullPointerException();
   }
   checkByteStringIsUtf8(value);
       
-      bssid_ = value.d();
+      bssid_ = value.toStringUtf8();
     }
 
     public static final int HOTPWD_FIELD_NUMBER = 4;
@@ -271,9 +271,9 @@ public final class HotSpotShareRequestOuterClass {
     /**
      * <code>string hotpwd = 4;</code>
      */
-    public com.a.a.f
+    public com.google.protobuf.ByteString
         getHotpwdBytes() {
-      return com.a.a.f.a(hotpwd_);
+      return com.google.protobuf.ByteString.copyFromUtf8(hotpwd_);
     }
     /**
      * <code>string hotpwd = 4;</code>
@@ -297,13 +297,13 @@ public final class HotSpotShareRequestOuterClass {
      * <code>string hotpwd = 4;</code>
      */
     private void setHotpwdBytes(
-        com.a.a.f value) {
+        com.google.protobuf.ByteString value) {
       if (value == null) {
     throw new NullPointerException();
   }
   checkByteStringIsUtf8(value);
       
-      hotpwd_ = value.d();
+      hotpwd_ = value.toStringUtf8();
     }
 
     /**
@@ -347,24 +347,24 @@ public final class HotSpotShareRequestOuterClass {
     }
 
     @java.lang.Override
-    public void writeTo(com.a.a.h output)
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
                         throws IOException {
       // Fields equal to their default ("" or 0) are skipped. The receiver therefore cannot tell an
       // empty value from an absent one. Fields go out in field-number order.
       if (!hotType_.isEmpty()) {
-        output.a(1, getHotType());
+        output.writeString(1, getHotType());
       }
       if (!ssid_.isEmpty()) {
-        output.a(2, getSsid());
+        output.writeString(2, getSsid());
       }
       if (!bssid_.isEmpty()) {
-        output.a(3, getBssid());
+        output.writeString(3, getBssid());
       }
       if (!hotpwd_.isEmpty()) {
-        output.a(4, getHotpwd());
+        output.writeString(4, getHotpwd());
       }
       if (shopId_ != 0L) {
-        output.a(5, shopId_);
+        output.writeInt64(5, shopId_);
       }
     }
 
@@ -377,62 +377,62 @@ public final class HotSpotShareRequestOuterClass {
 
       size = 0;
       if (!hotType_.isEmpty()) {
-        size += com.a.a.h
-          .b(1, getHotType());
+        size += com.google.protobuf.CodedOutputStream
+          .computeStringSize(1, getHotType());
       }
       if (!ssid_.isEmpty()) {
-        size += com.a.a.h
-          .b(2, getSsid());
+        size += com.google.protobuf.CodedOutputStream
+          .computeStringSize(2, getSsid());
       }
       if (!bssid_.isEmpty()) {
-        size += com.a.a.h
-          .b(3, getBssid());
+        size += com.google.protobuf.CodedOutputStream
+          .computeStringSize(3, getBssid());
       }
       if (!hotpwd_.isEmpty()) {
-        size += com.a.a.h
-          .b(4, getHotpwd());
+        size += com.google.protobuf.CodedOutputStream
+          .computeStringSize(4, getHotpwd());
       }
       if (shopId_ != 0L) {
-        size += com.a.a.h
-          .c(5, shopId_);
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt64Size(5, shopId_);
       }
       memoizedSerializedSize = size;
       return size;
     }
 
     public static HotSpotShareRequest parseFrom(
-        com.a.a.f data)
-        throws r {
-      return o.parseFrom(DEFAULT_INSTANCE, data);
+        com.google.protobuf.ByteString data)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
     public static HotSpotShareRequest parseFrom(
-        com.a.a.f data,
-        l extensionRegistry)
-        throws r {
-      return o.parseFrom(
+        com.google.protobuf.ByteString data,
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data, extensionRegistry);
     }
     public static HotSpotShareRequest parseFrom(byte[] data)
-        throws r {
-      return o.parseFrom(DEFAULT_INSTANCE, data);
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
     public static HotSpotShareRequest parseFrom(
         byte[] data,
-        l extensionRegistry)
-        throws r {
-      return o.parseFrom(
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data, extensionRegistry);
     }
     public static HotSpotShareRequest parseFrom(InputStream input)
-        throws r {
-      return o.parseFrom(
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input);
     }
     public static HotSpotShareRequest parseFrom(
         InputStream input,
-        l extensionRegistry)
-        throws r {
-      return o.parseFrom(
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input, extensionRegistry);
     }
     /**
@@ -440,25 +440,25 @@ public final class HotSpotShareRequestOuterClass {
      * stream.
      */
     public static HotSpotShareRequest parseDelimitedFrom(InputStream input)
-        throws r {
+        throws InvalidProtocolBufferException {
       return parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
     public static HotSpotShareRequest parseDelimitedFrom(
         InputStream input,
-        l extensionRegistry)
-        throws r {
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
       return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
     public static HotSpotShareRequest parseFrom(
-        com.a.a.g input)
-        throws r {
-      return o.parseFrom(DEFAULT_INSTANCE, input);
+        com.google.protobuf.CodedInputStream input)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
     public static HotSpotShareRequest parseFrom(
-        com.a.a.g input,
-        l extensionRegistry)
-        throws r {
-      return o.parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -479,7 +479,7 @@ public final class HotSpotShareRequestOuterClass {
      * Protobuf type {@code HotSpotShareRequest}
      */
     public static final class Builder extends
-        o.a_2<
+        GeneratedMessageLite.Builder<
           HotSpotShareRequest, Builder> implements
         HotSpotShareRequestOrBuilder {
       // Construct using HotSpotShareRequest.newBuilder()
@@ -505,7 +505,7 @@ public final class HotSpotShareRequestOuterClass {
        *
        * <code>string hotType = 1;</code>
        */
-      public com.a.a.f
+      public com.google.protobuf.ByteString
           getHotTypeBytes() {
         return instance.getHotTypeBytes();
       }
@@ -544,7 +544,7 @@ public final class HotSpotShareRequestOuterClass {
        * <code>string hotType = 1;</code>
        */
       public Builder setHotTypeBytes(
-          com.a.a.f value) {
+          com.google.protobuf.ByteString value) {
         copyOnWrite();
         instance.setHotTypeBytes(value);
         return this;
@@ -559,7 +559,7 @@ public final class HotSpotShareRequestOuterClass {
       /**
        * <code>string ssid = 2;</code>
        */
-      public com.a.a.f
+      public com.google.protobuf.ByteString
           getSsidBytes() {
         return instance.getSsidBytes();
       }
@@ -584,7 +584,7 @@ public final class HotSpotShareRequestOuterClass {
        * <code>string ssid = 2;</code>
        */
       public Builder setSsidBytes(
-          com.a.a.f value) {
+          com.google.protobuf.ByteString value) {
         copyOnWrite();
         instance.setSsidBytes(value);
         return this;
@@ -599,7 +599,7 @@ public final class HotSpotShareRequestOuterClass {
       /**
        * <code>string bssid = 3;</code>
        */
-      public com.a.a.f
+      public com.google.protobuf.ByteString
           getBssidBytes() {
         return instance.getBssidBytes();
       }
@@ -624,7 +624,7 @@ public final class HotSpotShareRequestOuterClass {
        * <code>string bssid = 3;</code>
        */
       public Builder setBssidBytes(
-          com.a.a.f value) {
+          com.google.protobuf.ByteString value) {
         copyOnWrite();
         instance.setBssidBytes(value);
         return this;
@@ -639,7 +639,7 @@ public final class HotSpotShareRequestOuterClass {
       /**
        * <code>string hotpwd = 4;</code>
        */
-      public com.a.a.f
+      public com.google.protobuf.ByteString
           getHotpwdBytes() {
         return instance.getHotpwdBytes();
       }
@@ -664,7 +664,7 @@ public final class HotSpotShareRequestOuterClass {
        * <code>string hotpwd = 4;</code>
        */
       public Builder setHotpwdBytes(
-          com.a.a.f value) {
+          com.google.protobuf.ByteString value) {
         copyOnWrite();
         instance.setHotpwdBytes(value);
         return this;
@@ -711,7 +711,7 @@ public final class HotSpotShareRequestOuterClass {
      */
     @java.lang.Override
     protected final java.lang.Object dynamicMethod(
-        o.j method,
+        GeneratedMessageLite.MethodToInvoke method,
         java.lang.Object arg0, java.lang.Object arg1) {
       switch (method) {
         case NEW_MUTABLE_INSTANCE: {
@@ -730,38 +730,38 @@ public final class HotSpotShareRequestOuterClass {
         // These fields have no separate presence flag, so each side counts as set when its string
         // is non-empty or its number is non-zero.
         case VISIT: {
-          o.k visitor =
-              (o.k) arg0;
+          GeneratedMessageLite.Visitor visitor =
+              (GeneratedMessageLite.Visitor) arg0;
           HotSpotShareRequest other = (HotSpotShareRequest) arg1;
-          hotType_ = visitor.a(
+          hotType_ = visitor.visitString(
               !hotType_.isEmpty(), hotType_,
               !other.hotType_.isEmpty(), other.hotType_);
-          ssid_ = visitor.a(
+          ssid_ = visitor.visitString(
               !ssid_.isEmpty(), ssid_,
               !other.ssid_.isEmpty(), other.ssid_);
-          bssid_ = visitor.a(
+          bssid_ = visitor.visitString(
               !bssid_.isEmpty(), bssid_,
               !other.bssid_.isEmpty(), other.bssid_);
-          hotpwd_ = visitor.a(
+          hotpwd_ = visitor.visitString(
               !hotpwd_.isEmpty(), hotpwd_,
               !other.hotpwd_.isEmpty(), other.hotpwd_);
-          shopId_ = visitor.a(shopId_ != 0L, shopId_,
+          shopId_ = visitor.visitLong(shopId_ != 0L, shopId_,
               other.shopId_ != 0L, other.shopId_);
-          o.i info =
-              o.i.a;
+          GeneratedMessageLite.MergeFromVisitor info =
+              GeneratedMessageLite.MergeFromVisitor.INSTANCE;
           return this;
         }
         case MERGE_FROM_STREAM: {
-          com.a.a.g input =
-              (com.a.a.g) arg0;
-          l extensionRegistry =
-              (l) arg1;
+          com.google.protobuf.CodedInputStream input =
+              (com.google.protobuf.CodedInputStream) arg0;
+          ExtensionRegistryLite extensionRegistry =
+              (ExtensionRegistryLite) arg1;
           boolean done = false;
           while (!done) {
             try {
               // A tag packs (field number << 3) | wire type. For example, field 1 with
               // length-delimited type 2 gives 8 + 2 = 10; fields 2 to 4 give 18, 26 and 34.
-              int tag = input.a();
+              int tag = input.readTag();
               switch (tag) {
                 // Tag 0 marks the end of the input.
                 case 0:
@@ -769,13 +769,13 @@ public final class HotSpotShareRequestOuterClass {
                   break;
                 default: {
                   // Tags not listed below are handed to input.b, and a false result ends the loop.
-                  if (!input.b(tag)) {
+                  if (!input.skipField(tag)) {
                     done = true;
                   }
                   break;
                 }
                 case 10: {
-                  String s = input.l();
+                  String s = input.readStringRequireUtf8();
 
                   // If a field appears more than once, each occurrence overwrites the last, so the
                   // final value wins.
@@ -783,19 +783,19 @@ public final class HotSpotShareRequestOuterClass {
                   break;
                 }
                 case 18: {
-                  String s = input.l();
+                  String s = input.readStringRequireUtf8();
 
                   ssid_ = s;
                   break;
                 }
                 case 26: {
-                  String s = input.l();
+                  String s = input.readStringRequireUtf8();
 
                   bssid_ = s;
                   break;
                 }
                 case 34: {
-                  String s = input.l();
+                  String s = input.readStringRequireUtf8();
 
                   hotpwd_ = s;
                   break;
@@ -803,18 +803,18 @@ public final class HotSpotShareRequestOuterClass {
                 // Field 5 with varint wire type 0 gives 5 << 3 = 40.
                 case 40: {
 
-                  shopId_ = input.f();
+                  shopId_ = input.readInt64();
                   break;
                 }
               }
-            } catch (r e) {
+            } catch (InvalidProtocolBufferException e) {
               // Both kinds of failure leave as RuntimeException. An IOException is first turned
               // into r, carrying its message.
-              throw new RuntimeException(e.a(this));
+              throw new RuntimeException(e.setUnfinishedMessage(this));
             } catch (IOException e) {
               throw new RuntimeException(
-                  new r(
-                      e.getMessage()).a(this));
+                  new InvalidProtocolBufferException(
+                      e.getMessage()).setUnfinishedMessage(this));
             }
           }
         }
@@ -828,7 +828,7 @@ public final class HotSpotShareRequestOuterClass {
           // also sees a fully built parser. The lock ensures at most one parser is created.
           if (PARSER == null) {    synchronized (HotSpotShareRequest.class) {
               if (PARSER == null) {
-                PARSER = new o.b<>(
+                PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(
                     DEFAULT_INSTANCE);
               }
             }
@@ -854,9 +854,9 @@ public final class HotSpotShareRequestOuterClass {
       return DEFAULT_INSTANCE;
     }
 
-    private static volatile ab<HotSpotShareRequest> PARSER;
+    private static volatile Parser<HotSpotShareRequest> PARSER;
 
-    public static ab<HotSpotShareRequest> parser() {
+    public static Parser<HotSpotShareRequest> parser() {
       return DEFAULT_INSTANCE.getParserForType();
     }
   }

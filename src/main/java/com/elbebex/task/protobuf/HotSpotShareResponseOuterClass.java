@@ -1,10 +1,10 @@
 package com.elbebex.task.protobuf;
 
-import com.a.a.ab;
-import com.a.a.l;
-import com.a.a.o;
-import com.a.a.r;
-import com.a.a.z;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,10 +19,10 @@ public final class HotSpotShareResponseOuterClass {
    * Left empty because this file declares no extensions.
    */
   public static void registerAllExtensions(
-      l registry) {
+      ExtensionRegistryLite registry) {
   }
   public interface HotSpotShareResponseOrBuilder extends
-      z {
+      MessageLiteOrBuilder {
 
     /**
      * <code>string flag = 1;</code>
@@ -31,7 +31,7 @@ public final class HotSpotShareResponseOuterClass {
     /**
      * <code>string flag = 1;</code>
      */
-    com.a.a.f
+    com.google.protobuf.ByteString
         getFlagBytes();
 
     /**
@@ -47,7 +47,7 @@ public final class HotSpotShareResponseOuterClass {
    * Protobuf type {@code HotSpotShareResponse}
    */
   public  static final class HotSpotShareResponse extends
-      o<
+      GeneratedMessageLite<
           HotSpotShareResponse, HotSpotShareResponse.Builder> implements
       HotSpotShareResponseOrBuilder {
     /**
@@ -67,9 +67,9 @@ public final class HotSpotShareResponseOuterClass {
     /**
      * <code>string flag = 1;</code>
      */
-    public com.a.a.f
+    public com.google.protobuf.ByteString
         getFlagBytes() {
-      return com.a.a.f.a(flag_);
+      return com.google.protobuf.ByteString.copyFromUtf8(flag_);
     }
     /**
      * <code>string flag = 1;</code>
@@ -95,14 +95,14 @@ public final class HotSpotShareResponseOuterClass {
      * <code>string flag = 1;</code>
      */
     private void setFlagBytes(
-        com.a.a.f value) {
+        com.google.protobuf.ByteString value) {
       if (value == null) {
     throw new NullPointerException();
   }
   // Checked before the assignment, so non-UTF-8 bytes leave flag unchanged.
   checkByteStringIsUtf8(value);
       
-      flag_ = value.d();
+      flag_ = value.toStringUtf8();
     }
 
     /**
@@ -132,14 +132,14 @@ public final class HotSpotShareResponseOuterClass {
     }
 
     @java.lang.Override
-    public void writeTo(com.a.a.h output)
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
                         throws IOException {
       // An empty flag and a zero shopId are not written, so a reader sees them as absent.
       if (!flag_.isEmpty()) {
-        output.a(1, getFlag());
+        output.writeString(1, getFlag());
       }
       if (shopId_ != 0L) {
-        output.a(2, shopId_);
+        output.writeInt64(2, shopId_);
       }
     }
 
@@ -151,72 +151,72 @@ public final class HotSpotShareResponseOuterClass {
 
       size = 0;
       if (!flag_.isEmpty()) {
-        size += com.a.a.h
-          .b(1, getFlag());
+        size += com.google.protobuf.CodedOutputStream
+          .computeStringSize(1, getFlag());
       }
       if (shopId_ != 0L) {
-        size += com.a.a.h
-          .c(2, shopId_);
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt64Size(2, shopId_);
       }
       memoizedSerializedSize = size;
       return size;
     }
 
     public static HotSpotShareResponse parseFrom(
-        com.a.a.f data)
-        throws r {
-      return o.parseFrom(DEFAULT_INSTANCE, data);
+        com.google.protobuf.ByteString data)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
     public static HotSpotShareResponse parseFrom(
-        com.a.a.f data,
-        l extensionRegistry)
-        throws r {
-      return o.parseFrom(
+        com.google.protobuf.ByteString data,
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data, extensionRegistry);
     }
     public static HotSpotShareResponse parseFrom(byte[] data)
-        throws r {
-      return o.parseFrom(DEFAULT_INSTANCE, data);
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
     public static HotSpotShareResponse parseFrom(
         byte[] data,
-        l extensionRegistry)
-        throws r {
-      return o.parseFrom(
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data, extensionRegistry);
     }
     public static HotSpotShareResponse parseFrom(InputStream input)
-        throws r {
-      return o.parseFrom(
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input);
     }
     public static HotSpotShareResponse parseFrom(
         InputStream input,
-        l extensionRegistry)
-        throws r {
-      return o.parseFrom(
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input, extensionRegistry);
     }
     public static HotSpotShareResponse parseDelimitedFrom(InputStream input)
-        throws r {
+        throws InvalidProtocolBufferException {
       return parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
     public static HotSpotShareResponse parseDelimitedFrom(
         InputStream input,
-        l extensionRegistry)
-        throws r {
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
       return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
     public static HotSpotShareResponse parseFrom(
-        com.a.a.g input)
-        throws r {
-      return o.parseFrom(DEFAULT_INSTANCE, input);
+        com.google.protobuf.CodedInputStream input)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
     public static HotSpotShareResponse parseFrom(
-        com.a.a.g input,
-        l extensionRegistry)
-        throws r {
-      return o.parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
+      return GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -235,7 +235,7 @@ public final class HotSpotShareResponseOuterClass {
      * Protobuf type {@code HotSpotShareResponse}
      */
     public static final class Builder extends
-        o.a_2<
+        GeneratedMessageLite.Builder<
           HotSpotShareResponse, Builder> implements
         HotSpotShareResponseOrBuilder {
       // Construct using HotSpotShareResponse.newBuilder()
@@ -253,7 +253,7 @@ public final class HotSpotShareResponseOuterClass {
       /**
        * <code>string flag = 1;</code>
        */
-      public com.a.a.f
+      public com.google.protobuf.ByteString
           getFlagBytes() {
         return instance.getFlagBytes();
       }
@@ -280,7 +280,7 @@ public final class HotSpotShareResponseOuterClass {
        * <code>string flag = 1;</code>
        */
       public Builder setFlagBytes(
-          com.a.a.f value) {
+          com.google.protobuf.ByteString value) {
         copyOnWrite();
         instance.setFlagBytes(value);
         return this;
@@ -311,7 +311,7 @@ public final class HotSpotShareResponseOuterClass {
     }
     @java.lang.Override
     protected final java.lang.Object dynamicMethod(
-        o.j method,
+        GeneratedMessageLite.MethodToInvoke method,
         java.lang.Object arg0, java.lang.Object arg1) {
       switch (method) {
         case NEW_MUTABLE_INSTANCE: {
@@ -327,43 +327,43 @@ public final class HotSpotShareResponseOuterClass {
           return new Builder();
         }
         case VISIT: {
-          o.k visitor =
-              (o.k) arg0;
+          GeneratedMessageLite.Visitor visitor =
+              (GeneratedMessageLite.Visitor) arg0;
           HotSpotShareResponse other = (HotSpotShareResponse) arg1;
           // Each side counts as set only when flag is non-empty or shopId is non-zero.
-          flag_ = visitor.a(
+          flag_ = visitor.visitString(
               !flag_.isEmpty(), flag_,
               !other.flag_.isEmpty(), other.flag_);
-          shopId_ = visitor.a(shopId_ != 0L, shopId_,
+          shopId_ = visitor.visitLong(shopId_ != 0L, shopId_,
               other.shopId_ != 0L, other.shopId_);
-          o.i info =
-              o.i.a;
+          GeneratedMessageLite.MergeFromVisitor info =
+              GeneratedMessageLite.MergeFromVisitor.INSTANCE;
           return this;
         }
         case MERGE_FROM_STREAM: {
-          com.a.a.g input =
-              (com.a.a.g) arg0;
-          l extensionRegistry =
-              (l) arg1;
+          com.google.protobuf.CodedInputStream input =
+              (com.google.protobuf.CodedInputStream) arg0;
+          ExtensionRegistryLite extensionRegistry =
+              (ExtensionRegistryLite) arg1;
           boolean done = false;
           while (!done) {
             try {
               // Tag = (field number << 3) | wire type: flag is 1 << 3 | 2 = 10, and shopId is 2 <<
               // 3 | 0 = 16.
-              int tag = input.a();
+              int tag = input.readTag();
               switch (tag) {
                 case 0:
                   done = true;
                   break;
                 default: {
                   // Tags other than 10 and 16 go to input.b, and a false result stops the loop.
-                  if (!input.b(tag)) {
+                  if (!input.skipField(tag)) {
                     done = true;
                   }
                   break;
                 }
                 case 10: {
-                  String s = input.l();
+                  String s = input.readStringRequireUtf8();
 
                   // A later occurrence of a field replaces the earlier value.
                   flag_ = s;
@@ -371,18 +371,18 @@ public final class HotSpotShareResponseOuterClass {
                 }
                 case 16: {
 
-                  shopId_ = input.f();
+                  shopId_ = input.readInt64();
                   break;
                 }
               }
-            } catch (r e) {
+            } catch (InvalidProtocolBufferException e) {
               // Parse failures leave as RuntimeException. An IOException is first turned into r
               // with its message.
-              throw new RuntimeException(e.a(this));
+              throw new RuntimeException(e.setUnfinishedMessage(this));
             } catch (IOException e) {
               throw new RuntimeException(
-                  new r(
-                      e.getMessage()).a(this));
+                  new InvalidProtocolBufferException(
+                      e.getMessage()).setUnfinishedMessage(this));
             }
           }
         }
@@ -395,7 +395,7 @@ public final class HotSpotShareResponseOuterClass {
           // re-check prevents a second parser from being built.
           if (PARSER == null) {    synchronized (HotSpotShareResponse.class) {
               if (PARSER == null) {
-                PARSER = new o.b<>(
+                PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(
                     DEFAULT_INSTANCE);
               }
             }
@@ -418,9 +418,9 @@ public final class HotSpotShareResponseOuterClass {
       return DEFAULT_INSTANCE;
     }
 
-    private static volatile ab<HotSpotShareResponse> PARSER;
+    private static volatile Parser<HotSpotShareResponse> PARSER;
 
-    public static ab<HotSpotShareResponse> parser() {
+    public static Parser<HotSpotShareResponse> parser() {
       return DEFAULT_INSTANCE.getParserForType();
     }
   }

@@ -24,9 +24,10 @@ public class AppConstants {
 	public static final String SHOP_SHARE_URL = SERVER_URL + "/share/shop";
 	public static final String HOTSPOT_SHARE_URL = SERVER_URL + "/share/hotspot";
 
-	/** response keys: the result code (0 is success) and the result object */
+	/** response keys: the result code (0 is success), the result object and the message */
 	public static final String RET_CODE_KEY = "retCd";
 	public static final String RESULT_KEY = "result";
+	public static final String RET_MSG_KEY = "retMsg";
 
 	public static final String INVALID_UHID = "0";
 

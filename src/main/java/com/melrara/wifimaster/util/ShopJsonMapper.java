@@ -102,8 +102,8 @@ public class ShopJsonMapper {
             String bssid = data.optString("bssid");
             String ssid = data.optString("ssid");
             TWifiInfo hotspot = new TWifiInfo();
-            hotspot.k = ssid;
-            hotspot.p = bssid;
+            hotspot.ssid = ssid;
+            hotspot.bssid = bssid;
             shopInfo.setWifiInfo(hotspot);
         }
     }

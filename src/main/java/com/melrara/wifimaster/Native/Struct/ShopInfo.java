@@ -234,6 +234,10 @@ public class ShopInfo implements Serializable {
         this.shopPhoneNumber = shopPhoneNumber;
     }
 
+    public String getContactUser() {
+        return contactUser;
+    }
+
     public void setContactUser(String contactUser) {
         this.contactUser = contactUser;
     }

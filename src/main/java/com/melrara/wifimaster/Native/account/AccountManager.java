@@ -15,9 +15,9 @@ import com.melrara.wifimaster.Base.CategoryCache;
 import com.melrara.wifimaster.Native.Struct.AwardInfo;
 import com.melrara.wifimaster.Native.Struct.ShopInfo;
 import com.melrara.wifimaster.Native.Struct.UserProfile;
-import com.melrara.wifimaster.Native.service.api.NetApi;
-import com.melrara.wifimaster.Native.service.data.DataInterface;
-import com.melrara.wifimaster.Native.service.data.cache.StoreProvider;
+import com.melrara.wifimaster.Native.api.NetApi;
+import com.melrara.wifimaster.Native.data.api.DataInterface;
+import com.melrara.wifimaster.Native.data.storage.cache.StoreProvider;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.ShopJsonMapper;
 
@@ -54,7 +54,7 @@ public class AccountManager {
     }
 
     private boolean checkResponse(JSONObject response, Context context) {
-        return AppUtils.checkResult(context, response);
+        return AppUtils.checkResponse(context, response);
     }
 
     // 1 on success, -2 when the session is lost, -1 without a response, 0 otherwise
@@ -191,7 +191,7 @@ public class AccountManager {
 
         DataInterface.getInstance(context).clearLocalData();
 
-        StoreProvider.getStore(context).clear();
+        StoreProvider.getStore(context).clear2();
     }
 
     /**
@@ -259,7 +259,6 @@ public class AccountManager {
         userInfo.loginCount = response.optInt("curLevelExp", 0);
         userInfo.createTime = response.optInt("nextLevelExp", 0);
         userInfo.status = response.optInt("expTotal", 0);
-        userInfo.updateTime = response.optInt("expBonusWeight", 0);
         userInfo.role = response.optInt("coin", 0);
         userInfo.vipLevel = response.optInt("point", 0);
         userInfo.nickname = WkSecretKey.decryptAES(response.optString("nickNameEd"), cipherKey, cipherIv).trim();
@@ -358,13 +357,13 @@ public class AccountManager {
 
                     AwardInfo awardInfo = new AwardInfo();
                     awardInfo.type = AwardInfo.TYPE_CASH;
-                    awardInfo.level = AppUtils.parseInt(node.optString("level"));
-                    // Integer division by 100: a "bonus" of "1250" gives value 12 and valueText
+                    awardInfo.id = AppUtils.parseIntSafe(node.optString("level"));
+                    // Integer division by 100: a "bonus" of "1250" gives amount 12 and description
                     // "12元人民币".
-                    awardInfo.value = AppUtils.parseInt(node.optString("bonus"))/100;
-                    awardInfo.valueText = awardInfo.value + "元人民币";
+                    awardInfo.amount = AppUtils.parseIntSafe(node.optString("bonus"))/100;
+                    awardInfo.description = awardInfo.amount + "元人民币";
                     awardInfo.title = "现金等级奖励";
-                    awardInfo.state = AwardInfo.STATE_PENDING;
+                    awardInfo.status = AwardInfo.STATUS_CLAIMABLE;
                     bonusInfos.add(awardInfo);
                 }
             }
@@ -378,13 +377,13 @@ public class AccountManager {
                     }
 
                     AwardInfo awardInfo = new AwardInfo();
-                    awardInfo.type = AwardInfo.TYPE_POINT;
-                    awardInfo.level = AppUtils.parseInt(node.optString("level"));
-                    awardInfo.value = AppUtils.parseInt(node.optString("bonus"));
-                    // Point awards keep the server's text unchanged as valueText.
-                    awardInfo.valueText = node.optString("bonus");
+                    awardInfo.type = AwardInfo.TYPE_POINTS;
+                    awardInfo.id = AppUtils.parseIntSafe(node.optString("level"));
+                    awardInfo.amount = AppUtils.parseIntSafe(node.optString("bonus"));
+                    // Point awards keep the server's text unchanged as description.
+                    awardInfo.description = node.optString("bonus");
                     awardInfo.title = "积点等级奖励";
-                    awardInfo.state = AwardInfo.STATE_PENDING;
+                    awardInfo.status = AwardInfo.STATUS_CLAIMABLE;
                     bonusInfos.add(awardInfo);
                 }
             }
@@ -398,12 +397,12 @@ public class AccountManager {
                     }
 
                     AwardInfo awardInfo = new AwardInfo();
-                    awardInfo.type = AwardInfo.TYPE_DAY_POINT;
-                    awardInfo.level = AppUtils.parseInt(node.optString("level"));
-                    awardInfo.value = AppUtils.parseInt(node.optString("pointValue"));
-                    awardInfo.valueText = node.optString("pointValue");
+                    awardInfo.type = AwardInfo.TYPE_DAY_POINTS;
+                    awardInfo.id = AppUtils.parseIntSafe(node.optString("level"));
+                    awardInfo.amount = AppUtils.parseIntSafe(node.optString("pointValue"));
+                    awardInfo.description = node.optString("pointValue");
                     awardInfo.title = "每日积点奖励";
-                    awardInfo.state = AwardInfo.STATE_PENDING;
+                    awardInfo.status = AwardInfo.STATUS_CLAIMABLE;
                     bonusInfos.add(awardInfo);
                 }
             }

@@ -253,8 +253,8 @@ public class NetApi {
 		params.put("apType", String.valueOf(wifiInfo.apType));
 		params.put("socialInfo", wifiInfo.socialInfo);
 		params.put("imgUrl", wifiInfo.imgUrl);
-		params.put("lat", String.valueOf(wifiInfo.lat));
-		params.put("lng", String.valueOf(wifiInfo.lng));
+		params.put("lat", String.valueOf(wifiInfo.latitude));
+		params.put("lng", String.valueOf(wifiInfo.longitude));
 		
 		params = buildParams(context, params, "");
 		
@@ -519,7 +519,7 @@ public class NetApi {
         builder.setCategory("");
         final String name = FileUtils.getFileName(path);
         try {
-            builder.setContent(com.a.a.f.a(FileUtils.readBytes(new File(path))));
+            builder.setContent(com.google.protobuf.ByteString.copyFrom(FileUtils.readBytes(new File(path))));
         } catch (IOException e) {
             return null;
         }
@@ -539,7 +539,7 @@ public class NetApi {
             try {
                 FileUploadResponse build = FileUploadResponse.parseFrom(response.getServerData());
                 return build.getUrl();
-            } catch (com.a.a.r e) {
+            } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                 Logger.error(e);
             }
         }
@@ -617,7 +617,7 @@ public class NetApi {
             ShopShareResponse build = null;
             try {
                 build = ShopShareResponse.parseFrom(response.getServerData());
-            } catch (com.a.a.r e) {
+            } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                 e.printStackTrace();
                 return false;
             }
@@ -730,12 +730,12 @@ public class NetApi {
 		if (shopSubCategory != null) {
 			params.put("serviceSubType", shopSubCategory.getCategoryId());
 		}
-		params.put("", shopInfo.getShopContact());
+		params.put("", shopInfo.getContactUser());
 		params.put("openTime", shopInfo.getBusinessTimes());
 
 		if (shopInfo.getBrandInfo() != null &&
-				!TextUtils.isEmpty(shopInfo.getBrandInfo().getBrandId())) {
-			params.put("brandId", shopInfo.getBrandInfo().getBrandId());
+				!TextUtils.isEmpty(shopInfo.getBrandInfo().getId())) {
+			params.put("brandId", shopInfo.getBrandInfo().getId());
 		}
 		if (shopInfo.getShopId() != 0) {
 			params.put("shopId", String.valueOf(shopInfo.getShopId()));

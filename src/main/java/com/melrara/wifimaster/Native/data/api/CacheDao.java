@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.melrara.wifimaster.Native.Struct.MessageInfo;
 import com.melrara.wifimaster.Native.Struct.UserSettings;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 
 import java.util.ArrayList;
 
@@ -103,13 +103,13 @@ public class CacheDao {
 		if(count > 1000)
 		{
 			//需要删除多余的数据
-			db.execSQL("delete from msgtable where msgid in (select msgid from msgtable order by time desc limit 0,500)");
+			db.execSQL("delete from msgtable where msgid in (select msgid from msgtable order by time asc limit 0,500)");
 		}
 		for(int i=0;i<messages.size();i++)
 		{
 			MessageInfo info = messages.get(i);
 			ContentValues values = new ContentValues();
-			values.put("msgid",info.msgId);
+			values.put("msgid",info.id);
 			values.put("userId", info.userId);
 			values.put("userName", info.userName);
 			values.put("userHead", info.userHead);
@@ -139,11 +139,11 @@ public class CacheDao {
     	this.ensureOpen();
     	SQLiteDatabase db = dbHelper.getWritableDatabase();
     	ContentValues values = new ContentValues();
-    	values.put("apid", info.apId);
-    	values.put("store", info.store);
-    	values.put("imgUrl",info.imgUrl);
-    	values.put("status", info.status);
-    	values.put("reason", info.reason);
+    	values.put("apid", info.secondaryText);
+    	values.put("store", info.extraText);
+    	values.put("imgUrl",info.tertiaryText);
+    	values.put("status", info.kind);
+    	values.put("reason", info.primaryText);
     	db.replace("authTable", null, values);
     }
     
@@ -163,11 +163,11 @@ public class CacheDao {
     	UserSettings info = new UserSettings();
     	while(cursor.moveToNext())
     	{
-    		info.apId = cursor.getString(0);
-    		info.store = cursor.getString(1);
-    		info.imgUrl = cursor.getString(2);
-    		info.status = cursor.getInt(3);
-    		info.reason = cursor.getString(4);
+    		info.secondaryText = cursor.getString(0);
+    		info.extraText = cursor.getString(1);
+    		info.tertiaryText = cursor.getString(2);
+    		info.kind = cursor.getInt(3);
+    		info.primaryText = cursor.getString(4);
     	}
     	cursor.close();
     	return info;
@@ -199,7 +199,7 @@ public class CacheDao {
     		// Indexes follow msgtable's column order. For example, 1 is msgid, 7 is time and 15 is
     		// isreaded.
     		MessageInfo info = new MessageInfo();
-    		info.msgId = cursor.getString(1);//msgid
+    		info.id = cursor.getString(1);//msgid
     		info.userId = cursor.getString(4);//userId
     		info.userName = cursor.getString(5);//userName
     		info.userHead = cursor.getString(6);//userhead

@@ -5,8 +5,8 @@ import android.net.wifi.ScanResult;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.bluefay.b.a_2;
 import com.bluefay.b.f;
+import com.bluefay.core.Callback;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.model.WkAccessPoint;
@@ -27,10 +27,10 @@ import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.Struct.TaskState;
 import com.melrara.wifimaster.Native.Struct.UserSettings;
 import com.melrara.wifimaster.Native.Struct.VisitorInfo;
-import com.melrara.wifimaster.Native.data.api.cache.KeyValueStore;
-import com.melrara.wifimaster.Native.data.api.cache.StoreProvider;
-import com.melrara.wifimaster.Native.data.net.NetApi;
-import com.melrara.wifimaster.Native.data.prefs.PrefsHelper;
+import com.melrara.wifimaster.Native.data.storage.cache.KeyValueStore;
+import com.melrara.wifimaster.Native.data.storage.cache.StoreProvider;
+import com.melrara.wifimaster.Native.api.NetApi;
+import com.melrara.wifimaster.Native.prefs.PrefsHelper;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.ShopJsonMapper;
 
@@ -248,11 +248,11 @@ public class DataInterface {
 			try {
 				JSONObject t1 = new JSONObject(info);
 				MemberList s = new MemberList();
-				s.apId = t1.optString("");
+				s.groupName = t1.optString("");
 				JSONObject t2 = t1.optJSONObject("stat");
-				s.score = t2.optDouble("score");
-				s.commentCount = t2.optInt("cmets");
-				s.count = t2.optInt("");
+				s.weight = t2.optDouble("score");
+				s.total = t2.optInt("cmets");
+				s.pageIndex = t2.optInt("");
 				JSONArray t3 = t2.optJSONArray("devs");
 				if (t3 != null && t3.length() > 0) {
 					s.loadMembers(t3);
@@ -299,7 +299,7 @@ public class DataInterface {
 				s.longitude = AppUtils.parseDoubleSafe(v.optString("longitude"));
 				s.holdStatus = v.optInt("holdStatus");
 				s.capabilities = AppUtils.cleanString(v.optString("capabilities"));
-				s.homePage = AppUtils.cleanString(v.optString("homePage"));
+				s.homepage = AppUtils.cleanString(v.optString("homePage"));
 
 				result.add(s);
 			} catch (JSONException e) {
@@ -399,7 +399,7 @@ public class DataInterface {
 				s.longitude = AppUtils.parseDoubleSafe(v.optString("longitude"));
 				s.holdStatus = v.optInt("holdStatus");
 				s.capabilities = AppUtils.cleanString(v.optString("capabilities"));
-				s.homePage = AppUtils.cleanString(v.optString("homePage"));
+				s.homepage = AppUtils.cleanString(v.optString("homePage"));
 				return s;
 			}
 		}
@@ -424,7 +424,7 @@ public class DataInterface {
 	 */
 	private ApScanResult buildTotalStats() {
 		ApScanResult r1 = new ApScanResult();
-		String json = PrefsHelper.getString(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, "");
+		String json = PrefsHelper.getString2(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, "");
 		try {
 			JSONObject o1 = new JSONObject(json);
 			// 获取整个jsonObject里面的名字为"statisInfo"的JSONArray内容
@@ -440,7 +440,7 @@ public class DataInterface {
 				// 从数组里取出第n个JSONObject数据
 				JSONObject o3 = o2.optJSONObject(i);
 				// 解析此热点对应的apid
-				mdata.apId = o3.optString("");
+				mdata.ssid = o3.optString("");
 				// 获取此热点每天的数据
 				JSONArray o4 = o3.optJSONArray("data");
 				for (int j = 0; j < o4.length(); j++) {
@@ -450,41 +450,41 @@ public class DataInterface {
 					int cnnnum = Integer.parseInt(o5.optString("conncnt"));
 					int devnum = Integer.parseInt(o5.optString("devcnt"));
 					int cmtnum = Integer.parseInt(o5.optString(""));
-					mdata.connectCounts.add(new Pair<String, Integer>(date, cnnnum));
-					mdata.deviceCounts.add(new Pair<String, Integer>(date, devnum));
-					mdata.commentCounts.add(new Pair<String, Integer>(date, cmtnum));
+					mdata.openPairs.add(new Pair<String, Integer>(date, cnnnum));
+					mdata.encryptedPairs.add(new Pair<String, Integer>(date, devnum));
+					mdata.hiddenPairs.add(new Pair<String, Integer>(date, cmtnum));
 				}
-				r1.apStats.add(mdata);
+				r1.children.add(mdata);
 			}
 
 			for (String date : datas) {
 				int totalConnect = 0;
 				int totalDev = 0;
 				int totalComment = 0;
-				for (int i = 0; i < r1.apStats.size(); i++) {
-					ApScanResult mdata = r1.apStats.get(i);
-					for (int j = 0; j < mdata.connectCounts.size(); j++) {
-						Pair<String, Integer> tcd = mdata.connectCounts.get(j);
+				for (int i = 0; i < r1.children.size(); i++) {
+					ApScanResult mdata = r1.children.get(i);
+					for (int j = 0; j < mdata.openPairs.size(); j++) {
+						Pair<String, Integer> tcd = mdata.openPairs.get(j);
 						if (tcd.first.equals(date)) {
 							totalConnect += tcd.second;
 						}
 					}
-					for (int j = 0; j < mdata.deviceCounts.size(); j++) {
-						Pair<String, Integer> tcd = mdata.deviceCounts.get(j);
+					for (int j = 0; j < mdata.encryptedPairs.size(); j++) {
+						Pair<String, Integer> tcd = mdata.encryptedPairs.get(j);
 						if (tcd.first.equals(date)) {
 							totalDev += tcd.second;
 						}
 					}
-					for (int j = 0; j < mdata.commentCounts.size(); j++) {
-						Pair<String, Integer> tcd = mdata.commentCounts.get(j);
+					for (int j = 0; j < mdata.hiddenPairs.size(); j++) {
+						Pair<String, Integer> tcd = mdata.hiddenPairs.get(j);
 						if (tcd.first.equals(date)) {
 							totalComment += tcd.second;
 						}
 					}
 				}
-				r1.connectCounts.add(new Pair<String, Integer>(date, totalConnect));
-				r1.deviceCounts.add(new Pair<String, Integer>(date, totalDev));
-				r1.commentCounts.add(new Pair<String, Integer>(date, totalComment));
+				r1.openPairs.add(new Pair<String, Integer>(date, totalConnect));
+				r1.encryptedPairs.add(new Pair<String, Integer>(date, totalDev));
+				r1.hiddenPairs.add(new Pair<String, Integer>(date, totalComment));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -499,7 +499,7 @@ public class DataInterface {
 	 */
 	private boolean needsRefresh() {
 		// 第一步 检查有没有
-		String json = PrefsHelper.getString(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, "");
+		String json = PrefsHelper.getString2(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, "");
 		if (json.length() == 0) {
 			return true;
 		}
@@ -508,8 +508,8 @@ public class DataInterface {
 		ApScanResult total = buildTotalStats();
 		for (TWifiInfo wi : wis) {
 			boolean exists = false;
-			for (ApScanResult stat : total.apStats) {
-				if (wi.apId.equals(stat.apId)) {
+			for (ApScanResult stat : total.children) {
+				if (wi.apId.equals(stat.ssid)) {
 					exists = true;
 					break;
 				}
@@ -519,7 +519,7 @@ public class DataInterface {
 			}
 		}
 		// 第三步 检查时间戳
-		String ts = PrefsHelper.getString(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataTimeKey, "");
+		String ts = PrefsHelper.getString2(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataTimeKey, "");
 
 		if (ts.length() == 0) {
 			return true;
@@ -611,11 +611,11 @@ public class DataInterface {
 				for (int i = 0; i < o1.length(); i++) {
 					JSONObject tr = o1.optJSONObject(i);
 					MessageInfo mi = new MessageInfo();
-					mi.messageId = tr.optString("messageId");
-					mi.uhid = tr.optString("uhid");
-					mi.createDt = tr.optString("createDt");
-					mi.msg = tr.optString("msg");
-					mi.readed = tr.optBoolean("readed", false);
+					mi.id = tr.optString("messageId");
+					mi.userId = tr.optString("uhid");
+					mi.time = tr.optString("createDt");
+					mi.content = tr.optString("msg");
+					mi.isRead = tr.optBoolean("readed", false);
 					mi.action = 0;
 					mi.extraInfo = "";
 					mi.extraData = "";
@@ -663,7 +663,7 @@ public class DataInterface {
 		}
 	}
 
-	public void sendFeedback(String phone, String content, String device, a_2 callback) {
+	public void sendFeedback(String phone, String content, String device, Callback callback) {
 		AnalyticsAgent.getInstance().sendFeedback(phone, content, device, callback);
 	}
 
@@ -686,14 +686,14 @@ public class DataInterface {
 					JSONObject obj = array.optJSONObject(i);
 					VisitorInfo visitor = new VisitorInfo();
 					visitor.nickName = obj.optString("nickName");
-					visitor.uhid = obj.optString("uhid");
+					visitor.userId = obj.optString("uhid");
 					visitor.dhid = obj.optString("dhid");
 					visitor.headUrl = obj.optString("headurl");
 					visitor.phone = obj.optString("phone");
-					visitor.device = obj.optString("device");
-					visitor.date = obj.optString("date");
+					visitor.source = obj.optString("device");
+					visitor.time = obj.optString("date");
 					visitor.comment = obj.optString("comment");
-					visitor.star = obj.optInt("star");
+					visitor.starCount = obj.optInt("star");
 					visitor.type = obj.optInt("type");
 					result.add(visitor);
 				}
@@ -832,8 +832,8 @@ public class DataInterface {
 				ap.ssid = AppUtils.cleanString(star.optString("ssid"));
 				ap.nickName = AppUtils.cleanString(star.optString("nickName"));
 				ap.logo = AppUtils.cleanString(star.optString("logo"));
-				ap.mark = star.optDouble("mark");
-				ap.category = 0;
+				ap.score = star.optDouble("mark");
+				ap.rank = 0;
 				result.add(ap);
 			}
 
@@ -844,8 +844,8 @@ public class DataInterface {
 				ap.ssid = AppUtils.cleanString(comment.optString("ssid"));
 				ap.nickName = AppUtils.cleanString(comment.optString("nickName"));
 				ap.logo = AppUtils.cleanString(comment.optString("logo"));
-				ap.mark = comment.optDouble("mark");
-				ap.category = 1;
+				ap.score = comment.optDouble("mark");
+				ap.rank = 1;
 				result.add(ap);
 			}
 			// 3接入量最多的热点
@@ -855,8 +855,8 @@ public class DataInterface {
 				ap.ssid = AppUtils.cleanString(conncnt.optString("ssid"));
 				ap.nickName = AppUtils.cleanString(conncnt.optString("nickName"));
 				ap.logo = AppUtils.cleanString(conncnt.optString("logo"));
-				ap.mark = conncnt.optDouble("mark");
-				ap.category = 2;
+				ap.score = conncnt.optDouble("mark");
+				ap.rank = 2;
 				result.add(ap);
 			}
 		}
@@ -881,12 +881,12 @@ public class DataInterface {
 					JSONObject obj = array.optJSONObject(i);
 					VisitorInfo visitor = new VisitorInfo();
 					visitor.nickName = obj.optString("nickName");
-					visitor.uhid = obj.optString("uhid");
+					visitor.userId = obj.optString("uhid");
 					visitor.headUrl = obj.optString("headurl");
 					visitor.phone = obj.optString("phone");
-					visitor.device = obj.optString("device");
-					visitor.date = obj.optString("date");
-					visitor.count = obj.optInt("count");
+					visitor.source = obj.optString("device");
+					visitor.time = obj.optString("date");
+					visitor.visitDays = obj.optInt("count");
 					result.add(visitor);
 				}
 
@@ -968,7 +968,7 @@ public class DataInterface {
 				store.put("audit", array.toString());
 				return result;
 			} else {
-				store.remove("audit");
+				store.remove2("audit");
 				return Collections.emptyList();
 			}
 		} else {
@@ -1001,11 +1001,11 @@ public class DataInterface {
 			JSONObject item = array.optJSONObject(i);
 			if (item != null) {
 				ApRecord r1 = new ApRecord();
-				r1.apId = item.optString("");
+				r1.mac = item.optString("");
 				r1.ssid = item.optString("ssid");
-				r1.bssid = item.optString("bssid");
-				r1.status = item.optInt("status");
-				r1.claimType = item.optInt("claimType");
+				r1.password = item.optString("bssid");
+				r1.rssi = item.optInt("status");
+				r1.channel = item.optInt("claimType");
 				result.add(r1);
 			}
 		}
@@ -1131,12 +1131,12 @@ public class DataInterface {
 	public TaskState getShopInfo(ShopInfo shopInfo) {
 		JSONObject result = NetApi.getInstance(c).fetchHostInfo();
 		TaskState t = parseResult(result);
-		if (t.isSuccess() && result.optJSONObject(AppConstants.RESULT_KEY) != null) {
+		if (t.isChecked() && result.optJSONObject(AppConstants.RESULT_KEY) != null) {
 			JSONObject shopJson = result.optJSONObject(AppConstants.RESULT_KEY);
-			t.data = shopJson.optInt("flag");
+			t.payload = shopJson.optInt("flag");
 			if (shopInfo != null) {
 
-				shopInfo.setFlag(shopJson.optInt("flag"));
+				shopInfo.setStatus(shopJson.optInt("flag"));
 
 				int shopId = shopJson.optInt("shopId");
 				if (shopId != 0) {
@@ -1174,8 +1174,8 @@ public class DataInterface {
 				JSONObject json = ja.optJSONObject(i);
 				BrandCategory t1 = json == null ? null : new BrandCategory();
 				if (t1 != null) {
-					t1.setServiceId(json.optString("serviceId"));
-					t1.setServiceName(json.optString("serviceName"));
+					t1.setCategoryId(json.optString("serviceId"));
+					t1.setCategoryName(json.optString("serviceName"));
 					t1.setParent(bc);
 					t1.setChildren(parseServiceTree(t1, json.optJSONArray("secServiceList")));
 				}
@@ -1200,25 +1200,25 @@ public class DataInterface {
 		TaskState s1 = new TaskState();
 		JSONObject json = NetApi.getInstance(c).submitShopInfo(shopInfo);
 		if (json == null || json.length() == 0) {
-			s1.setSuccess(false);
+			s1.setChecked(false);
 			s1.message = "";
 			return s1;
 		}
 		TaskState t = parseResult(json);
-		if (t != null && t.isSuccess()) {
+		if (t != null && t.isChecked()) {
 			JSONObject json1 = json.optJSONObject(AppConstants.RESULT_KEY);
 			if (json1 != null) {
 				int shopId = json1.optInt("shopId");
 				if (shopId != 0) {
-					s1.setSuccess(true);
-					s1.data = shopId;
+					s1.setChecked(true);
+					s1.payload = shopId;
 				}
 			} else {
-				s1.setSuccess(false);
+				s1.setChecked(false);
 				s1.message = "";
 			}
 		} else {
-			s1.setSuccess(false);
+			s1.setChecked(false);
 			s1.message = TextUtils.isEmpty(t.message) ? "" : t.message;
 		}
 		return s1;
@@ -1234,13 +1234,13 @@ public class DataInterface {
 		TaskState s1 = new TaskState();
 		JSONObject json = NetApi.getInstance(c).fetchByQrcode(qrCode);
 		if (json == null || json.length() == 0) {
-			s1.setSuccess(false);
+			s1.setChecked(false);
 			s1.message = "";
 			return s1;
 		}
 		TaskState t = parseResult(json);
-		if (t == null || !t.isSuccess()) {
-			s1.setSuccess(false);
+		if (t == null || !t.isChecked()) {
+			s1.setChecked(false);
 			s1.message = TextUtils.isEmpty(t.message) ? "" : t.message;
 			t = s1;
 		}
@@ -1254,20 +1254,20 @@ public class DataInterface {
 		TaskState s1 = new TaskState();
 		JSONObject json = NetApi.getInstance(c).fetchByProxyNo(proxyNo);
 		if (json == null || json.length() == 0) {
-			s1.setSuccess(false);
+			s1.setChecked(false);
 			s1.message = "";
 			return s1;
 		}
 		TaskState t = parseResult(json);
-		if (t != null && t.isSuccess()) {
-			t.data = new String[2];
+		if (t != null && t.isChecked()) {
+			t.payload = new String[2];
 			JSONObject json1 = json.optJSONObject(AppConstants.RESULT_KEY);
 			if (json1 != null) {
-				((String[]) t.data)[0] = json1.optString("proxyNo");
-				((String[]) t.data)[1] = json1.optString("proxyName");
+				((String[]) t.payload)[0] = json1.optString("proxyNo");
+				((String[]) t.payload)[1] = json1.optString("proxyName");
 			}
 		} else {
-			s1.setSuccess(false);
+			s1.setChecked(false);
 			s1.message = TextUtils.isEmpty(t.message) ? "" : t.message;
 			t = s1;
 		}
@@ -1284,12 +1284,12 @@ public class DataInterface {
 		TaskState s1 = new TaskState();
 		JSONObject json = NetApi.getInstance(c).fetchByShopId(shopId);
 		if (json == null || json.length() == 0) {
-			s1.setSuccess(false);
+			s1.setChecked(false);
 			s1.message = "";
 			return s1;
 		}
 		TaskState t = parseResult(json);
-		if (t != null && t.isSuccess()) {
+		if (t != null && t.isChecked()) {
 			JSONArray resultArray = json.optJSONArray(AppConstants.RESULT_KEY);
 			if (resultArray != null) {
 				List<GroupRecord> ext = new ArrayList<GroupRecord>();
@@ -1304,19 +1304,19 @@ public class DataInterface {
 					GroupRecord g = new GroupRecord();
 					g.mac = mac;
 					g.ssid = ssid;
-					g.bssid = bssid;
-					g.shopId = shopid;
-					g.wifiType = wifiType;
+					g.password = bssid;
+					g.channel = shopid;
+					g.rssi = wifiType;
 					ext.add(g);
 				}
-				s1.setSuccess(true);
-				s1.data = ext;
+				s1.setChecked(true);
+				s1.payload = ext;
 			} else {
-				s1.setSuccess(false);
+				s1.setChecked(false);
 				s1.message = "";
 			}
 		} else {
-			s1.setSuccess(false);
+			s1.setChecked(false);
 			s1.message = TextUtils.isEmpty(t.message) ? "" : t.message;
 		}
 
@@ -1329,10 +1329,10 @@ public class DataInterface {
 	public TaskState queryShareStatus(int linkId, int source, TWifiInfo info) {
 		JSONObject json = NetApi.getInstance(c).submitShareRecord(linkId, source, info);
 		TaskState t = parseResult(json);
-		if (t != null && t.isSuccess()) {
+		if (t != null && t.isChecked()) {
 			JSONObject json1 = json.optJSONObject(AppConstants.RESULT_KEY);
 			if (json1 != null) {
-				t.data = json1.optInt("isShare");
+				t.payload = json1.optInt("isShare");
 			}
 		}
 		return t;

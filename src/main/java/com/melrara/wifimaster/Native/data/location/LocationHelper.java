@@ -2,7 +2,7 @@ package com.melrara.wifimaster.Native.data.location;
 
 import android.content.Context;
 
-import com.melrara.wifimaster.Native.data.storage.RegionDbHelper;
+import com.melrara.wifimaster.Native.data.api.RegionDbHelper;
 import com.tencent.map.geolocation.TencentLocation;
 import com.tencent.map.geolocation.TencentLocationListener;
 import com.tencent.map.geolocation.TencentLocationManager;

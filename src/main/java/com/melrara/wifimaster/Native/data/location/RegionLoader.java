@@ -64,8 +64,8 @@ public class RegionLoader {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            AppUtils.close(in);
-            AppUtils.close(reader);
+            AppUtils.closeQuietly(in);
+            AppUtils.closeQuietly(reader);
         }
     }
 

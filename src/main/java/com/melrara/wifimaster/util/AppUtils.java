@@ -1,0 +1,133 @@
+package com.melrara.wifimaster.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.melrara.wifimaster.Base.AppConstants;
+import com.melrara.wifimaster.Native.Struct.TaskState;
+
+import java.io.Closeable;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppUtils {
+
+    public static void putValue(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A response is good when its result code is 0. A lost session ("H.APHOST.0019") tells the
+     * app that the login expired.
+     */
+    public static boolean checkResponse(Context context, JSONObject response) {
+        if (response == null) {
+            return false;
+        }
+        if ("H.APHOST.0019".equals(response.optString(AppConstants.RET_CODE_KEY)) && context != null) {
+            Intent intent = new Intent(AppConstants.ACTION_LOGIN_EXPIRED);
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
+        }
+        return response.optInt(AppConstants.RET_CODE_KEY, -1) == 0;
+    }
+
+    /**
+     * Never null: checked for a good response, else state -1 with the server's code and message.
+     */
+    public static TaskState parseTaskState(Context context, JSONObject response) {
+        TaskState state = new TaskState();
+        if (checkResponse(context, response)) {
+            state.setChecked(true);
+        } else if (response == null) {
+            state.message = "网络异常，请稍后再试";
+        } else {
+            state.code = response.optInt(AppConstants.RET_CODE_KEY, -1);
+            state.message = response.optString(AppConstants.RET_MSG_KEY);
+        }
+        return state;
+    }
+
+    public static String getBasePath() {
+        return AppConstants.AppDirs.getRootDir();
+    }
+
+    public static int parseIntSafe(String value) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    public static double parseDoubleSafe(String value) {
+        try {
+            return Double.parseDouble(value.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** null and the text "null" (a JSON null read as a string) become "" */
+    public static String cleanString(String value) {
+        if (value == null || "null".equals(value)) {
+            return "";
+        }
+        return value;
+    }
+
+    /** the date days days before today, as yyyyMMdd */
+    public static String dayKey(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, -days);
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(calendar.getTime());
+    }
+
+    /** the newest last known location of any provider, or null without one or without permission */
+    public static Location getLocation(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location best = null;
+        if (manager == null) {
+            return null;
+        }
+        for (String provider : manager.getProviders(true)) {
+            try {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) {
+                    best = location;
+                }
+            } catch (SecurityException e) {
+                return null;
+            }
+        }
+        return best;
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception e) {
+                // nothing to do
+            }
+        }
+    }
+}

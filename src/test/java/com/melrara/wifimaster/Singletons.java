@@ -1,0 +1,26 @@
+package com.melrara.wifimaster;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric gives each test a new application but keeps the classes loaded, so the app's singletons
+ * would hold the previous test's context and files: tests call reset() first.
+ */
+public final class Singletons {
+
+    private static final String[][] FIELDS = {
+            {"com.melrara.wifimaster.Native.data.api.DataInterface", "instance"},
+            {"com.melrara.wifimaster.Native.api.NetApi", "instance"},
+            {"com.melrara.wifimaster.Native.account.AccountManager", "instance"},
+            {"com.melrara.wifimaster.Native.data.storage.cache.StoreProvider", "store"},
+            {"com.elbebex.core.WkApplication", "sServer"},
+    };
+
+    public static void reset() throws Exception {
+        for (String[] entry : FIELDS) {
+            Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}

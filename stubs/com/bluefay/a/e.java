@@ -1,0 +1,22 @@
+// Stand-in for the bluefay framework's string helper (com.bluefay.a.e): b() turns a text (a user id) into a
+// name fit for a file or folder, its MD5 in hex.
+package com.bluefay.a;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+public class e {
+
+    public static String b(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte x : digest) {
+                sb.append(String.format("%02x", x & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+}
