@@ -13,8 +13,8 @@ public class MessageInfo {
     public String phone;
     public String deviceType;
     public int storeType;
-    public boolean isRead;
-    public int action;
+    public boolean read;
+    public int type;
     public String extraInfo;
     public String extraData;
 }

@@ -119,7 +119,7 @@ public class CacheDao {
 			values.put("deviceType", info.deviceType);
 			values.put("storeType", info.storeType);
 			// isreaded column: 0 for a read message, 1 otherwise
-			values.put("isreaded", info.isRead == true ? 0 : 1);
+			values.put("isreaded", info.read == true ? 0 : 1);
 			
 			// replace() overwrites any row with the same msgid. Columns not put here (keyid,
 			// wifiId, ssid, typedesc, reply, actionUrl) become null in the new row.
@@ -210,7 +210,7 @@ public class CacheDao {
     		info.storeType = cursor.getInt(11);//storeType
     		int isread = cursor.getInt(15);
     		// Same encoding as saveMessages: 0 means read.
-    		info.isRead = isread==0 ? true : false;
+    		info.read = isread==0 ? true : false;
     		list.add(info);
     	}
     	

@@ -615,8 +615,8 @@ public class DataInterface {
 					mi.userId = tr.optString("uhid");
 					mi.time = tr.optString("createDt");
 					mi.content = tr.optString("msg");
-					mi.isRead = tr.optBoolean("readed", false);
-					mi.action = 0;
+					mi.read = tr.optBoolean("readed", false);
+					mi.type = 0;
 					mi.extraInfo = "";
 					mi.extraData = "";
 					items.add(mi);
