@@ -34,4 +34,13 @@ public class ConfigurationManager {
             return null;
         }
     }
+
+    /**
+     * A named configuration as a typed object (an AbstractConfig that the configuration service makes and
+     * keeps up to date). No such service runs in this app, so no name has one (null): each caller builds
+     * its own object, which keeps its defaults.
+     */
+    public Object getConfigObject(String name) {
+        return null;
+    }
 }
