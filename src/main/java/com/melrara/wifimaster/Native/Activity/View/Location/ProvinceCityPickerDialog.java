@@ -11,10 +11,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bluefay.a.e;
-import com.bluefay.b.a_2;
+import com.bluefay.core.Callback;
 import com.melrara.wifimaster.Native.Activity.View.Wheel.WheelView;
-import com.melrara.wifimaster.Native.Activity.View.Wheel.adapter.WheelItemAdapter;
-import com.melrara.wifimaster.Native.Activity.View.Wheel.item.LabelProvider;
+import com.melrara.wifimaster.Native.Activity.View.Wheel.model.LabelProvider;
 import com.melrara.wifimaster.Native.Activity.View.Wheel.listener.ScrollListener;
 import com.melrara.wifimaster.Native.data.location.RegionLoader;
 import com.melrara.wifimaster.R;
@@ -30,7 +29,7 @@ public class ProvinceCityPickerDialog extends AlertDialog {
 
     protected View cancelButton, confirmButton;
     protected WheelView provinceWheel, cityWheel, districtWheel;
-    protected a_2 callback;
+    protected Callback callback;
     protected TextView titleView;
 
     private CharSequence title;
@@ -49,7 +48,7 @@ public class ProvinceCityPickerDialog extends AlertDialog {
         super(context, R.style.dialog_theme_style);
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
@@ -250,7 +249,7 @@ public class ProvinceCityPickerDialog extends AlertDialog {
         }
     }
 
-    private static class WheelAdapter implements WheelItemAdapter {
+    private static class WheelAdapter implements com.melrara.wifimaster.Native.Activity.View.Wheel.adapter.WheelAdapter {
         private List<WheelItem> items;
 
         public WheelAdapter(List<Pair<String, String>> items) {
