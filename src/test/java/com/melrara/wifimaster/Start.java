@@ -10,10 +10,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
- * The start command (README): runs the activity named by the property start.activity (the launcher by
+ * The start command (README): starts the back-end stand-in and runs the activity named by the property start.activity (the launcher by
  * default) under Robolectric, prints the texts on its screen and writes a PNG of it to target/. Where the
  * screen asks for permissions it grants them, as a user would, and it follows the screens the app opens
  * itself, a few steps deep.
@@ -42,6 +45,15 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		BackendServer.start();
+		try {
+			run();
+		} finally {
+			BackendServer.stop();
+		}
+	}
+
+	private void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent().setClassName(app, System.getProperty("start.activity",
 				"com.melrara.wifimaster.Base.WelcomeActivity"));
@@ -61,7 +73,9 @@ public class Start {
 				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 				idle();
 			}
-			intent = shadowOf(app).getNextStartedActivity();
+			do {
+				intent = shadowOf(app).getNextStartedActivity();
+			} while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
 			if (intent != null && (intent.getComponent() == null || !exists(intent.getComponent().getClassName()))) {
 				System.out.println("-- the app opens " + intent + ", which is not in this build");
 				intent = null;
@@ -119,7 +133,7 @@ public class Start {
 		if (!view.isShown()) {
 			return;
 		}
-		if (view instanceof TextView) {
+		if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
 			CharSequence text = ((TextView) view).getText();
 			if (text != null && text.length() > 0) {
 				System.out.println("   " + text);

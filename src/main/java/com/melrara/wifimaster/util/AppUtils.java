@@ -130,4 +130,9 @@ public class AppUtils {
             }
         }
     }
+
+    /** the screen's height in pixels */
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
 }

@@ -1,0 +1,117 @@
+package com.melrara.wifimaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.melrara.wifimaster.Base.WelcomeActivity;
+import com.melrara.wifimaster.Native.Activity.LoginActivity;
+import com.melrara.wifimaster.Native.Activity.dialog.AgreementDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/** The start chain: launcher and permission gate, login screen, agreement and privacy dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartChainTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** answers the activity's last permission request as the user would */
+	static ShadowActivity.PermissionsRequest answer(Activity activity, boolean grant) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (grant) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		}
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		shadowOf(Looper.getMainLooper()).idle();
+		return request;
+	}
+
+	/** the next activity the app started, past the platform's permission screen */
+	static Intent nextActivity() {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+		return intent;
+	}
+
+	static AgreementDialog shownAgreement() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AgreementDialog && dialog.isShowing()) {
+				return (AgreementDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void launcherWithoutSessionOpensLoginWithAgreement() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		assertNull(nextActivity());
+		answer(welcome, true);
+		Intent next = nextActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(welcome.isFinishing());
+		Robolectric.buildActivity(LoginActivity.class, next).setup();
+		assertNotNull(shownAgreement());
+	}
+
+	@Test
+	public void refusedPermissionsAreAskedAgainOnCancel() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest first = answer(welcome, false);
+		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(rationale.isShowing());
+		rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(first, shadowOf(welcome).getLastRequestedPermission());
+		assertNull(nextActivity());
+	}
+
+	@Test
+	public void acceptedAgreementIsRememberedOnNextStart() {
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		shownAgreement().findViewById(R.id.agree).performClick();
+		assertNull(shownAgreement());
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		assertNull(shownAgreement());
+	}
+
+	@Test
+	public void decliningShowsPrivacyDialogWhoseDeclineCloses() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shownAgreement().findViewById(R.id.disagree).performClick();
+		AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(privacy.isShowing());
+		assertEquals(app.getString(R.string.agreement_warmlytip), shadowOf(privacy).getTitle().toString());
+		privacy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(login.isFinishing());
+		assertFalse(com.elbebex.core.WkServer.isAgree());
+	}
+}
