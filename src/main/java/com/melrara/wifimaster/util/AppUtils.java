@@ -47,6 +47,13 @@ public class AppUtils {
         return response.optInt(AppConstants.RET_CODE_KEY, -1) == 0;
     }
 
+    /** a broadcast of the action to this app's own receivers */
+    public static void sendAction(Context context, String action) {
+        Intent intent = new Intent(action);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
+    }
+
     /**
      * Never null: checked for a good response, else state -1 with the server's code and message.
      */
