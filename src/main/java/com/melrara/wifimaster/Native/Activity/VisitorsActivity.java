@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.c.a.b.d_2;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseActivity;
@@ -23,7 +24,6 @@ import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.ThreadUtils;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,13 +86,13 @@ public class VisitorsActivity extends BaseActivity {
         visitorCount = intent.getIntExtra(AppConstants.EXTRA_VISITOR_COUNT, 0);
 
         ImageView headImageView = (ImageView) findViewById(R.id.img_visitor_head);
-        if(wifiInfo.logo != null && wifiInfo.logo.length() > 0) {
-            ImageLoader.getInstance().displayImage(wifiInfo.logo, headImageView);
+        if(wifiInfo.headUrl != null && wifiInfo.headUrl.length() > 0) {
+            d_2.a().a(wifiInfo.headUrl, headImageView);
         }
 
         TextView wifiNameView = (TextView) findViewById(R.id.txt_visitor_wifiname);
-        if(wifiInfo.nickName != null && wifiInfo.nickName.length() > 0) {
-            wifiNameView.setText(wifiInfo.nickName);
+        if(wifiInfo.wifiName != null && wifiInfo.wifiName.length() > 0) {
+            wifiNameView.setText(wifiInfo.wifiName);
         }
 
         TextView wifiMacView = (TextView) findViewById(R.id.txt_visitor_wifissid);
@@ -132,19 +132,15 @@ public class VisitorsActivity extends BaseActivity {
                 @Override
                 public void run() {
                     DataInterface dataInterface = DataInterface.getInstance(VisitorsActivity.this);
-                    final ArrayList<VisitorInfo> list = dataInterface.getVisitorList(cursor, wifiInfo.apId);
+                    ArrayList<VisitorInfo> list = dataInterface.getVisitorList(cursor, wifiInfo.wifiId);
+                    addVisitors(list);
+                    loadedPages++;
+                    loading = false;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            addVisitors(list);
-                            loadedPages++;
-                            loading = false;
                             int currentSize = visitors.size();
-                            // rows go in after the header row; the last page turns the footer into "all loaded"
-                            adapter.notifyItemRangeInserted(previousSize + 1, currentSize - previousSize);
-                            if(loadedPages == 7) {
-                                adapter.notifyItemChanged(currentSize + 1);
-                            }
+                            adapter.notifyItemRangeChanged(previousSize, currentSize);
 
 
                             if(visitors.size() == 0 && loadedPages == 7) {
@@ -244,10 +240,10 @@ public class VisitorsActivity extends BaseActivity {
                         viewHolder.nameView.setText("钥匙用户" + bssid.substring(bLen - 4));
                     }
                 } else {
-                    if(nickName.isEmpty() || nickName.length() > 20) {
+                    if(visitorInfo.userName.isEmpty() || visitorInfo.userName.length() > 20) {
                         viewHolder.nameView.setText("匿名用户");
                     } else {
-                        viewHolder.nameView.setText(nickName);
+                        viewHolder.nameView.setText(visitorInfo.userName);
                     }
                 }
 
@@ -257,7 +253,7 @@ public class VisitorsActivity extends BaseActivity {
                     int index = random.nextInt();
                     viewHolder.headView.setImageResource(AppUtils.getDefaultHeadRes(index));
                 } else {
-                    ImageLoader.getInstance().displayImage(visitorInfo.headUrl, viewHolder.headView);
+                    d_2.a().a(visitorInfo.headUrl, viewHolder.headView);
                 }
 
                 if (visitorInfo.type == 1) {

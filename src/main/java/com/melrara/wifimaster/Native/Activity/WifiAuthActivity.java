@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.BaseActivity;
 import com.melrara.wifimaster.Base.AppConstants;
-import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.dialog.WaitingDialog;
 import com.melrara.wifimaster.Native.Activity.View.popup.SelectImagePopup;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.Struct.UserSettings;
@@ -241,7 +241,7 @@ public class WifiAuthActivity extends BaseActivity {
                                             // caller.
                                             authStatus.kind = UserSettings.VALUE_ONE;
                                             updateAuthStatus(authStatus);
-                                            FileUtils2.prepareFile(imagePath);
+                                            FileUtils2.getFileByPath(imagePath);
                                             // Clearing the path means another submit from this
                                             // screen needs a new pick and crop.
                                             imagePath = "";
@@ -341,7 +341,7 @@ public class WifiAuthActivity extends BaseActivity {
                     case R.id.btn_take_photo: {
                        // The output file is prepared before launch, because the camera writes into
                        // it through EXTRA_OUTPUT.
-                       File file = FileUtils2.prepareFile(photoPath);
+                       File file = FileUtils2.getFileByPath(photoPath);
                         Intent intent = new Intent();
                         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -447,12 +447,12 @@ public class WifiAuthActivity extends BaseActivity {
                 // different lookup. If either lookup yields null or "", the path is queried from
                 // the URI directly.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    imagePath = FileUtils.getPathKitKat(this, uri);
+                    imagePath = FileUtils.getPathFromDocumentUri(this, uri);
                 } else {
-                    imagePath = FileUtils.getPath(this, uri);
+                    imagePath = FileUtils.getPathFromContentUri(this, uri);
                 }
                 if (imagePath == null || imagePath.length() == 0) {
-                    imagePath = FileUtils.queryPath(uri, this);
+                    imagePath = FileUtils.getPathFromMediaId(uri, this);
                 }
                 Intent intent = new Intent(WifiAuthActivity.this, CropActivity.class);
                 intent.putExtra("path", imagePath);

@@ -290,14 +290,14 @@ public class MerchantAuthStep1Fragment
         if (requestCode == 0) {
             // 相机拍照
             String imgFile = this.imagePicker.getTempPhotoPath();
-            String outFile = CropImageUtils.cropImage(imgFile, 512000); // 裁剪
+            String outFile = CropImageUtils.compressImage(imgFile, 512000); // 裁剪
             this.showHeaderImage(outFile);
         } else if (requestCode == 1) {
             // 选择照片、裁剪
             if (data != null) {
                 // The picked file is copied to a temp file before cropping.
                 String imgFile = PhotoPicker.copyToTempFile(FileUtils.getFilePath(this.getActivity(), data.getData()));
-                String outFile = CropImageUtils.cropImage(imgFile, 512000); // 裁剪
+                String outFile = CropImageUtils.compressImage(imgFile, 512000); // 裁剪
                 this.showHeaderImage(outFile);
             }
         } else if (requestCode == 2) {

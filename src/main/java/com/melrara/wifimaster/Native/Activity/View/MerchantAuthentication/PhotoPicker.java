@@ -137,12 +137,12 @@ public class PhotoPicker {
 
     void takePhoto() {
         // Every capture writes to the same fixed path and replaces the previous photo.
-        File file = FileUtils2.getFile(getHeadPhotoPath());
+        File file = FileUtils2.getFileByPath(getHeadPhotoPath());
         Intent intent1 = new Intent();
         intent1.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent1.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils2.getContentUri(file));
+            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils2.getUriForFile(file));
         } else {
             intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         }

@@ -42,7 +42,7 @@ import com.elbebex.core.config.ConfigurationManager;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Activity.ShareWifiActivity;
 import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.PhotoPicker;
-import com.melrara.wifimaster.Native.Activity.View.Popup.SelectImagePopup;
+import com.melrara.wifimaster.Native.Activity.View.popup.SelectImagePopup;
 import com.melrara.wifimaster.Native.Activity.WebActivity;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.Struct.UserProfile;
@@ -334,12 +334,12 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
     }
 
     void takePhoto() {
-        File file = FileUtils2.createFile(presenter.getHeadImagePath());
+        File file = FileUtils2.getFileByPath(presenter.getHeadImagePath());
         Intent intent = new Intent();
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= 24) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils2.getContentUri(file));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils2.getUriForFile(file));
         } else {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         }
@@ -618,14 +618,14 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         }
         if (requestCode == 0) { // take photo
             outPath = PhotoPicker.copyToTempFile(presenter.getHeadImagePath());
-            presenter.showMessage(CropImageUtils.cropImage(outPath, 500 * 1024));
+            presenter.showMessage(CropImageUtils.compressImage(outPath, 500 * 1024));
         } else if (requestCode == 1) { // pick photo
             // A pick with no data intent is ignored.
             if (data != null) {
                 Uri uri = data.getData();
                 String imagePath = com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.PhotoPicker
                         .copyToTempFile(FileUtils.getFilePath(getActivity(), uri));
-                outPath = CropImageUtils.cropImage(imagePath, 500 * 1024);
+                outPath = CropImageUtils.compressImage(imagePath, 500 * 1024);
                 presenter.showMessage(outPath);
             }
         } else if (requestCode == 2) {

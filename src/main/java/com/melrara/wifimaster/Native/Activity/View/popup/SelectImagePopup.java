@@ -54,7 +54,7 @@ public class SelectImagePopup extends PopupWindow {
 				public void onClick(final View view) {
 					permissionHelper.requestPermissionsWithCallback(new PermissionHelper.PermissionCallback() {
 						@Override
-						public void onPermissionResult(boolean granted) {
+						public void onResult(boolean granted) {
 							if (granted) {
 								listener.onClick(view);
 							}
