@@ -9,10 +9,13 @@ import android.net.NetworkInfo;
 
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Struct.TaskState;
+import com.melrara.wifimaster.R;
 
 import java.io.Closeable;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -42,6 +45,13 @@ public class AppUtils {
             context.sendBroadcast(intent);
         }
         return response.optInt(AppConstants.RET_CODE_KEY, -1) == 0;
+    }
+
+    /** a broadcast of the action to this app's own receivers */
+    public static void sendAction(Context context, String action) {
+        Intent intent = new Intent(action);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
     }
 
     /**
@@ -93,6 +103,37 @@ public class AppUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, -days);
         return new SimpleDateFormat("yyyyMMdd", Locale.US).format(calendar.getTime());
+    }
+
+    /** the visitor list's first page: today, as yyyyMMdd */
+    public static String getInitialCursor() {
+        return dayKey(0);
+    }
+
+    /** the page days days from cursor (a yyyyMMdd day), or null without a cursor */
+    public static String getNextCursor(String cursor, int days) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        Date date = cursor == null ? null : format.parse(cursor, new ParsePosition(0));
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_YEAR, days);
+        return format.format(calendar.getTime());
+    }
+
+    /** a visit time (yyyyMMddHHmm...) in milliseconds, or null when it isn't one */
+    public static Long parseVisitTime(String time) {
+        Date date = time == null ? null : new SimpleDateFormat("yyyyMMddHHmm", Locale.US).parse(time, new ParsePosition(0));
+        return date == null ? null : date.getTime();
+    }
+
+    private static final int[] DEFAULT_HEADS = {R.drawable.default_head_1, R.drawable.default_head_2, R.drawable.default_head_3};
+
+    /** a default head picture for a visitor without one, chosen by any number */
+    public static int getDefaultHeadRes(int index) {
+        return DEFAULT_HEADS[Math.floorMod(index, DEFAULT_HEADS.length)];
     }
 
     /** the newest last known location of any provider, or null without one or without permission */

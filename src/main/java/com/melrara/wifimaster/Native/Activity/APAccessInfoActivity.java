@@ -18,11 +18,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bluefay.a.e;
-import com.c.a.b.d_2;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseActivity;
-import com.melrara.wifimaster.Native.Activity.View.chart.TimelineChart;
+import com.melrara.wifimaster.Native.Activity.View.common.TimelineChart;
 import com.melrara.wifimaster.Native.Struct.ApScanResult;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.Struct.VisitorInfo;
@@ -31,6 +30,7 @@ import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.StringUtils;
 import com.melrara.wifimaster.util.ThreadUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -120,7 +120,7 @@ public class APAccessInfoActivity extends BaseActivity
 				}
 			}
 			viewHolder.nameView.setText(nameStr);
-			viewHolder.hintView.setText("来自" + connectedDevices.get(position).origin);
+			viewHolder.hintView.setText("来自" + connectedDevices.get(position).source);
 			viewHolder.timeView.setText("来了" + connectedDevices.get(position).visitDays + "天");
 			// Only the last row hides its divider. The else branch is needed because a recycled
 			// view may still be GONE from an earlier last row.
@@ -133,7 +133,7 @@ public class APAccessInfoActivity extends BaseActivity
 			}
 			// The avatar depends on the row position, not on the visitor, so reordering the list
 			// changes which icon a visitor gets.
-			viewHolder.iconView.setImageResource(AppUtils.getAvatarResId(position));
+			viewHolder.iconView.setImageResource(AppUtils.getDefaultHeadRes(position));
 			return convertView;
 		}
 	}
@@ -294,7 +294,7 @@ public class APAccessInfoActivity extends BaseActivity
 		// ap名字
 		nameView = (TextView) view.findViewById(R.id.txt_apaccessinfo_name);
 		// The edit entry and its listeners are attached only when the name is empty.
-		if (wifiInfo.name == null || wifiInfo.name.length() == 0)
+		if (wifiInfo.nickName == null || wifiInfo.nickName.length() == 0)
 		{
 			nameView.setText("未命名热点");
 			editIcon.setVisibility(View.VISIBLE);
@@ -313,16 +313,16 @@ public class APAccessInfoActivity extends BaseActivity
 			editIcon.setOnClickListener(c);
 		} else
 		{
-			nameView.setText(wifiInfo.name);
+			nameView.setText(wifiInfo.nickName);
 			editIcon.setVisibility(View.GONE);
 		}
 		// ap ssid
 		((TextView) view.findViewById(R.id.txt_apaccessinfo_social)).setText(wifiInfo.ssid);
 		// ap 头像
 		ImageView headView = (ImageView) view.findViewById(R.id.img_apaccessinfo_head);
-		if (wifiInfo.headUrl != null && wifiInfo.headUrl.length() > 0)
+		if (wifiInfo.logo != null && wifiInfo.logo.length() > 0)
 		{
-			d_2.a().a(wifiInfo.headUrl, headView);
+			ImageLoader.getInstance().displayImage(wifiInfo.logo, headView);
 		}
 		return view;
 	}
@@ -330,15 +330,13 @@ public class APAccessInfoActivity extends BaseActivity
 	// 刷新热点名字
 	private void refreshInfo()
 	{
-		// loadData replaces wifiInfo with the lookup result, which may be null. In that case
-		// nothing below runs, including the adapter refresh.
 		if (wifiInfo == null)
 			return;
 
 		adapter.notifyDataSetChanged();
-		if (!StringUtils.isEmpty(wifiInfo.name))
+		if (!StringUtils.isEmpty(wifiInfo.nickName))
 		{
-			nameView.setText(wifiInfo.name);
+			nameView.setText(wifiInfo.nickName);
 			editIcon.setVisibility(View.GONE);
 		} else
 		{
@@ -396,10 +394,12 @@ public class APAccessInfoActivity extends BaseActivity
 		ArrayList<VisitorInfo> infos = DataInterface.getInstance(getApplicationContext()).getVisitorListByMac(wifiInfo.mac);
 		// Covers the last 7 days for all access points. refreshStats picks this one's entry.
 		statistics = DataInterface.getInstance(getApplicationContext()).getTotalAccessInfoByNDayNet(7);
-		wifiInfo = DataInterface.getInstance(getApplicationContext()).getWifiInfo(wifiInfo.ssid, wifiInfo.apId);
-		// A null result keeps the previous list.
+		TWifiInfo info = DataInterface.getInstance(getApplicationContext()).getWifiInfo(wifiInfo.ssid, wifiInfo.apId);
+		// A null result keeps the previous list and hotspot.
 		if (infos != null)
 			connectedDevices = infos;
+		if (info != null)
+			wifiInfo = info;
 		handler.post(new Runnable()
 		{
 			@Override

@@ -17,15 +17,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bluefay.a.e;
-import com.c.a.b.d_2;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.BaseActivity;
-import com.melrara.wifimaster.Native.Activity.View.chart.TimelineChart;
+import com.melrara.wifimaster.Native.Activity.View.common.TimelineChart;
 import com.melrara.wifimaster.Native.Struct.ApScanResult;
 import com.melrara.wifimaster.Native.Struct.TBestAp;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.ThreadUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -86,10 +86,10 @@ public class APAnalysisActivity extends BaseActivity
 			}
 
 			TBestAp info = bestAps.get(position);
-			if (info.headUrl != null && info.headUrl.length() > 0)
-				d_2.a().a(info.headUrl, viewHolder.imageView);
-			if (info.name != null && info.name.length() > 0)
-				viewHolder.nameView.setText(info.name);
+			if (info.logo != null && info.logo.length() > 0)
+				ImageLoader.getInstance().displayImage(info.logo, viewHolder.imageView);
+			if (info.nickName != null && info.nickName.length() > 0)
+				viewHolder.nameView.setText(info.nickName);
 			viewHolder.ssidView.setText(info.ssid);
 			// 0表示评分第一
 			if (info.rank == 0)

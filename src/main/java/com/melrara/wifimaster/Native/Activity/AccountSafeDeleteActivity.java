@@ -22,7 +22,7 @@ import com.bluefay.msg.MsgApplication;
 import com.elbebex.core.WkApplication;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseActivity;
-import com.melrara.wifimaster.Native.Activity.View.dialog.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.data.account.AccountManager;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;

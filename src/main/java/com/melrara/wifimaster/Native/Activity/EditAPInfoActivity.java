@@ -39,7 +39,7 @@ import com.melrara.wifimaster.Native.Struct.UserSettings;
 import com.melrara.wifimaster.Native.data.account.AccountManager;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.Native.data.location.RegionLookup;
-import com.melrara.wifimaster.Native.Activity.View.dialog.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.Activity.View.popup.SelectImagePopup;
 import com.melrara.wifimaster.Native.Activity.View.popup.SelectUrlPopup;
 import com.melrara.wifimaster.R;

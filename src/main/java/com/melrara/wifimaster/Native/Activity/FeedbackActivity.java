@@ -13,7 +13,7 @@ import com.bluefay.b.a_2;
 import com.bluefay.b.f;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.BaseActivity;
-import com.melrara.wifimaster.Native.Activity.View.dialog.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.ToastUtils;

@@ -21,11 +21,11 @@ import com.elbebex.upgrade.UpgradeAgent;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseCompatActivity;
 import com.melrara.wifimaster.Native.Activity.View.MainPage.FragmentContent;
-import com.melrara.wifimaster.Native.Activity.View.dialog.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.Struct.UserProfile;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
-import com.melrara.wifimaster.Native.data.api.cache.StoreProvider;
+import com.melrara.wifimaster.Native.data.storage.cache.StoreProvider;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.ThreadUtils;
@@ -194,7 +194,7 @@ public class MainActivity extends BaseCompatActivity {
 				receiverUnregistered = true;
 				ToastUtils.showToast("登录状态已过期，请重新登录");
 
-				Intent intent = new Intent();
+				intent = new Intent();
 				intent.setClass(MainActivity.this, LoginActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
@@ -332,7 +332,7 @@ public class MainActivity extends BaseCompatActivity {
 				// This blocking call runs on a worker thread. The host type is stored only if the
 				// edit succeeds, so after a failure it stays 0 and the dialog shows again on the
 				// next launch.
-				final boolean success = AccountManager.getInstance().editUserInfo(getApplicationContext(), null, null, null,
+				final boolean success = AccountManager.getInstance().updateUserInfo(getApplicationContext(), null, null, null,
 						String.valueOf(role));
 				if (success) {
 					saveHostType(role);

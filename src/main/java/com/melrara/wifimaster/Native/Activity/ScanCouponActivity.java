@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.melrara.wifimaster.Native.Activity.View.dialog.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.Struct.TaskState;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.util.PermissionHelper;

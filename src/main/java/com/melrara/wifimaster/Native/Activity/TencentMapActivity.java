@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.bluefay.reflect.ReflectUtils;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.AppConstants;
-import com.melrara.wifimaster.Native.Activity.View.dialog.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.data.location.LocationCallback;
 import com.melrara.wifimaster.Native.data.location.LocationHelper;

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseActivity;
@@ -24,6 +23,7 @@ import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.ThreadUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,13 +86,13 @@ public class VisitorsActivity extends BaseActivity {
         visitorCount = intent.getIntExtra(AppConstants.EXTRA_VISITOR_COUNT, 0);
 
         ImageView headImageView = (ImageView) findViewById(R.id.img_visitor_head);
-        if(wifiInfo.headUrl != null && wifiInfo.headUrl.length() > 0) {
-            d_2.a().a(wifiInfo.headUrl, headImageView);
+        if(wifiInfo.logo != null && wifiInfo.logo.length() > 0) {
+            ImageLoader.getInstance().displayImage(wifiInfo.logo, headImageView);
         }
 
         TextView wifiNameView = (TextView) findViewById(R.id.txt_visitor_wifiname);
-        if(wifiInfo.wifiName != null && wifiInfo.wifiName.length() > 0) {
-            wifiNameView.setText(wifiInfo.wifiName);
+        if(wifiInfo.nickName != null && wifiInfo.nickName.length() > 0) {
+            wifiNameView.setText(wifiInfo.nickName);
         }
 
         TextView wifiMacView = (TextView) findViewById(R.id.txt_visitor_wifissid);
@@ -132,15 +132,19 @@ public class VisitorsActivity extends BaseActivity {
                 @Override
                 public void run() {
                     DataInterface dataInterface = DataInterface.getInstance(VisitorsActivity.this);
-                    ArrayList<VisitorInfo> list = dataInterface.getVisitorList(cursor, wifiInfo.wifiId);
-                    addVisitors(list);
-                    loadedPages++;
-                    loading = false;
+                    final ArrayList<VisitorInfo> list = dataInterface.getVisitorList(cursor, wifiInfo.apId);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            addVisitors(list);
+                            loadedPages++;
+                            loading = false;
                             int currentSize = visitors.size();
-                            adapter.notifyItemRangeChanged(previousSize, currentSize);
+                            // rows go in after the header row; the last page turns the footer into "all loaded"
+                            adapter.notifyItemRangeInserted(previousSize + 1, currentSize - previousSize);
+                            if(loadedPages == 7) {
+                                adapter.notifyItemChanged(currentSize + 1);
+                            }
 
 
                             if(visitors.size() == 0 && loadedPages == 7) {
@@ -240,10 +244,10 @@ public class VisitorsActivity extends BaseActivity {
                         viewHolder.nameView.setText("钥匙用户" + bssid.substring(bLen - 4));
                     }
                 } else {
-                    if(visitorInfo.userName.isEmpty() || visitorInfo.userName.length() > 20) {
+                    if(nickName.isEmpty() || nickName.length() > 20) {
                         viewHolder.nameView.setText("匿名用户");
                     } else {
-                        viewHolder.nameView.setText(visitorInfo.userName);
+                        viewHolder.nameView.setText(nickName);
                     }
                 }
 
@@ -253,7 +257,7 @@ public class VisitorsActivity extends BaseActivity {
                     int index = random.nextInt();
                     viewHolder.headView.setImageResource(AppUtils.getDefaultHeadRes(index));
                 } else {
-                    d_2.a().a(visitorInfo.headUrl, viewHolder.headView);
+                    ImageLoader.getInstance().displayImage(visitorInfo.headUrl, viewHolder.headView);
                 }
 
                 if (visitorInfo.type == 1) {

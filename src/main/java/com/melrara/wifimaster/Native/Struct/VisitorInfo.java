@@ -6,7 +6,6 @@ package com.melrara.wifimaster.Native.Struct;
 public class VisitorInfo {
     public String nickName;
     public String userId;
-    public String userName;
     public String dhid;
     public String headUrl;
     public String phone;

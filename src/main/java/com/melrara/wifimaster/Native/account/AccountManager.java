@@ -1,6 +1,7 @@
 package com.melrara.wifimaster.Native.account;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.bluefay.a.c;
@@ -73,6 +74,7 @@ public class AccountManager {
         }
 
         if (errorMessage.equals("H.APHOST.0019")) {
+            AppUtils.sendAction(WkApplication.getAppContext(), AppConstants.ACTION_LOGIN_EXPIRED);
             return -2;
         }
 
@@ -265,6 +267,9 @@ public class AccountManager {
         userInfo.avatarUrl = response.optString("headurl");
         userInfo.region = response.optInt("msgUnreadCnt", 0);
         userInfo.channel = response.optInt("hostType", 0);
+        // the home screen shows the new unread count
+        context.sendBroadcast(new Intent(AppConstants.ACTION_UPDATE_STATUS).setPackage(context.getPackageName())
+                .putExtra(AppConstants.EXTRA_STATUS, userInfo.region));
         return 1;
     }
 

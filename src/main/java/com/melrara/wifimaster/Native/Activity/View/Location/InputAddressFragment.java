@@ -2,7 +2,7 @@ package com.melrara.wifimaster.Native.Activity.View.Location;
 
 import android.support.v4.app.Fragment;
 
-import com.melrara.wifimaster.Native.Activity.View.dialog.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.data.location.RegionLoader;
 import com.melrara.wifimaster.amap.parser.MapApiClient;
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.bluefay.core.Callback;
 import com.melrara.wifimaster.Native.Activity.InputAddressActivity;
-import com.melrara.wifimaster.Native.Activity.View.dialog.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.Struct.TMapPoint;
 import com.melrara.wifimaster.Native.data.location.LocationCallback;
 import com.melrara.wifimaster.Native.data.location.LocationHelper;

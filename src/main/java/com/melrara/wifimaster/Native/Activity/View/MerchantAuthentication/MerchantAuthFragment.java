@@ -7,7 +7,7 @@ import android.view.View;
 import com.bluefay.core.Callback;
 import com.elbebex.core.WkSettings;
 import com.melrara.wifimaster.Native.Activity.MerchantAuthActivity;
-import com.melrara.wifimaster.Native.Activity.View.widget.WaitingDialog;
+import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.Struct.ShopInfo;
 import com.melrara.wifimaster.util.AppUtils;
 

@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melrara.wifimaster.R;
-import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.ThreadUtils;
 
 import java.util.ArrayList;
@@ -178,7 +177,7 @@ public class TimelineChart {
         int maxY = Integer.MIN_VALUE;
         for (int i = 0; i < points.size(); i++) {
             RelativeLayout bar = new RelativeLayout(context);
-            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dpToPx(context, 1), chartHeight - AppUtils.dpToPx(context, 60));
+            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dpToPx(context, 1), chartHeight - dpToPx(context, 60));
             params.setMargins(padding/2 + i * gap, 0, 0, 0);
             bar.setLayoutParams(params);
             bar.setBackgroundColor(ContextCompat.getColor(context, R.color.bg_gray_light2));
@@ -269,7 +268,7 @@ public class TimelineChart {
             linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             linePaint.setStrokeWidth(10);
             linePaint.setStyle(Paint.Style.STROKE);
-            LinearGradient shader = new LinearGradient(startX, endX, startY, endY, ContextCompat.getColor(TimelineChart.this.context, colorPair.first), ContextCompat.getColor(TimelineChart.this.context, colorPair.second), Shader.TileMode.MIRROR);
+            LinearGradient shader = new LinearGradient(startX, startY, endX, endY, ContextCompat.getColor(TimelineChart.this.context, colorPair.first), ContextCompat.getColor(TimelineChart.this.context, colorPair.second), Shader.TileMode.MIRROR);
             linePaint.setShader(shader);
 
             textPaint = new Paint(Paint.DEV_KERN_TEXT_FLAG);

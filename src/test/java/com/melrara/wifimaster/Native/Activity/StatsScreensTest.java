@@ -1,0 +1,153 @@
+package com.melrara.wifimaster.Native.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elbebex.core.WkApplication;
+import com.melrara.wifimaster.Base.AppConstants;
+import com.melrara.wifimaster.R;
+import com.melrara.wifimaster.Singletons;
+import com.melrara.wifimaster.Native.data.api.CacheDao;
+import com.melrara.wifimaster.Native.data.api.DataInterface;
+import com.melrara.wifimaster.Native.prefs.PrefsHelper;
+import com.melrara.wifimaster.util.AppUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The statistics screens opened by intent, on a hotspot and the day's statistics in the cache. The back end's
+ * answers are the test's input: a loopback server at the back end's address gives them in the order asked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WkApplication.class, qualifiers = "h1200dp")
+public class StatsScreensTest {
+
+    private static final String AP = "aa:bb:cc:dd:ee:01";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AtomicInteger asked = new AtomicInteger();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        ArrayList<Pair<String, String>> aps = new ArrayList<>();
+        aps.add(new Pair<>(AP, "{\"\":\"" + AP + "\",\"mac\":\"" + AP + "\",\"ssid\":\"Cafe\"}"));
+        new CacheDao(context).saveApList(aps);
+        StringBuilder days = new StringBuilder();
+        for (int i = 7; i >= 1; i--) {
+            days.append(days.length() > 0 ? "," : "").append("{\"date\":\"").append(AppUtils.dayKey(i))
+                    .append("\",\"conncnt\":\"").append(i).append("\",\"devcnt\":\"").append(10 * i).append("\",\"\":\"0\"}");
+        }
+        PrefsHelper.putString(context, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey,
+                "{\"statisInfo\":[{\"\":\"" + AP + "\",\"data\":[" + days + "]}]}");
+        PrefsHelper.putString(context, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataTimeKey, AppUtils.dayKey(0));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private void answer(String... answers) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(AppConstants.SERVER_URL).getPort()), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = answers[Math.min(asked.getAndIncrement(), answers.length - 1)].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> texts(View view, List<String> into) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return into;
+        }
+        if (view instanceof TextView) {
+            into.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    private Intent withCachedHotspot(Class<? extends Activity> screen) {
+        return new Intent(context, screen).putExtra(AppConstants.EXTRA_WIFI_INFO,
+                DataInterface.getInstance(context).loadCachedWifiInfo().get(0));
+    }
+
+    @Test
+    public void analysisDrawsTheDaysCachedWeekAndRanksTheBestHotspots() throws Exception {
+        answer("{\"retCd\":\"0\",\"star\":{\"ssid\":\"Cafe\",\"nickName\":\"咖啡馆\",\"mark\":4.5},"
+                + "\"comment\":{\"ssid\":\"Bar\",\"mark\":12},\"conncnt\":{\"ssid\":\"Shop\",\"mark\":30.4}}");
+        Activity activity = Robolectric.buildActivity(APAnalysisActivity.class).setup().get();
+        ViewGroup chart = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.layout_chart_analysis)).getChildAt(1);
+
+        // 7 day lines, 6 value lines and the axis, then the 6 segments between the 7 days
+        waitFor(() -> chart.getChildCount() == 20);
+        List<String> shown = texts(activity.findViewById(R.id.listview_analysis), new ArrayList<>());
+        assertTrue(shown.toString(), shown.containsAll(List.of("咖啡馆", "评分4.5分", "Bar", "本周收到12条评论", "本周有30人来过")));
+        // the statistics came from the day's cache: the back end was asked for the best hotspots alone
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void visitorsLoadSevenDaysAndShowARepeatVisitWithinTheHourOnce() throws Exception {
+        answer("{\"retCd\":\"0\",\"\":["
+                + "{\"uhid\":\"u1\",\"nickName\":\"小王\",\"date\":\"202501011000\",\"type\":1,\"device\":\"iPhone\"},"
+                + "{\"uhid\":\"u1\",\"nickName\":\"小王\",\"date\":\"202501011045\",\"type\":1,\"device\":\"iPhone\"},"
+                + "{\"uhid\":\"a0000000000000000000000000000001\",\"date\":\"202501011015\",\"type\":1,\"device\":\"Android\"},"
+                + "{\"uhid\":\"u1\",\"nickName\":\"小王\",\"date\":\"202501011200\",\"type\":1,\"device\":\"iPhone\"},"
+                + "{\"uhid\":\"u2\",\"nickName\":\"老李\",\"date\":\"202501011300\",\"type\":2,\"star\":4,\"comment\":\"网速快\"}]}",
+                "{\"retCd\":\"0\"}");
+        Activity activity = Robolectric.buildActivity(VisitorsActivity.class,
+                withCachedHotspot(VisitorsActivity.class).putExtra(AppConstants.EXTRA_VISITOR_COUNT, 3)).setup().get();
+
+        waitFor(() -> texts(activity.findViewById(R.id.recyclerView_visitor), new ArrayList<>()).contains("只显示最近7天的访客"));
+        List<String> shown = texts(activity.findViewById(R.id.recyclerView_visitor), new ArrayList<>());
+        assertEquals(List.of("共有3人来过", "01/01", "10:00", "小王", "来自iPhone", "01/01", "10:15", "游客用户", "来自Android",
+                "01/01", "12:00", "小王", "来自iPhone", "01/01", "13:00", "老李", "发出评论:", "4", "网速快", "只显示最近7天的访客"),
+                shown);
+        assertEquals(7, asked.get());
+    }
+}
