@@ -16,10 +16,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.melrara.wifimaster.Base.WelcomeActivity;
+import com.elbebex.core.WkApplication;
+import com.elbebex.core.model.WkUserInfo;
+import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Activity.LoginActivity;
+import com.melrara.wifimaster.Native.Activity.SimpleBrowserActivity;
 import com.melrara.wifimaster.Native.Activity.dialog.AgreementDialog;
+import com.melrara.wifimaster.Native.account.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,16 +78,37 @@ public class StartChainTest {
 		return null;
 	}
 
+	/** starts the launcher, grants what it asks for and answers what it opens */
+	private Intent launch() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		if (shadowOf(welcome).getLastRequestedPermission() != null) {
+			assertNull(nextActivity());
+			answer(welcome, true);
+		}
+		assertTrue(welcome.isFinishing());
+		return nextActivity();
+	}
+
 	@Test
 	public void launcherWithoutSessionOpensLoginWithAgreement() {
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		assertNull(nextActivity());
-		answer(welcome, true);
-		Intent next = nextActivity();
+		Intent next = launch();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(welcome.isFinishing());
 		Robolectric.buildActivity(LoginActivity.class, next).setup();
 		assertNotNull(shownAgreement());
+	}
+
+	@Test
+	public void storedSessionOpensMainUntilLogout() {
+		WkUserInfo user = new WkUserInfo();
+		user.mUHID = "10001";
+		user.mUserToken = "token";
+		WkApplication.getServer().setUserInfo(user);
+		try {
+			assertEquals("com.melrara.wifimaster.Native.Activity.MainActivity", launch().getComponent().getClassName());
+		} finally {
+			AccountManager.getInstance().logout(app);
+		}
+		assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
 	}
 
 	@Test
@@ -100,6 +130,20 @@ public class StartChainTest {
 		assertNull(shownAgreement());
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		assertNull(shownAgreement());
+	}
+
+	@Test
+	public void agreementLinkOpensTheBrowserOnTheAgreementPage() {
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		TextView content = shownAgreement().findViewById(R.id.tv_agree_content);
+		Spanned text = (Spanned) content.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(content);
+		Intent browser = nextActivity();
+		assertEquals(SimpleBrowserActivity.class.getName(), browser.getComponent().getClassName());
+		SimpleBrowserActivity activity = Robolectric.buildActivity(SimpleBrowserActivity.class, browser).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView webView = activity.findViewById(R.id.web_view);
+		assertEquals(AppConstants.getAgreementUrl(), shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
