@@ -14,6 +14,8 @@ public final class Singletons {
             {"com.melrara.wifimaster.Native.account.AccountManager", "instance"},
             {"com.melrara.wifimaster.Native.data.storage.cache.StoreProvider", "store"},
             {"com.elbebex.core.WkApplication", "sServer"},
+            {"com.elbebex.core.download.DownloadManager", "sHelper"},
+            {"com.melrara.wifimaster.util.DownloadHelper", "instance"},
     };
 
     public static void reset() throws Exception {

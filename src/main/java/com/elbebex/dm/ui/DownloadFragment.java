@@ -338,11 +338,16 @@ public class DownloadFragment extends Fragment {
         builder.setView(LayoutInflater.from(mContext).inflate(R.layout.dm_down_dialog_message, null));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int button) {
-                // Every selected id is removed from the manager, then edit mode closes the same
-                // way cancel does.
+                // Every selected id is removed from the manager and the selection cleared, then edit
+                // mode closes the same way cancel does.
                 Iterator<Long> it = mSelectedIds.iterator();
                 while (it.hasNext()) {
                     mDownloadManager.remove(it.next());
+                }
+                mSelectedIds.clear();
+                if (mCheckBox.isChecked()) {
+                    mMenuSelect = false;
+                    mCheckBox.setChecked(false);
                 }
                 createPanel(Fragment.WINDOWS_PANEL_ACTION_TOP_BAR, initMenu(true));
                 mSelectionMenuView.setVisibility(View.GONE);

@@ -93,8 +93,10 @@ public class TaskFragmentAdapter extends CursorAdapter {
 
     public View newView() {
         // The layout root must be a TaskItem, or this cast throws ClassCastException.
-        return (TaskItem) LayoutInflater.from(mContext).inflate(
+        TaskItem item = (TaskItem) LayoutInflater.from(mContext).inflate(
                 R.layout.dm_down_task_adapter, null);
+        item.setTag(new DownloadAdapter.ViewHold(item));
+        return item;
     }
 
     @Override

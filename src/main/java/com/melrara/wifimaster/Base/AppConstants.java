@@ -36,7 +36,8 @@ public class AppConstants {
 	public static final String EXTRA_STATUS = "extra_status";
 	public static final String EXTRA_SHOP_INFO = "extra_shop_info";
 	public static final String EXTRA_WIFI_INFO = "extra_wifi_info";
-	public static final String EXTRA_WEB_URL = "extra_web_url";
+	/** also the QR scan's name for the URL it opens in the browser screen */
+	public static final String EXTRA_WEB_URL = "web_url";
 	public static final String EXTRA_WEB_TITLE = "extra_web_title";
 	public static final String EXTRA_WEB_FLAG = "extra_web_flag";
 	public static final String EXTRA_LOCAL_FILE = "extra_local_file";

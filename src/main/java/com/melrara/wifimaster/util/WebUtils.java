@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.bluefay.log.ExceptionLogger;
+import com.bluefay.log.Logger;
 
 public class WebUtils {
 
@@ -91,7 +91,7 @@ public class WebUtils {
             try {
                 webView.loadUrl("javascript:" + legalJs);
             } catch (Exception e) {
-                ExceptionLogger.log(e);
+                Logger.logException(e);
             }
         }
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bluefay.android.ReflectHelper;
 import com.bluefay.core.TextHelper;
+import com.bluefay.reflect.ReflectUtils;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseActivity;
 import com.melrara.wifimaster.Base.CategoryCache;
@@ -68,8 +69,8 @@ public class WebActivity extends BaseActivity {
         });
 
         Intent intent = getIntent();
-        String url = intent.getStringExtra(AppConstants.EXTRA_URL);
-        String title = intent.getStringExtra(AppConstants.EXTRA_TITLE);
+        String url = intent.getStringExtra(AppConstants.EXTRA_WEB_URL);
+        String title = intent.getStringExtra(AppConstants.EXTRA_WEB_TITLE);
         if(!intent.getBooleanExtra(AppConstants.EXTRA_SHOW_TOOLBAR, true)) {
             LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.layout_toolbar);
             toolbarLayout.setVisibility(View.GONE);
@@ -91,8 +92,8 @@ public class WebActivity extends BaseActivity {
 
         // Keep pages loaded from file URLs away from other files and origins
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            ReflectHelper.invokeMethod(webSettings, "setAllowFileAccessFromFileURLs", false);
-            ReflectHelper.invokeMethod(webSettings, "setAllowUniversalAccessFromFileURLs", false);
+            ReflectUtils.invokeMethod(webSettings, "setAllowFileAccessFromFileURLs", false);
+            ReflectUtils.invokeMethod(webSettings, "setAllowUniversalAccessFromFileURLs", false);
         }
 
         webView.setDownloadListener(new DownloadListener() {

@@ -1,0 +1,190 @@
+package com.melrara.wifimaster.Native.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.elbebex.core.WkApplication;
+import com.elbebex.core.download.DownloadManager;
+import com.elbebex.dm.model.CompItem;
+import com.elbebex.dm.model.TaskItem;
+import com.elbebex.dm.ui.DownloadList;
+import com.melrara.wifimaster.Base.AppConstants;
+import com.melrara.wifimaster.Hybrid.browser.js.WifiMasterJavascriptInterface;
+import com.melrara.wifimaster.Hybrid.browser.js.WkBrowserJsInterface;
+import com.melrara.wifimaster.R;
+import com.melrara.wifimaster.Singletons;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The web page screen, a QR code's URL opened in it, and its downloads in the download list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WkApplication.class)
+public class WebScreensTest {
+
+    private HttpServer server;
+    private final CountDownLatch release = new CountDownLatch(1);
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "file body".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try {
+                if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+                    release.await(20, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static WebActivity open(Intent intent) {
+        intent.setClassName(RuntimeEnvironment.getApplication(), WebActivity.class.getName());
+        return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pageFromTheCallersExtrasWithBackHookErrorPageAndCloseBridge() {
+        WebActivity activity = open(new Intent().putExtra(AppConstants.EXTRA_WEB_URL, "http://127.0.0.1/faq.html")
+                .putExtra(AppConstants.EXTRA_WEB_TITLE, "常见问题"));
+        WebView webView = activity.findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1/faq.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("常见问题", ((TextView) activity.findViewById(R.id.txt_toolbar_title)).getText().toString());
+
+        // the page hands over its back-key function: the back key calls it instead of leaving
+        ((WifiMasterJavascriptInterface) shadowOf(webView).getJavascriptInterface("WiFiMaster"))
+                .onPageLoadComplete("{\"backKey\":\"onBack\"}");
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("javascript:onBack()", shadowOf(webView).getLastLoadedUrl());
+
+        View error = activity.findViewById(R.id.loadingErrorLayout);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "x", "http://127.0.0.1/faq.html");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("找不到服务器", ((TextView) activity.findViewById(R.id.errorMessage)).getText().toString());
+        activity.findViewById(R.id.errorReload).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+
+        ((WkBrowserJsInterface) shadowOf(webView).getJavascriptInterface("WiFikey")).closeBrowser();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aScannedUrlOpensInTheBrowserScreen() {
+        // what the QR scan sends for a URL (ScanResultManager)
+        Intent intent = new Intent("wifi.intent.action.WIFI_MASTER_BROWSER").setPackage("com.melrara.wifimaster")
+                .putExtra("web_url", "http://127.0.0.1/coupon");
+        assertEquals(WebActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+        WebView webView = open(intent).findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1/coupon", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageDownloadsShowInTheDownloadListWhichDeletesInEditMode() throws Exception {
+        WebActivity activity = open(new Intent().putExtra(AppConstants.EXTRA_WEB_URL, url("/")));
+        WebView webView = activity.findViewById(R.id.webView);
+        shadowOf(webView).getDownloadListener().onDownloadStart(url("/doc.pdf"), "", "", "application/pdf", 9);
+        shadowOf(webView).getDownloadListener().onDownloadStart(url("/slow/big.apk"), "", "", "", 9);
+        File done = new File(activity.getExternalFilesDir("Download"), "doc.pdf");
+        await(() -> done.length() == 9);
+        Cursor running = new DownloadManager(activity).query(new DownloadManager.Query().setFilterByStatus(192));
+        await(() -> running.requery() && running.moveToFirst() && running.getLong(5) == 9);
+
+        DownloadList list = Robolectric.buildActivity(DownloadList.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ExpandableListView listView = list.findViewById(R.id.explistview);
+        await(() -> listView.getExpandableListAdapter().getChildrenCount(0) == 1
+                && listView.getExpandableListAdapter().getChildrenCount(1) == 1);
+        listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        listView.layout(0, 0, 480, 800);
+        CompItem finished = null;
+        TaskItem task = null;
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            if (listView.getChildAt(i) instanceof CompItem) {
+                finished = (CompItem) listView.getChildAt(i);
+            } else if (listView.getChildAt(i) instanceof TaskItem) {
+                task = (TaskItem) listView.getChildAt(i);
+            }
+        }
+        assertEquals("doc.pdf", ((TextView) finished.findViewById(R.id.dm_item_name)).getText().toString());
+        assertEquals("big.apk", ((TextView) task.findViewById(R.id.dm_item_name)).getText().toString());
+        assertEquals("暂停", ((TextView) task.findViewById(R.id.dm_item_down)).getText().toString());
+
+        // edit mode: tick the finished row in its check strip, delete, confirm
+        shadowOf(list).clickMenuItem(1);
+        long now = SystemClock.uptimeMillis();
+        finished.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        finished.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        list.findViewById(R.id.load_deselect_all).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> listView.getExpandableListAdapter().getChildrenCount(1) == 0);
+        assertFalse(done.exists());
+        assertEquals(1, listView.getExpandableListAdapter().getChildrenCount(0));
+
+        // the deleted row is no longer selected: delete opens no second dialog
+        ShadowDialog.reset();
+        list.findViewById(R.id.load_deselect_all).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        release.countDown();
+        await(() -> new DownloadManager(list).query(new DownloadManager.Query().setFilterByStatus(200)).getCount() == 1);
+    }
+}
