@@ -118,7 +118,7 @@ public class AccountManager {
      * returned path ends with a separator.
      */
     public String getDataPath(Context context) {
-        String rootPath = "/data/data/" + context.getPackageName();
+        String rootPath = context.getApplicationInfo().dataDir;
         String dataPath;
 
         if (isLoggedIn()) {
