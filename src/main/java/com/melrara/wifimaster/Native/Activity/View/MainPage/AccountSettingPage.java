@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.config.ConfigurationManager;
 import com.elbebex.upgrade.UpgradeAgent;
@@ -28,12 +27,13 @@ import com.melrara.wifimaster.Native.Activity.PermissionsActivity;
 import com.melrara.wifimaster.Native.Activity.ShareWifiActivity;
 import com.melrara.wifimaster.Native.Activity.WebActivity;
 import com.melrara.wifimaster.Native.Struct.UserProfile;
-import com.melrara.wifimaster.Native.account.manager.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.TheThird.CircleImageView;
 import com.melrara.wifimaster.util.PermissionHelper;
 import com.melrara.wifimaster.util.ThreadUtils;
 import com.melrara.wifimaster.util.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -342,7 +342,7 @@ public class AccountSettingPage extends BasePage {
         // 用户头像动态更新
         if (userInfo.avatarUrl != null && userInfo.avatarUrl.length() > 0) {
             // With a null or empty avatar URL the head image is left as it was.
-            d_2.a().a(userInfo.avatarUrl, this.headView);
+            ImageLoader.getInstance().displayImage(userInfo.avatarUrl, this.headView);
         }
     }
 

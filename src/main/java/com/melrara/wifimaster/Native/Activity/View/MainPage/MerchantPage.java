@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bluefay.android.ActivityHelper;
+import com.bluefay.util.ActivityUtils;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.CategoryCache;
 import com.melrara.wifimaster.Hybrid.browser.BrowserWebChromeClient;
@@ -30,7 +30,7 @@ import com.melrara.wifimaster.Native.Activity.MainActivity;
 import com.melrara.wifimaster.Native.Activity.MerchantAuthActivity;
 import com.melrara.wifimaster.Native.Activity.ScanCouponActivity;
 import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.PhotoPicker;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.Native.Struct.TMapPoint;
 import com.melrara.wifimaster.Native.Struct.TaskState;
 import com.melrara.wifimaster.Native.Struct.UserProfile;
@@ -148,7 +148,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
     }
 
     private void updateTitle() {
-        UserProfile userProfile = AccountManager.getInstance().getUserProfile();
+        UserProfile userProfile = AccountManager.getInstance().getUserInfo();
         if (userProfile != null && !TextUtils.isEmpty(userProfile.name)) {
             titleText.setVisibility(View.VISIBLE);
             if (merchantInfo != null && merchantInfo.getState() == 3) {
@@ -268,7 +268,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
             }
             Intent intent = new Intent(activity, MerchantAuthActivity.class);
             intent.putExtra(AppConstants.EXTRA_SHOP_INFO, merchantInfo);
-            ActivityHelper.startActivity(activity, intent);
+            ActivityUtils.startActivity(activity, intent);
             pendingReload = true;
         } else if (id == R.id.failedLayout) {
             retry();
@@ -384,7 +384,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
                                 public void run() {
                                     addressSelector.requestPermissionsWithCallback(new PermissionHelper.PermissionCallback() {
                                         @Override
-                                        public void onPermissionResult(boolean isGranted) {
+                                        public void onResult(boolean isGranted) {
                                             Intent intent = new Intent(activity, InputAddressActivity.class);
                                             intent.putExtra("JSCallback", callback);
                                             fragment.startActivityForResult(intent, 1000);

@@ -52,6 +52,7 @@ import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.PermissionHelper;
 import com.melrara.wifimaster.util.ThreadUtils;
 import com.melrara.wifimaster.util.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -278,7 +279,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
 
     void loadHeaderIcon(String icon) {
         if (!TextUtils.isEmpty(icon)) {
-            com.c.a.b.d_2.a().a(icon, currentWifiIcon);
+            ImageLoader.getInstance().displayImage(icon, currentWifiIcon);
         }
     }
 
@@ -543,7 +544,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
             macText.setText(data.bssid);
             dividerView.setVisibility(hasNext ? View.VISIBLE : View.GONE);
             if (!TextUtils.isEmpty(data.iconUrl)) {
-                com.c.a.b.d_2.a().a(data.iconUrl, iconView);
+                ImageLoader.getInstance().displayImage(data.iconUrl, iconView);
             } else {
                 iconView.setImageResource(R.drawable.icon_wifi);
             }
