@@ -215,6 +215,7 @@ public class BackendServer {
             fields.put("description", request.getDescription());
             fields.put("address", request.getAddress());
             fields.put("contact", request.getContact());
+            fields.put("remark", request.getRemark());
             fields.put("picUrl", request.getPicUrl());
             boolean result = !request.getSsid().isEmpty() && !password.isEmpty();
             return answer(0, ShopShareResponse.newBuilder().setResult(result).build().toByteArray());

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Struct.TaskState;
@@ -160,6 +161,17 @@ public class AppUtils {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** the signal level of a dBm value, 0 (weakest) to 3 */
+    public static int getSignalLevel(int rssi) {
+        return WifiManager.calculateSignalLevel(rssi, 4);
+    }
+
+    /** the Wi-Fi state (WifiManager.WIFI_STATE_*) */
+    public static int getWifiMode(Context context) {
+        WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return manager == null ? WifiManager.WIFI_STATE_UNKNOWN : manager.getWifiState();
     }
 
     public static void closeQuietly(Closeable closeable) {

@@ -12,6 +12,7 @@ public class ApRecord2 {
     public String phone;
     public String extra;
     public String uhid;
+    public String apRef;
     public int level;
     public int security;
     // 1 开放或审核中, 2 已认证, 3 未认证, 4 加密热点

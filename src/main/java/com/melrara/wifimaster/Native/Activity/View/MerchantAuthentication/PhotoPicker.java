@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.bluefay.b.a_2;
+import com.bluefay.core.Callback;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Activity.View.popup.SelectImagePopup;
 import com.melrara.wifimaster.R;
@@ -33,7 +33,7 @@ public class PhotoPicker {
     private PermissionHelper permissionHelper;
     private SelectImagePopup popup;
 
-    private a_2 callback;
+    private Callback callback;
     private int cameraRequestCode;
     private int pickRequestCode;
 
@@ -54,7 +54,7 @@ public class PhotoPicker {
         show(0, 1, null);
     }
 
-    public void show(int cameraRequestCode, int pickRequestCode, a_2 callback) {
+    public void show(int cameraRequestCode, int pickRequestCode, Callback callback) {
         // The popup and its listeners are built once. Later calls only replace the request codes
         // and the callback, which the listeners read from fields at click time.
         if (popup == null) {
@@ -167,11 +167,11 @@ public class PhotoPicker {
     }
 
     public static String getHeadPhotoPath() {
-        return AppConstants.AppDirs.getBaseDir() + "/wifihead.png";
+        return AppConstants.AppDirs.getRootDir() + "/wifihead.png";
     }
 
     public static String getTempPhotoPattern() {
-        return AppConstants.AppDirs.getBaseDir() + "/wifi_temp_%s.png";
+        return AppConstants.AppDirs.getRootDir() + "/wifi_temp_%s.png";
     }
 
     public static String copyToTempFile(String file) {

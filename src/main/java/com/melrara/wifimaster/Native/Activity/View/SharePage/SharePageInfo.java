@@ -15,4 +15,11 @@ public class SharePageInfo {
     public String contact;
     public String idNumber;
     public String phoneNumber;
+    // URLs of the form's uploaded photos, filled in by SharePagePresenter before the submit
+    public String headImageUrl;
+    public String firstImageUrl;
+    public String secondImageUrl;
+    public String thirdImageUrl;
+    public String extraImageUrl;
+    public String backupImageUrl;
 }

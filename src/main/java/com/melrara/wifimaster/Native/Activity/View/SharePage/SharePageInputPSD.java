@@ -35,7 +35,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bluefay.b.f;
-import com.c.a.b.d_2;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.config.ConfigurationManager;
@@ -46,7 +45,7 @@ import com.melrara.wifimaster.Native.Activity.View.popup.SelectImagePopup;
 import com.melrara.wifimaster.Native.Activity.WebActivity;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.Struct.UserProfile;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.TheThird.CropImage.CropImageUtils;
 import com.melrara.wifimaster.util.FileUtils;
@@ -54,6 +53,7 @@ import com.melrara.wifimaster.util.FileUtils2;
 import com.melrara.wifimaster.util.PermissionHelper;
 import com.melrara.wifimaster.util.ToastUtils;
 import com.melrara.wifimaster.util.WifiSettingsNavigator;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -373,7 +373,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         TextView bottom = (TextView) root.findViewById(R.id.bottom);
         ImageView body = (ImageView) root.findViewById(R.id.body);
         title.setText(psdUploadSamp);
-        d_2.a().a("http://images.example/psd_upload_sample.png", body);
+        ImageLoader.getInstance().displayImage("http://images.example/psd_upload_sample.png", body);
 
         dialog.setView(root);
         final AlertDialog alertDialog = dialog.show();
@@ -410,7 +410,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        setWifiNames(presenter.getWifiInfo().ssid, presenter.getShareHint().notice);
+        setWifiNames(presenter.getWifiInfo().ssid, presenter.getHint().notice);
         // Reloads each image from the presenter's paths, so chosen photos reappear after the view
         // is recreated.
         refreshImages();
@@ -473,10 +473,10 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         String psd = psdEdit.getText().toString();
         String ssid = trimText(nameEdit.getText().toString());
 
-        WifiPasswordChecker wifiPasswordChecker = new WifiPasswordChecker(context, psd, personalRadio.isChecked(),
-                presenter.phoneKey, presenter.headImagePath, presenter.imageKey,
-                presenter.passwordKey, presenter.tokenKey, String.valueOf(idInput.getText()));
-        if (wifiPasswordChecker.isPasswordValid()) {
+        SharePageInputChecker wifiPasswordChecker = new SharePageInputChecker(context, psd, personalRadio.isChecked(),
+                presenter.firstImagePath, presenter.headImagePath, presenter.secondImagePath,
+                presenter.thirdImagePath, presenter.backupImagePath, String.valueOf(idInput.getText()));
+        if (wifiPasswordChecker.check()) {
             boolean isAgree = false;
             Object tag = agreementLayout.getTag();
             if (tag instanceof Boolean) {
@@ -534,33 +534,33 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
     }
 
     void refreshImages() {
-        if (!TextUtils.isEmpty(presenter.phoneKey)) {
+        if (!TextUtils.isEmpty(presenter.firstImagePath)) {
             psdChoseImg.setVisibility(View.GONE);
-            d_2.a().a("file://" + presenter.phoneKey, licenseImg);
+            ImageLoader.getInstance().displayImage("file://" + presenter.firstImagePath, licenseImg);
         }
         if (!TextUtils.isEmpty(presenter.headImagePath)) {
             idFrontChoseImg.setVisibility(View.GONE);
-            d_2.a().a("file://" + presenter.headImagePath, idFrontImg);
+            ImageLoader.getInstance().displayImage("file://" + presenter.headImagePath, idFrontImg);
         }
-        if (!TextUtils.isEmpty(presenter.extraKey)) {
+        if (!TextUtils.isEmpty(presenter.extraImagePath)) {
             nameplateChoseImg.setVisibility(View.GONE);
-            d_2.a().a("file://" + presenter.extraKey, nameplateImg);
+            ImageLoader.getInstance().displayImage("file://" + presenter.extraImagePath, nameplateImg);
         }
-        if (!TextUtils.isEmpty(presenter.imageKey)) {
+        if (!TextUtils.isEmpty(presenter.secondImagePath)) {
             idBackChoseImg.setVisibility(View.GONE);
-            d_2.a().a("file://" + presenter.imageKey, idBackImg);
+            ImageLoader.getInstance().displayImage("file://" + presenter.secondImagePath, idBackImg);
         }
-        if (!TextUtils.isEmpty(presenter.passwordKey)) {
+        if (!TextUtils.isEmpty(presenter.thirdImagePath)) {
             missiveChoseImg.setVisibility(View.GONE);
-            d_2.a().a("file://" + presenter.passwordKey, missiveImg);
+            ImageLoader.getInstance().displayImage("file://" + presenter.thirdImagePath, missiveImg);
         }
-        if (!TextUtils.isEmpty(presenter.tokenKey)) {
+        if (!TextUtils.isEmpty(presenter.backupImagePath)) {
             tableBarChoseImg.setVisibility(View.GONE);
-            d_2.a().a("file://" + presenter.tokenKey, tableBarImg);
+            ImageLoader.getInstance().displayImage("file://" + presenter.backupImagePath, tableBarImg);
         }
     }
 
-    void showSubmitting(ShareHint shareHint) {
+    void showProgress(ShareHint shareHint) {
         progressLayout.setVisibility(View.VISIBLE);
         okButton.setEnabled(false);
         coverView.setVisibility(View.VISIBLE);
@@ -570,7 +570,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         psdEndText.setText(shareHint.message);
     }
 
-    void hideSubmitting(ShareHint shareHint) {
+    void hideProgress(ShareHint shareHint) {
         progressLayout.setVisibility(View.INVISIBLE);
         okButton.setEnabled(true);
         coverView.setVisibility(View.GONE);
@@ -581,7 +581,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         psdEndText.setText(shareHint.message);
     }
 
-    void showToast(int resultCode) {
+    void showResult(int resultCode) {
         shareActivity.showResultPage(resultCode, presenter.mode);
     }
 
@@ -640,35 +640,35 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         // the two mappings must stay in sync. An unknown id, including the initial 0, is ignored.
         switch (uploadViewId) {
             case R.id.page_share_psd_upload:
-                presenter.phoneKey = path;
+                presenter.firstImagePath = path;
                 licenseImg.setVisibility(View.VISIBLE);
                 psdChoseImg.setVisibility(View.GONE);
-                d_2.a().a(imageUri, licenseImg);
+                ImageLoader.getInstance().displayImage(imageUri, licenseImg);
                 break;
             case R.id.page_share_idback_upload:
-                presenter.imageKey = path;
+                presenter.secondImagePath = path;
                 idBackChoseImg.setVisibility(View.GONE);
-                d_2.a().a(imageUri, idBackImg);
+                ImageLoader.getInstance().displayImage(imageUri, idBackImg);
                 break;
             case R.id.page_share_idfront_upload:
                 presenter.headImagePath = path;
                 idFrontChoseImg.setVisibility(View.GONE);
-                d_2.a().a(imageUri, idFrontImg);
+                ImageLoader.getInstance().displayImage(imageUri, idFrontImg);
                 break;
             case R.id.page_share_missive_upload:
-                presenter.passwordKey = path;
+                presenter.thirdImagePath = path;
                 missiveChoseImg.setVisibility(View.GONE);
-                d_2.a().a(imageUri, missiveImg);
+                ImageLoader.getInstance().displayImage(imageUri, missiveImg);
                 break;
             case R.id.page_share_tablebar_upload:
-                presenter.tokenKey = path;
+                presenter.backupImagePath = path;
                 tableBarChoseImg.setVisibility(View.GONE);
-                d_2.a().a(imageUri, tableBarImg);
+                ImageLoader.getInstance().displayImage(imageUri, tableBarImg);
                 break;
             case R.id.page_share_router_nameplate_upload:
-                presenter.extraKey = path;
+                presenter.extraImagePath = path;
                 nameplateChoseImg.setVisibility(View.GONE);
-                d_2.a().a(imageUri, nameplateImg);
+                ImageLoader.getInstance().displayImage(imageUri, nameplateImg);
                 break;
             default:
                 break;

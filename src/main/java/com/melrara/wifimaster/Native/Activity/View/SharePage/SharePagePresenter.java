@@ -12,11 +12,11 @@ import com.bluefay.core.Logger;
 import com.elbebex.core.manager.WkWifiManager;
 import com.elbebex.core.manager.WkWifiUtils;
 import com.elbebex.core.model.WkAccessPoint;
-import com.melrara.wifimaster.Base.config.AppConstants;
+import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Struct.StatusInfo;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
-import com.melrara.wifimaster.util.NetworkUtils;
+import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.ThreadUtils;
 import com.melrara.wifimaster.util.ToastUtils;
 
@@ -75,11 +75,11 @@ public class SharePagePresenter {
      * Shows progress, fetches the share code off the UI thread, then calls startTasks on the UI
      * thread. Each hand-off is dropped when the activity is gone or finishing.
      */
-    public void submit(final String password, String remark, final WifiPasswordInfoPlaceholder pswObj) {
+    public void submit(final String password, String remark, final SharePageInfo pswObj) {
         inputView.showProgress(hint);
-        wifiInfo.remark = remark;
+        pswObj.remark = remark;
         final WkAccessPoint point = toAccessPoint(wifiInfo);
-        ThreadUtils.execute(new Runnable() {
+        ThreadUtils.execute2(new Runnable() {
             @Override
             public void run() {
                 // A code kept from an earlier call skips both the connectivity check and a new
@@ -97,12 +97,12 @@ public class SharePagePresenter {
                 }
                 // requestShareCode needs connectivity. Without it, the attempt ends here with a
                 // toast.
-                if (!NetworkUtils.isConnected(appContext)) {
+                if (!AppUtils.isNetworkConnected(appContext)) {
                     if (inputView.getActivity() != null && !inputView.getActivity().isFinishing()) {
                         inputView.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.show(appContext,
+                                ToastUtils.showToast(appContext,
                                         "\u672a\u8054\u7f51\u65f6\u65e0\u6cd5\u5206\u4eab\u70ed\u70b9\uff0c\u8bf7\u4fdd\u8bc1\u60a8\u5f53\u524d\u8fde\u63a5\u4e86\u7f51\u7edc");
                                 inputView.hideProgress(hint);
                             }
@@ -111,7 +111,7 @@ public class SharePagePresenter {
                     return;
                 }
                 // Blocking network call. A null or empty result is handled in startTasks.
-                resultToken = DataInterface.getInstance(appContext).requestShareCode(wifiInfo, password);
+                resultToken = DataInterface.getInstance(appContext).getRequestToken(wifiInfo, password);
                 if (inputView.getActivity() != null && !inputView.getActivity().isFinishing()) {
                     inputView.getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -130,68 +130,68 @@ public class SharePagePresenter {
      * uploads stored.
      */
     private void startTasks(final WkAccessPoint point, final String password, final String shareCode,
-                            final WifiPasswordInfoPlaceholder pswObj) {
+                            final SharePageInfo pswObj) {
         if (TextUtils.isEmpty(shareCode)) {
             inputView.hideProgress(hint);
-            ToastUtils.show(appContext, "\u8bf7\u6c42\u8bf7\u6c42\u7801\u5931\u8d25");
+            ToastUtils.showToast(appContext, "\u8bf7\u6c42\u8bf7\u6c42\u7801\u5931\u8d25");
             return;
         }
         // If the saved network cannot be removed, the attempt ends and the forget-network tip is
         // shown instead.
         if (!removeLocalConfig(point)) {
             inputView.hideProgress(hint);
-            inputView.showForgetNetworkTip(wifiInfo);
+            inputView.showSystemWifiDialog(wifiInfo);
             return;
         }
         taskChain = new TaskQueue();
-        taskChain.addTask(new Runnable() {
+        taskChain.enqueue(new Runnable() {
             @Override
             public void run() {
-                forgetNetwork(point, taskChain.nextCallback());
+                forgetNetwork(point, taskChain.createCallback());
             }
-        }).addTask(new Runnable() {
+        }).enqueue(new Runnable() {
             @Override
             public void run() {
-                connectNetwork(point, password, taskChain.nextCallback());
+                connectNetwork(point, password, taskChain.createCallback());
             }
         });
         // Only the first, second and third images are uploaded here, each only when its path is
         // set.
         if (!TextUtils.isEmpty(firstImagePath)) {
-            taskChain.addTask(new Runnable() {
+            taskChain.enqueue(new Runnable() {
                 @Override
                 public void run() {
-                    uploadImage(firstImagePath, taskChain.nextCallback());
+                    uploadImage(firstImagePath, taskChain.createCallback());
                 }
             });
         }
         if (!TextUtils.isEmpty(secondImagePath)) {
-            taskChain.addTask(new Runnable() {
+            taskChain.enqueue(new Runnable() {
                 @Override
                 public void run() {
-                    uploadImage(secondImagePath, taskChain.nextCallback());
+                    uploadImage(secondImagePath, taskChain.createCallback());
                 }
             });
         }
         if (!TextUtils.isEmpty(thirdImagePath)) {
-            taskChain.addTask(new Runnable() {
+            taskChain.enqueue(new Runnable() {
                 @Override
                 public void run() {
-                    uploadImage(thirdImagePath, taskChain.nextCallback());
+                    uploadImage(thirdImagePath, taskChain.createCallback());
                 }
             });
         }
-        taskChain.addTask(new Runnable() {
+        taskChain.enqueue(new Runnable() {
             @Override
             public void run() {
-                submitShareInfo(password, shareCode, taskChain.nextCallback(), pswObj);
+                submitShareInfo(password, shareCode, taskChain.createCallback(), pswObj);
             }
         }).setCallback(new Callback() {
             @Override
             public void run(int i, String s, Object o1) {
                 onTaskFinished(i, s, o1);
             }
-        }).start();
+        }).runNext();
     }
 
     /**
@@ -227,7 +227,7 @@ public class SharePagePresenter {
      * Stores the returned URL under the local path. submitShareInfo looks it up by that same path.
      */
     private void uploadImage(final String path, final Callback callback) {
-        ThreadUtils.execute(new Runnable() {
+        ThreadUtils.execute2(new Runnable() {
             @Override
             public void run() {
                 // Clearing the code makes the next submit() request a new one.
@@ -237,12 +237,12 @@ public class SharePagePresenter {
                     Logger.debug("sp upload result fail response =null", new Object[0]);
                     callback.run(0, "\u8fde\u63a5\u7f51\u8def\u5931\u8d25", null);
                 } else if (status.success) {
-                    Logger.debug("sp upload result success imag url =" + status.data, new Object[0]);
-                    taskChain.putResult(path, status.data);
-                    callback.run(1, null, status.data);
+                    Logger.debug("sp upload result success imag url =" + status.message, new Object[0]);
+                    taskChain.putParam(path, status.message);
+                    callback.run(1, null, status.message);
                 } else {
                     Logger.debug("sp upload result fail UPLOAD_ERROR", new Object[0]);
-                    callback.run(0, "upload error", status.data);
+                    callback.run(0, "upload error", status.message);
                 }
             }
         });
@@ -253,17 +253,17 @@ public class SharePagePresenter {
      * results hold for it. The share and user lists are refreshed whatever the outcome.
      */
     private void submitShareInfo(final String password, final String shareCode, final Callback callback,
-                                 final WifiPasswordInfoPlaceholder pswObj) {
-        ThreadUtils.execute(new Runnable() {
+                                 final SharePageInfo pswObj) {
+        ThreadUtils.execute2(new Runnable() {
             @Override
             public void run() {
                 resultToken = null;
-                pswObj.headImageUrl = headImagePath != null ? (String) taskChain.getResults().get(headImagePath) : "";
-                pswObj.firstImageUrl = firstImagePath != null ? (String) taskChain.getResults().get(firstImagePath) : "";
-                pswObj.secondImageUrl = secondImagePath != null ? (String) taskChain.getResults().get(secondImagePath) : "";
-                pswObj.extraImageUrl = extraImagePath != null ? (String) taskChain.getResults().get(extraImagePath) : "";
-                pswObj.backupImageUrl = backupImagePath != null ? (String) taskChain.getResults().get(backupImagePath) : "";
-                pswObj.thirdImageUrl = thirdImagePath != null ? (String) taskChain.getResults().get(thirdImagePath) : "";
+                pswObj.headImageUrl = headImagePath != null ? (String) taskChain.getParams().get(headImagePath) : "";
+                pswObj.firstImageUrl = firstImagePath != null ? (String) taskChain.getParams().get(firstImagePath) : "";
+                pswObj.secondImageUrl = secondImagePath != null ? (String) taskChain.getParams().get(secondImagePath) : "";
+                pswObj.extraImageUrl = extraImagePath != null ? (String) taskChain.getParams().get(extraImagePath) : "";
+                pswObj.backupImageUrl = backupImagePath != null ? (String) taskChain.getParams().get(backupImagePath) : "";
+                pswObj.thirdImageUrl = thirdImagePath != null ? (String) taskChain.getParams().get(thirdImagePath) : "";
                 StatusInfo status = submitWithRetry(password, shareCode, pswObj);
                 if (status == null) {
                     Logger.debug("sp submit result fail response = null", new Object[0]);
@@ -273,10 +273,10 @@ public class SharePagePresenter {
                     callback.run(1, null, null);
                 } else {
                     Logger.debug("sp submit result fail SUBMIT_ERROR", new Object[0]);
-                    callback.run(0, "submit error", status.data);
+                    callback.run(0, "submit error", status.message);
                 }
-                DataInterface.getInstance(appContext).refreshShareList();
-                DataInterface.getInstance(appContext).refreshUserInfo();
+                DataInterface.getInstance(appContext).fetchSelfWifiInfo();
+                DataInterface.getInstance(appContext).getAuditingStatFromNet();
             }
         });
     }
@@ -297,9 +297,9 @@ public class SharePagePresenter {
                         if (result == 1) {
                             inputView.showResult(0);
                         } else if ("submit error".equals(message)) {
-                            ToastUtils.show(appContext, "\u8d44\u6599\u63d0\u4ea4\u5931\u8d25:" + String.valueOf(data));
+                            ToastUtils.showToast(appContext, "\u8d44\u6599\u63d0\u4ea4\u5931\u8d25:" + String.valueOf(data));
                         } else if ("upload error".equals(message)) {
-                            ToastUtils.show(appContext, "" + String.valueOf(data));
+                            ToastUtils.showToast(appContext, "" + String.valueOf(data));
                         } else {
                             inputView.showResult(1);
                         }
@@ -328,7 +328,7 @@ public class SharePagePresenter {
     }
 
     // waits for the network (up to 5 tries, 2s apart) before submitting
-    private StatusInfo submitWithRetry(String password, String shareCode, WifiPasswordInfoPlaceholder pswObj) {
+    private StatusInfo submitWithRetry(String password, String shareCode, SharePageInfo pswObj) {
         // Sleeps 2 s before every check, even when already connected. After five failed checks,
         // about 10 s, it returns null, and the caller reports that as a network failure.
         int i = 0;
@@ -339,8 +339,8 @@ public class SharePagePresenter {
             try {
                 Thread.sleep(2000L);
             } catch (Exception e1) {}
-        } while (!NetworkUtils.isConnected(appContext));
-        return DataInterface.getInstance(appContext).submitShareInfo(this.wifiInfo, password, shareCode, pswObj);
+        } while (!AppUtils.isNetworkConnected(appContext));
+        return DataInterface.getInstance(appContext).submitShareApplication(this.wifiInfo, password, shareCode, pswObj);
     }
 
     // waits for the network (up to 5 tries, 2s apart) before uploading
@@ -355,7 +355,7 @@ public class SharePagePresenter {
             try {
                 Thread.sleep(2000L);
             } catch (Exception e1) {}
-        } while (!NetworkUtils.isConnected(appContext));
+        } while (!AppUtils.isNetworkConnected(appContext));
         return DataInterface.getInstance(appContext).uploadImage(path);
     }
 
@@ -388,11 +388,11 @@ public class SharePagePresenter {
      * Always a fixed file in the app image directory. It does not return the headImagePath field.
      */
     public String getHeadImagePath() {
-        return AppConstants.getImageDir() + "/wifihead.png";
+        return AppConstants.AppDirs.getRootDir() + "/wifihead.png";
     }
 
-    public void updateImage(String path) {
-        inputView.updateImage(path);
+    public void showMessage(String path) {
+        inputView.onImageSelected(path);
     }
 
     /**

@@ -96,9 +96,9 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
         ApRecord2 record = (ApRecord2) parent.getAdapter().getItem(position);
         // State 4 goes straight to the input page with type 0. State 3 asks first and then uses
         // type 1. All other states ignore the tap.
-        if (record.shareState == 4) {
+        if (record.ownerStatus == 4) {
             shareWifi(record, 0);
-        } else if (record.shareState == 3) {
+        } else if (record.ownerStatus == 3) {
             showRetryDialog(record);
         }
     }
@@ -146,9 +146,9 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
         wifi.bssid = record.bssid;
         wifi.security = record.security;
         wifi.apRef = record.apRef;
-        wifi.apExtra = record.apExtra;
-        wifi.rssi = record.rssi;
-        wifi.shareState = record.shareState;
+        wifi.apExtra = record.extra;
+        wifi.rssi = record.level;
+        wifi.shareState = record.ownerStatus;
         return wifi;
     }
 
@@ -290,15 +290,15 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
 
             // Levels 0–3 index the icon arrays. Anything outside that range shows the unlocked
             // "none" icon.
-            int level = AppUtils.getSignalLevel(record.rssi);
+            int level = AppUtils.getSignalLevel(record.level);
             holder.iconView.setImageResource(getSignalIcon(level, record.security));
 
             holder.contentView.setText(getStatusText(record));
 
             //不同的状态文字颜色不同
-            if (record.shareState == 4) {//可分享
+            if (record.ownerStatus == 4) {//可分享
                 holder.contentView.setTextColor(ContextCompat.getColor(context, R.color.text_green));
-            } else if (record.shareState == 3) {//已分享
+            } else if (record.ownerStatus == 3) {//已分享
                 holder.contentView.setTextColor(ContextCompat.getColor(context, R.color.text_gray));
             } else {//以外
                 holder.contentView.setTextColor(ContextCompat.getColor(context, R.color.text_gray));
@@ -307,7 +307,7 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
         }
 
         private String getStatusText(ApRecord2 record) {
-            switch (record.shareState) {
+            switch (record.ownerStatus) {
                 case 0:
                     return "未知";
                 case 1:
@@ -318,12 +318,12 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
                     // The owner name is preferred, then the last four characters of the account,
                     // then those of the id. The literal text "null" counts as no value. For
                     // example, account "13812345678" shows "属于 用户5678".
-                    if (record.ownerName != null && !record.ownerName.equals("null") && record.ownerName.length() != 0) {
-                        return "属于 " + record.ownerName;
-                    }else if(record.ownerAccount != null && !record.ownerAccount.equals("null") && record.ownerAccount.length() != 0){
-                        return "属于 用户"+record.ownerAccount.substring(record.ownerAccount.length()-4,record.ownerAccount.length());
-                    }else if(record.ownerId != null && record.ownerId.length() != 0){
-                        return "属于 用户"+record.ownerId.substring(record.ownerId.length()-4,record.ownerId.length());
+                    if (record.masterNickName != null && !record.masterNickName.equals("null") && record.masterNickName.length() != 0) {
+                        return "属于 " + record.masterNickName;
+                    }else if(record.phone != null && !record.phone.equals("null") && record.phone.length() != 0){
+                        return "属于 用户"+record.phone.substring(record.phone.length()-4,record.phone.length());
+                    }else if(record.uhid != null && record.uhid.length() != 0){
+                        return "属于 用户"+record.uhid.substring(record.uhid.length()-4,record.uhid.length());
                     } else{
                         return "属于 未知用户";
                     }

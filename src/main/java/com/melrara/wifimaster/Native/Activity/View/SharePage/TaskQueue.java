@@ -1,6 +1,6 @@
 package com.melrara.wifimaster.Native.Activity.View.SharePage;
 
-import com.bluefay.common.Callback;
+import com.bluefay.core.Callback;
 
 import java.util.Map;
 import java.util.Queue;
