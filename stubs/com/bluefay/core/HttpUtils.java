@@ -1,5 +1,7 @@
-// Stand-in for the bluefay framework's HTTP helper (com.bluefay.core.HttpUtils): posts a form, or a file
-// with the form's fields as a multipart request, and answers the response body, or null on any failure.
+// Stand-in for the bluefay framework's HTTP helper (com.bluefay.core.HttpUtils): gets a URL, posts a form, or a
+// file with the form's fields as a multipart request, and answers the response body, or null on any failure.
+// Requests to the map web service's host go to the address of the setting "wifimaster.mapservice" (its
+// stand-in on this machine) instead.
 package com.bluefay.core;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,19 @@ import java.util.UUID;
 public class HttpUtils {
 
     private static final int TIMEOUT = 30 * 1000;
+    private static final String MAP_SERVICE = "https://restapi.amap.com";
+
+    public static String get(String url) {
+        if (url.startsWith(MAP_SERVICE)) {
+            url = System.getProperty("wifimaster.mapservice", "http://127.0.0.1:18081") + url.substring(MAP_SERVICE.length());
+        }
+        try {
+            return request(url, null, null);
+        } catch (Exception e) {
+            Logger.error(e);
+            return null;
+        }
+    }
 
     public static String post(String url, Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
@@ -63,11 +78,13 @@ public class HttpUtils {
         try {
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", contentType);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body);
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Content-Type", contentType);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body);
+                }
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;

@@ -16,6 +16,8 @@ public final class Singletons {
             {"com.elbebex.core.WkApplication", "sServer"},
             {"com.elbebex.core.download.DownloadManager", "sHelper"},
             {"com.melrara.wifimaster.util.DownloadHelper", "instance"},
+            {"com.melrara.wifimaster.Native.data.location.LocationHelper", "instance"},
+            {"com.tencent.map.geolocation.TencentLocationManager", "instance"},
     };
 
     public static void reset() throws Exception {

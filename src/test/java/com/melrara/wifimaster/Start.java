@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import mapservice.MapWebService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
- * The start command (README): starts the back-end stand-in and runs the activity named by the property start.activity (the launcher by
+ * The start command (README): starts the back-end and map web service stand-ins and runs the activity named by the property start.activity (the launcher by
  * default) under Robolectric, prints the texts on its screen and writes a PNG of it to target/. Where the
  * screen asks for permissions it grants them, as a user would, and it follows the screens the app opens
  * itself, a few steps deep.
@@ -46,10 +47,12 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		BackendServer.start();
+		MapWebService.start();
 		try {
 			run();
 		} finally {
 			BackendServer.stop();
+			MapWebService.stop();
 		}
 	}
 

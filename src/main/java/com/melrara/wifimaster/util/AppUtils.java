@@ -8,7 +8,10 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.bluefay.core.Callback;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Struct.TaskState;
 import com.melrara.wifimaster.R;
@@ -17,6 +20,7 @@ import java.io.Closeable;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
 
@@ -47,16 +51,6 @@ public class AppUtils {
             context.sendBroadcast(intent);
         }
         return response.optInt(AppConstants.RET_CODE_KEY, -1) == 0;
-    }
-
-    /** the build the app is: "debug" or "release" */
-    public static String getVersionTag(Context context) {
-        return AppConstants.DEBUG ? "debug" : "release";
-    }
-
-    /** the user leaves the app from its main page: every screen closes */
-    public static void onAppExit(Activity activity, String exitParam) {
-        sendAction(activity, AppConstants.ACTION_APP_EXIT);
     }
 
     /** a broadcast of the action to this app's own receivers */
@@ -198,5 +192,26 @@ public class AppUtils {
     /** the screen's height in pixels */
     public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** runs the callback on the main thread; a null callback is skipped */
+    public static void notifyCallback(final Callback callback, final int code, final String msg, final Object data) {
+        if (callback == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.run(code, msg, data);
+            }
+        });
+    }
+
+    public static boolean isActivityAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 }

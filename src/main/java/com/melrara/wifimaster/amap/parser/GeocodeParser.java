@@ -40,8 +40,8 @@ public class GeocodeParser extends ResponseParser {
             if (!TextUtils.isEmpty(loc) && loc.contains(",")) {
                 String[] locs = loc.split(",");
                 LocationInfo l = new LocationInfo();
-                l.longitude = AppUtils.toDouble(locs[0]);
-                l.latitude = AppUtils.toDouble(locs[1]);
+                l.longitude = AppUtils.parseDoubleSafe(locs[0]);
+                l.latitude = AppUtils.parseDoubleSafe(locs[1]);
                 l.coordType = "";
                 point.location = l;
             }

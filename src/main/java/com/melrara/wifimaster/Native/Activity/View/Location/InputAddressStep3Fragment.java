@@ -285,15 +285,15 @@ public class InputAddressStep3Fragment extends InputAddressFragment implements V
         } else {
             progressDialog.setMessage(message);
         }
-        // The listener is set again on each show. Any key event reaching the dialog calls goBack,
-        // and a back-key press also dismisses it. Returning false leaves the event unconsumed.
+        // The listener is set again on each show. A back-key press dismisses the dialog and goes
+        // back one step. Returning false leaves the event unconsumed.
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     progressDialog.dismiss();
+                    goBack();
                 }
-                goBack();
                 return false;
             }
         });

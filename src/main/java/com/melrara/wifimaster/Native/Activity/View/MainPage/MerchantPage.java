@@ -449,14 +449,14 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
         String jsCallback = data.getStringExtra("JSCallback");
         if (!TextUtils.isEmpty(jsCallback)) {
             Map<String, String> map = new HashMap<>();
-            putIfNotEmpty(map, "address", point.address);
+            putIfNotEmpty(map, "address", point.province);
             putIfNotEmpty(map, "name", point.name);
-            putIfNotEmpty(map, "province", point.province);
-            putIfNotEmpty(map, "provinceId", point.provinceId);
-            putIfNotEmpty(map, "city", point.city);
-            putIfNotEmpty(map, "cityId", point.cityId);
-            putIfNotEmpty(map, "area", point.area);
-            putIfNotEmpty(map, "areaId", point.areaId);
+            putIfNotEmpty(map, "province", point.city);
+            putIfNotEmpty(map, "provinceId", point.uid);
+            putIfNotEmpty(map, "city", point.district);
+            putIfNotEmpty(map, "cityId", point.tag);
+            putIfNotEmpty(map, "area", point.street);
+            putIfNotEmpty(map, "areaId", point.remark);
             if (point.location != null) {
                 putIfNotEmpty(map, "latitude", String.valueOf(point.location.latitude));
                 putIfNotEmpty(map, "longitude", String.valueOf(point.location.longitude));

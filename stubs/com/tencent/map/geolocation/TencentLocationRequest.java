@@ -1,0 +1,20 @@
+// Stand-in for the Tencent location SDK's request (com.tencent.map.geolocation): how much a report tells.
+package com.tencent.map.geolocation;
+
+public class TencentLocationRequest {
+
+    private int requestLevel;
+
+    public static TencentLocationRequest create() {
+        return new TencentLocationRequest();
+    }
+
+    public TencentLocationRequest setRequestLevel(int requestLevel) {
+        this.requestLevel = requestLevel;
+        return this;
+    }
+
+    public int getRequestLevel() {
+        return requestLevel;
+    }
+}
