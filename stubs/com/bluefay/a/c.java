@@ -2,9 +2,29 @@
 package com.bluefay.a;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 public class c {
+
+    public static String getAppVersionName(Context context) {
+        PackageInfo info = packageInfo(context);
+        return info == null ? "" : info.versionName;
+    }
+
+    public static int getAppVersionCode(Context context) {
+        PackageInfo info = packageInfo(context);
+        return info == null ? 0 : info.versionCode;
+    }
+
+    private static PackageInfo packageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
 
     /** the SIM's serial number, or "" when there is none or the app may not read it */
     public static String getSimSerialNumber(Context context) {

@@ -4,6 +4,8 @@ import android.webkit.WebView;
 
 import com.melrara.wifimaster.Native.Struct.ShopInfo;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -15,6 +17,7 @@ public class CategoryCache {
 
     private static ShopInfo currentShop;
     private static final Map<WebView, String> webViewUrls = new WeakHashMap<>();
+    private static String cpToken;
 
     public static synchronized ShopInfo getCurrentShop() {
         return currentShop;
@@ -26,6 +29,20 @@ public class CategoryCache {
 
     public static synchronized void clearShopInfo() {
         currentShop = null;
+    }
+
+    /** the token the H5 container sends with each page (header "cp-token"); "" when there is none */
+    public static synchronized String getCpToken() {
+        return cpToken == null ? "" : cpToken;
+    }
+
+    public static synchronized void setCpToken(String token) {
+        cpToken = token;
+    }
+
+    /** the links besides http(s) the H5 container follows: an intent: link opens the app it names */
+    public static List<String> getAllowedUrlPrefixes() {
+        return Arrays.asList("intent:");
     }
 
     public static synchronized void recordUrl(WebView webView, String url) {

@@ -53,6 +53,16 @@ public class AppUtils {
         return response.optInt(AppConstants.RET_CODE_KEY, -1) == 0;
     }
 
+    /** the build the app is: "debug" or "release" */
+    public static String getVersionTag(Context context) {
+        return AppConstants.DEBUG ? "debug" : "release";
+    }
+
+    /** the user leaves the app from its main page: every screen closes */
+    public static void onAppExit(Activity activity, String exitParam) {
+        sendAction(activity, AppConstants.ACTION_APP_EXIT);
+    }
+
     /** a broadcast of the action to this app's own receivers */
     public static void sendAction(Context context, String action) {
         Intent intent = new Intent(action);

@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bluefay.android.ReflectHelper;
-import com.bluefay.core.TextHelper;
 import com.bluefay.reflect.ReflectUtils;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseActivity;
@@ -29,6 +27,8 @@ import com.melrara.wifimaster.Hybrid.browser.js.WifiMasterJavascriptInterface;
 import com.melrara.wifimaster.Hybrid.browser.js.WkBrowserJsInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.DownloadHelper;
+import com.melrara.wifimaster.util.StringUtils;
+import com.melrara.wifimaster.util.ToastUtils;
 import com.melrara.wifimaster.util.WebUtils;
 
 import java.util.Vector;
@@ -99,11 +99,11 @@ public class WebActivity extends BaseActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(final String downloadUrlOfApk, String s1, String s2, String s3, long l) {
-                if(TextHelper.isEmpty(downloadUrlOfApk)) {
+                if(StringUtils.isEmpty(downloadUrlOfApk)) {
                     return;
                 }
                 if(downloadingUrls.contains(downloadUrlOfApk)) {
-                    ReflectHelper.showToast("正在下载…");
+                    ToastUtils.showToast("正在下载…");
                 } else {
                     downloadingUrls.add(downloadUrlOfApk);
 

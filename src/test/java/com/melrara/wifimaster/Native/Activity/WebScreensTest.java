@@ -23,6 +23,7 @@ import com.elbebex.dm.model.CompItem;
 import com.elbebex.dm.model.TaskItem;
 import com.elbebex.dm.ui.DownloadList;
 import com.melrara.wifimaster.Base.AppConstants;
+import com.melrara.wifimaster.Hybrid.ui.activity.HybridActivity;
 import com.melrara.wifimaster.Hybrid.browser.js.WifiMasterJavascriptInterface;
 import com.melrara.wifimaster.Hybrid.browser.js.WkBrowserJsInterface;
 import com.melrara.wifimaster.R;
@@ -124,6 +125,30 @@ public class WebScreensTest {
         ((WkBrowserJsInterface) shadowOf(webView).getJavascriptInterface("WiFikey")).closeBrowser();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void h5ContainerLoadsWithItsTokenFollowsIntentLinksAndLeavesOnTheSecondBack() {
+        Intent intent = new Intent().putExtra("INTENT_KEY_URL", "127.0.0.1/h5/index.html")
+                .putExtra("INTENT_KEY_PAGE_TYPE", "PAGE_TYPE_MAIN");
+        HybridActivity activity = Robolectric.buildActivity(HybridActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1/h5/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getLastAdditionalHttpHeaders().containsKey("cp-token"));
+
+        // an intent: link opens the screen it names (here the browser screen); one nothing takes stays unhandled
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "intent:#Intent;action=wifi.intent.action.WIFI_MASTER_BROWSER;S.web_url=http://127.0.0.1/x;end"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "intent:#Intent;action=no.such.ACTION;end"));
+
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(AppConstants.ACTION_APP_EXIT,
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
     }
 
     @Test

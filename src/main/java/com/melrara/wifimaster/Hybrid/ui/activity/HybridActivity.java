@@ -31,9 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bluefay.a.c;
-import com.bluefay.a.e;
 import com.bluefay.b.f;
-import com.bluefay.b.h;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
 import com.elbebex.upgrade.UpgradeAgent;
@@ -46,6 +44,7 @@ import com.melrara.wifimaster.Hybrid.browser.js.WkBrowserJsInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.DownloadHelper;
+import com.melrara.wifimaster.util.StringUtils;
 import com.melrara.wifimaster.util.ToastUtils;
 
 import java.net.URISyntaxException;
@@ -157,15 +156,15 @@ public class HybridActivity extends BaseActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                         String mimetype, long contentLength) {
-                if (h.a(url)) {
+                if (StringUtils.isEmpty(url)) {
                     return;
                 }
                 if (downloadingUrls.contains(url)) {
-                    e.a("正在下载…");
+                    ToastUtils.showToast("正在下载…");
                     return;
                 }
                 downloadingUrls.add(url);
-                DownloadHelper.getInstance(HybridActivity.this).download(url, new DownloadHelper.Callback() {
+                DownloadHelper.getInstance(HybridActivity.this).startDownload(url, new DownloadHelper.DownloadCallback() {
                     @Override
                     public void onDownloadFinished(String urlPath, String dirPath, String fileName) {
                         try {
@@ -203,7 +202,7 @@ public class HybridActivity extends BaseActivity {
         pageType = intent.getStringExtra("INTENT_KEY_PAGE_TYPE");
         callbackJsMethod = intent.getStringExtra("INTENT_KEY_CALL_BACK_JS_METHOD");
         if (TextUtils.isEmpty(url)) {
-            ToastUtils.show(getApplicationContext(), "Url is Unavailable");
+            ToastUtils.showToast(getApplicationContext(), "Url is Unavailable");
             return;
         }
         if (!URLUtil.isNetworkUrl(url)) {
@@ -282,7 +281,7 @@ public class HybridActivity extends BaseActivity {
                 }
                 HybridActivity.this.url = url;
                 loadUrlWithToken(HybridActivity.this.url);
-                CategoryCache.onLoadUrl(webView, HybridActivity.this.url);
+                CategoryCache.recordUrl(webView, HybridActivity.this.url);
                 return true;
             }
 
@@ -342,11 +341,11 @@ public class HybridActivity extends BaseActivity {
                 HybridActivity.this.errorMessage.setText(description);
             }
         });
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppConstants.webContentsDebug) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppConstants.DEBUG) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         loadUrlWithToken(url);
-        CategoryCache.onLoadUrl(webView, url);
+        CategoryCache.recordUrl(webView, url);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("INTENT_ACTION_CLOSE_ALL_BLANK_WEBVIEW");
@@ -463,7 +462,7 @@ public class HybridActivity extends BaseActivity {
     protected void onDestroy() {
         UpgradeAgent.getInstance(this).destory();
         webView.destroy();
-        CategoryCache.onWebViewDestroy(webView);
+        CategoryCache.release(webView);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
         super.onDestroy();
     }
@@ -480,7 +479,7 @@ public class HybridActivity extends BaseActivity {
                             this.url = "http://" + this.url;
                         }
                         loadUrlWithToken(this.url);
-                        CategoryCache.onLoadUrl(webView, this.url);
+                        CategoryCache.recordUrl(webView, this.url);
                     }
                 } else {
                     String callbackJs = data.getStringExtra("RESULT_KEY_CALLBACK");
@@ -533,13 +532,13 @@ public class HybridActivity extends BaseActivity {
             } else if ("PAGE_TYPE_MAIN".equals(pageType) && System.currentTimeMillis() - lastBackPressTime > 1500) {
                 lastBackPressTime = System.currentTimeMillis();
                 Application context = getApplication();
-                ToastUtils.show(context, "再次点击退出");
+                ToastUtils.showToast(context, "再次点击退出");
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU && AppConstants.disableMenuKey) {
             return true;
         }
-        if ("PAGE_TYPE_MAIN".equals(pageType)) {
+        if ("PAGE_TYPE_MAIN".equals(pageType) && keyCode == KeyEvent.KEYCODE_BACK) {
             AnalyticsAgent.getInstance().onEvent("appExit");
             AppUtils.onAppExit(this, AppConstants.exitParam);
         }
