@@ -27,8 +27,8 @@ import com.melrara.wifimaster.Native.engine.lanscan.ScanCallback;
 import com.melrara.wifimaster.Native.engine.lanscan.ScanEngine;
 import com.melrara.wifimaster.Native.engine.security.NetworkChecker;
 import com.melrara.wifimaster.R;
-import com.melrara.wifimaster.TheThird.shimmer.Shimmer;
-import com.melrara.wifimaster.TheThird.shimmer.ShimmerTextView;
+import com.romainpiel.shimmer.Shimmer;
+import com.romainpiel.shimmer.ShimmerTextView;
 import com.melrara.wifimaster.util.ThreadUtils;
 
 import java.math.BigDecimal;
@@ -191,7 +191,7 @@ public class SecurityScanActivity extends BaseActivity {
                 if (config == null) {
                     config = new TInitConfig(SecurityScanActivity.this);
                 }
-                intent.putExtra(AppConstants.EXTRA_WEB_URL, AppConstants.getBaseUrl() + config.getFaqPath());
+                intent.putExtra(AppConstants.EXTRA_WEB_URL, AppConstants.getWebHost() + config.getFaqPath());
                 startActivity(intent);
             }
         });
