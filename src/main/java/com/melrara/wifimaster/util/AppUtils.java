@@ -145,11 +145,21 @@ public class AppUtils {
         return date == null ? null : date.getTime();
     }
 
+    /** a time in milliseconds as the message list shows it */
+    public static String formatTime(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(time));
+    }
+
     private static final int[] DEFAULT_HEADS = {R.drawable.default_head_1, R.drawable.default_head_2, R.drawable.default_head_3};
 
     /** a default head picture for a visitor without one, chosen by any number */
     public static int getDefaultHeadRes(int index) {
         return DEFAULT_HEADS[Math.floorMod(index, DEFAULT_HEADS.length)];
+    }
+
+    /** dp in pixels on the context's screen */
+    public static int dip2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /** the newest last known location of any provider, or null without one or without permission */

@@ -16,14 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bluefay.a.a_2;
 import com.bluefay.b.f;
+import com.bluefay.core.HttpUtils;
 import com.bluefay.msg.MsgApplication;
 import com.elbebex.core.WkApplication;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseActivity;
 import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
@@ -203,7 +203,7 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
         }
 
         // When this check fails, the result is a network exception and no request is built.
-        if (!a_2.d(MsgApplication.getAppContext())) {
+        if (!AppUtils.isNetworkConnected(MsgApplication.getAppContext())) {
             result.status = DeleteResult.STATUS_NETWORK_EXCEPTION;
             return result;
         }
@@ -211,7 +211,7 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
         HashMap<String, String> params = WkApplication.getServer().getPublicParams();
         params = WkApplication.getServer().signParams7("01800305", params);
 
-        String json = com.bluefay.b.e.a(AppConstants.API_URL, params);
+        String json = HttpUtils.post(AppConstants.API_URL, params);
 
         if (json == null || json.length() == 0) {
             result.status = DeleteResult.STATUS_NETWORK_EXCEPTION;
@@ -236,7 +236,7 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
 
             // 退出登录
             AccountManager.getInstance().logout(this);
-            AppUtils.sendEvent(AccountSafeDeleteActivity.this, AppConstants.EVENT_LOGOUT);
+            AppUtils.sendAction(AccountSafeDeleteActivity.this, AppConstants.EVENT_LOGOUT);
         }
 
         return result;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.BaseActivity;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.Native.Struct.AwardInfo;
 import com.melrara.wifimaster.Native.Struct.UserProfile;
 import com.melrara.wifimaster.R;
@@ -104,6 +104,7 @@ public class CheckInActivity extends BaseActivity {
         myAwardBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                startActivity(new Intent(CheckInActivity.this, MyAwardActivity.class));
             }
         });
 
@@ -170,7 +171,7 @@ public class CheckInActivity extends BaseActivity {
         // 25, so the bar is 25 dp wide. A full bar is 100 dp, and loginCount above createTime
         // gives more than 100.
         if (userProfile.createTime != 0) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(this, (int) (userProfile.loginCount * 1.0 / userProfile.createTime * 100)), RelativeLayout.LayoutParams.MATCH_PARENT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dip2px(this, (int) (userProfile.loginCount * 1.0 / userProfile.createTime * 100)), RelativeLayout.LayoutParams.MATCH_PARENT);
             expLayout.setLayoutParams(params);
         }
 
@@ -209,7 +210,7 @@ public class CheckInActivity extends BaseActivity {
 
         Toast toast = new Toast(getApplicationContext());
         // Toast sits at the bottom, lifted 48 dp.
-        toast.setGravity(Gravity.BOTTOM, 0, AppUtils.dpToPx(CheckInActivity.this, 48.0F));
+        toast.setGravity(Gravity.BOTTOM, 0, AppUtils.dip2px(CheckInActivity.this, 48.0F));
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
         toast.show();
@@ -219,15 +220,16 @@ public class CheckInActivity extends BaseActivity {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                // The adapter reads the awards field on every call, so the list assigned here is
-                // what it shows once notifyDataSetChanged runs below.
-                awards = AccountManager.getInstance().getPendingBonuses(CheckInActivity.this);
+                // The list is handed to the adapter's awards field on the main thread, just before
+                // notifyDataSetChanged runs below.
+                final ArrayList<AwardInfo> bonuses = AccountManager.getInstance().getPendingBonuses(CheckInActivity.this);
                 // Called on the background thread before posting, so the getUserInfo call in the
                 // posted runnable runs only after this has returned.
                 AccountManager.getInstance().fetchUserInfo(getApplicationContext());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        awards = bonuses;
                         userProfile = AccountManager.getInstance().getUserInfo();
                         pointText.setText("" + userProfile.vipLevel);
                         awardCountText.setText(String.valueOf(awards.size()));

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bluefay.b.a_2;
+import com.bluefay.core.Callback;
 import com.bluefay.b.f;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.BaseActivity;
@@ -79,7 +79,7 @@ public class FeedbackActivity extends BaseActivity {
 
                 String content = contentEdit.getText().toString();
                 String contact = contactEdit.getText().toString();
-                DataInterface.getInstance(FeedbackActivity.this).sendFeedback2(content, contact, type, new a_2() {
+                DataInterface.getInstance(FeedbackActivity.this).sendFeedback(contact, content, type, new Callback() {
                     @Override
                     public void run(int retCode, String retMsg, Object contents) {
                         // retCode 1 means success. The thanks toast shows after 2000 ms and the

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.BaseActivity;
 import com.melrara.wifimaster.Native.Struct.MessageInfo;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
@@ -238,19 +238,18 @@ public class MsgListActivity extends BaseActivity implements AbsListView.OnScrol
 			@Override
 			public void run() {
 				DataInterface dataInterface = DataInterface.getInstance(getApplicationContext());
-				ArrayList<MessageInfo> fetchedMessages = dataInterface.pullMsg(fromMsgId, count);
+				final ArrayList<MessageInfo> fetchedMessages = dataInterface.pullMsg(fromMsgId, count);
 				// A null result leaves the list unchanged. An empty result is still applied.
 				if (fetchedMessages != null) {
-					// A first-page fetch replaces everything, including cached rows shown earlier.
-					if (fromMsgId == null) {
-						messages.clear();
-					}
-					messages.addAll(fetchedMessages);
-					loadedCount = messages.size();
-
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							// A first-page fetch replaces everything, including cached rows shown earlier.
+							if (fromMsgId == null) {
+								messages.clear();
+							}
+							messages.addAll(fetchedMessages);
+							loadedCount = messages.size();
 							adapter.notifyDataSetChanged();
 						}
 					});

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseActivity;
 import com.melrara.wifimaster.Native.Struct.AwardInfo;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.ThreadUtils;
 
@@ -63,14 +63,15 @@ public class MyAwardActivity extends BaseActivity {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                // Replaces the whole list rather than filling the old one. The adapter reads the
-                // awards field on every call, so it picks up the new list once notified.
-                awards = AccountManager.getInstance().getPendingBonuses(MyAwardActivity.this);
+                // Replaces the whole list rather than filling the old one, on the main thread just
+                // before the adapter is notified.
+                final ArrayList<AwardInfo> bonuses = AccountManager.getInstance().getPendingBonuses(MyAwardActivity.this);
                 // The adapter is notified through the handler, which was created with the
                 // activity, so the notification runs on the main thread.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        awards = bonuses;
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -131,7 +132,7 @@ public class MyAwardActivity extends BaseActivity {
             //奖励信息
             holder.iconView.setImageResource(R.drawable.previledge_cash1);
             holder.nameView.setText(info.title);
-            holder.contentView.setText(info.content);
+            holder.contentView.setText(info.description);
             // This must run on every bind, not only on inflate, or a recycled row would keep the
             // previous award for its button.
             holder.goButton.setTag(info);

@@ -3,7 +3,7 @@ package com.melrara.wifimaster.Native.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import bluefay.app.b;
+import bluefay.app.AlertDialog;
 import bluefay.preference.Preference;
 import bluefay.preference.PreferenceFragment;
 import bluefay.preference.ValuePreference;
@@ -68,20 +68,20 @@ public class PermissionsFragment extends PreferenceFragment implements Preferenc
         }
         buffer.toString();
 
-        b confirmDialog = new b.a_2(getActivity()).a("提示")
-                .b(msgId).a(false)
-                .b(R.string.framework_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog confirmDialog = new AlertDialog.Builder(getActivity()).setTitle("提示")
+                .setMessage(msgId).setCancelable(false)
+                .setNegativeButton(R.string.framework_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).a(R.string.framework_ok, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.framework_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new CacheCleaner(getActivity())
                                 .start();
                     }
-                }).b();
+                }).create();
         ToastUtils.showDialogIfActive(confirmDialog);
     }
 

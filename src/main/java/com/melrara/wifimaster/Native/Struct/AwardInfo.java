@@ -18,4 +18,6 @@ public class AwardInfo {
     public int status;
     public String title;
     public String description;
+    /** the page the award opens ("我的奖励") */
+    public String url;
 }

@@ -343,7 +343,8 @@ public class AccountManager {
 
     /**
      * Collects awards from "cash", "point" and "dayPoint" in that order and skips elements that
-     * are not objects. A rejected response gives an empty list.
+     * are not objects. A rejected response gives an empty list. Each award's page is the points
+     * mall (pointMarketUrl) of the last profile fetch.
      */
     public ArrayList<AwardInfo> getPendingBonuses(Context context) {
         ArrayList<AwardInfo> bonusInfos = new ArrayList<AwardInfo>();
@@ -368,6 +369,7 @@ public class AccountManager {
                     awardInfo.amount = AppUtils.parseIntSafe(node.optString("bonus"))/100;
                     awardInfo.description = awardInfo.amount + "元人民币";
                     awardInfo.title = "现金等级奖励";
+                    awardInfo.url = userInfo.city;
                     awardInfo.status = AwardInfo.STATUS_CLAIMABLE;
                     bonusInfos.add(awardInfo);
                 }
@@ -388,6 +390,7 @@ public class AccountManager {
                     // Point awards keep the server's text unchanged as description.
                     awardInfo.description = node.optString("bonus");
                     awardInfo.title = "积点等级奖励";
+                    awardInfo.url = userInfo.city;
                     awardInfo.status = AwardInfo.STATUS_CLAIMABLE;
                     bonusInfos.add(awardInfo);
                 }
@@ -407,6 +410,7 @@ public class AccountManager {
                     awardInfo.amount = AppUtils.parseIntSafe(node.optString("pointValue"));
                     awardInfo.description = node.optString("pointValue");
                     awardInfo.title = "每日积点奖励";
+                    awardInfo.url = userInfo.city;
                     awardInfo.status = AwardInfo.STATUS_CLAIMABLE;
                     bonusInfos.add(awardInfo);
                 }
