@@ -50,4 +50,11 @@ public class Fragment extends android.support.v4.app.Fragment {
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 	}
+
+	/** closes the activity that shows this fragment */
+	public void finish() {
+		if (getActivity() != null) {
+			getActivity().finish();
+		}
+	}
 }

@@ -13,10 +13,11 @@ import android.widget.Toast;
 
 import bluefay.app.Fragment;
 
-import com.a.b.a.a.a.c;
-import com.a.b.m;
+import com.google.zxing.Result;
+import com.google.zxing.client.android.CaptureActivityHandler;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.bluefay.b.f;
-import com.bluefay.msg.a_2;
+import com.bluefay.msg.MessageHandler;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
 import com.elbebex.scan.WkScanMessager;
@@ -24,8 +25,8 @@ import com.elbebex.zxing.R;
 
 public abstract class CaptureFragment extends Fragment implements SurfaceHolder.Callback {
     private static int[] msgIds = new int[]{WkScanMessager.MSG_APP_SCAN_ANIMATOR_START};
-    private com.a.b.a.a.a_2 captureHandler;
-    private c cameraManager;
+    private CaptureActivityHandler captureHandler;
+    private CameraManager cameraManager;
     private boolean hasSurface;
 
     private Runnable runnableAfterResume = new Runnable() {
@@ -46,13 +47,13 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
         @Override
         public void run() {
             if (cameraManager != null) {
-                cameraManager.g();
+                cameraManager.closeDriver();
             }
         }
     };
 
 
-    private a_2 msgHandler = new a_2(msgIds) {
+    private MessageHandler msgHandler = new MessageHandler(msgIds) {
         @Override
         public void handleMessage(Message msg) {
             if (getActivity() != null) {
@@ -68,15 +69,15 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
     public void onCreate(Bundle arg0) {
         AnalyticsAgent.getInstance().onEvent("wkqrs_atcf");
         super.onCreate(arg0);
-        captureHandler = new com.a.b.a.a.a_2(this, null, null, "UTF-8");
-        cameraManager = new c(getActivity());
+        captureHandler = new CaptureActivityHandler(this, null, null, "UTF-8");
+        cameraManager = new CameraManager(getActivity());
         AnalyticsAgent.getInstance().onEvent("wkqrs_atcf_f");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        captureHandler.a();
+        captureHandler.quitSynchronously();
         captureHandler = null;
         cameraManager = null;
     }
@@ -110,7 +111,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
     }
 
     private void runInAysnHandler(Runnable r) {
-        captureHandler.c().post(r);
+        captureHandler.getDecodeHandler().post(r);
     }
 
     @Override
@@ -157,7 +158,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
      *
      * @param rawResult The contents of the barcode.
      */
-    public void handleDecode(m rawResult, Bitmap bitmap,
+    public void handleDecode(Result rawResult, Bitmap bitmap,
                              float scaleFactor) {
         if (!isResumed()) {
             return;
@@ -177,15 +178,15 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
-        if (cameraManager == null || cameraManager.a()) {
+        if (cameraManager == null || cameraManager.isOpen()) {
             f.a("SCAN:%s", "initCamera() while already open -- late SurfaceView callback?");
             return;
         }
 
         try {
-            cameraManager.a(surfaceHolder);
-            cameraManager.c();
-            captureHandler.b();
+            cameraManager.openDriver(surfaceHolder);
+            cameraManager.startPreview();
+            captureHandler.restartPreviewAndDecode();
         } catch (Exception e) {
             f.a("SCAN:%s", e);
             displayFrameworkBugMessageAndExit();
@@ -210,7 +211,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
     }
 
 
-    public abstract void handleDecodeResult(m rawResult);
+    public abstract void handleDecodeResult(Result rawResult);
 
     /**
      * @return the capture handler
@@ -222,7 +223,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
     /**
      * @return the camera manager
      */
-    public c getCameraManager() {
+    public CameraManager getCameraManager() {
         return cameraManager;
     }
 }

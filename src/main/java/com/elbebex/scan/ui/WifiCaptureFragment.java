@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.b.m;
+import com.google.zxing.Result;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.scan.WkScanMessager;
 import com.elbebex.scan.utils.ScanResultManager;
@@ -23,12 +23,12 @@ public class WifiCaptureFragment extends CaptureFragment {
     }
 
     @Override
-    public void handleDecodeResult(m rawResult) {
+    public void handleDecodeResult(Result rawResult) {
         // 从该code扫描图片获取二维码信息
         AnalyticsAgent.getInstance().onEvent("wkqrs_desuc");
-        String resultString = rawResult.a();
+        String resultString = rawResult.getText();
         Log.e("TTTT", "raw result = " + resultString);
-        Log.e("TTTT", "utf result = " + new String(rawResult.b()));
+        Log.e("TTTT", "utf result = " + new String(rawResult.getRawBytes()));
         handleBusiness(resultString);
     }
 
@@ -59,10 +59,10 @@ public class WifiCaptureFragment extends CaptureFragment {
                     finish();
                     return;
                 } else {
-                    boolean isForResult = b.getBoolean("for_result");
+                    boolean isForResult = b.getBoolean(ScanResultManager.FOR_RESULT);
                     if (isForResult) {
                         Intent ret = new Intent();
-                        ret.putExtra("result", rawResult);
+                        ret.putExtra(ScanResultManager.QR_CODE, rawResult);
                         ctx.setResult(Activity.RESULT_OK, ret);
                         finish();
                         return;

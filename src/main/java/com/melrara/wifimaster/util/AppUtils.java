@@ -234,4 +234,25 @@ public class AppUtils {
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
+
+    /** runs the callback at once; a null callback is skipped */
+    public static void invokeCallback(Callback callback, int code, String msg, Object data) {
+        if (callback != null) {
+            callback.run(code, msg, data);
+        }
+    }
+
+    /** the JSON object of text; an empty one when text holds none */
+    public static JSONObject toJsonObject(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** the shop id the back end gave a submitted shop (DataInterface.queryShop's payload) */
+    public static int parseAuthResult(Object payload) {
+        return payload instanceof Integer ? (Integer) payload : 0;
+    }
 }

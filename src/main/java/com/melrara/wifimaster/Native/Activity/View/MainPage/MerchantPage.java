@@ -149,14 +149,14 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
 
     private void updateTitle() {
         UserProfile userProfile = AccountManager.getInstance().getUserInfo();
-        if (userProfile != null && !TextUtils.isEmpty(userProfile.name)) {
+        if (userProfile != null && !TextUtils.isEmpty(userProfile.nickname)) {
             titleText.setVisibility(View.VISIBLE);
-            if (merchantInfo != null && merchantInfo.getState() == 3) {
-                titleText.setText(userProfile.name + "的店铺");
+            if (merchantInfo != null && merchantInfo.getStatus() == 3) {
+                titleText.setText(userProfile.nickname + "的店铺");
             } else {
-                titleText.setText(userProfile.name);
+                titleText.setText(userProfile.nickname);
             }
-        } else if (merchantInfo != null && merchantInfo.getState() == 3) {
+        } else if (merchantInfo != null && merchantInfo.getStatus() == 3) {
             titleText.setText("店铺");
             titleText.setVisibility(View.VISIBLE);
         } else {
@@ -184,7 +184,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
             public void run() {
                 DataInterface.getInstance(activity.getApplicationContext()).getTotalAccessInfoByNDayNet(7);
                 final TaskState result = DataInterface.getInstance(activity.getApplicationContext()).getShopInfo(merchantInfo);
-                CategoryCache.cacheShopInfo(merchantInfo);
+                CategoryCache.setShopInfo(merchantInfo);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -251,14 +251,18 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
         }
     }
 
+    private void retry() {
+        loadShopData(true);
+    }
+
     @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.merchantButton || id == R.id.merchantAdImage) {
-            if (merchantInfo == null || merchantInfo.getState() == -1) {
+            if (merchantInfo == null || merchantInfo.getStatus() == -1) {
                 return;
             }
-            int state = merchantInfo.getState();
+            int state = merchantInfo.getStatus();
             if (state == 3) {
                 return;
             }
@@ -287,14 +291,14 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
         }
         int weight = 0;
         int lineId = 0;
-        if (merchantInfo.getState() == 0) {
+        if (merchantInfo.getStatus() == 0) {
             setStepState(step1, step1Image, step1Text, 0);
             setStepState(step2, step2Image, step2Text, 0);
             setStepState(step3, step3Image, step3Text, 0);
             merchantButton.setText("提交审核");
             merchantButton.setBackgroundResource(R.drawable.bg_merchant_authentication_next);
             weight = 0;
-        } else if (merchantInfo.getState() == 1) {
+        } else if (merchantInfo.getStatus() == 1) {
             setStepState(step1, step1Image, step1Text, 2);
             setStepState(step2, step2Image, step2Text, 1);
             setStepState(step3, step3Image, step3Text, 1);
@@ -302,7 +306,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
             merchantButton.setBackgroundResource(R.drawable.bg_merchant_authentication_next);
             weight = 1;
             lineId = R.drawable.bg_merchant_mainpage_line2;
-        } else if (merchantInfo.getState() == 2) {
+        } else if (merchantInfo.getStatus() == 2) {
             setStepState(step1, step1Image, step1Text, 2);
             setStepState(step2, step2Image, step2Text, 2);
             setStepState(step3, step3Image, step3Text, 1);
@@ -310,7 +314,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
             merchantButton.setBackgroundResource(R.drawable.bg_merchant_authentication_next);
             weight = 2;
             lineId = R.drawable.bg_merchant_mainpage_line2;
-        } else if (merchantInfo.getState() == 4) {
+        } else if (merchantInfo.getStatus() == 4) {
             setStepState(step1, step1Image, step1Text, 3);
             setStepState(step2, step2Image, step2Text, 3);
             setStepState(step3, step3Image, step3Text, 1);

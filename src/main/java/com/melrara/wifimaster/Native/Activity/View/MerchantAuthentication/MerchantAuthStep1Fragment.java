@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bluefay.core.Callback;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
 import com.melrara.wifimaster.Native.Activity.InputAddressActivity;
 import com.melrara.wifimaster.Native.Activity.MerchantAuthActivity;
 import com.melrara.wifimaster.Native.Activity.View.dialog.BusinessTimeDialog;
@@ -36,6 +34,8 @@ import com.melrara.wifimaster.util.PermissionHelper;
 import com.melrara.wifimaster.util.ShopJsonMapper;
 import com.melrara.wifimaster.util.ThreadUtils;
 import com.melrara.wifimaster.util.ToastUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Step one of the form. Every edit writes straight into merchantInfo and then re-runs
@@ -616,13 +616,13 @@ public class MerchantAuthStep1Fragment
 
         // Load image for display
         String uri = "file://" + imageFile;
-        c_2.a_2 builder = new c_2.a_2();
-        builder.a(R.drawable.icon_image_default);
-        builder.b(R.drawable.icon_image_default);
-        d_2.a().a(uri, headerPicView, builder.a());
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.icon_image_default);
+        builder.showImageOnFail(R.drawable.icon_image_default);
+        ImageLoader.getInstance().displayImage(uri, headerPicView, builder.build());
 
         // Save image filePath
-        if (!TextUtils.equals(imageFile, this.merchantInfo.getLocalBusinessLicensePic())) {
+        if (!TextUtils.equals(imageFile, this.merchantInfo.getLocalHeaderPic())) {
             // A new local picture clears the remote headerPic, so the local file takes its place
             // in merchantInfo.
             this.merchantInfo.setLocalHeaderPic(imageFile);
@@ -639,7 +639,7 @@ public class MerchantAuthStep1Fragment
         if (TextUtils.isEmpty(imageUrl)) return;
 
         String url = ShopJsonMapper.wrapImageUrl(imageUrl);
-        d_2.a().a(url, this.headerPicView);
+        ImageLoader.getInstance().displayImage(url, this.headerPicView);
     }
 
     @Override

@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bluefay.core.Callback;
+import com.elbebex.core.WkApplication;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
-import com.melrara.wifimaster.Base.WifiMasterApplication;
 import com.melrara.wifimaster.Native.Activity.MerchantAuthActivity;
 import com.melrara.wifimaster.Native.Struct.StatusInfo;
 import com.melrara.wifimaster.Native.Struct.TaskState;
@@ -125,25 +125,25 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
      */
     private void showSavedImages() {
         // 营业执照
-        if (!TextUtils.isEmpty(merchantInfo.getLicensePath())) {
+        if (!TextUtils.isEmpty(merchantInfo.getLocalBusinessLicensePic())) {
             // A local path wins over a server URL for the same slot. Only one of the two is shown.
-            setSlotImage(R.id.upload_yyzz_layout, merchantInfo.getLicensePath());
-        } else if (!TextUtils.isEmpty(merchantInfo.getLicenseUrl())) {
+            setSlotImage(R.id.upload_yyzz_layout, merchantInfo.getLocalBusinessLicensePic());
+        } else if (!TextUtils.isEmpty(merchantInfo.getBusinessLicensePic())) {
             // Preview only displays the image and leaves the stored URL in place, so
             // uploadAuthInfo reuses it without uploading again.
-            previewSlotImage(R.id.upload_yyzz_layout, merchantInfo.getLicenseUrl());
+            previewSlotImage(R.id.upload_yyzz_layout, merchantInfo.getBusinessLicensePic());
         }
         // 身份证正面
-        if (!TextUtils.isEmpty(merchantInfo.getIdCardFrontPath())) {
-            setSlotImage(R.id.upload_sfz1_layout, merchantInfo.getIdCardFrontPath());
-        } else if (!TextUtils.isEmpty(merchantInfo.getIdCardFrontUrl())) {
-            previewSlotImage(R.id.upload_sfz1_layout, merchantInfo.getIdCardFrontUrl());
+        if (!TextUtils.isEmpty(merchantInfo.getLocalIdCardFrontPic())) {
+            setSlotImage(R.id.upload_sfz1_layout, merchantInfo.getLocalIdCardFrontPic());
+        } else if (!TextUtils.isEmpty(merchantInfo.getIdCardFrontPic())) {
+            previewSlotImage(R.id.upload_sfz1_layout, merchantInfo.getIdCardFrontPic());
         }
         // 身份证反面
-        if (!TextUtils.isEmpty(merchantInfo.getIdCardBackPath())) {
-            setSlotImage(R.id.upload_sfz2_layout, merchantInfo.getIdCardBackPath());
-        } else if (!TextUtils.isEmpty(merchantInfo.getIdCardBackUrl())) {
-            previewSlotImage(R.id.upload_sfz2_layout, merchantInfo.getIdCardBackUrl());
+        if (!TextUtils.isEmpty(merchantInfo.getLocalIdCardReversePic())) {
+            setSlotImage(R.id.upload_sfz2_layout, merchantInfo.getLocalIdCardReversePic());
+        } else if (!TextUtils.isEmpty(merchantInfo.getIdCardReversePic())) {
+            previewSlotImage(R.id.upload_sfz2_layout, merchantInfo.getIdCardReversePic());
         }
     }
 
@@ -182,7 +182,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                         if (activity instanceof MerchantAuthActivity) {
                             // If a hotspot is already selected, the hotspot steps are skipped and
                             // the flow goes straight to step 5.
-                            if (merchantInfo.getSelectedWifi() != null) {
+                            if (merchantInfo.getWifiInfo() != null) {
                                 ((MerchantAuthActivity) activity).showStep5();
                             } else {
                                 ((MerchantAuthActivity) activity).showStep3();
@@ -310,7 +310,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                             // image unblurred.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 int blurRadius = 25;
-                                Context appContext = WifiMasterApplication.getAppContext();
+                                Context appContext = WkApplication.getAppContext();
                                 imageAware.setImageBitmap(BitmapUtils.blur(appContext, loadedImage, blurRadius));
                             } else {
                                 imageAware.setImageBitmap(loadedImage);
@@ -335,29 +335,29 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
             case R.id.upload_yyzz_layout:
                 uploadYyzzSlot.showImage(imageUri);
                 // 保存图片路径
-                if (TextUtils.equals(path, merchantInfo.getLicensePath())) {
+                if (TextUtils.equals(path, merchantInfo.getLocalBusinessLicensePic())) {
                     break;
                 }
-                merchantInfo.setLicensePath(path);
-                merchantInfo.setLicenseUrl((String)null);
+                merchantInfo.setLocalBusinessLicensePic(path);
+                merchantInfo.setBusinessLicensePic((String)null);
                 break;
             case R.id.upload_sfz1_layout:
                 uploadSfz1Slot.showImage(imageUri);
                 // 保存图片路径
-                if (TextUtils.equals(path, merchantInfo.getIdCardFrontPath())) {
+                if (TextUtils.equals(path, merchantInfo.getLocalIdCardFrontPic())) {
                     break;
                 }
-                merchantInfo.setIdCardFrontPath(path);
-                merchantInfo.setIdCardFrontUrl((String)null);
+                merchantInfo.setLocalIdCardFrontPic(path);
+                merchantInfo.setIdCardFrontPic((String)null);
                 break;
             case R.id.upload_sfz2_layout:
                 uploadSfz2Slot.showImage(imageUri);
                 // 保存图片路径
-                if (TextUtils.equals(path, merchantInfo.getIdCardBackPath())) {
+                if (TextUtils.equals(path, merchantInfo.getLocalIdCardReversePic())) {
                     break;
                 }
-                merchantInfo.setIdCardBackPath(path);
-                merchantInfo.setIdCardBackUrl((String) null);
+                merchantInfo.setLocalIdCardReversePic(path);
+                merchantInfo.setIdCardReversePic((String) null);
                 break;
         }
         // Re-evaluated after every image that is accepted.
@@ -386,7 +386,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
     }
 
     private boolean refreshNextButton() {
-        boolean enable = merchantInfo.isQualificationComplete();
+        boolean enable = merchantInfo.isComplete();
         btnNext.setEnabled(enable);
         return enable;
     }
@@ -406,44 +406,44 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                 TaskState taskState;
                 // The shop photo is not picked on this page but is uploaded here with the others.
                 taskState = uploadImage(dataInterface,
-                        merchantInfo.getPhotoPath(), merchantInfo.getPhotoUrl());
+                        merchantInfo.getLocalHeaderPic(), merchantInfo.getHeaderPic());
                 if (!taskState.isChecked()) {
                     // 上传失败，直接返回
                     postCallback(callback, 0, taskState.message, null);
                     return;
                 }
                 // On success, the message holds the URL of the uploaded image.
-                merchantInfo.setPhotoUrl(taskState.message);
+                merchantInfo.setHeaderPic(taskState.message);
 
                 // 上传照片 - 营业执照
                 taskState = uploadImage(dataInterface,
-                        merchantInfo.getLicensePath(), merchantInfo.getLicenseUrl());
+                        merchantInfo.getLocalBusinessLicensePic(), merchantInfo.getBusinessLicensePic());
                 if (!taskState.isChecked()) {
                     // 上传失败，直接返回
                     postCallback(callback, 0, taskState.message, null);
                     return;
                 }
-                merchantInfo.setLicenseUrl(taskState.message);
+                merchantInfo.setBusinessLicensePic(taskState.message);
 
                 // 上传照片 - 身份证正面
                 taskState = uploadImage(dataInterface,
-                        merchantInfo.getIdCardFrontPath(), merchantInfo.getIdCardFrontUrl());
+                        merchantInfo.getLocalIdCardFrontPic(), merchantInfo.getIdCardFrontPic());
                 if (!taskState.isChecked()) {
                     // 上传失败，直接返回
                     postCallback(callback, 0, taskState.message, null);
                     return;
                 }
-                merchantInfo.setIdCardFrontUrl(taskState.message);
+                merchantInfo.setIdCardFrontPic(taskState.message);
 
                 // 上传照片 - 身份证反面
                 taskState = uploadImage(dataInterface,
-                        merchantInfo.getIdCardBackPath(), merchantInfo.getIdCardBackUrl());
+                        merchantInfo.getLocalIdCardReversePic(), merchantInfo.getIdCardReversePic());
                 if (!taskState.isChecked()) {
                     // 上传失败，直接返回
                     postCallback(callback, 0, taskState.message, null);
                     return;
                 }
-                merchantInfo.setIdCardBackUrl(taskState.message);
+                merchantInfo.setIdCardReversePic(taskState.message);
 
                 // 上传商户信息
                 dataInterface = DataInterface.getInstance(getActivity());
@@ -452,7 +452,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                 if (taskState.isChecked()) {
                     Object payload = taskState.payload;
                     // 保存认证信息
-                    merchantInfo.setAuthResult(AppUtils.parseAuthResult(payload));
+                    merchantInfo.setShopId(AppUtils.parseAuthResult(payload));
                     postCallback(callback, 1, null, taskState.payload);
                 } else {
                     postCallback(callback, 0, taskState.message, null);

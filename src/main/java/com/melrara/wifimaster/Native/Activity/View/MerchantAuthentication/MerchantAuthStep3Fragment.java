@@ -151,7 +151,7 @@ public class MerchantAuthStep3Fragment extends MerchantAuthFragment
         }
         // Stored before moving on. A non-null selected wifi is what step 2 checks to jump to step
         // 5.
-        merchantInfo.setSelectedWifi(wifiInfo);
+        merchantInfo.setWifiInfo(wifiInfo);
 
         if (activity instanceof MerchantAuthActivity) {
             ((MerchantAuthActivity) activity).showStep4();
@@ -288,7 +288,7 @@ public class MerchantAuthStep3Fragment extends MerchantAuthFragment
             } else {
                 holder.nameText.setText(wifiInfo.bssid);
             }
-            int level = AppUtils.getSignalLevel(wifiInfo.level);
+            int level = AppUtils.getSignalLevel(wifiInfo.rssi);
             holder.iconView.setImageResource(signalIconFor(level, wifiInfo.security));
             if (wifiInfo.shareState == 1) {
                 holder.contentText.setVisibility(View.VISIBLE);
@@ -423,7 +423,7 @@ public class MerchantAuthStep3Fragment extends MerchantAuthFragment
                 twifiInfo.ssid = scanResult.SSID;
                 twifiInfo.bssid = scanResult.BSSID;
                 twifiInfo.capabilities = scanResult.capabilities;
-                twifiInfo.level = scanResult.level;
+                twifiInfo.rssi = scanResult.level;
                 twifiInfo.security = WkAccessPoint.getSecurity(scanResult.capabilities);
                 // Open networks (security 0) are marked 1, which is shown as not shareable. All
                 // others get 4, which can be selected.

@@ -24,7 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bluefay.b.a_2;
+import com.bluefay.core.Callback;
 import com.elbebex.core.manager.WkWifiManager;
 import com.elbebex.core.manager.WkWifiUtils;
 import com.elbebex.core.model.WkAccessPoint;
@@ -35,7 +35,7 @@ import com.melrara.wifimaster.Native.Activity.View.popup.SelectWifiTypePopup;
 import com.melrara.wifimaster.Native.Activity.WebActivity;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.Struct.TaskState;
-import com.melrara.wifimaster.Native.net.api.NetApi;
+import com.melrara.wifimaster.Native.api.NetApi;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.ThreadUtils;
@@ -132,7 +132,7 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
         if (merchantInfo == null) {
             return null;
         }
-        String wifi1 = merchantInfo.getMerchantName();
+        String wifi1 = merchantInfo.getShopName();
         if (!TextUtils.isEmpty(wifi1)) {
             return wifi1;
         }
@@ -224,7 +224,7 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
                 showLoading("分享中…");
                 // merchantInfo and its wifi info must be non-null here, because buildAccessPoint
                 // reads the info fields directly.
-                shareHotspot(getActivity(), merchantInfo.getWifiInfo(), password, merchantInfo.getShareType());
+                shareHotspot(getActivity(), merchantInfo.getWifiInfo(), password, merchantInfo.getShopId());
             }
             break;
         }
@@ -278,7 +278,7 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
             public void run() {
                 shareHotspotOnServer(context, point.getSSID(), point.getBSSID(), password, type, queue.createCallback());
             }
-        }).setCallback(new a_2() {
+        }).setCallback(new Callback() {
             @Override
             public void run(int code, String message, Object object) {
                 hideLoading();
@@ -334,7 +334,7 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
         }
     }
 
-    private void forgetNetwork(Context context, WkAccessPoint point, a_2 callback) {
+    private void forgetNetwork(Context context, WkAccessPoint point, Callback callback) {
         try {
             WkWifiManager wifiManager = new WkWifiManager(context);
             WifiConfiguration config = WkWifiUtils.getLocalWifiConfig(context, point);
@@ -351,7 +351,7 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
         }
     }
 
-    private void connectNetwork(Context context, WkAccessPoint point, String password, a_2 callback) {
+    private void connectNetwork(Context context, WkAccessPoint point, String password, Callback callback) {
         try {
             WkWifiManager wifiManager = new WkWifiManager(context);
             // Connection attempt with the typed password, limited to 30000 ms (30 s).
@@ -361,7 +361,7 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
         }
     }
 
-    private void shareHotspotOnServer(final Context context, final String ssid, final String bssid, final String password, final int type, final a_2 callback) {
+    private void shareHotspotOnServer(final Context context, final String ssid, final String bssid, final String password, final int type, final Callback callback) {
         // The request runs off the main thread, and the callback is invoked from that background
         // thread.
         ThreadUtils.runInBackground(new Runnable() {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.melrara.wifimaster.AttrsHolder;
 import com.melrara.wifimaster.R;
 
 /**
@@ -40,7 +39,7 @@ public class HeaderStepView extends FrameLayout {
 
         int step = 0;
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, AttrsHolder.Styleable.HeaderStepView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HeaderStepView);
             try {
                 // Reads attribute index 0. If the attribute is absent, step stays 0.
                 step = ta.getInt(0, 0);
