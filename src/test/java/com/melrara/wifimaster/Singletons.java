@@ -18,6 +18,7 @@ public final class Singletons {
             {"com.melrara.wifimaster.util.DownloadHelper", "instance"},
             {"com.melrara.wifimaster.Native.data.location.LocationHelper", "instance"},
             {"com.tencent.map.geolocation.TencentLocationManager", "instance"},
+            {"com.melrara.wifimaster.Native.data.api.RegionDbHelper", "instance"},
     };
 
     public static void reset() throws Exception {

@@ -2,6 +2,7 @@ package com.melrara.wifimaster.Base;
 
 import android.webkit.WebView;
 
+import com.melrara.wifimaster.Native.Struct.BrandCategory;
 import com.melrara.wifimaster.Native.Struct.ShopInfo;
 
 import java.util.Arrays;
@@ -10,12 +11,13 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * What the app keeps in memory for the session: the signed-in merchant's shop, and the page each
- * web view has loaded.
+ * What the app keeps in memory for the session: the signed-in merchant's shop, the merchant categories, and
+ * the page each web view has loaded.
  */
 public class CategoryCache {
 
     private static ShopInfo currentShop;
+    private static List<BrandCategory> merchantCategories;
     private static final Map<WebView, String> webViewUrls = new WeakHashMap<>();
     private static String cpToken;
 
@@ -43,6 +45,14 @@ public class CategoryCache {
     /** the links besides http(s) the H5 container follows: an intent: link opens the app it names */
     public static List<String> getAllowedUrlPrefixes() {
         return Arrays.asList("intent:");
+    }
+
+    public static synchronized List<BrandCategory> getMerchantCategories() {
+        return merchantCategories;
+    }
+
+    public static synchronized void setMerchantCategories(List<BrandCategory> categories) {
+        merchantCategories = categories;
     }
 
     public static synchronized void recordUrl(WebView webView, String url) {

@@ -28,7 +28,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.config.ConfigurationManager;
 import com.melrara.wifimaster.Base.AppConstants;
@@ -36,14 +35,14 @@ import com.melrara.wifimaster.Base.BaseActivity;
 import com.melrara.wifimaster.Hybrid.struct.TInitConfig;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.Struct.UserSettings;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.Native.data.location.RegionLookup;
 import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.Activity.View.popup.SelectImagePopup;
 import com.melrara.wifimaster.Native.Activity.View.popup.SelectUrlPopup;
 import com.melrara.wifimaster.R;
-import com.melrara.wifimaster.TheThird.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.melrara.wifimaster.TheThird.CropImage.CropActivity;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.FileUtils;
@@ -51,6 +50,7 @@ import com.melrara.wifimaster.util.FileUtils2;
 import com.melrara.wifimaster.util.PermissionHelper;
 import com.melrara.wifimaster.util.ThreadUtils;
 import com.melrara.wifimaster.util.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -288,7 +288,7 @@ public class EditAPInfoActivity extends BaseActivity {
                 // the QQ entry in getPlatformInfo.
                 if(wifiInfo.homepage == null || wifiInfo.homepage.equals("") || wifiInfo.homepage.equals("null")) {
                     showPlatformDialog();
-                } else if(wifiInfo.homepageType == 0) {
+                } else if(wifiInfo.socialType == 0) {
                     int id = getPlatformCodeByUrl(wifiInfo.homepage);
                     PlatformInfo platformInfo = getPlatformInfo(id);
                     showPlatformEditDialog(
@@ -299,7 +299,7 @@ public class EditAPInfoActivity extends BaseActivity {
                             platformInfo.info,
                             wifiInfo.homepage);
                 } else {
-                    PlatformInfo platformInfo = getPlatformInfo(wifiInfo.homepageType);
+                    PlatformInfo platformInfo = getPlatformInfo(wifiInfo.socialType);
                     showPlatformEditDialog(
                             platformInfo.type,
                             platformInfo.logoId,
@@ -344,13 +344,13 @@ public class EditAPInfoActivity extends BaseActivity {
 
                 String url = "?ssid=";
                 url += Uri.encode(wifiInfo_cpy.ssid);
-                url += "&store_name=" + Uri.encode(wifiInfo_cpy.storeName);
+                url += "&store_name=" + Uri.encode(wifiInfo_cpy.nickName);
                 // Same region prefix plus street address as shown in the address row. Every value
                 // is percent-encoded, e.g. "A B" becomes "A%20B".
                 url += "&location=" + Uri.encode(getAddress() + wifiInfo_cpy.address);
                 url += "&homepage=" + Uri.encode(wifiInfo_cpy.homepage);
                 url += "&logo=" + Uri.encode(wifiInfo_cpy.logo);
-                String s = AppConstants.getBaseUrl() + tInitConfig.getPreviewPath() + url;
+                String s = AppConstants.getWebHost() + tInitConfig.getPreviewPath() + url;
                 intent.putExtra(AppConstants.EXTRA_WEB_URL, s);
                 intent.putExtra(AppConstants.EXTRA_WEB_FLAG, false);
 
@@ -360,7 +360,7 @@ public class EditAPInfoActivity extends BaseActivity {
         });
 
         //需要完整的图片地址
-        headPath = AppConstants.AppDirs.getRootPath() + "/wifihead.png";
+        headPath = AppConstants.AppDirs.getRootDir() + "/wifihead.png";
         // An empty cropPath means no new logo has been chosen, so save skips the upload.
         cropPath = "";
 
@@ -395,10 +395,10 @@ public class EditAPInfoActivity extends BaseActivity {
         // The logo and name are applied only when non-empty, so the layout's defaults remain
         // otherwise.
         if(wifiInfo.logo != null && wifiInfo.logo.length() >0 )
-            d_2.a().a(wifiInfo.logo,headImage);
+            ImageLoader.getInstance().displayImage(wifiInfo.logo,headImage);
 
-        if(wifiInfo.storeName != null && wifiInfo.storeName.length() >0)
-            nameText.setText(wifiInfo.storeName);
+        if(wifiInfo.nickName != null && wifiInfo.nickName.length() >0)
+            nameText.setText(wifiInfo.nickName);
 
         typeText.setText(wifiInfo.getCategoryName());
 
@@ -408,9 +408,9 @@ public class EditAPInfoActivity extends BaseActivity {
 
         // An explicit homepageType wins. Otherwise only the nuomi, dianping and meituan domains
         // are recognised from the URL itself.
-        if(wifiInfo.homepageType > 0) {
+        if(wifiInfo.socialType > 0) {
             socialImage.setVisibility(View.VISIBLE);
-            PlatformInfo platformInfo = getPlatformInfo(wifiInfo.homepageType);
+            PlatformInfo platformInfo = getPlatformInfo(wifiInfo.socialType);
             socialImage.setImageResource(platformInfo.logoId);
         }
         else if(getPlatformCodeByUrl(wifiInfo.homepage) > 0) {
@@ -463,7 +463,7 @@ public class EditAPInfoActivity extends BaseActivity {
         String sheng = regionLookup.getStreetJson(wifiInfo.provinceCode);
         String shi = regionLookup.getTownJson(wifiInfo.cityCode);
 
-        String xian = regionLookup.getVillageJson(wifiInfo.countyCode);
+        String xian = regionLookup.getVillageJson(wifiInfo.areaCode);
 
         // When the province and city names are equal the name is written once. For example,
         // province "X", city "X" and county "Y" give "XY", not "XXY".
@@ -573,7 +573,7 @@ public class EditAPInfoActivity extends BaseActivity {
                         final PlatformInfo platformInfo = getPlatformInfo((int)id);
                         // The stored URL is pre-filled only when the user picks the platform
                         // already saved. Choosing a different platform starts with an empty field.
-                        if(wifiInfo.homepageType == (int)id)
+                        if(wifiInfo.socialType == (int)id)
                             url = wifiInfo.homepage;
                         else
                             url = "";
@@ -601,7 +601,7 @@ public class EditAPInfoActivity extends BaseActivity {
 
         // 设置Popupwindow显示位置（从底部弹出）
 
-        platformPopup.showAtLocation(findViewById(R.id.layout_apinfo), Gravity.BOTTOM, 0, 0);
+        platformPopup.showAtLocation((View) findViewById(R.id.layout_apinfo), Gravity.BOTTOM, 0, 0);
     }
 
     /**
@@ -746,7 +746,7 @@ public class EditAPInfoActivity extends BaseActivity {
             }
         });
         // 设置Popupwindow显示位置（从底部弹出）
-        photoPopup.showAtLocation(findViewById(R.id.layout_apinfo), Gravity.BOTTOM, 0, 0);
+        photoPopup.showAtLocation((View) findViewById(R.id.layout_apinfo), Gravity.BOTTOM, 0, 0);
     }
 
     private void editName() {
@@ -755,12 +755,12 @@ public class EditAPInfoActivity extends BaseActivity {
         intent_edit.putExtra(AppConstants.EXTRA_EDIT_HINT, "请输入热点名称");
         intent_edit.putExtra(AppConstants.EXTRA_EDIT_TIP, "最多20个字符，不包括特殊字符");
 
-        intent_edit.putExtra(AppConstants.EXTRA_EDIT_CONTENT, wifiInfo.storeName);
+        intent_edit.putExtra(AppConstants.EXTRA_EDIT_CONTENT, wifiInfo.nickName);
         // The name length limit of 20 matches the tip text above. The edited name comes back under
         // "content" with request code codeNone.
         intent_edit.putExtra(AppConstants.EXTRA_EDIT_MAX_LENGTH, 20);
         intent_edit.putExtra(AppConstants.EXTRA_EDIT_INPUT_TYPE, 0);
-        intent_edit.putExtra(AppConstants.EXTRA_EDIT_FLAG, true);
+        intent_edit.putExtra(AppConstants.EXTRA_EDIT_CHECK_SPECIAL, true);
         startActivityForResult(intent_edit, codeNone);
     }
 
@@ -782,7 +782,7 @@ public class EditAPInfoActivity extends BaseActivity {
         ip_dialog.setView(dialogLayout);
         final AlertDialog ip_dialog_show = ip_dialog.create();
         ListView listView = (ListView)dialogLayout.findViewById(R.id.listview_dialog_choose_type);
-        int padding = AppUtils.dp2px(EditAPInfoActivity.this,16.0F);
+        int padding = AppUtils.dip2px(EditAPInfoActivity.this,16.0F);
         listView.setPadding(padding,padding,padding,padding);
 
         final String[] type_names = {"餐饮美食","休闲娱乐","生活服务","宾馆酒店","社区住宅","商务办公","购物市场","医疗健康","旅游景点","文化教育","交通枢纽"};
@@ -795,7 +795,7 @@ public class EditAPInfoActivity extends BaseActivity {
                 // Categories are stored 1-based in list order, e.g. the fourth entry gives
                 // category 4. Reordering or inserting names in type_names changes what every
                 // stored code means.
-                wifiInfo.category = position+1;
+                wifiInfo.storeType = position+1;
                 typeText.setText(type_names[position]);
                 ip_dialog_show.cancel();
             }
@@ -866,7 +866,7 @@ public class EditAPInfoActivity extends BaseActivity {
                     platformDialog.dismiss();
                     // The type and URL are written together, so showWifiInfo and the homepage
                     // click handler see a consistent pair.
-                    wifiInfo.homepageType = getPlatformCode(platformType);
+                    wifiInfo.socialType = getPlatformCode(platformType);
                     wifiInfo.homepage = ip_edit.getText().toString();
 
                     socialImage.setVisibility(View.VISIBLE);
@@ -877,7 +877,7 @@ public class EditAPInfoActivity extends BaseActivity {
     }
 
     /**
-     * Inverse of getPlatformInfo's codes. This value is what gets stored in wifiInfo.homepageType,
+     * Inverse of getPlatformInfo's codes. This value is what gets stored in wifiInfo.socialType,
      * so both switches must stay in step.
      */
     private int getPlatformCode(PlatformType platformType) {
@@ -948,16 +948,16 @@ public class EditAPInfoActivity extends BaseActivity {
             addressText.setText(loc + wifiInfo.address);
         } else if (resultCode == RESULT_OK && requestCode == codeNone) {
             String str = data.getStringExtra("content");
-            // The placeholder name is for display only. storeName keeps whatever was returned,
+            // The placeholder name is for display only. nickName keeps whatever was returned,
             // including an empty value.
             if(str != null && str.length() >0)
                 nameText.setText(str);
             else
                 nameText.setText("未命名热点");
-            wifiInfo.storeName = str;
+            wifiInfo.nickName = str;
         } else if (resultCode == RESULT_OK && requestCode == codeFifth) {
             cropPath = data.getStringExtra("img");
-            d_2.a().a("file://" + cropPath, headImage);
+            ImageLoader.getInstance().displayImage("file://" + cropPath, headImage);
             imageChanged = true;
         } else if (resultCode == RESULT_OK && requestCode == codeSixth) {
             authStatus = (UserSettings)data.getSerializableExtra("authStatus");
@@ -1010,7 +1010,7 @@ public class EditAPInfoActivity extends BaseActivity {
      * are compared exactly, so any move on the map counts.
      */
     private boolean hasChanges(){
-        if(originalWifiInfo.storeName != null && wifiInfo.storeName.equals(originalWifiInfo.storeName) == false)
+        if(originalWifiInfo.nickName != null && wifiInfo.nickName.equals(originalWifiInfo.nickName) == false)
         {
             return true;
         }
@@ -1026,7 +1026,7 @@ public class EditAPInfoActivity extends BaseActivity {
         {
             return true;
         }
-        if(wifiInfo.category != originalWifiInfo.category)
+        if(wifiInfo.storeType != originalWifiInfo.storeType)
         {
             return true;
         }

@@ -49,19 +49,19 @@ public class EditTextActivity extends BaseActivity {
 
         Intent intent = getIntent();
         // The title passed by the caller replaces the "资料设置" set just above.
-        title.setText(intent.getStringExtra(AppConstants.EDIT_TITLE));
+        title.setText(intent.getStringExtra(AppConstants.EXTRA_EDIT_TITLE));
 
         editText = (EditText) findViewById(R.id.edit_commonedit_content);
-        editText.setText(intent.getStringExtra(AppConstants.EDIT_CONTENT));
-        editText.setHint(intent.getStringExtra(AppConstants.EDIT_HINT));
+        editText.setText(intent.getStringExtra(AppConstants.EXTRA_EDIT_CONTENT));
+        editText.setHint(intent.getStringExtra(AppConstants.EXTRA_EDIT_HINT));
         editText.setFilters(new InputFilter[] { new EmojiFilter()});
         TextView hintTxt = (TextView) findViewById(R.id.txt_commonedit_inputhint);
-        hintTxt.setText(intent.getStringExtra(AppConstants.EDIT_INPUT_HINT));
+        hintTxt.setText(intent.getStringExtra(AppConstants.EXTRA_EDIT_TIP));
         // Defaults apply when the caller omits the extras: at most 20 characters and no minimum.
-        maxLength = intent.getIntExtra(AppConstants.EDIT_MAX_LENGTH, 20);
-        minLength = intent.getIntExtra(AppConstants.EDIT_MIN_LENGTH, 0);
+        maxLength = intent.getIntExtra(AppConstants.EXTRA_EDIT_MAX_LENGTH, 20);
+        minLength = intent.getIntExtra(AppConstants.EXTRA_EDIT_MIN_LENGTH, 0);
 
-        required = intent.getBooleanExtra(AppConstants.EDIT_CHECK_INPUT, false);
+        required = intent.getBooleanExtra(AppConstants.EXTRA_EDIT_CHECK_SPECIAL, false);
         CharSequence text = editText.getText();
         // Puts the caret after any prefilled text.
         if (text instanceof Spannable) {

@@ -40,16 +40,16 @@ public class PreviewActivity extends BaseActivity {
         // Callers must supply EXTRA_WIFI_INFO, because its fields are read right away.
         currentWifi = (TWifiInfo) getIntent().getSerializableExtra(AppConstants.EXTRA_WIFI_INFO);
         //当前wifi信息显示
-        ((TextView)findViewById(R.id.txt_preview_name)).setText(currentWifi.apName);
-        ((TextView)findViewById(R.id.txt_preview_social)).setText(currentWifi.socialSsid);
+        ((TextView)findViewById(R.id.txt_preview_name)).setText(currentWifi.nickName);
+        ((TextView)findViewById(R.id.txt_preview_social)).setText(currentWifi.socialInfo);
         //初始化预览列表：当前wifi加测试热点
         wifiList.add(currentWifi);
         // Adds four sample entries, 测试热点0 to 测试热点3. The list always has 5 rows, with the real
         // hotspot at index 0.
         for (int i = 0; i < 4; i++) {
             TWifiInfo currentPreview1 = new TWifiInfo();
-            currentPreview1.apName = "测试热点" + i;
-            currentPreview1.socialSsid = "TEST.COM";
+            currentPreview1.nickName = "测试热点" + i;
+            currentPreview1.socialInfo = "TEST.COM";
             wifiList.add(currentPreview1);
         }
         ((ListView)findViewById(R.id.listview_preview)).setAdapter(new PreviewAdapter(this));
@@ -99,8 +99,8 @@ public class PreviewActivity extends BaseActivity {
             }else{
                 viewHolder.rightIcon.setImageResource(R.drawable.pre_key);
             }
-            viewHolder.nameView.setText(wifiList.get(position).apName);
-            viewHolder.ssidView.setText(wifiList.get(position).socialSsid);
+            viewHolder.nameView.setText(wifiList.get(position).nickName);
+            viewHolder.ssidView.setText(wifiList.get(position).socialInfo);
             return convertView;
         }
 

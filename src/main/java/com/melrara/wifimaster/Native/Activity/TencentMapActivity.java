@@ -307,9 +307,9 @@ public class TencentMapActivity extends MapActivity {
                     locationMarker.setPosition(selectedLatLng);
                     map.setCenter(selectedLatLng);
                 }
-                relocateByAddress();
                 moveCursorToEnd();
                 setupSpinners();
+                relocateByAddress();
             } else {
                 addressInput.setText(wifiInfo.address);
                 selectedLatLng = new LatLng(wifiInfo.latitude, wifiInfo.longitude);
@@ -380,11 +380,10 @@ public class TencentMapActivity extends MapActivity {
         mapWebView.removeJavascriptInterface("accessibility");
         mapWebView.removeJavascriptInterface("accessibilityTraversal");
         mapWebView.removeJavascriptInterface("searchBoxJavaBridge_");
-        // The file-URL access setters are not part of the SDK below API 16, so they are called by
-        // reflection there.
-        if (Build.VERSION.SDK_INT < 16) {
-            ReflectUtils.invoke(mapWebView.getSettings(), "setAllowFileAccessFromFileURLs", false);
-            ReflectUtils.invoke(mapWebView.getSettings(), "setAllowUniversalAccessFromFileURLs", false);
+        // The file-URL access setters exist from API 16 on, where they are called by reflection.
+        if (Build.VERSION.SDK_INT >= 16) {
+            ReflectUtils.invokeMethod(mapWebView.getSettings(), "setAllowFileAccessFromFileURLs", false);
+            ReflectUtils.invokeMethod(mapWebView.getSettings(), "setAllowUniversalAccessFromFileURLs", false);
         }
 
         // 首次使用时把地图页面从资源复制到应用目录

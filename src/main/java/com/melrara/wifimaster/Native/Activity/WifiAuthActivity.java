@@ -28,11 +28,11 @@ import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
 import com.melrara.wifimaster.Native.Activity.View.popup.SelectImagePopup;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.Struct.UserSettings;
-import com.melrara.wifimaster.Native.data.account.AccountManager;
+import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.TheThird.CropImage.CropActivity;
-import com.melrara.wifimaster.TheThird.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.melrara.wifimaster.util.FileUtils;
 import com.melrara.wifimaster.util.FileUtils2;
 import com.melrara.wifimaster.util.PermissionHelper;
@@ -206,7 +206,7 @@ public class WifiAuthActivity extends BaseActivity {
                 // An empty name is rejected before the progress dialog is shown, so no dialog is
                 // left open.
                 if (nameText.getText().length() == 0) {
-                    ToastUtils.show(WifiAuthActivity.this, "场所信息缺失,请返回编辑页面填写");
+                    ToastUtils.showToast(WifiAuthActivity.this, "场所信息缺失,请返回编辑页面填写");
                     return;
                 }
                 progressDialog = new WaitingDialog(WifiAuthActivity.this, "正在提交资料");
@@ -224,14 +224,14 @@ public class WifiAuthActivity extends BaseActivity {
                             // An empty URL means the upload failed, so the submit is skipped and
                             // only the failure toast is shown.
                             if (imgUrl.length() > 0) {
-                                final boolean success = DataInterface.getInstance(WifiAuthActivity.this).submitWifiAuth(
-                                        wifiInfo.bssid, nameText.getText().toString(), imgUrl);
+                                final boolean success = DataInterface.getInstance(WifiAuthActivity.this).sendWifiAuthRequest(
+                                        wifiInfo.apId, nameText.getText().toString(), imgUrl);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (success) {
                                             progressDialog.dismiss();
-                                            ToastUtils.show(WifiAuthActivity.this, "资料提交成功");
+                                            ToastUtils.showToast(WifiAuthActivity.this, "资料提交成功");
                                             saveButton.setEnabled(false);
                                             picLayout.setOnClickListener(null);
                                             // After a successful submit the status becomes
@@ -247,7 +247,7 @@ public class WifiAuthActivity extends BaseActivity {
                                             imagePath = "";
                                         } else {
                                             progressDialog.dismiss();
-                                            ToastUtils.show(WifiAuthActivity.this, "资料提交失败");
+                                            ToastUtils.showToast(WifiAuthActivity.this, "资料提交失败");
                                         }
                                     }
                                 });
@@ -257,7 +257,7 @@ public class WifiAuthActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         progressDialog.dismiss();
-                                        ToastUtils.show(WifiAuthActivity.this, "资料提交失败");
+                                        ToastUtils.showToast(WifiAuthActivity.this, "资料提交失败");
                                     }
                                 });
 
@@ -267,7 +267,7 @@ public class WifiAuthActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
-                                    ToastUtils.show(WifiAuthActivity.this, "未选择图片，资料提交失败");
+                                    ToastUtils.showToast(WifiAuthActivity.this, "未选择图片，资料提交失败");
                                 }
                             });
 
@@ -279,7 +279,7 @@ public class WifiAuthActivity extends BaseActivity {
 
         // The camera always writes to this one file, so each capture replaces the previous one
         // before it is cropped.
-        this.photoPath = AppConstants.AppDirs.getBasePath() + "/wifiauth.png";
+        this.photoPath = AppConstants.AppDirs.getRootDir() + "/wifiauth.png";
         imagePath = "";
 
         // Must run after all views are looked up. It overrides the initial visibility set above
@@ -302,7 +302,7 @@ public class WifiAuthActivity extends BaseActivity {
         intent.putExtra(AppConstants.EXTRA_EDIT_HINT, "请输入名称");
         intent.putExtra(AppConstants.EXTRA_EDIT_TIP, "4-20个字符，不包括特殊字符");
 
-        intent.putExtra(AppConstants.EXTRA_EDIT_TEXT, nameText.getText());
+        intent.putExtra(AppConstants.EXTRA_EDIT_CONTENT, nameText.getText());
         intent.putExtra(AppConstants.EXTRA_EDIT_MAX_LENGTH, 20);
         intent.putExtra(AppConstants.EXTRA_EDIT_MIN_LENGTH, 4);
         intent.putExtra(AppConstants.EXTRA_EDIT_CHECK_SPECIAL, true);
@@ -358,7 +358,7 @@ public class WifiAuthActivity extends BaseActivity {
                 }
             }
         });
-        picker.showAtLocation(findViewById(R.id.layout_wifi_auth),
+        picker.showAtLocation((View) findViewById(R.id.layout_wifi_auth),
                 Gravity.BOTTOM, 0, 0);
     }
 

@@ -33,4 +33,46 @@ public class TWifiInfo implements Serializable {
     public int shareState;
     public String apRef;
     public String apExtra;
+
+    /** the category names, by storeType (1 to 11) */
+    private static final String[] CATEGORY_NAMES = {"餐饮美食", "休闲娱乐", "生活服务", "宾馆酒店", "社区住宅", "商务办公",
+            "购物市场", "医疗健康", "旅游景点", "文化教育", "交通枢纽"};
+
+    public TWifiInfo() {
+    }
+
+    /** a copy of the other hotspot's fields */
+    public TWifiInfo(TWifiInfo other) {
+        apId = other.apId;
+        ssid = other.ssid;
+        bssid = other.bssid;
+        mac = other.mac;
+        nickName = other.nickName;
+        logo = other.logo;
+        homepage = other.homepage;
+        imgUrl = other.imgUrl;
+        address = other.address;
+        description = other.description;
+        socialInfo = other.socialInfo;
+        provinceCode = other.provinceCode;
+        cityCode = other.cityCode;
+        areaCode = other.areaCode;
+        capabilities = other.capabilities;
+        socialType = other.socialType;
+        storeType = other.storeType;
+        apType = other.apType;
+        security = other.security;
+        holdStatus = other.holdStatus;
+        latitude = other.latitude;
+        longitude = other.longitude;
+        rssi = other.rssi;
+        shareState = other.shareState;
+        apRef = other.apRef;
+        apExtra = other.apExtra;
+    }
+
+    /** the name of the hotspot's category (storeType), "" when it has none */
+    public String getCategoryName() {
+        return storeType >= 1 && storeType <= CATEGORY_NAMES.length ? CATEGORY_NAMES[storeType - 1] : "";
+    }
 }

@@ -252,7 +252,7 @@ public class NetApi {
 		params.put("storeType", String.valueOf(wifiInfo.storeType));
 		params.put("apType", String.valueOf(wifiInfo.apType));
 		params.put("socialInfo", wifiInfo.socialInfo);
-		params.put("imgUrl", wifiInfo.imgUrl);
+		params.put("imgUrl", wifiInfo.logo);
 		params.put("lat", String.valueOf(wifiInfo.latitude));
 		params.put("lng", String.valueOf(wifiInfo.longitude));
 		

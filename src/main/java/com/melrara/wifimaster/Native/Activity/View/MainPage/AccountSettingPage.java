@@ -29,7 +29,7 @@ import com.melrara.wifimaster.Native.Activity.WebActivity;
 import com.melrara.wifimaster.Native.Struct.UserProfile;
 import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.R;
-import com.melrara.wifimaster.TheThird.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.melrara.wifimaster.util.PermissionHelper;
 import com.melrara.wifimaster.util.ThreadUtils;
 import com.melrara.wifimaster.util.ToastUtils;

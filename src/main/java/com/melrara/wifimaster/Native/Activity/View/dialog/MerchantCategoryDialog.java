@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bluefay.util.ScreenUtils;
 import com.melrara.wifimaster.Base.CategoryCache;
 import com.melrara.wifimaster.Hybrid.ui.adapter.ItemListAdapter;
 import com.melrara.wifimaster.Native.Struct.BrandCategory;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
+import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.ThreadUtils;
 
 import java.util.List;
@@ -210,7 +210,7 @@ public class MerchantCategoryDialog extends Dialog implements View.OnClickListen
                 convertView.setTag(holder);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.MATCH_PARENT,
-                        ScreenUtils.dipToPx(getContext(), 44.0F)
+                        AppUtils.dip2px(getContext(), 44.0F)
                 ));
             } else {
                 holder = (CategoryViewHolder) convertView.getTag();

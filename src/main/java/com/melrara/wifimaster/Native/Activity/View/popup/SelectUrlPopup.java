@@ -30,7 +30,7 @@ public class SelectUrlPopup extends PopupWindow {
 	private View contentView;
 	private Activity activity;
 
-	public SelectUrlPopup(Activity context, AdapterView.OnItemClickListener itemClickListener, ArrayList<Pair<String,Object>> items1, ArrayList<Pair<String,Object>> items2){
+	public SelectUrlPopup(Activity context, AdapterView.OnItemClickListener itemClickListener, ArrayList<Pair<String,int[]>> items1, ArrayList<Pair<String,int[]>> items2){
 		super(context);
 		
 		this.activity = context;
@@ -111,10 +111,10 @@ public class SelectUrlPopup extends PopupWindow {
 	
 	private class GridAdapter extends BaseAdapter{
 
-		private ArrayList<Pair<String,Object>> items;
+		private ArrayList<Pair<String,int[]>> items;
 		private Context context;
 		
-		public GridAdapter(Context context,ArrayList<Pair<String, Object>> items) {
+		public GridAdapter(Context context,ArrayList<Pair<String, int[]>> items) {
 			this.items = items;
 			this.context = context;
 		}
