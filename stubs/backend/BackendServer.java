@@ -9,6 +9,7 @@ package backend;
 import com.elbebex.core.WkServer;
 import com.elbebex.task.protobuf.HotSpotShareRequestOuterClass.HotSpotShareRequest;
 import com.elbebex.task.protobuf.HotSpotShareResponseOuterClass.HotSpotShareResponse;
+import com.melrara.wifimaster.Ad.Config;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.server.proto.core.common.response.ResponseProto;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +37,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -106,6 +108,9 @@ public class BackendServer {
                 send(exchange, 200, "application/octet-stream", files.get(route.substring(7)));
             } else if (path.equals(path(AppConstants.API_URL)) || path.equals(path(AppConstants.SHOP_API_URL))) {
                 sendJson(exchange, api(path, parseForm(new String(body, StandardCharsets.UTF_8))));
+            } else if (path.equals(path(Config.uploadPath))) {
+                sendJson(exchange, adUpload(path, exchange.getRequestHeaders().getFirst("Content-Type"),
+                        exchange.getRequestHeaders().getFirst("Cookie"), body));
             } else if (path.equals(path(AppConstants.IMAGE_UPLOAD_URL))) {
                 sendJson(exchange, uploadImage(path, exchange.getRequestHeaders().getFirst("Content-Type"), body));
             } else if (path.equals(path(AppConstants.FILE_UPLOAD_URL)) || path.equals(path(AppConstants.SHOP_SHARE_URL))
@@ -179,6 +184,26 @@ public class BackendServer {
         String url = store(fileName, content);
         fields.put("url", url);
         return "{\"retCd\":\"0\",\"url\":\"" + url + "\"}";
+    }
+
+    // the ad console's picture (multipart field "file", the console's cookie instead of a signature): stored and
+    // served at the URL answered in the console's form {success, result}
+    private static String adUpload(String path, String contentType, String cookie, byte[] body) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("cookie", String.valueOf(cookie));
+        requests.add(new Request(path, null, fields));
+        for (String part : text.split(Pattern.quote("--" + String.valueOf(contentType).replaceAll(".*boundary=", "")))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd > 0 && part.substring(0, headerEnd).contains("filename=\"") && part.endsWith("\r\n")) {
+                fields.put("fileName", part.substring(0, headerEnd).replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
+                String url = store(fields.get("fileName"),
+                        part.substring(headerEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+                fields.put("url", url);
+                return "{\"success\":true,\"result\":\"" + url + "\"}";
+            }
+        }
+        return "{\"success\":false,\"result\":\"\"}";
     }
 
     // protobuf requests: a signed form carrying the encrypted message; the answer is the same kind of form

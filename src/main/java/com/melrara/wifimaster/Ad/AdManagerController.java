@@ -9,10 +9,10 @@ import android.webkit.WebResourceResponse;
 import com.melrara.wifimaster.Ad.biz.AdFileUploadService;
 import com.melrara.wifimaster.Ad.biz.AdResponse;
 import com.melrara.wifimaster.Ad.biz.impl.AdFileUploadServiceImpl;
-import com.melrara.wifimaster.Native.a.d.a;
-import com.melrara.wifimaster.Native.a.d.b;
-import com.melrara.wifimaster.Native.a.d.d;
-import com.melrara.wifimaster.a.g;
+import com.melrara.wifimaster.Native.data.location.LocationCallback;
+import com.melrara.wifimaster.Native.data.location.LocationHelper;
+import com.melrara.wifimaster.Native.data.location.LocationInfo;
+import com.melrara.wifimaster.util.ThreadUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +70,7 @@ public class AdManagerController {
     public void onTakeImageSuccess(final String uploadPath, final Parcelable parcel, final String callback) {
         view.showWaitingPopupWindow();
 
-        g.a(new Runnable() {
+        ThreadUtils.execute2(new Runnable() {
             @Override
             public void run() {
                 final AdResponse response = upload(uploadPath, parcel);
@@ -118,11 +118,11 @@ public class AdManagerController {
     }
 
     public void getGPS(final Js2JavaBridge.GpsParams params) {
-        b.a(view.getApplicationContext()).a(new a() {
+        LocationHelper.getInstance(view.getApplicationContext()).requestLocation(new LocationCallback() {
             @Override
-            public void finishLocation(int errorCode, d gpsLocation) {
+            public void finishLocation(int errorCode, LocationInfo gpsLocation) {
                 if (errorCode == 0) {
-                    String coordinates = gpsLocation.b + "," + gpsLocation.a;
+                    String coordinates = gpsLocation.longitude + "," + gpsLocation.latitude;
                     view.updateWebViewLocation(params.successCallback, coordinates);
                 } else {
                     view.updateWebViewLocation(params.failCallback, "");

@@ -1,11 +1,14 @@
 package com.melrara.wifimaster.Ad;
 
+import com.melrara.wifimaster.Base.AppConstants;
+
 /**
  * app参数配置
  */
 public class Config {
 
-    public static final String host = "https://www.adportal.example";
+    // the ad console's site: the setting "wifimaster.adhost" (a system property), the back end by default
+    public static final String host = System.getProperty("wifimaster.adhost", AppConstants.getWebHost());
 
     public static final String path = "/index.html#";
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.melrara.wifimaster.Ad.jsbridge.JsCallback;
 import com.melrara.wifimaster.Ad.utils.DeviceUtil;
 import com.melrara.wifimaster.Ad.utils.TaskExecutor;
-import com.melrara.wifimaster.a.a;
+import com.elbebex.sdk.apps.AppInstallChecker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,7 +139,7 @@ public class Js2JavaBridge {
     }
 
     public static String isInstallApk(WebView webView, String pkgName) {
-        return a.a(webView.getContext(), pkgName) ? "1" : "0";
+        return AppInstallChecker.isAppInstalled(webView.getContext(), pkgName) ? "1" : "0";
     }
 
     public static String getPlatform(WebView webView) {
@@ -206,7 +206,7 @@ public class Js2JavaBridge {
             imageParams.widthCrop = json.optInt("width", -1);
             imageParams.heightCrop = json.optInt("height", -1);
             imageParams.cropFlag = json.optInt("cropFlag", -1);
-            imageParams.uploadUrl = json.optString("url");
+            imageParams.uploadUrl = json.optString("url", null);
             return imageParams;
         }
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.melrara.wifimaster.Ad.Config;
 import com.melrara.wifimaster.Ad.biz.AdFileUploadService;
 import com.melrara.wifimaster.Ad.biz.AdResponse;
 import com.melrara.wifimaster.Ad.utils.UploadUtil;
@@ -75,7 +76,7 @@ public class AdFileUploadServiceImpl implements AdFileUploadService {
 		File file = new File(uploadFilePath);
 		// fall back to the default upload endpoint when none was set
 		if (TextUtils.isEmpty(uploadPath)) {
-			uploadPath = "https://www.upload-service.example/data/image/upload";
+			uploadPath = Config.uploadPath;
 		}
 
 		String response = UploadUtil.uploadFile(context,
