@@ -13,8 +13,19 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import com.elbebex.core.WkApplication;
+import com.melrara.wifimaster.Ad.AdManagerActivity;
+import com.melrara.wifimaster.Ad.Config;
+import com.melrara.wifimaster.Ad.SelectPicActivity;
 import com.elbebex.sdk.app.H5AuthActivity;
 import com.elbebex.sdk.openapi.IWkAPI;
 import com.elbebex.sdk.openapi.WkAPIFactory;
@@ -22,20 +33,28 @@ import com.elbebex.sdk.openapi.WkSDKParams;
 import com.elbebex.sdk.stub.WkSDKResp;
 import com.zennora.connect.service.MsgService;
 
+import backend.BackendServer;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The parts no main-screen row opens: the sticky service, the ad console, the open SDK's API. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WkApplication.class)
+@org.robolectric.annotation.Config(application = WkApplication.class)
 public class OtherPartsTest {
 
     private static boolean logged(String event) {
@@ -87,5 +106,51 @@ public class OtherPartsTest {
         api.handleIntent(new Intent().putExtra("what", "login").putExtra("retcode", 1).putExtra("data", "code"),
                 resp -> answer[0] = resp);
         assertEquals("code", answer[0].mData);
+    }
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void adConsoleAnswersItsPageAndUploadsAPickedPictureToTheCallback() throws Exception {
+        BackendServer.start();
+        try {
+            AdManagerActivity ad = Robolectric.buildActivity(AdManagerActivity.class,
+                    new Intent().putExtra("data", Config.initUrl)).setup().get();
+            WebView web = ad.findViewById(R.id.myWebview);
+            assertEquals(Config.initUrl, shadowOf(web).getLastLoadedUrl());
+            WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+            chrome.onProgressChanged(web, 50);
+            assertTrue(shadowOf(web).getLastLoadedUrl().contains("window.WKADAPI=o"));
+
+            String[] answer = new String[1];
+            JsPromptResult result = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
+            chrome.onJsPrompt(web, Config.initUrl, "{\"method\":\"getOsType\",\"types\":[],\"args\":[]}", "", result);
+            assertEquals("android", new JSONObject(answer[0]).getString("result"));
+
+            // the page asks for a photo scaled to 60x40; the camera (the test) writes it; the picker hands it back
+            chrome.onJsPrompt(web, Config.initUrl, "{\"method\":\"customUploadCamera\",\"types\":[\"string\",\"string\"],"
+                    + "\"args\":[\"showPic\",\"{\\\"width\\\":60,\\\"height\\\":40,\\\"cropFlag\\\":2}\"]}", "", result);
+            Intent pick = shadowOf(ad).getNextStartedActivityForResult().intent;
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            SelectPicActivity picker = Robolectric.buildActivity(SelectPicActivity.class, pick).setup().get();
+            Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
+            Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+                Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
+            assertEquals(1, shadowOf(picker).getResultCode());
+            shadowOf(ad).receiveResult(pick, 1, shadowOf(picker).getResultIntent());
+
+            for (int i = 0; i < 600 && !shadowOf(web).getLastLoadedUrl().startsWith("javascript:showPic"); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            String url = shadowOf(web).getLastLoadedUrl().replaceAll("javascript:showPic\\('(.*)'\\)", "$1");
+            try (InputStream in = new URL(url).openStream()) {
+                Bitmap uploaded = BitmapFactory.decodeStream(in);
+                assertEquals(60, uploaded.getWidth());
+            }
+        } finally {
+            BackendServer.stop();
+        }
     }
 }
