@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import com.elbebex.core.download.DownloadManager;
 import com.elbebex.dm.model.CompItem;
 import com.elbebex.dm.model.TaskItem;
 import com.elbebex.dm.ui.DownloadList;
+import com.elbebex.scan.utils.ScanResultManager;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Hybrid.ui.activity.HybridActivity;
 import com.melrara.wifimaster.Hybrid.browser.js.WifiMasterJavascriptInterface;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The web page screen, a QR code's URL opened in it, and its downloads in the download list. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,9 +156,10 @@ public class WebScreensTest {
 
     @Test
     public void aScannedUrlOpensInTheBrowserScreen() {
-        // what the QR scan sends for a URL (ScanResultManager)
-        Intent intent = new Intent("wifi.intent.action.WIFI_MASTER_BROWSER").setPackage("com.melrara.wifimaster")
-                .putExtra("web_url", "http://127.0.0.1/coupon");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Activity scan = Robolectric.buildActivity(Activity.class).setup().get();
+        ScanResultManager.doResultMatch(scan, "http://127.0.0.1/coupon");
+        Intent intent = shadowOf(scan).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name);
         WebView webView = open(intent).findViewById(R.id.webView);
