@@ -30,12 +30,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
@@ -65,6 +68,7 @@ public class BackendServer {
     private static final List<Request> requests = new CopyOnWriteArrayList<>();
     private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private static final List<String> deletedAccounts = new CopyOnWriteArrayList<>();
+    private static final Map<String, Queue<String>> given = new ConcurrentHashMap<>();
 
     /** starts the server (once) on the port of AppConstants.SERVER_URL */
     public static synchronized void start() throws IOException {
@@ -86,6 +90,15 @@ public class BackendServer {
         requests.clear();
         files.clear();
         deletedAccounts.clear();
+        given.clear();
+    }
+
+    /**
+     * a test's own answers to the next JSON requests to url that the stand-in can't route (their pids are blank), in
+     * the order asked; once they are used up, those requests get the error envelope again
+     */
+    public static void answerNext(String url, String... answers) {
+        given.computeIfAbsent(path(url), p -> new ConcurrentLinkedQueue<>()).addAll(Arrays.asList(answers));
     }
 
     /** every request handled so far, oldest first */
@@ -146,7 +159,9 @@ public class BackendServer {
             deletedAccounts.add(uhid);
             return "{\"retCd\":\"0\",\"success\":true}";
         }
-        return error("-1", "无法识别的请求");
+        Queue<String> answers = given.get(path);
+        String answer = answers == null ? null : answers.poll();
+        return answer != null ? answer : error("-1", "无法识别的请求");
     }
 
     // multipart: the signed form fields and the image, which is stored and served at the answered URL

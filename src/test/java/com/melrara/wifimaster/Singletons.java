@@ -19,6 +19,7 @@ public final class Singletons {
             {"com.melrara.wifimaster.Native.data.location.LocationHelper", "instance"},
             {"com.tencent.map.geolocation.TencentLocationManager", "instance"},
             {"com.melrara.wifimaster.Native.data.api.RegionDbHelper", "instance"},
+            {"com.melrara.wifimaster.Base.CategoryCache", "merchantCategories"},
     };
 
     public static void reset() throws Exception {

@@ -51,21 +51,26 @@ public class BrandCategory implements Serializable {
     }
 
     /**
-     * Recurses into parent and children; the links must not form a loop, or this never ends.
+     * Recurses up through the parents and down through the children; a parent is written without its children and
+     * a child without its parent, so the two-way links of a category tree end.
      */
     public JSONObject toJson() {
+        return toJson(true, true);
+    }
+
+    private JSONObject toJson(boolean withParent, boolean withChildren) {
         JSONObject json = new JSONObject();
         AppUtils.putValue(json, "categoryId", categoryId);
         AppUtils.putValue(json, "categoryName", categoryName);
-        if (parent != null) {
-            AppUtils.putValue(json, "parent", parent.toJson());
+        if (withParent && parent != null) {
+            AppUtils.putValue(json, "parent", parent.toJson(true, false));
         }
         // An empty or null list writes no "children" key; null entries are skipped.
-        if (children != null && !children.isEmpty()) {
+        if (withChildren && children != null && !children.isEmpty()) {
             JSONArray array = new JSONArray();
             for (BrandCategory brandCategory : children) {
                 if (brandCategory != null) {
-                    array.put(brandCategory.toJson());
+                    array.put(brandCategory.toJson(false, true));
                 }
             }
             AppUtils.putValue(json, "children", array);

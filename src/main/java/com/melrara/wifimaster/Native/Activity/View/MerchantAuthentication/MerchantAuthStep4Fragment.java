@@ -253,7 +253,7 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
      * then connect with the entered password, then share on the server. Each step gets
      * queue.createCallback() so that the queue can receive its result.
      */
-    private void shareHotspot(final Context context, final TWifiInfo info, final String password, final int type) {
+    private void shareHotspot(final Context context, final TWifiInfo info, final String password, final int shopId) {
         final WkAccessPoint point = buildAccessPoint(info);
         boolean removed = removeSavedNetwork(context, point);
         if (!removed) {
@@ -276,7 +276,7 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
         queue.enqueue(new Runnable() {
             @Override
             public void run() {
-                shareHotspotOnServer(context, point.getSSID(), point.getBSSID(), password, type, queue.createCallback());
+                shareHotspotOnServer(context, point.getSSID(), point.getBSSID(), password, shopId, queue.createCallback());
             }
         }).setCallback(new Callback() {
             @Override
@@ -361,14 +361,14 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
         }
     }
 
-    private void shareHotspotOnServer(final Context context, final String ssid, final String bssid, final String password, final int type, final Callback callback) {
+    private void shareHotspotOnServer(final Context context, final String ssid, final String bssid, final String password, final int shopId, final Callback callback) {
         // The request runs off the main thread, and the callback is invoked from that background
         // thread.
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 NetApi netApi = NetApi.getInstance(context);
-                TaskState taskState = netApi.requestHotSpotShare(true, 2, ssid, bssid, password, type);
+                TaskState taskState = netApi.requestHotSpotShare(true, 2, ssid, bssid, password, shopId);
                 // Success requires both a returned state and isChecked. Otherwise code 0 is
                 // reported with the server message, or with null when there is no state, which
                 // shows the generic failure text.
