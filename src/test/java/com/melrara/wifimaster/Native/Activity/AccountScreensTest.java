@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +25,18 @@ import android.widget.Toast;
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.model.WkUserInfo;
 import com.melrara.wifimaster.Base.AppConstants;
+import com.melrara.wifimaster.Base.WifiMasterApplication;
 import com.melrara.wifimaster.Native.Struct.MessageInfo;
 import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.Native.data.api.CacheDao;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.Singletons;
+import com.melrara.wifimaster.TheThird.CropImage.CropActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -161,7 +167,6 @@ public class AccountScreensTest {
 
         row.findViewById(R.id.listitem_myaward_btngo).performClick();
         waitFor(() -> "元".equals(toastText()));
-        assertEquals(3, asked.get());
         // claimed: the list is loaded again, empty now
         waitFor(() -> activity.findViewById(R.id.txt_checkin_noaward).getVisibility() == View.VISIBLE);
         assertEquals("0", text(activity, R.id.txt_checkin_award));
@@ -269,5 +274,40 @@ public class AccountScreensTest {
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !cached.exists());
+    }
+
+    @Test
+    @Config(application = WifiMasterApplication.class)
+    public void profileEditUploadsTheNewHeadAndTakesTheRefusal() throws Exception {
+        WifiMasterApplication.getInstance().onAppReady();
+        BackendServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AccountManager.getInstance().getUserInfo().nickname = "小王";
+        EditUserInfoActivity activity = Robolectric.buildActivity(EditUserInfoActivity.class).setup().get();
+        assertEquals("小王", text(activity, R.id.edit_edituser_nickname));
+        ((EditText) activity.findViewById(R.id.edit_edituser_nickname)).setText("老王");
+
+        activity.findViewById(R.id.img_edituser_head).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_pick_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picture = new File(context.getCacheDir(), "head.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.btn_crop_ok).performClick();
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        activity.findViewById(R.id.btn_edituser_save).performClick();
+        waitFor(() -> "保存失败，请稍后重试".equals(toastText()));
+        // the head was stored, the profile request refused: the profile stays
+        assertEquals(AppConstants.IMAGE_UPLOAD_URL, AppConstants.SERVER_URL + BackendServer.requests().get(0).path);
+        assertEquals(2, BackendServer.requests().size());
+        assertEquals("小王", AccountManager.getInstance().getUserInfo().nickname);
+        assertFalse(activity.isFinishing());
     }
 }

@@ -137,7 +137,7 @@ public class AccountSettingPage extends BasePage {
         this.addItem(R.id.layout_account_point, new Item("积点商城", "", userInfo.city, ItemType.TYPE_URL, R.drawable.acc_market), true);
         this.addItem(R.id.layout_share_hotspot, new Item("个人热点认领", "", "", ItemType.TYPE_NATIVE, R.drawable.acc_share_wifi), true);
         this.addItem(R.id.layout_cancel_share_hotspot, new Item("取消热点分享", "", AppConstants.getCancelHotspotShareUrl(), ItemType.TYPE_URL, R.drawable.acc_cancel_share), true);
-        this.addItem(R.id.layout_account_question, new Item("常见问题", "", AppConstants.getFaqBaseUrl() + config.getFaqPath(), ItemType.TYPE_URL, R.drawable.acc_question), true);
+        this.addItem(R.id.layout_account_question, new Item("常见问题", "", AppConstants.getWebHost() + config.getFaqPath(), ItemType.TYPE_URL, R.drawable.acc_question), true);
         this.addItem(R.id.layout_account_feedback, new Item("意见反馈", "", "", ItemType.TYPE_NATIVE, R.drawable.acc_feedback), true);
         this.addItem(R.id.layout_safety_feedback, new Item("个人信息安全投诉与举报", "", "", ItemType.TYPE_NATIVE, R.drawable.acc_safety_feedback), true);
         this.addItem(R.id.layout_account_safety, new Item("帐号与安全", "", "", ItemType.TYPE_NATIVE, R.drawable.acc_account_safety), true);
@@ -146,8 +146,8 @@ public class AccountSettingPage extends BasePage {
         this.addItem(R.id.layout_remove_share, new Item("取消分享", "", "http://static.hotspot.example/wifi/allege_ap_v2/#&page1", ItemType.TYPE_URL, R.drawable.acc_cancel), config.getFlag("cancelshare", false));
         this.addItem(R.id.layout_permission, new Item("权限中心", "", "", ItemType.TYPE_NATIVE, R.drawable.acc_perm), true);
         this.addItem(R.id.layout_account_update, new Item("版本更新", "", "", ItemType.TYPE_NATIVE, R.drawable.acc_update), true);
-        this.addItem(R.id.layout_account_privacy, new Item("隐私权政策", "", AppConstants.getPrivacyPolicyUrl(), ItemType.TYPE_URL, R.drawable.acc_privacy), true);
-        this.addItem(R.id.layout_account_agreement, new Item("软件服务协议", "", AppConstants.getServiceAgreementUrl(), ItemType.TYPE_URL, R.drawable.acc_agreement), true);
+        this.addItem(R.id.layout_account_privacy, new Item("隐私权政策", "", AppConstants.getPrivacyUrl(), ItemType.TYPE_URL, R.drawable.acc_privacy), true);
+        this.addItem(R.id.layout_account_agreement, new Item("软件服务协议", "", AppConstants.getAgreementUrl(), ItemType.TYPE_URL, R.drawable.acc_agreement), true);
         this.addItem(R.id.layout_account_userinfo_collect_explain, new Item("收集个人信息说明", "", AppConstants.getInfoCollectionUrl(), ItemType.TYPE_URL, R.drawable.acc_agreement), true);
         this.addItem(R.id.layout_account_third_services_usage, new Item("第三方服务列表", "", AppConstants.getThirdPartyServicesUrl(), ItemType.TYPE_URL, R.drawable.acc_agreement), true);
     }
