@@ -255,4 +255,22 @@ public class AppUtils {
     public static int parseAuthResult(Object payload) {
         return payload instanceof Integer ? (Integer) payload : 0;
     }
+
+    /** the active network is a connected Wi-Fi network */
+    public static boolean isWifiConnected(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** opens the installed app's launcher screen; false when it has none */
+    public static boolean launchApp(Context context, String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            return false;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        return true;
+    }
 }

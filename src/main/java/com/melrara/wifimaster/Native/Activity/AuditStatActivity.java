@@ -152,7 +152,7 @@ public class AuditStatActivity extends BaseActivity {
         private void openEditAP() {
             Intent intent = new Intent(activity, EditAPInfoActivity.class);
             Bundle boundle = new Bundle();
-            boundle.putSerializable(AppConstants.KEY_WIFI_INFO, toWifiInfo(info));
+            boundle.putSerializable(AppConstants.EXTRA_WIFI_INFO, toWifiInfo(info));
             intent.putExtras(boundle);
             activity.startActivity(intent);
         }
@@ -162,14 +162,14 @@ public class AuditStatActivity extends BaseActivity {
         }
 
         /**
-         * Only mac, ssid and password are carried over to the editor; other TWifiInfo fields keep
-         * their defaults.
+         * Only the id (the record's mac), ssid and bssid (the record's password) are carried over
+         * to the editor; other TWifiInfo fields keep their defaults.
          */
         private TWifiInfo toWifiInfo(ApRecord info) {
             TWifiInfo twifiInfo = new TWifiInfo();
-            twifiInfo.mac = info.mac;
+            twifiInfo.apId = info.mac;
             twifiInfo.ssid = info.ssid;
-            twifiInfo.password = info.password;
+            twifiInfo.bssid = info.password;
 
             return twifiInfo;
         }

@@ -7,6 +7,7 @@ import java.io.Serializable;
  */
 public class GroupRecord implements Serializable {
     public String ssid;
+    public String name;
     public String mac;
     public String password;
     public int channel;

@@ -18,6 +18,7 @@ import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.PhotoP
 import com.melrara.wifimaster.Native.Activity.View.POIPage.PoiEditorFragment;
 import com.melrara.wifimaster.Native.Activity.View.POIPage.PoiSampleFragment;
 import com.melrara.wifimaster.Native.Struct.ApRecord;
+import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.Singletons;
 
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** An audit's result page, and for a record waiting for more information the POI editor. */
+/** An audit's result page, and for a record waiting for more information the POI editor with its form. */
 @RunWith(RobolectricTestRunner.class)
 public class AuditResultTest {
 
@@ -80,9 +81,39 @@ public class AuditResultTest {
         return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
     }
 
-    private static POIEditorActivity editor(ApRecord record) {
+    private static AuditStatActivity result(ApRecord record) {
         Intent intent = new Intent().putExtra("data", record);
-        return Robolectric.buildActivity(POIEditorActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AuditStatActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** an audit waiting for more information (status 2) goes on to the POI editor */
+    private static POIEditorActivity editor(ApRecord record) {
+        AuditStatActivity audit = result(record);
+        assertTrue(audit.isFinishing());
+        Intent next = shadowOf(audit).getNextStartedActivity();
+        assertEquals(POIEditorActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(POIEditorActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void theResultPageShowsTheAuditAndOpensTheEditorOfASharedHotspot() {
+        AuditStatActivity pending = result(audit(1, 2));
+        assertEquals("等待审核", text(pending, R.id.txt_toolbar_title));
+        assertEquals("追回申请已提交成功", text(pending, R.id.txt_pageshare_result));
+        assertEquals("00:11:22:33:44:55", text(pending, R.id.pageaudit_result_wifi_mac));
+
+        AuditStatActivity shared = result(audit(4, 1));
+        assertEquals("热点分享成功", text(shared, R.id.txt_pageshare_result));
+        shared.findViewById(R.id.btn_pageshare_setting).performClick();
+        Intent edit = shadowOf(shared).getNextStartedActivity();
+        assertEquals(EditAPInfoActivity.class.getName(), edit.getComponent().getClassName());
+        TWifiInfo hotspot = (TWifiInfo) edit.getSerializableExtra(AppConstants.EXTRA_WIFI_INFO);
+        assertEquals("ap-7", hotspot.apId);
+        assertEquals("00:11:22:33:44:55", hotspot.bssid);
     }
 
     @Test

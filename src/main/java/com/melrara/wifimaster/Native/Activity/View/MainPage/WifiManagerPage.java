@@ -32,6 +32,7 @@ import com.elbebex.core.WkApplication;
 import com.elbebex.core.config.ConfigurationManager;
 import com.elbebex.core.manager.WkWifiUtils;
 import com.elbebex.core.model.WkAccessPoint;
+import com.elbebex.sdk.apps.AppInstallChecker;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.CategoryCache;
 import com.melrara.wifimaster.Hybrid.struct.TInitConfig;
@@ -226,7 +227,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                     if (granted) {
                         AnalyticsAgent.getInstance().onEvent("apConquerListClick");
                         Intent intent = new Intent(activity, MerchantAuthActivity.class);
-                        intent.putExtra(AppConstants.EXTRA_SHOP_INFO, CategoryCache.getShopInfo());
+                        intent.putExtra(AppConstants.EXTRA_SHOP_INFO, CategoryCache.getCurrentShop());
                         activity.startActivity(intent);
                     }
                 }
@@ -298,8 +299,8 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
             activity.startActivity(intent);
         } else {
             Intent intent = new Intent(activity, ShareWifiActivity.class);
-            intent.putExtra(AppConstants.EXTRA_SHOW_TABS, showTabs);
-            intent.putExtra(AppConstants.EXTRA_FOLLOW_UP, followUp);
+            intent.putExtra(AppConstants.EXTRA_HAS_WIFI_INFO, showTabs);
+            intent.putExtra(AppConstants.EXTRA_FIND_BACK, followUp);
 
             Bundle bundle = new Bundle();
             bundle.putSerializable(AppConstants.EXTRA_WIFI_INFO, apRecord);
@@ -348,7 +349,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
         if (WkWifiUtils.isValidSSID(rawSSID)) {
             // Android reports SSIDs wrapped in double quotes, e.g. "Home" with quotes becomes
             // Home.
-            nameText.setText(rawSSID != null ? AppUtils.stripQuotes(rawSSID) : "");
+            nameText.setText(rawSSID != null ? WkWifiUtils.removeDoubleQuotes(rawSSID) : "");
             ssidText.setText(wifiInfo.getBSSID());
             ssidText.setVisibility(View.VISIBLE);
         } else {
@@ -535,16 +536,16 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
 
         @Override
         public void bind(TWifiInfo data, boolean hasNext) {
-            if (TextUtils.isEmpty(data.name)) {
+            if (TextUtils.isEmpty(data.nickName)) {
                 nameText.setText("未命名热点");
             } else {
-                nameText.setText(data.name);
+                nameText.setText(data.nickName);
             }
             ssidText.setText(data.ssid);
-            macText.setText(data.bssid);
+            macText.setText(data.mac);
             dividerView.setVisibility(hasNext ? View.VISIBLE : View.GONE);
-            if (!TextUtils.isEmpty(data.iconUrl)) {
-                ImageLoader.getInstance().displayImage(data.iconUrl, iconView);
+            if (!TextUtils.isEmpty(data.logo)) {
+                ImageLoader.getInstance().displayImage(data.logo, iconView);
             } else {
                 iconView.setImageResource(R.drawable.icon_wifi);
             }
@@ -567,7 +568,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                 nameText.setText(data.name);
             }
             ssidText.setText(data.ssid);
-            macText.setText(statusText(data.status));
+            macText.setText(statusText(data.rssi));
             dividerView.setVisibility(hasNext ? View.VISIBLE : View.GONE);
             iconView.setImageResource(R.drawable.icon_wifi);
         }
@@ -791,14 +792,14 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                     // Shop id 0 means no shop, so the merchant list is set to null and its section
                     // omitted.
                     int shopid = 0;
-                    ShopInfo info = CategoryCache.getShopInfo();
+                    ShopInfo info = CategoryCache.getCurrentShop();
                     if(info != null) {
                         shopid = info.getShopId();
                     }
                     if (shopid != 0) {
                         TaskState taskState = DataInterface.getInstance(context).queryShopWifiList(shopid);
-                        if ((taskState != null) && taskState.isSuccess()) {
-                            merchantList = (List<GroupRecord>) taskState.data;
+                        if ((taskState != null) && taskState.isChecked()) {
+                            merchantList = (List<GroupRecord>) taskState.payload;
                         } else {
                             // A failed query also clears the merchant section.
                             merchantList = null;
@@ -840,7 +841,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                                 // position, so the list updates without a refetch; checkConnection
                                 // then re-evaluates the header in case the deleted hotspot is the
                                 // connected one.
-                                removeByBssid(info.bssid);
+                                removeByBssid(info.mac);
                                 checkConnection();
                                 page.refreshList();
                             } else {
@@ -881,7 +882,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                     // when the connection is not among them.
                     TWifiInfo savedHotspot = findSavedHotspot(connectionInfo);
                     if (savedHotspot != null) {
-                        page.loadHeaderIcon(savedHotspot.iconUrl);
+                        page.loadHeaderIcon(savedHotspot.logo);
                         updateHeader(true, ACTION_SCAN_CUR);
                     } else {
                         //not among own hotspots, query the owner
@@ -890,7 +891,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                             public void run() {
                                 ApRecord2 apRecord = new ApRecord2();
                                 apRecord.bssid = connectionInfo.getBSSID();
-                                apRecord.ssid = AppUtils.stripQuotes(connectionInfo.getSSID());
+                                apRecord.ssid = WkWifiUtils.removeDoubleQuotes(connectionInfo.getSSID());
                                 // The first element is parsed as an owner code: 0 own, 1 another
                                 // user's, 2 unshared, 3 not sharable; any other code leaves the
                                 // header as it was.
@@ -936,11 +937,11 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
 
                                 // The icon is looked up whatever owner code came back.
                                 final TWifiInfo wifiInfo = DataInterface.getInstance(context).getWifiInfo(apRecord.ssid, apRecord.bssid);
-                                if (wifiInfo != null && !wifiInfo.iconUrl.isEmpty()) {
+                                if (wifiInfo != null && !wifiInfo.logo.isEmpty()) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            page.loadHeaderIcon(wifiInfo.iconUrl);
+                                            page.loadHeaderIcon(wifiInfo.logo);
                                         }
                                     });
                                 }
@@ -1023,7 +1024,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                 String ssid = connectionInfo.getSSID().replace("\"", "");
                 String bssid = connectionInfo.getBSSID();
                 for (TWifiInfo info : hotspots) {
-                    if (info.ssid.equalsIgnoreCase(ssid) && info.bssid.equalsIgnoreCase(bssid)) {
+                    if (info.ssid.equalsIgnoreCase(ssid) && info.mac.equalsIgnoreCase(bssid)) {
                         return info;
                     }
                 }
@@ -1101,7 +1102,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
 
     // Launch the installed app, otherwise open its download page
     private void openWifiMaster() {
-        if (AppUtils.isAppInstalled(activity, "com.snda.wifilocating")) {
+        if (AppInstallChecker.isAppInstalled(activity, "com.snda.wifilocating")) {
             AppUtils.launchApp(activity, "com.snda.wifilocating");
         } else {
             Uri uri = Uri.parse("http://download.example/android/index.html?client");
