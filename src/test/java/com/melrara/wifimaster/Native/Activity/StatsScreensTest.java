@@ -17,6 +17,7 @@ import com.elbebex.core.WkApplication;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.Singletons;
+import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.data.api.CacheDao;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.Native.prefs.PrefsHelper;
@@ -129,6 +130,32 @@ public class StatsScreensTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("咖啡馆", "评分4.5分", "Bar", "本周收到12条评论", "本周有30人来过")));
         // the statistics came from the day's cache: the back end was asked for the best hotspots alone
         assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void accessInfoShowsTheAnsweredVisitorsAndWeekAndKeepsTheCachedHotspotForTheEditor() throws Exception {
+        StringBuilder days = new StringBuilder();
+        for (int i = 7; i >= 1; i--) {
+            days.append(days.length() > 0 ? "," : "").append("{\"date\":\"").append(AppUtils.dayKey(i))
+                    .append("\",\"conncnt\":\"1\",\"devcnt\":\"").append(i).append("\",\"\":\"0\"}");
+        }
+        answer("{\"retCd\":\"0\",\"\":[{\"uhid\":\"u1\",\"nickName\":\"小王\",\"device\":\"iPhone\",\"count\":3},"
+                        + "{\"uhid\":\"a0000000000000000000000000000001\",\"device\":\"Android\",\"count\":1}]}",
+                "{\"retCd\":\"0\",\"statisInfo\":[{\"\":\"" + AP + "\",\"data\":[" + days + "]}]}",
+                "{\"retCd\":\"-1\"}");
+        Activity activity = Robolectric.buildActivity(APAccessInfoActivity.class,
+                withCachedHotspot(APAccessInfoActivity.class)).setup().get();
+        ViewGroup chart = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.layout_chart_apaccess)).getChildAt(1);
+
+        waitFor(() -> chart.getChildCount() == 20);
+        List<String> shown = texts(activity.findViewById(R.id.listview_apaccessinfo), new ArrayList<>());
+        assertTrue(shown.toString(), shown.containsAll(List.of("未命名热点", "Cafe", "小王", "来自iPhone", "来了3天", "游客用户")));
+        assertEquals(3, asked.get());
+        // the hotspot lookup failed: the unnamed hotspot from the cache still goes to the editor
+        activity.findViewById(R.id.img_list_header_modify).performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditAPInfoActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(AP, ((TWifiInfo) editor.getSerializableExtra(AppConstants.EXTRA_WIFI_INFO)).apId);
     }
 
     @Test
