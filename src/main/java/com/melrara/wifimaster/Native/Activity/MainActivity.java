@@ -54,6 +54,7 @@ public class MainActivity extends BaseCompatActivity {
 		filter.addAction(AppConstants.ACTION_STATE_CHANGED);
 		filter.addAction(AppConstants.ACTION_KICKED_OFFLINE);
 		filter.addAction(AppConstants.ACTION_LOGIN_EXPIRED);
+		filter.addAction(AppConstants.EVENT_LOGOUT);
 		registerReceiver(statusReceiver, filter);
 
 		showContentFragment();
@@ -198,6 +199,11 @@ public class MainActivity extends BaseCompatActivity {
 				intent.setClass(MainActivity.this, LoginActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
+				finish();
+			}
+			else if (action.equalsIgnoreCase(AppConstants.EVENT_LOGOUT)) {
+				// The account was logged out (deleted) on another screen, which then opens the
+				// login screen itself: the home screen only closes.
 				finish();
 			}
 		}
