@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.melrara.wifimaster.Native.Activity.LoginActivity;
+import com.melrara.wifimaster.Native.Activity.MainActivity;
 import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.PermissionHelper;
@@ -48,8 +49,7 @@ public class WelcomeActivity extends BaseActivity {
 		opened = true;
 		Intent intent;
 		if (AccountManager.getInstance().isLoggedIn()) {
-			// MainActivity joins the build with the main-screen issue
-			intent = new Intent().setClassName(this, "com.melrara.wifimaster.Native.Activity.MainActivity");
+			intent = new Intent(this, MainActivity.class);
 		} else {
 			intent = new Intent(this, LoginActivity.class);
 		}

@@ -516,9 +516,8 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     }
 
     public void openMainActivity(int selectedTab) {
-        // MainActivity joins the build with the main-screen issue
-        Intent intent = new Intent().setClassName(this, "com.melrara.wifimaster.Native.Activity.MainActivity");
-        intent.putExtra(AppConstants.EXTRA_PAGE_INDEX, selectedTab);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra(AppConstants.EXTRA_PAGE_INDEX, String.valueOf(selectedTab));
         startActivity(intent);
         // The activity is finished so that going back from the main screen does not return to
         // login.
