@@ -413,7 +413,7 @@ public class EditAPInfoActivity extends BaseActivity {
             PlatformInfo platformInfo = getPlatformInfo(wifiInfo.socialType);
             socialImage.setImageResource(platformInfo.logoId);
         }
-        else if(getPlatformCodeByUrl(wifiInfo.homepage) > 0) {
+        else if(wifiInfo.homepage != null && getPlatformCodeByUrl(wifiInfo.homepage) > 0) {
             socialImage.setVisibility(View.VISIBLE);
             PlatformInfo platformInfo = getPlatformInfo(getPlatformCodeByUrl(wifiInfo.homepage));
             socialImage.setImageResource(platformInfo.logoId);

@@ -208,6 +208,16 @@ public class EditHotspotTest {
     }
 
     @Test
+    public void aNewlySharedHotspotWithoutAHomepageOpens() {
+        TWifiInfo shared = new TWifiInfo();
+        shared.ssid = "Home";
+        EditAPInfoActivity editor = Robolectric.buildActivity(EditAPInfoActivity.class,
+                new Intent(context, EditAPInfoActivity.class).putExtra(AppConstants.EXTRA_WIFI_INFO, shared)).setup().get();
+        assertEquals("Home设置", text(editor, R.id.txt_toolbar_title));
+        assertEquals(View.GONE, editor.findViewById(R.id.img_apinfo_social).getVisibility());
+    }
+
+    @Test
     public void theNameComesBackFromTheTextEditorChecked() {
         EditAPInfoActivity editor = openEditor();
         editor.findViewById(R.id.layout_apinfo_name).performClick();
