@@ -442,7 +442,8 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
     public void onResume() {
         AnalyticsAgent.getInstance().onEvent("apManageOpen");
         // Cached data is loaded synchronously and shown on the next handler turn; reloadAsync then
-        // fetches from the network and refreshes the list again.
+        // fetches from the network and refreshes the list again. The header shows the current
+        // connection, so the action button has its tag before any click.
         dataLoader.loadData();
         handler.post(new Runnable() {
             @Override
@@ -452,6 +453,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
         });
         dataLoader.reloadAsync();
         currentWifiIcon.setImageResource(R.drawable.icon_wifi);
+        dataLoader.checkConnection();
     }
 
     void confirmDelete(final int position, final TWifiInfo wifiInfo) {
