@@ -20,6 +20,7 @@ public final class Singletons {
             {"com.tencent.map.geolocation.TencentLocationManager", "instance"},
             {"com.melrara.wifimaster.Native.data.api.RegionDbHelper", "instance"},
             {"com.melrara.wifimaster.Base.CategoryCache", "merchantCategories"},
+            {"com.melrara.wifimaster.Base.CategoryCache", "currentShop"},
     };
 
     public static void reset() throws Exception {

@@ -19,7 +19,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elbebex.scan.ui.CaptureActivity;
@@ -28,6 +30,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.WifiMasterApplication;
+import com.melrara.wifimaster.Hybrid.browser.js.WifiMasterJavascriptInterface;
+import com.melrara.wifimaster.Native.Struct.ShopInfo;
 import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.MerchantAuthStep2Fragment;
 import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.MerchantAuthStep3Fragment;
 import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.MerchantAuthStep4Fragment;
@@ -141,6 +145,57 @@ public class MerchantTest {
         waitFor(coupon::isFinishing);
         assertEquals(Uri.parse(AppConstants.SHOP_API_URL).getPath(), BackendServer.requests().get(asked).path);
         assertEquals("无法识别的请求", toast());
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** the home screen on the merchant page, once the back end answered the shop's state (null: no answer) */
+    private static MainActivity merchantPage(String shopAnswer) throws Exception {
+        if (shopAnswer != null) {
+            BackendServer.answerNext(AppConstants.SHOP_API_URL, shopAnswer);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_merchant).performClick();
+        waitFor(() -> shown(main, R.id.failedLayout) || shown(main, R.id.merchant_authentication_layout)
+                || shown(main, R.id.webViewLayout));
+        return main;
+    }
+
+    @Test
+    public void aNewShopSeesTheAuthenticationStepsWhoseButtonOpensTheForm() throws Exception {
+        MainActivity main = merchantPage(null);
+        assertEquals("无法识别的请求", text(main, R.id.failedMessage));
+        BackendServer.answerNext(AppConstants.SHOP_API_URL, "{\"retCd\":\"0\",\"result\":{\"flag\":0}}");
+        main.findViewById(R.id.failedLayout).performClick();
+        waitFor(() -> shown(main, R.id.merchant_authentication_layout));
+        assertEquals("提交审核", text(main, R.id.merchantButton));
+        main.findViewById(R.id.merchantButton).performClick();
+        Intent form = shadowOf(main).getNextStartedActivity();
+        assertEquals(MerchantAuthActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(0, ((ShopInfo) form.getSerializableExtra(AppConstants.EXTRA_SHOP_INFO)).getStatus());
+    }
+
+    @Test
+    public void anAuthenticatedShopSeesItsPageWhoseAddressRequestIsAnsweredFromThePicker() throws Exception {
+        MainActivity main = merchantPage("{\"retCd\":\"0\",\"result\":{\"flag\":3,\"shopId\":7}}");
+        WebView page = main.findViewById(R.id.webView);
+        assertEquals("http://shops.example/localshop/shop/shopdetail.html#/?shopId=7", shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.scanButton).getVisibility());
+
+        ((WifiMasterJavascriptInterface) shadowOf(page).getJavascriptInterface("WiFiMaster")).selectAddress("onAddress");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(InputAddressActivity.class.getName(), picker.getComponent().getClassName());
+        TMapPoint point = new TMapPoint();
+        point.name = "老王面馆";
+        point.province = "天河路1号";
+        point.uid = "440000";
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent(picker).putExtra("map_point", point));
+        String js = shadowOf(page).getLastLoadedUrl();
+        assertTrue(js, js.startsWith("javascript:onAddress(\"{") && js.contains("\\\"address\\\":\\\"天河路1号\\\"")
+                && js.contains("\\\"provinceId\\\":\\\"440000\\\""));
     }
 
     private static Fragment step(MerchantAuthActivity activity) {
