@@ -12,11 +12,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import com.elbebex.core.WkApplication;
+import com.elbebex.core.model.WkUserInfo;
+import com.melrara.wifimaster.Native.data.storage.cache.StoreProvider;
 import mapservice.MapWebService;
 
 import org.junit.Test;
@@ -58,6 +62,14 @@ public class Start {
 
 	private void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		if (System.getProperty("start.session") != null) {
+			// a returning user: the session (this uhid) and the role the app stored for it
+			WkUserInfo user = new WkUserInfo();
+			user.mUHID = System.getProperty("start.session");
+			user.mUserToken = "token";
+			WkApplication.getServer().setUserInfo(user);
+			StoreProvider.getStore(app).put("hostType", "1");
+		}
 		Intent intent = new Intent().setClassName(app, System.getProperty("start.activity",
 				"com.melrara.wifimaster.Base.WelcomeActivity"));
 		for (int step = 1; step <= 4 && intent != null; step++) {
@@ -66,6 +78,14 @@ public class Start {
 			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 			idle();
 			show(step, activity);
+			ViewPager pages = activity.findViewById(R.id.viewpager_main);
+			for (int page = 1; pages != null && page < pages.getAdapter().getCount(); page++) {
+				System.out.println("-- the user swipes to page " + (page + 1));
+				pages.setCurrentItem(page, false);
+				Thread.sleep(1000); // the page's first load answers
+				idle();
+				show(step + "-page" + (page + 1), activity);
+			}
 			ShadowActivity shadow = shadowOf(activity);
 			ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
 			if (request != null) {
@@ -100,7 +120,7 @@ public class Start {
 	}
 
 	/** prints the texts of the activity and of the dialogs over it, and writes the picture of both */
-	private static void show(int step, Activity activity) throws Exception {
+	private static void show(Object step, Activity activity) throws Exception {
 		String name = activity.getClass().getSimpleName();
 		System.out.println("== " + step + ". " + name);
 		View decor = activity.getWindow().getDecorView();
