@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.model.WkUserInfo;
 import com.melrara.wifimaster.Base.AppConstants;
-import com.melrara.wifimaster.Native.Activity.View.MainPage.AccountSettingPage;
 import com.melrara.wifimaster.Native.Struct.UserProfile;
 import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.R;
@@ -31,19 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** The account page with a stored session: its header from the profile the app holds, and where each row leads. */
+/**
+ * The account page, the home screen's third tab, with a stored session: its header from the profile the app holds,
+ * and where each row leads.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WkApplication.class)
 public class AccountPageTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private FragmentActivity host;
-    private AccountSettingPage page;
+    private MainActivity host;
 
     @Before
     public void setUp() throws Exception {
@@ -58,10 +55,9 @@ public class AccountPageTest {
         profile.phoneNumber = "13812345678";
         profile.channel = 2;
         profile.age = 3;
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        page = new AccountSettingPage(host, new Handler(Looper.getMainLooper()));
-        host.setContentView(page.createView());
-        page.refreshUserInfo();
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.findViewById(R.id.tab_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After

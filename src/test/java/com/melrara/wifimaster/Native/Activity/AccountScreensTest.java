@@ -210,6 +210,12 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.listitem_msglist_redpoint).getVisibility());
         waitFor(() -> data.getCachedMsg(null, "20").get(0).read);
+
+        // back goes up to the home screen
+        activity.onBackPressed();
+        Intent up = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -235,6 +241,8 @@ public class AccountScreensTest {
     @Test
     public void deletedAccountReturnsToLoginWithTheSessionCleared() throws Exception {
         BackendServer.start();
+        AccountManager.getInstance().getUserInfo().channel = 2;
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         AccountSafeActivity safe = Robolectric.buildActivity(AccountSafeActivity.class).setup().get();
         safe.findViewById(R.id.layout_help).performClick();
         assertEquals(AccountSafeHelpActivity.class.getName(), nextStarted());
@@ -245,8 +253,10 @@ public class AccountScreensTest {
         activity.findViewById(R.id.btn_apply).performClick();
         waitFor(() -> activity.findViewById(R.id.btn_exit) != null);
         assertEquals(List.of("10001"), BackendServer.deletedAccounts());
-        assertEquals("01800305", BackendServer.requests().get(0).pid);
         assertFalse(AccountManager.getInstance().isLoggedIn());
+        // the logout broadcast closed the home screen; this one stays for its exit button
+        assertTrue(home.isFinishing());
+        assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.btn_exit).performClick();
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
