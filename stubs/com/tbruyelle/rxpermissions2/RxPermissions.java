@@ -1,6 +1,6 @@
 // Replacement for RxPermissions (com.tbruyelle.rxpermissions2.RxPermissions), which is not served: a small
 // layer over the platform's permission request. A headless fragment asks for the permissions not yet
-// granted and emits one Permission for each name asked for. Only the members the project calls.
+// granted and emits one Permission for all the names asked for. Only the members the project calls.
 package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;
@@ -15,6 +15,7 @@ import java.util.List;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Function;
 
 public class RxPermissions {
 
@@ -30,8 +31,26 @@ public class RxPermissions {
 		return ContextCompat.checkSelfPermission(mActivity, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
+	/** one Permission for all the names: granted when each one is, with a rationale when any has one */
+	public Observable<Permission> requestEachCombined(final String... permissions) {
+		return requestEach(permissions).toList().toObservable().map(new Function<List<Permission>, Permission>() {
+			@Override
+			public Permission apply(List<Permission> each) {
+				StringBuilder names = new StringBuilder();
+				boolean granted = true;
+				boolean rationale = false;
+				for (Permission permission : each) {
+					names.append(names.length() == 0 ? "" : ",").append(permission.name);
+					granted &= permission.granted;
+					rationale |= permission.shouldShowRequestPermissionRationale;
+				}
+				return new Permission(names.toString(), granted, rationale);
+			}
+		});
+	}
+
 	/** on subscribe: the granted names at once, the others after the platform's answer */
-	public Observable<Permission> requestEach(final String... permissions) {
+	private Observable<Permission> requestEach(final String... permissions) {
 		return Observable.create(new ObservableOnSubscribe<Permission>() {
 			@Override
 			public void subscribe(ObservableEmitter<Permission> emitter) {

@@ -184,7 +184,7 @@ public class PermissionHelper {
         // A rationale dialog on screen blocks new requests, so dialogs and requests do not stack.
         if (dialog != null && dialog.isShowing()) return;
         trackEvent("hostperms_request", permissions);
-        getRxPermissions().requestEach(permissions).subscribe(new Consumer<Permission>() {
+        getRxPermissions().requestEachCombined(permissions).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) {
                 Log.d("pppp", "xxxx...granted == " + permission.toString());

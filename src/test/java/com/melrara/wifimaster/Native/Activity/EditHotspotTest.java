@@ -1,6 +1,7 @@
 package com.melrara.wifimaster.Native.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -260,6 +261,7 @@ public class EditHotspotTest {
         editor.findViewById(R.id.layout_apinfo_address).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
         TencentMapActivity map = open(TencentMapActivity.class, pick);
         Spinner province = map.findViewById(R.id.spinner_province);
         Spinner city = map.findViewById(R.id.spinner_city);
