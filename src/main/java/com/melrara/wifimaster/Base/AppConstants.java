@@ -39,9 +39,8 @@ public class AppConstants {
 	/** also the QR scan's name for the URL it opens in the browser screen */
 	public static final String EXTRA_WEB_URL = "web_url";
 	public static final String EXTRA_WEB_TITLE = "extra_web_title";
-	public static final String EXTRA_WEB_FLAG = "extra_web_flag";
+	public static final String EXTRA_WEB_FLAG = "extra_web_flag"; // whether the web page shows its toolbar
 	public static final String EXTRA_LOCAL_FILE = "extra_local_file";
-	public static final String EXTRA_SHOW_TOOLBAR = "extra_show_toolbar";
 	public static final String EXTRA_RETURN_RESULT = "extra_return_result";
 	public static final String EXTRA_HAS_WIFI_INFO = "extra_has_wifi_info";
 	public static final String EXTRA_FIND_BACK = "extra_find_back";

@@ -393,8 +393,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     }
 
     private void openLicence() {
-        // WebActivity joins the build with the hotspot-edit issue
-        Intent intent = new Intent().setClassName(this, "com.melrara.wifimaster.Native.Activity.WebActivity");
+        Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra(AppConstants.EXTRA_WEB_TITLE, "用户许可协议");
         intent.putExtra(AppConstants.EXTRA_WEB_URL, "file:///android_asset/licence.html");
         intent.putExtra(AppConstants.EXTRA_LOCAL_FILE, true);

@@ -71,7 +71,7 @@ public class WebActivity extends BaseActivity {
         Intent intent = getIntent();
         String url = intent.getStringExtra(AppConstants.EXTRA_WEB_URL);
         String title = intent.getStringExtra(AppConstants.EXTRA_WEB_TITLE);
-        if(!intent.getBooleanExtra(AppConstants.EXTRA_SHOW_TOOLBAR, true)) {
+        if(!intent.getBooleanExtra(AppConstants.EXTRA_WEB_FLAG, true)) {
             LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.layout_toolbar);
             toolbarLayout.setVisibility(View.GONE);
         }

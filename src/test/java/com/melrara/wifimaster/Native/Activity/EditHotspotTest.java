@@ -315,6 +315,8 @@ public class EditHotspotTest {
         assertEquals(AppConstants.getWebHost() + "/dist/view/h5_preview.html?ssid=Cafe&store_name=" + Uri.encode("小店")
                 + "&location=" + Uri.encode("广东省深圳市南山区科技园1号") + "&homepage=http%3A%2F%2Fi.meituan.com%2Fshop%2F2&logo=",
                 web.getStringExtra(AppConstants.EXTRA_WEB_URL));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        assertEquals(View.GONE, page.findViewById(R.id.layout_toolbar).getVisibility());
     }
 
     @Test
