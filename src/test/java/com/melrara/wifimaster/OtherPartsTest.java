@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +36,7 @@ import com.zennora.connect.service.MsgService;
 
 import backend.BackendServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -46,10 +48,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The parts no main-screen row opens: the sticky service, the ad console, the open SDK's API. */
@@ -107,7 +112,17 @@ public class OtherPartsTest {
                 resp -> answer[0] = resp);
         assertEquals("code", answer[0].mData);
     }
+    /** the phone's media store, which scans the camera's file for an app targeting below 30: here it answers the file */
+    @Implements(MediaStore.class)
+    public static class MediaScanner extends ShadowMediaStore {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return Uri.fromFile(file);
+        }
+    }
+
     @Test
+    @org.robolectric.annotation.Config(shadows = MediaScanner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void adConsoleAnswersItsPageAndUploadsAPickedPictureToTheCallback() throws Exception {
         BackendServer.start();

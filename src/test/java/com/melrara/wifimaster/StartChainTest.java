@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -29,12 +30,14 @@ import com.melrara.wifimaster.Native.Activity.LoginActivity;
 import com.melrara.wifimaster.Native.Activity.SimpleBrowserActivity;
 import com.melrara.wifimaster.Native.Activity.dialog.AgreementDialog;
 import com.melrara.wifimaster.Native.account.AccountManager;
+import com.melrara.wifimaster.util.PermissionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +124,20 @@ public class StartChainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotSame(first, shadowOf(welcome).getLastRequestedPermission());
 		assertNull(nextActivity());
+	}
+
+	@Test
+	public void grantedInTheSettingsTheLauncherGoesOnWhenItResumes() {
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		answer(controller.get(), false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextActivity().getAction());
+		controller.pause().resume();
+		assertNull(nextActivity());
+		shadowOf(app).grantPermissions(PermissionHelper.requiredPermissions);
+		controller.pause().resume();
+		assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 
 	@Test

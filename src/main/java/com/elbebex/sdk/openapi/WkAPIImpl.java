@@ -382,7 +382,7 @@ public class WkAPIImpl implements IWkAPI {
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("wifi.intent.action.AUTHSDK_MESSAGE");
-		mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+		mContext.registerReceiver(mReceiver, filter);
 	}
 
 	@Override

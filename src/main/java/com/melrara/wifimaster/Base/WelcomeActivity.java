@@ -11,7 +11,8 @@ import com.melrara.wifimaster.util.PermissionHelper;
 
 /**
  * The launcher: it asks for the permissions the app needs (PermissionHelper keeps asking here until they
- * are granted), then opens the main screen for a stored session, else the login screen.
+ * are granted, and it checks again when it resumes), then opens the main screen for a stored session,
+ * else the login screen.
  */
 public class WelcomeActivity extends BaseActivity {
 
@@ -31,6 +32,15 @@ public class WelcomeActivity extends BaseActivity {
 				}
 			}
 		}, PermissionHelper.requiredPermissions);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// back from the system settings with the permissions granted, it goes on as after the dialog
+		if (allGranted()) {
+			openNext();
+		}
 	}
 
 	private boolean allGranted() {
