@@ -24,11 +24,11 @@ import java.util.UUID;
  */
 public class WkServer {
 
-    /** the app's id and keys; the back end holds the same ones */
+    /** the app's id and keys, this project's own (generated for it); the back end holds the same ones */
     public static final String APP_ID = "A0001";
-    public static final String AES_KEY = "qrmooFycu7j3qF0I";
-    public static final String AES_IV = "69idL1WyVcM1cGop";
-    public static final String MD5_KEY = "pjjflGGG3FFYkirMjkDdRyGH9bqwqnj7";
+    public static final String AES_KEY = "cs3QUz3wP9HQCMxT";
+    public static final String AES_IV = "PHvPPlQ3jUd8tJXX";
+    public static final String MD5_KEY = "QmKJSilQ77Q7CyRwBAzBSA6JDBXdKvFF";
     public static final String CHANNEL_ID = "official";
 
     /** the request parameter that carries the encrypted parameters */

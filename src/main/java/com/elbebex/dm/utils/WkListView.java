@@ -54,7 +54,7 @@ public class WkListView extends ExpandableListView implements AbsListView.OnScro
         if (mHeaderView != null && group >= 0 && getExpandableListAdapter() != null) {
             getExpandableListAdapter().getGroupView(group, isGroupExpanded(group), mHeaderView, this);
             mHeaderView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                    MeasureSpec.makeMeasureSpec(mHeaderView.getLayoutParams().height, MeasureSpec.EXACTLY));
             mHeaderView.layout(0, 0, mHeaderView.getMeasuredWidth(), mHeaderView.getMeasuredHeight());
             invalidate(0, 0, getWidth(), mHeaderView.getMeasuredHeight());
         }

@@ -234,7 +234,7 @@ public class ShareWifiTest {
         assertEquals("Home", share.get("ssid"));
         assertEquals("secret-123", share.get("password"));
         assertEquals("我家的热点", share.get("remark"));
-        assertEquals("code-1", share.get("picUrl"));
+        assertEquals(lastTo(AppConstants.FILE_UPLOAD_URL).get("url"), share.get("picUrl"));
     }
 
     @Test

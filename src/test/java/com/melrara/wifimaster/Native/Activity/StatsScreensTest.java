@@ -24,6 +24,7 @@ import com.melrara.wifimaster.Native.prefs.PrefsHelper;
 import com.melrara.wifimaster.util.AppUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -121,11 +123,23 @@ public class StatsScreensTest {
     public void analysisDrawsTheDaysCachedWeekAndRanksTheBestHotspots() throws Exception {
         answer("{\"retCd\":\"0\",\"star\":{\"ssid\":\"Cafe\",\"nickName\":\"咖啡馆\",\"mark\":4.5},"
                 + "\"comment\":{\"ssid\":\"Bar\",\"mark\":12},\"conncnt\":{\"ssid\":\"Shop\",\"mark\":30.4}}");
-        Activity activity = Robolectric.buildActivity(APAnalysisActivity.class).setup().get();
+        ActivityController<APAnalysisActivity> opening = Robolectric.buildActivity(APAnalysisActivity.class)
+                .create().start().resume();
+        Activity activity = opening.get();
+        // the data arrives before the screen's first layout
+        waitFor(() -> activity.findViewById(R.id.layout_chart_waiting_progressbar).getVisibility() == View.GONE);
+        opening.visible();
         ViewGroup chart = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.layout_chart_analysis)).getChildAt(1);
 
         // 7 day lines, 6 value lines and the axis, then the 6 segments between the 7 days
         waitFor(() -> chart.getChildCount() == 20);
+        // the first segment runs rightwards from the first day: the points were placed in the laid-out chart
+        View segment = chart.getChildAt(14);
+        Field startX = segment.getClass().getDeclaredField("startX");
+        Field endX = segment.getClass().getDeclaredField("endX");
+        startX.setAccessible(true);
+        endX.setAccessible(true);
+        assertTrue(endX.getFloat(segment) > startX.getFloat(segment));
         List<String> shown = texts(activity.findViewById(R.id.listview_analysis), new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(List.of("咖啡馆", "评分4.5分", "Bar", "本周收到12条评论", "本周有30人来过")));
         // the statistics came from the day's cache: the back end was asked for the best hotspots alone

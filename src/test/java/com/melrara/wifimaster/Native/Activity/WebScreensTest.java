@@ -142,6 +142,8 @@ public class WebScreensTest {
         // an intent: link opens the screen it names (here the browser screen); one nothing takes stays unhandled
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 "intent:#Intent;action=wifi.intent.action.WIFI_MASTER_BROWSER;S.web_url=http://127.0.0.1/x;end"));
+        assertEquals(WebActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(shadowOf(activity).getNextStartedActivity(), 0).activityInfo.name);
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 "intent:#Intent;action=no.such.ACTION;end"));
 

@@ -1068,7 +1068,15 @@ public class DataInterface {
 	 */
 	public StatusInfo submitShareApplication(TWifiInfo info, String appName, String note, SharePageInfo extras) {
 		StatusInfo s = new StatusInfo();
-		boolean b1 = NetApi.getInstance(c).submitShopShare(info, appName, note, extras);
+		// the request's picture field carries the uploaded photos' URLs, joined by commas
+		StringBuilder picUrl = new StringBuilder();
+		for (String url : new String[] { extras.headImageUrl, extras.firstImageUrl, extras.secondImageUrl,
+				extras.extraImageUrl, extras.backupImageUrl, extras.thirdImageUrl }) {
+			if (!TextUtils.isEmpty(url)) {
+				picUrl.append(picUrl.length() == 0 ? "" : ",").append(url);
+			}
+		}
+		boolean b1 = NetApi.getInstance(c).submitShopShare(info, appName, picUrl.toString(), extras);
 		if (b1) {
 			s.success = true;
 		} else {

@@ -76,8 +76,8 @@ public class TimelineChart {
             @Override
             public void run() {
                 // Polls every 100 ms until a running animation finishes, so points is not cleared
-                // while segments still read it.
-                while (animating) {
+                // while segments still read it, and until the container has been laid out.
+                while (animating || container.getWidth() <= 0) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -91,8 +91,7 @@ public class TimelineChart {
                 if (values.size() == 0) {
                     return;
                 } else {
-                    // Reads layout bounds from this background thread; they are zero until the
-                    // container has been laid out.
+                    // Reads layout bounds from this background thread, once the container is laid out.
                     startX = container.getLeft() + padding / 2;
                     endX = container.getRight() - padding / 2;
                     bottomY = container.getBottom();
