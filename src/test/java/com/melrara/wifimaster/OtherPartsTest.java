@@ -112,6 +112,7 @@ public class OtherPartsTest {
                 resp -> answer[0] = resp);
         assertEquals("code", answer[0].mData);
     }
+
     /** the phone's media store, which scans the camera's file for an app targeting below 30: here it answers the file */
     @Implements(MediaStore.class)
     public static class MediaScanner extends ShadowMediaStore {

@@ -8,9 +8,10 @@ import android.widget.TextView;
 import com.elbebex.sdk.callback.ResultCallback;
 
 /**
- * Stand-in for the sign-in service's own page. The in-app sign-in view used when the hotspot-key app can't take the request: it names the app that
- * asks and the scope it asks for. The sign-in page itself belongs to the hotspot-key service, which this
- * build has not, so the view can only be left (back), which answers the caller with 1005.
+ * Stand-in for the sign-in service's own page. The in-app sign-in view used when the hotspot-key app
+ * can't take the request: it names the app that asks and the scope it asks for. The sign-in page itself
+ * belongs to the hotspot-key service, which this build has not, so the view can only be left (back),
+ * which answers the caller with 1005.
  */
 public class WkH5AuthorView extends LinearLayout {
 
