@@ -687,8 +687,10 @@ public class WkWifiManager {
         mCanceled = true;
         disConnectCurrentSSID();
         stopListener();
+        // The attempt's timeout goes too, so it cannot later unregister the listener of a
+        // disconnect started after this.
+        removeTimeout();
 
-        // A timeout still queued later finds the callback null and only unregisters the listener.
         if (mConnectCallback != null) {
             mConnectCallback.run(
                     2, "CANCEL",

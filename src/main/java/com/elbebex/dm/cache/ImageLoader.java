@@ -9,8 +9,8 @@ import android.widget.RemoteViews;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -143,27 +143,33 @@ public class ImageLoader {
 
         if (bitmap != null) return bitmap;
 
+        HttpURLConnection conn = null;
         try {
             URL ur = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) ur.openConnection();
+            conn = (HttpURLConnection) ur.openConnection();
             // Connect and read timeouts are 50000 ms, 50 seconds each.
             conn.setConnectTimeout(50000);
             conn.setReadTimeout(50000);
             conn.setInstanceFollowRedirects(true);
 
-            InputStream input = conn.getInputStream();
             // The download is written to the cache file and decoded from there, so downloads get
             // the same scaled decode. Any exception returns null.
-            OutputStream output = new FileOutputStream(file);
-
-            CopyStream(input, output);
-            output.close();
+            try (InputStream input = conn.getInputStream();
+                    OutputStream output = new FileOutputStream(file)) {
+                CopyStream(input, output);
+            }
 
             bitmap = decodeFile(file);
 
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
+            // A download cut off midway is not kept, so no later call decodes it as a whole image.
+            file.delete();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return null;
@@ -180,7 +186,9 @@ public class ImageLoader {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // This first pass reads only the image size, not the pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream input = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(input, null, options);
+            }
 
             final int REQUIRES_SIZE = 100;
 
@@ -203,9 +211,11 @@ public class ImageLoader {
             BitmapFactory.Options options0 = new BitmapFactory.Options();
             options0.inSampleSize = scale;
 
-            return BitmapFactory.decodeStream(new FileInputStream(file), null,
-                    options0);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream input = new FileInputStream(file)) {
+                return BitmapFactory.decodeStream(input, null,
+                        options0);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -309,10 +319,10 @@ public class ImageLoader {
     }
 
     /**
-     * Copies in 1024-byte chunks until end of stream. Errors are printed and swallowed, and
-     * neither stream is closed here.
+     * Copies in 1024-byte chunks until end of stream. Errors are printed and passed on to the
+     * caller, and neither stream is closed here.
      */
-    public static void CopyStream(InputStream input, OutputStream output) {
+    public static void CopyStream(InputStream input, OutputStream output) throws IOException {
         try {
             byte buffer[] = new byte[1024];
             int len;
@@ -324,6 +334,7 @@ public class ImageLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -135,6 +135,14 @@ public class DownloadFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The two cursors from onCreate live as long as the fragment.
+        mRunning.close();
+        mSuccess.close();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return init(inflater);

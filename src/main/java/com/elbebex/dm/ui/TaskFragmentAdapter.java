@@ -186,19 +186,21 @@ public class TaskFragmentAdapter extends CursorAdapter {
             holder.mDMStatus.setText(R.string.download_waited_file);
         }
 
-        // status is fixed at bind time. Until the row is rebound, each click takes the same branch
-        // even though the button label has flipped.
+        // Each click flips the row's state with the label, so until the row is rebound the next
+        // click takes the other branch.
+        final int[] state = {status};
         holder.mDown.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // status 2: running, 1: pending
-                if (status == 2
-                        || status == 1) {
+                if (state[0] == 2
+                        || state[0] == 1) {
                     if (!checkIfExecutable()) {
                         return;
                     }
                     mManager.pauseDownload(downloadId);
+                    state[0] = 4;
                     holder.mDown.setText(R.string.download_continu_file);
                     holder.mDown.setTextColor(Color.parseColor("#0285f0"));
                     holder.mDown.setBackgroundResource(R.drawable.dm_button_resume_bg);
@@ -207,6 +209,7 @@ public class TaskFragmentAdapter extends CursorAdapter {
                         return;
                     }
                     mManager.resumeDownload(downloadId);
+                    state[0] = 1;
                     holder.mDown.setText(R.string.download_pause_file);
                     holder.mDown.setTextColor(Color.parseColor("#999999"));
                     holder.mDown.setBackgroundResource(R.drawable.dm_button_pause_bg);

@@ -11,8 +11,7 @@ public final class AppInstallChecker {
 
 		try {
 			PackageManager pm = ctx.getPackageManager();
-			pm.getApplicationInfo(pkgName,
-					PackageManager.GET_UNINSTALLED_PACKAGES);
+			pm.getApplicationInfo(pkgName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

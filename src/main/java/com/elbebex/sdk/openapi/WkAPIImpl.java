@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -200,9 +199,7 @@ public class WkAPIImpl implements IWkAPI {
 
 	@Deprecated
 	final void handlerResp(Intent intent) {
-		Bundle bundle = intent.getExtras();
-		String code = (String) bundle
-				.getSerializable("auth_sdk_code");
+		String code = intent.getStringExtra("auth_sdk_code");
 		if (!TextUtils.isEmpty(code) && code.length() > 10) {
 			mBlCallback.run(1, code, null);
 		} else {
@@ -382,7 +379,9 @@ public class WkAPIImpl implements IWkAPI {
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("wifi.intent.action.AUTHSDK_MESSAGE");
-		mContext.registerReceiver(mReceiver, filter);
+		// Only apps signed like this one hold the permission, so no other app can send an answer.
+		mContext.registerReceiver(mReceiver, filter,
+				mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elbebex.core.manager.WkWifiManager;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.WifiMasterApplication;
 import com.melrara.wifimaster.Native.Activity.View.SharePage.SharePageInputPSD;
@@ -35,6 +36,7 @@ import com.melrara.wifimaster.Singletons;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -69,6 +71,20 @@ public class ShareWifiTest {
         @Implementation
         protected boolean removeNetwork(int netId) {
             return false;
+        }
+    }
+
+    /** a device that takes every request to disable a saved network and to leave the current one */
+    @Implements(WifiManager.class)
+    public static class DisconnectingWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected boolean disableNetwork(int netId) {
+            return true;
+        }
+
+        @Implementation
+        protected boolean disconnect() {
+            return true;
         }
     }
 
@@ -258,5 +274,27 @@ public class ShareWifiTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    @Config(shadows = DisconnectingWifiManager.class)
+    public void aDisconnectAfterACanceledConnectEndsOnItsBroadcast() throws Exception {
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        home.networkId = wifi.addNetwork(home);
+        WkWifiManager manager = new WkWifiManager(context);
+        manager.connect(home, (code, msg, data) -> { }, 1000L);
+        waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+        Thread.sleep(200); // the worker arms the connect timeout right after enabling the network
+        manager.cancelConnecting();
+        String[] result = new String[1];
+        manager.disconnect(home, (code, msg, data) -> result[0] = msg, 5000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        NetworkInfo disconnected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 1, 0, false,
+                NetworkInfo.State.DISCONNECTED);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, disconnected));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("DISCONNECTED", result[0]);
     }
 }

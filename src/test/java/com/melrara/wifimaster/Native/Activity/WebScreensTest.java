@@ -2,6 +2,7 @@ package com.melrara.wifimaster.Native.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,12 @@ import android.widget.TextView;
 
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.download.DownloadManager;
+import com.elbebex.dm.cache.FileCache;
+import com.elbebex.dm.cache.ImageLoader;
 import com.elbebex.dm.model.CompItem;
 import com.elbebex.dm.model.TaskItem;
 import com.elbebex.dm.ui.DownloadList;
+import com.elbebex.dm.utils.FileManager;
 import com.elbebex.scan.utils.ScanResultManager;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Hybrid.ui.activity.HybridActivity;
@@ -32,12 +36,16 @@ import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.Singletons;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,5 +225,37 @@ public class WebScreensTest {
         assertNull(ShadowDialog.getLatestDialog());
         release.countDown();
         await(() -> new DownloadManager(list).query(new DownloadManager.Query().setFilterByStatus(200)).getCount() == 1);
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    /** the download list's icons: decoding or downloading one leaves no file open; a download cut off midway is not kept */
+    @Test
+    public void iconsLeaveNoFileOpenAndACutOffDownloadIsNotKept() throws Exception {
+        ImageLoader loader = ImageLoader.getInstance(RuntimeEnvironment.getApplication());
+        FileCache cache = new FileCache(RuntimeEnvironment.getApplication());
+        new File(FileManager.getSaveFilePath()).mkdirs();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", cache.getFile(url("/icon.png")));
+        assertNotNull(loader.getBitmap(url("/icon.png")));
+        int open = openFiles();
+        for (int i = 0; i < 50; i++) {
+            loader.getBitmap(url("/icon.png"));
+        }
+        assertTrue(openFiles() < open + 20);
+
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("the connection drops");
+        });
+        open = openFiles();
+        for (int i = 0; i < 20; i++) {
+            assertNull(loader.getBitmap(url("/cut/icon.png")));
+        }
+        assertTrue(openFiles() < open + 10);
+        assertFalse(cache.getFile(url("/cut/icon.png")).exists());
     }
 }
