@@ -165,6 +165,21 @@ public class WebScreensTest {
     }
 
     @Test
+    public void h5ContainerFollowsLinksOnTheAppsOwnSiteOnlyAndAnIntentLinkWithoutItsSelector() {
+        HybridActivity activity = Robolectric.buildActivity(HybridActivity.class,
+                new Intent().putExtra("INTENT_KEY_URL", "http://127.0.0.1/h5/index.html")).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/h5/next.html");
+        assertEquals("http://127.0.0.1/h5/next.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.com/"));
+        assertEquals("http://127.0.0.1/h5/next.html", shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "intent:#Intent;action=wifi.intent.action.WIFI_MASTER_BROWSER;S.web_url=http://127.0.0.1/x;SEL;action=wifi.intent.action.WIFI_MASTER_BROWSER;end");
+        assertNull(shadowOf(activity).getNextStartedActivity().getSelector());
+    }
+
+    @Test
     public void aScannedUrlOpensInTheBrowserScreen() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         Activity scan = Robolectric.buildActivity(Activity.class).setup().get();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -368,7 +369,7 @@ public class HybridActivity extends BaseActivity {
             return false;
         }
         if (URLUtil.isNetworkUrl(url)) {
-            return true;
+            return Uri.parse(AppConstants.getWebHost()).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
         }
         List<String> allowedPrefix = CategoryCache.getAllowedUrlPrefixes();
         if (allowedPrefix != null) {
@@ -399,6 +400,7 @@ public class HybridActivity extends BaseActivity {
         }
         intent.addCategory("android.intent.category.BROWSABLE");
         intent.setComponent(null);
+        intent.setSelector(null);
         try {
             intent.putExtra("disable_url_override", true);
             if (activity.startActivityIfNeeded(intent, -1)) {
@@ -448,6 +450,7 @@ public class HybridActivity extends BaseActivity {
 
         if (pendingJs != null && pendingJs.length() != 0) {
             executeJs(pendingJs);
+            pendingJs = null;
         }
     }
 
