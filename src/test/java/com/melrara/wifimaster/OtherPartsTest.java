@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.JsPromptResult;
@@ -36,6 +37,7 @@ import com.zennora.connect.service.MsgService;
 
 import backend.BackendServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -168,5 +170,71 @@ public class OtherPartsTest {
         } finally {
             BackendServer.stop();
         }
+    }
+
+    private static SelectPicActivity picker(int selectType, int cropFlag) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Robolectric.buildActivity(SelectPicActivity.class, new Intent().putExtra("selectType", selectType)
+                .putExtra("cropFlag", cropFlag).putExtra("callback", "showPic")).setup().get();
+    }
+
+    /** the camera the picker opened writes the photo (or other bytes) to the file it was given */
+    private static Intent shoot(SelectPicActivity picker, int width, int height) throws Exception {
+        Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        if (width == 0) {
+            photo.write("no picture".getBytes());
+        } else {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        }
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            out.write(photo.toByteArray());
+        }
+        return camera;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = MediaScanner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureTakerAnswersCancelCropWithoutResultDataUnreadablePhotoAndShrinksKeepingTheRatio() throws Exception {
+        // recreated after its process was killed: cancel, and it closes
+        SelectPicActivity picker = Robolectric.buildActivity(SelectPicActivity.class).create(new Bundle()).get();
+        assertTrue(picker.isFinishing());
+        assertEquals(2, shadowOf(picker).getResultCode());
+
+        picker = picker(1, 0);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(picker.isFinishing());
+        assertEquals(2, shadowOf(picker).getResultCode());
+
+        // the cropper writes its file and answers with no intent
+        picker = picker(1, 0);
+        shadowOf(picker).receiveResult(shoot(picker, 300, 200), Activity.RESULT_OK, null);
+        Intent crop = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(picker).getResultCode());
+        assertEquals(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+                shadowOf(picker).getResultIntent().getStringExtra("uriPath"));
+
+        // no app on the phone crops: cancel, and it closes
+        picker = picker(1, 0);
+        Intent camera = shoot(picker, 300, 200);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertTrue(picker.isFinishing());
+        assertEquals(2, shadowOf(picker).getResultCode());
+
+        // a photo that can't be decoded goes on as it is; a 4:3 photo shrinks to 720x540
+        picker = picker(3, 0);
+        camera = shoot(picker, 0, 0);
+        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+                shadowOf(picker).getResultIntent().getStringExtra("uriPath"));
+        picker = picker(3, 0);
+        shadowOf(picker).receiveResult(shoot(picker, 1200, 900), Activity.RESULT_OK, null);
+        Bitmap shrunk = BitmapFactory.decodeFile(shadowOf(picker).getResultIntent().getStringExtra("uriPath"));
+        assertEquals(720, shrunk.getWidth());
+        assertEquals(540, shrunk.getHeight());
     }
 }

@@ -108,12 +108,12 @@ public class AdManagerController {
     }
 
     public void customUploadCamera(Js2JavaBridge.ImageParams imageParams, String uploadUrl, String callback) {
-        uploadImageURL = uploadUrl == null ? null : Config.host + uploadUrl;
+        uploadImageURL = TextUtils.isEmpty(uploadUrl) ? null : Config.host + uploadUrl;
         view.gotoTakePictureActivity(3, imageParams, callback);
     }
 
     public void customUploadGallery(Js2JavaBridge.ImageParams imageParams, String uploadUrl, String callback) {
-        uploadImageURL = uploadUrl == null ? null : Config.host + uploadUrl;
+        uploadImageURL = TextUtils.isEmpty(uploadUrl) ? null : Config.host + uploadUrl;
         view.gotoTakePictureActivity(4, imageParams, callback);
     }
 

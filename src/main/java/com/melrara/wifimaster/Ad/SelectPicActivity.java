@@ -21,8 +21,9 @@ import android.view.View.OnClickListener;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -97,6 +98,7 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 		} else {
 			Log.e(TAG, "savedInstanceState is not null");
 			returnCancel();
+			finish();
 		}
 	}
 
@@ -201,9 +203,10 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 				+ " resultCode:" + resultCode);
 		switch (requestCode) {
 		case 1:
-			if (tempFile == null) {
+			if (resultCode != Activity.RESULT_OK || tempFile == null) {
 				returnCancel();
 				finish();
+				break;
 			}
 			picPath = tempFile.toString();
 			if (picPath != null
@@ -311,7 +314,8 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 			if (resultCode == Activity.RESULT_OK) {
 				Log.e(TAG, "resultCode1::" + resultCode);
 				// The cropper writes to tempImg because EXTRA_OUTPUT is set and return-data is
-				// false, so the path comes from tempImg rather than from data.
+				// false, so the path comes from tempImg rather than from data, which may be null.
+				data = data == null ? new Intent() : data;
 				data.putExtra("uriPath", tempImg.toString());
 				data.putExtra("callback", mCallback);
 				setResult(1, data);
@@ -359,6 +363,9 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 	public String zoomImg(Uri uri, int newWidth, int newHeight) {
 
 		Bitmap bitMap = decodeUriAsBitmap(uri);
+		if (bitMap == null) {
+			return null;
+		}
 		int width = bitMap.getWidth();
 		int height = bitMap.getHeight();
 		int size = bitMap.getByteCount();
@@ -384,6 +391,9 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 
 	public String zoomImgScale(Uri uri) {
 		Bitmap bitMap = decodeUriAsBitmap(uri);
+		if (bitMap == null) {
+			return null;
+		}
 		int width = bitMap.getWidth();
 		int height = bitMap.getHeight();
 		int size = bitMap.getByteCount();
@@ -397,17 +407,15 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 			scale = height / 270; // 根据要配置的图片宽度做个缩放比例要求
 			if (scale >= 2) { // 缩放比大于2才考虑图片进行压缩
 
-				// Each axis is scaled on its own, so a resized image is always exactly 960x540
-				// (540x960 for portrait), whatever the source ratio.
-				scaleWidth = ((float) 960) / width;
-				scaleHeight = ((float) 540) / height;
+				// Both axes take one factor, so a resized image keeps its ratio and fits within
+				// 960x540 (540x960 for portrait).
+				scaleWidth = scaleHeight = Math.min(((float) 960) / width, ((float) 540) / height);
 			}
 		} else {
 			scale = width / 270;
 			if (scale >= 2) { // 缩放比大于2才考虑图片进行压缩
 
-				scaleWidth = ((float) 540) / width;
-				scaleHeight = ((float) 960) / height;
+				scaleWidth = scaleHeight = Math.min(((float) 540) / width, ((float) 960) / height);
 			}
 
 		}
@@ -428,12 +436,11 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
-		try {
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
 			// decodeStream returns null for data it cannot decode, and a missing file also returns
 			// null.
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -502,6 +509,8 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 		} catch (Exception ae) {
 			Log.e(TAG, "Exception3：" + ae.getMessage());
 			ae.printStackTrace();
+			returnCancel();
+			finish();
 		}
 	}
 
