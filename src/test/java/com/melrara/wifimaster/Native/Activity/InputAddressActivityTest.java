@@ -1,6 +1,8 @@
 package com.melrara.wifimaster.Native.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +36,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import mapservice.MapWebService;
@@ -94,6 +105,56 @@ public class InputAddressActivityTest {
         assertEquals(23.1321, shop.location.latitude, 1e-6);
         assertEquals("440106", shop.remark);
         assertEquals("onAddress", shadowOf(activity).getResultIntent().getStringExtra("JSCallback"));
+    }
+
+    @Test
+    public void step2AsksAFailedPageAgainAndDropsALateAnswerForAnEarlierKeyword() throws Exception {
+        toStep2();
+        // the search around the located point gets the service's error; its retry row asks the same page again
+        RecyclerView list = activity.findViewById(R.id.shopList);
+        await(() -> row(list, R.id.loadText, "加载失败，点击重试") != null);
+        int asked = MapWebService.requests().size();
+        row(list, R.id.loadText, "加载失败，点击重试").performClick();
+        await(() -> MapWebService.requests().size() > asked);
+        assertTrue(MapWebService.requests().get(asked), MapWebService.requests().get(asked).matches(".*[?&]page=1(&.*)?"));
+
+        // the answer for "天河" is held until the search for "太古" has shown its shop
+        String service = System.getProperty("wifimaster.mapservice");
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean held = new AtomicBoolean();
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.createContext("/", exchange -> {
+            held.set(true);
+            try (InputStream in = new URL(service + exchange.getRequestURI()).openStream()) {
+                release.await(10, TimeUnit.SECONDS);
+                byte[] body = in.readAllBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.close();
+            answered.set(true);
+        });
+        late.start();
+        try {
+            System.setProperty("wifimaster.mapservice", "http://127.0.0.1:" + late.getAddress().getPort());
+            type(R.id.search_shop_name, "天河");
+            await(held::get);
+            System.setProperty("wifimaster.mapservice", service);
+            type(R.id.search_shop_name, "太古");
+            await(() -> rowWithTitle(list, "太古汇") != null);
+            release.countDown();
+            await(answered::get);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(rowWithTitle(list, "天河城"));
+            assertNotNull(rowWithTitle(list, "太古汇"));
+        } finally {
+            System.setProperty("wifimaster.mapservice", service);
+            late.stop(0);
+        }
     }
 
     @Test
@@ -184,9 +245,13 @@ public class InputAddressActivityTest {
     }
 
     private static View rowWithTitle(RecyclerView list, String title) {
+        return row(list, R.id.title, title);
+    }
+
+    private static View row(RecyclerView list, int id, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.title);
-            if (name != null && title.equals(name.getText().toString())) {
+            TextView name = list.getChildAt(i).findViewById(id);
+            if (name != null && text.equals(name.getText().toString())) {
                 return list.getChildAt(i);
             }
         }

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.elbebex.core.WkSettings;
 import com.elbebex.scan.ui.CaptureActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -31,7 +32,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.WifiMasterApplication;
 import com.melrara.wifimaster.Hybrid.browser.js.WifiMasterJavascriptInterface;
+import com.melrara.wifimaster.Native.Struct.BrandCategory;
 import com.melrara.wifimaster.Native.Struct.ShopInfo;
+import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.MerchantAuthStep1Fragment;
 import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.MerchantAuthStep2Fragment;
 import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.MerchantAuthStep3Fragment;
 import com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.MerchantAuthStep4Fragment;
@@ -181,7 +184,13 @@ public class MerchantTest {
     public void anAuthenticatedShopSeesItsPageWhoseAddressRequestIsAnsweredFromThePicker() throws Exception {
         MainActivity main = merchantPage("{\"retCd\":\"0\",\"result\":{\"flag\":3,\"shopId\":7}}");
         WebView page = main.findViewById(R.id.webView);
-        assertEquals("http://shops.example/localshop/shop/shopdetail.html#/?shopId=7", shadowOf(page).getLastLoadedUrl());
+        String shopPage = "https://shops.example/localshop/shop/shopdetail.html#/?shopId=7";
+        assertEquals(shopPage, shadowOf(page).getLastLoadedUrl());
+        // a link to another site does not load in the page that holds the bridges; one of the shop site does
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://other.example/"));
+        assertEquals(shopPage, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://shops.example/localshop/shop/coupon.html");
+        assertEquals("https://shops.example/localshop/shop/coupon.html", shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, main.findViewById(R.id.scanButton).getVisibility());
 
         ((WifiMasterJavascriptInterface) shadowOf(page).getJavascriptInterface("WiFiMaster")).selectAddress("onAddress");
@@ -196,6 +205,30 @@ public class MerchantTest {
         String js = shadowOf(page).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:onAddress(\"{") && js.contains("\\\"address\\\":\\\"天河路1号\\\"")
                 && js.contains("\\\"provinceId\\\":\\\"440000\\\""));
+    }
+
+    @Test
+    public void aDraftWhoseCategoryLacksItsSubcategoryIsNotSubmitted() throws Exception {
+        ShopInfo draft = new ShopInfo();
+        draft.setShopName("老王面馆");
+        draft.setLocalHeaderPic("/sdcard/shop.png");
+        draft.setShopAddress("广东省 广州市 天河区 天河路1号");
+        draft.setLatitude("23.13");
+        draft.setLongitude("113.32");
+        BrandCategory category = new BrandCategory();
+        category.setCategoryId("1");
+        category.setCategoryName("餐饮");
+        draft.setShopCategory(category);
+        draft.setShopPhoneNumber("020-12345678");
+        draft.setBusinessTimes("09:00-21:30");
+        draft.setProxyNo("无");
+        WkSettings.setStringValuePrivate("input_merchant_info_cache", draft.toJson().toString());
+
+        MerchantAuthActivity activity = Robolectric.buildActivity(MerchantAuthActivity.class).setup().get();
+        assertEquals("餐饮", text(activity, R.id.merchant_category));
+        activity.findViewById(R.id.next_step_check).performClick();
+        assertEquals("请选择商铺分类", toast());
+        assertTrue(step(activity) instanceof MerchantAuthStep1Fragment);
     }
 
     private static Fragment step(MerchantAuthActivity activity) {

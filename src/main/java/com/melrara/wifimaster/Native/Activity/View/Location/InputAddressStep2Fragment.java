@@ -170,9 +170,13 @@ public class InputAddressStep2Fragment extends InputAddressFragment implements
 
     /**
      * Page 1 replaces the list and later pages append to it. The flag passed along is whether this
-     * page had any points. The keyword is captured when the request starts.
+     * page had any points. The keyword is captured when the request starts. A new page 1 silences
+     * the answers of the requests before it. A failed page is asked again on the next load.
      */
     private void searchShops(final int page) {
+        if (page == 1) {
+            searcher.cancelAll();
+        }
         final String keyword = searchInput.getText().toString().trim();
         final com.bluefay.core.Callback callback = new com.bluefay.core.Callback() {
 
@@ -197,6 +201,7 @@ public class InputAddressStep2Fragment extends InputAddressFragment implements
                         createShopButton.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    pageIndex = page - 1;
                     shopAdapter.loadFailed();
                 }
             }
@@ -218,6 +223,7 @@ public class InputAddressStep2Fragment extends InputAddressFragment implements
                     public void run(int result, String explain, Object response) {
                         LocationInfo location = (result == 1 && response instanceof TMapPoint) ? ((TMapPoint) response).location : null;
                         if (location == null) {
+                            pageIndex = page - 1;
                             shopAdapter.loadFailed();
                         } else {
                             // The geocoded location is stored on the point, so later pages and

@@ -47,6 +47,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class MerchantPage extends BasePage implements View.OnClickListener {
+    private static final String SHOP_SITE = "https://shops.example/";
+
     private PhotoPicker merchantAuthHandler;
     private PermissionHelper addressSelector;
     private ShopInfo merchantInfo = new ShopInfo();
@@ -219,7 +221,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
                                     merchantAuthLayout.setVisibility(View.GONE);
                                     webViewLayout.setVisibility(View.VISIBLE);
                                     setupWebView(webView);
-                                    String url = "http://shops.example/localshop/shop/shopdetail.html#/?shopId=" + merchantInfo.getShopId();
+                                    String url = SHOP_SITE + "localshop/shop/shopdetail.html#/?shopId=" + merchantInfo.getShopId();
                                     webView.loadUrl(url);
                                     break;
                                 }
@@ -432,7 +434,10 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
         view.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the shop site's own pages load here, as they reach the JS bridges.
+                if (url.startsWith(SHOP_SITE)) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
 

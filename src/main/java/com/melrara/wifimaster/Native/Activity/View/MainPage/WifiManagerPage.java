@@ -214,8 +214,11 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
         if (view.getId() == R.id.btn_pagewifimanager_add) {
             openMerchantAuth();
         } else if (view.getId() == R.id.txt_pagemanager_action) {
-            // The tag must already hold an Integer action code; each show...State method sets one.
-            handleActionClick((Integer) actionButton.getTag());
+            // Each show...State method sets the action code; until the first one has run (the
+            // owner of the connected hotspot is still being asked), the tap does nothing.
+            if (actionButton.getTag() instanceof Integer) {
+                handleActionClick((Integer) actionButton.getTag());
+            }
         }
     }
 

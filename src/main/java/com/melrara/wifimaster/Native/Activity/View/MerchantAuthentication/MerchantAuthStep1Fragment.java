@@ -289,7 +289,7 @@ public class MerchantAuthStep1Fragment
 
         if (requestCode == 0) {
             // 相机拍照
-            String imgFile = this.imagePicker.getTempPhotoPath();
+            String imgFile = PhotoPicker.getTempPhotoPath();
             String outFile = CropImageUtils.compressImage(imgFile, 512000); // 裁剪
             this.showHeaderImage(outFile);
         } else if (requestCode == 1) {
@@ -396,7 +396,7 @@ public class MerchantAuthStep1Fragment
                 return;
             }
 
-            if (this.merchantInfo.getShopCategory() == null) {
+            if (this.merchantInfo.getShopCategory() == null || this.merchantInfo.getShopSubCategory() == null) {
                 ToastUtils.showToast("请选择商铺分类");
                 return;
             }
@@ -558,7 +558,7 @@ public class MerchantAuthStep1Fragment
 
     @Override
     public void onCategorySelected(BrandCategory sc) {
-        this.merchantInfo.setShopCategory(sc.getParent());
+        this.merchantInfo.setShopCategory(sc != null ? sc.getParent() : null);
         this.merchantInfo.setShopSubCategory(sc);
 
         if (sc != null) {

@@ -62,6 +62,15 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
         if (permHelper == null) {
             permHelper = new PermissionHelper(getActivity());
         }
+        // A step recreated while the camera or gallery was open keeps the slot of its result.
+        if (savedInstanceState != null) {
+            currentSlotId = savedInstanceState.getInt("currentSlotId");
+        }
+    }
+
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentSlotId", currentSlotId);
     }
 
     @Override
@@ -240,7 +249,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
         // 1024 = 512000 bytes.
         if (requestCode == 0) {//拍照
             setSlotImage(currentSlotId,
-                    CropImageUtils.compressImage(picPicker.getTempPhotoPath(), 500 * 1024));
+                    CropImageUtils.compressImage(PhotoPicker.getTempPhotoPath(), 500 * 1024));
         } else if (requestCode == 1) {//相册
             if (data == null) {
                 return;

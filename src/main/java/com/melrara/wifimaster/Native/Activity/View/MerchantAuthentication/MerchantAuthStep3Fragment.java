@@ -401,6 +401,7 @@ public class MerchantAuthStep3Fragment extends MerchantAuthFragment
                     }
                 });
             } else {
+                fragment.hideProgress();
                 ToastUtils.showToast(fragment.getActivity(), "wifi没有开启，请先点开启wifi");
             }
         }

@@ -161,7 +161,7 @@ public class PhotoPicker {
      * Copies the fixed camera file to a uniquely named file so the next capture does not overwrite
      * it. Returns null if the copy fails.
      */
-    public String getTempPhotoPath() {
+    public static String getTempPhotoPath() {
         String headPath = getHeadPhotoPath();
         return copyToTempFile(headPath);
     }
