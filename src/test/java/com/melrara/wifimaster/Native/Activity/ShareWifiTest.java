@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -174,6 +176,10 @@ public class ShareWifiTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page(activity) instanceof SharePageInputPSD);
         assertEquals("Home", text(activity.getWindow().getDecorView(), R.id.txt_sharewifi_name));
+        // a business hotspot: its proof photo and the ID number can be given
+        activity.findViewById(R.id.rb_busi).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_share_psd_upload).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_share_input_id_group).getVisibility());
 
         submit(activity, "12345");
         shadowOf(Looper.getMainLooper()).idle();
@@ -201,6 +207,21 @@ public class ShareWifiTest {
         submit(activity, "12345678");
         waitFor(() -> "请求请求码失败".equals(toast()));
         assertEquals("", lastTo(AppConstants.API_URL).get("pid"));
+    }
+
+    @Test
+    public void aScanDueAfterLeavingTheListStillAsksAndAShortOwnerAccountShowsWhole() throws Exception {
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Home", "[WPA2-PSK-CCMP][ESS]", -50)));
+        BackendServer.answerNext(AppConstants.API_URL,
+                "{\"retCd\":\"0\",\"apRefs\":[{\"ssid\":\"Home\",\"bssid\":\"00:11:22:33:44:-50\",\"phone\":\"123\"}]}");
+        ActivityController<ShareWifiActivity> opened = Robolectric.buildActivity(ShareWifiActivity.class).setup();
+        ListView list = opened.get().findViewById(R.id.listview_sharewifi_wifilist);
+        // the user leaves while Wi-Fi is being turned on: the scan 5 s later still asks who owns the network
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("属于 用户123", text(list.getAdapter().getView(0, null, list), R.id.listitem_sharewifi_content));
     }
 
     /** the form on the saved network "Home", a photo chosen and a share code already given: submits "secret-123" */

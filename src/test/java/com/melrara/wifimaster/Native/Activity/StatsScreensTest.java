@@ -191,4 +191,56 @@ public class StatsScreensTest {
                 shown);
         assertEquals(7, asked.get());
     }
+
+    /** a statistics chart laid out 400 px below another view of its parent */
+    private ViewGroup chartBelowAView(com.melrara.wifimaster.Native.Activity.View.common.TimelineChart timeline) {
+        android.widget.LinearLayout parent = new android.widget.LinearLayout(context);
+        parent.setOrientation(android.widget.LinearLayout.VERTICAL);
+        parent.addView(new View(context), new android.widget.LinearLayout.LayoutParams(600, 400));
+        ViewGroup chart = (ViewGroup) timeline.createView(context, 180, -1);
+        parent.addView(chart);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 600, 1000);
+        return chart;
+    }
+
+    private static float at(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getFloat(owner);
+    }
+
+    @Test
+    public void aChartBelowAnotherViewDrawsItsLineInsideItself() throws Exception {
+        com.melrara.wifimaster.Native.Activity.View.common.TimelineChart timeline =
+                new com.melrara.wifimaster.Native.Activity.View.common.TimelineChart();
+        ViewGroup chart = chartBelowAView(timeline);
+        timeline.setData(new ArrayList<>(List.of(3, 6)));
+        // 2 day lines, 6 value lines and the axis, then the segment
+        waitFor(() -> chart.getChildCount() == 10);
+        View segment = chart.getChildAt(9);
+        assertTrue(at(segment, "startY") < chart.getHeight() && at(segment, "endY") < chart.getHeight());
+        assertTrue(at(segment, "startX") < at(segment, "endX") && at(segment, "endX") < chart.getWidth());
+    }
+
+    @Test
+    public void aOneValueChartGivenNewDataAtOnceDrawsItsDotFirst() throws Exception {
+        com.melrara.wifimaster.Native.Activity.View.common.TimelineChart timeline =
+                new com.melrara.wifimaster.Native.Activity.View.common.TimelineChart();
+        ViewGroup chart = chartBelowAView(timeline);
+        BooleanSupplier animating = () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(timeline, "animating");
+        shadowOf(Looper.getMainLooper()).idle();
+        timeline.setData(new ArrayList<>(List.of(5)));
+        for (int i = 0; i < 400 && !animating.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        // new data (none) while the dot is still to be drawn: it waits until the dot is done
+        timeline.setData(new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(300);
+        // a day line, 6 value lines, the axis and the dot
+        waitFor(() -> chart.getChildCount() == 9 && !animating.getAsBoolean());
+    }
 }

@@ -299,8 +299,8 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
                     idGroup.setVisibility(View.GONE);
                 } else if (checkedId == R.id.rb_busi) {
                     personalRadio.setChecked(false);
-                    psdUploadView.setVisibility(View.GONE);
-                    idGroup.setVisibility(View.GONE);
+                    psdUploadView.setVisibility(View.VISIBLE);
+                    idGroup.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -575,10 +575,9 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         okButton.setEnabled(true);
         coverView.setVisibility(View.GONE);
         coverView.setClickable(false);
-        // Restores the network name, but keeps the hint message passed in rather than the original
-        // notice.
+        // Restores the network name and the notice that showProgress replaced.
         nameText.setText(presenter.getWifiInfo().ssid);
-        psdEndText.setText(shareHint.message);
+        psdEndText.setText(shareHint.notice);
     }
 
     void showResult(int resultCode) {

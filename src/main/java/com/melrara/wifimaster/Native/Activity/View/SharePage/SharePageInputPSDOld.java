@@ -215,8 +215,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // Restores the SSID title and the mode's agreement notice, which showProgress and
-        // showShareResult replace.
+        // Restores the SSID title and the mode's agreement notice, which showProgress replaces.
         showTitleAndFooter(presenter.getWifiInfo().ssid, presenter.getShareText().agreementNotice);
     }
 
@@ -288,7 +287,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
         progressLayout.setVisibility(View.INVISIBLE);
         okButton.setEnabled(true);
         titleText.setText(presenter.getWifiInfo().ssid);
-        footerText.setText(text.connectingMessage);
+        footerText.setText(text.agreementNotice);
     }
 
     void setCategory(String text) {

@@ -195,14 +195,14 @@ public class SharePagePresenter {
     }
 
     /**
-     * Reports 1 when there is no saved config with a networkId above 0 to forget. Reports 0 with
+     * Reports 1 when there is no saved config with a networkId of 0 or above to forget. Reports 0 with
      * the exception message on error. The forget call gets a 30 s limit.
      */
     private void forgetNetwork(WkAccessPoint point, Callback callback) {
         try {
             WkWifiManager manager = new WkWifiManager(appContext);
             WifiConfiguration localWifiConfig = WkWifiUtils.getLocalWifiConfig(appContext, point);
-            if (localWifiConfig != null && localWifiConfig.networkId > 0) {
+            if (localWifiConfig != null && localWifiConfig.networkId >= 0) {
                 manager.forget(localWifiConfig, callback, 30000L);
             } else {
                 callback.run(1, null, null);

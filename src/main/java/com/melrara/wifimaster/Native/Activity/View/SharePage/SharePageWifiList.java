@@ -160,11 +160,14 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
     static class WifiScanner {
         private Handler handler = new Handler();
         private WifiManager wifiManager;
+        private Context context;
         private SharePageWifiList page;
         private List<ApRecord2> results = new ArrayList<ApRecord2>();
 
         public WifiScanner(SharePageWifiList page) {
             this.page = page;
+            // Kept for the delayed scan and the query, which may run after the page has left.
+            context = page.getActivity().getApplicationContext();
             wifiManager = (WifiManager) page.getActivity().getSystemService(Context.WIFI_SERVICE);
         }
 
@@ -214,7 +217,7 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
                         // The ownership query runs off the main thread. The list it returns
                         // replaces results, and updateList shows it once the post lands on the
                         // main thread.
-                        results = DataInterface.getInstance(page.getActivity()).queryWifiInfoOwner(scanResults);
+                        results = DataInterface.getInstance(context).queryWifiInfoOwner(scanResults);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -225,7 +228,7 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
                     }
                 });
             } else {
-                ToastUtils.showToast(page.getActivity(), "wifi没有开启，请先点开启wifi");
+                ToastUtils.showToast(context, "wifi没有开启，请先点开启wifi");
             }
         }
 
@@ -316,14 +319,14 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
                     return "自己的";
                 case 3:
                     // The owner name is preferred, then the last four characters of the account,
-                    // then those of the id. The literal text "null" counts as no value. For
-                    // example, account "13812345678" shows "属于 用户5678".
+                    // then those of the id (all of a shorter one). The literal text "null" counts
+                    // as no value. For example, account "13812345678" shows "属于 用户5678".
                     if (record.masterNickName != null && !record.masterNickName.equals("null") && record.masterNickName.length() != 0) {
                         return "属于 " + record.masterNickName;
                     }else if(record.phone != null && !record.phone.equals("null") && record.phone.length() != 0){
-                        return "属于 用户"+record.phone.substring(record.phone.length()-4,record.phone.length());
+                        return "属于 用户"+record.phone.substring(Math.max(0, record.phone.length()-4),record.phone.length());
                     }else if(record.uhid != null && record.uhid.length() != 0){
-                        return "属于 用户"+record.uhid.substring(record.uhid.length()-4,record.uhid.length());
+                        return "属于 用户"+record.uhid.substring(Math.max(0, record.uhid.length()-4),record.uhid.length());
                     } else{
                         return "属于 未知用户";
                     }

@@ -80,10 +80,11 @@ public class TaskQueue {
     private void onResult(int resultCode, String errMsg, Object result){
         // An empty queue means the last task has just reported code 1, so its result is the one
         // passed on.
-        if(tasks.isEmpty()){
+        Runnable next = tasks.poll();
+        if(next == null){
             notifyCallback(resultCode, errMsg, result);
         }else{
-            tasks.poll().run();
+            next.run();
         }
     }
 

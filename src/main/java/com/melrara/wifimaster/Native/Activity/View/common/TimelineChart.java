@@ -91,11 +91,12 @@ public class TimelineChart {
                 if (values.size() == 0) {
                     return;
                 } else {
-                    // Reads layout bounds from this background thread, once the container is laid out.
-                    startX = container.getLeft() + padding / 2;
-                    endX = container.getRight() - padding / 2;
-                    bottomY = container.getBottom();
-                    topY = container.getTop();
+                    // Reads the container's size from this background thread, once it is laid out.
+                    // The points are in the container's own coordinates, where its views draw.
+                    startX = padding / 2;
+                    endX = container.getWidth() - padding / 2;
+                    bottomY = container.getHeight();
+                    topY = 0;
 
                     if (values.size() == 1) {
                         // A single value goes at the left edge, three paddings above the bottom.
@@ -387,7 +388,6 @@ public class TimelineChart {
                 }
             });
 
-            animating = false;
             return;
         }
 

@@ -97,11 +97,12 @@ public class MerchantCategoryDialog extends Dialog implements View.OnClickListen
             @Override
             public void run() {
                 // 加载数据
-                categories = DataInterface.getInstance(getContext()).getServiceList();
-                if (categories != null && !categories.isEmpty()) {
+                List<BrandCategory> loaded = DataInterface.getInstance(getContext()).getServiceList();
+                if (loaded != null && !loaded.isEmpty()) {
                     // 保存缓存
-                    CategoryCache.setMerchantCategories(categories);
+                    CategoryCache.setMerchantCategories(loaded);
                 }
+                categories = loaded;
                 closeButton.post(new Runnable() {
                     @Override
                     public void run() {
