@@ -391,13 +391,11 @@ public class APAccessInfoActivity extends BaseActivity
 		});
 		// mac, ssid and apId are read from the old wifiInfo before the next lines replace it, so
 		// this order must be kept.
-		ArrayList<VisitorInfo> infos = DataInterface.getInstance(getApplicationContext()).getVisitorListByMac(wifiInfo.mac);
+		final ArrayList<VisitorInfo> infos = DataInterface.getInstance(getApplicationContext()).getVisitorListByMac(wifiInfo.mac);
 		// Covers the last 7 days for all access points. refreshStats picks this one's entry.
 		statistics = DataInterface.getInstance(getApplicationContext()).getTotalAccessInfoByNDayNet(7);
 		TWifiInfo info = DataInterface.getInstance(getApplicationContext()).getWifiInfo(wifiInfo.ssid, wifiInfo.apId);
-		// A null result keeps the previous list and hotspot.
-		if (infos != null)
-			connectedDevices = infos;
+		// A null result keeps the previous hotspot.
 		if (info != null)
 			wifiInfo = info;
 		handler.post(new Runnable()
@@ -405,6 +403,10 @@ public class APAccessInfoActivity extends BaseActivity
 			@Override
 			public void run()
 			{
+				// A null result keeps the previous list. The swap runs here, on the main thread,
+				// before refreshInfo notifies the adapter.
+				if (infos != null)
+					connectedDevices = infos;
 				progressBar.setVisibility(View.GONE);
 				chartWidget.setVisibility(View.VISIBLE);
 				refreshStats();

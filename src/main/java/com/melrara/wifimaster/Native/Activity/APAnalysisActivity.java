@@ -86,10 +86,15 @@ public class APAnalysisActivity extends BaseActivity
 			}
 
 			TBestAp info = bestAps.get(position);
+			// Without a logo or name a recycled row goes back to the layout's picture and blank name.
 			if (info.logo != null && info.logo.length() > 0)
 				ImageLoader.getInstance().displayImage(info.logo, viewHolder.imageView);
+			else
+				viewHolder.imageView.setImageResource(R.drawable.default_head_2);
 			if (info.nickName != null && info.nickName.length() > 0)
 				viewHolder.nameView.setText(info.nickName);
+			else
+				viewHolder.nameView.setText("");
 			viewHolder.ssidView.setText(info.ssid);
 			// 0表示评分第一
 			if (info.rank == 0)

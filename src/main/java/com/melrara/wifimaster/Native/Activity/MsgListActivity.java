@@ -41,6 +41,8 @@ public class MsgListActivity extends BaseActivity implements AbsListView.OnScrol
 	private final int pageSize = 20;
 	private int loadedCount;
 	private int lastVisibleIndex;
+	/** Set while a server page is on its way; cleared once it is in the list, or when it failed. */
+	private volatile boolean fetching;
 	private Handler uiHandler = new Handler();
 
 	@Override
@@ -104,7 +106,8 @@ public class MsgListActivity extends BaseActivity implements AbsListView.OnScrol
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// The next page loads only when scrolling stops with the last loaded row visible. For
 		// example, rows 10–19 visible gives lastVisibleIndex 20, which equals a loadedCount of 20.
-		if (lastVisibleIndex == loadedCount && scrollState == SCROLL_STATE_IDLE) {
+		// While a server page is on its way the end is not reloaded, or the page would come twice.
+		if (!fetching && lastVisibleIndex == loadedCount && scrollState == SCROLL_STATE_IDLE) {
 			loadMessages();
 		}
 	}
@@ -234,6 +237,7 @@ public class MsgListActivity extends BaseActivity implements AbsListView.OnScrol
 	}
 
 	private void fetchMessages(final String fromMsgId, final String count) {
+		fetching = true;
 		ThreadUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
@@ -251,8 +255,11 @@ public class MsgListActivity extends BaseActivity implements AbsListView.OnScrol
 							messages.addAll(fetchedMessages);
 							loadedCount = messages.size();
 							adapter.notifyDataSetChanged();
+							fetching = false;
 						}
 					});
+				} else {
+					fetching = false;
 				}
 			}
 		});

@@ -399,6 +399,9 @@ public class WifiAuthActivity extends BaseActivity {
                     onBackPressed();
                 }
             });
+            // A resubmit after a rejection comes here: its reason and retry label go.
+            doingOkButton.setText(R.string.edit_auth_ok);
+            doingReasonText.setText("");
             doingResultImage.setVisibility(View.GONE);
         } else if (status.kind == UserSettings.VALUE_THREE) {
             wifiAuthLayout.setVisibility(View.GONE);

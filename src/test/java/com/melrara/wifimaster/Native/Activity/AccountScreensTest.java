@@ -320,4 +320,30 @@ public class AccountScreensTest {
         assertEquals("小王", AccountManager.getInstance().getUserInfo().nickname);
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void stoppingAtTheEndTwiceBeforeTheOlderMessagesComeAddsThemOnce() throws Exception {
+        ArrayList<MessageInfo> cached = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            MessageInfo message = new MessageInfo();
+            message.id = "m" + i;
+            message.time = String.valueOf(1700000000000L + i);
+            message.content = "消息" + i;
+            cached.add(message);
+        }
+        new CacheDao(context).saveMessages(cached);
+        answer("{\"retCd\":\"0\",\"\":[{\"messageId\":\"m3\",\"createDt\":\"1700000000003\",\"msg\":\"消息3\"}]}",
+                "{\"retCd\":\"0\",\"\":[{\"messageId\":\"m0\",\"createDt\":\"1600000000000\",\"msg\":\"更早的消息\"}]}");
+        MsgListActivity activity = Robolectric.buildActivity(MsgListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listview_msglist_list);
+        // the newest page is in and all three rows show
+        waitFor(() -> list.getChildCount() == 3);
+        activity.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        activity.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() >= 4);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(2, asked.get());
+    }
 }

@@ -243,4 +243,54 @@ public class StatsScreensTest {
         // a day line, 6 value lines, the axis and the dot
         waitFor(() -> chart.getChildCount() == 9 && !animating.getAsBoolean());
     }
+
+    @Test
+    public void aBestHotspotRowReusedForOneWithNoNameOrLogoDropsTheOldNameAndPicture() throws Exception {
+        answer("{\"retCd\":\"0\",\"star\":{\"ssid\":\"Cafe\",\"nickName\":\"咖啡馆\",\"mark\":4.5},"
+                + "\"comment\":{\"ssid\":\"Bar\",\"mark\":12}}");
+        Activity activity = Robolectric.buildActivity(APAnalysisActivity.class).setup().get();
+        android.widget.ListView list = activity.findViewById(R.id.listview_analysis);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        View row = list.getAdapter().getView(1, null, list);
+        android.widget.ImageView picture = row.findViewById(R.id.img_griditem_bestwifi);
+        // the first hotspot's picture as its logo would have put it there
+        picture.setImageBitmap(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        // scrolling hands the row to the second hotspot, which has neither a name nor a logo
+        list.getAdapter().getView(2, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.txt_griditem_bestwifi_name)).getText().toString());
+        assertEquals(R.drawable.default_head_2, shadowOf(picture.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void accessInfoTakesATouchWhileTheLoadedVisitorsAreOnTheirWayToTheList() throws Exception {
+        java.util.concurrent.CountDownLatch lookup = new java.util.concurrent.CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(AppConstants.SERVER_URL).getPort()), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            int n = asked.getAndIncrement();
+            try {
+                // the hotspot lookup (the third request) is answered when the test says so
+                lookup.await(n == 2 ? 30 : 0, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] body = (n == 0 ? "{\"retCd\":\"0\",\"\":[{\"uhid\":\"u1\",\"nickName\":\"小王\",\"device\":\"iPhone\",\"count\":3}]}"
+                    : "{\"retCd\":\"-1\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Activity activity = Robolectric.buildActivity(APAccessInfoActivity.class,
+                withCachedHotspot(APAccessInfoActivity.class)).setup().get();
+        android.widget.ListView list = activity.findViewById(R.id.listview_apaccessinfo);
+        waitFor(() -> asked.get() == 3);
+        lookup.countDown();
+        // the load has ended and posted its result; before that runs, a touch brings the list back to touch mode
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        list.onTouchModeChanged(true);
+        waitFor(() -> texts(list, new ArrayList<>()).contains("小王"));
+    }
 }
