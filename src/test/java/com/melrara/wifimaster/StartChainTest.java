@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Set;
 
 /** The start chain: launcher and permission gate, login screen, agreement and privacy dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,8 +165,10 @@ public class StartChainTest {
 	}
 
 	@Test
-	public void decliningShowsPrivacyDialogWhoseDeclineCloses() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	public void decliningShowsPrivacyDialogWhoseDeclineCloses() throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
 		shownAgreement().findViewById(R.id.disagree).performClick();
 		AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(privacy.isShowing());
@@ -174,5 +177,14 @@ public class StartChainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(login.isFinishing());
 		assertFalse(com.elbebex.core.WkServer.isAgree());
+
+		// the closed screen's hint pager timer leaves no thread behind
+		controller.destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 }

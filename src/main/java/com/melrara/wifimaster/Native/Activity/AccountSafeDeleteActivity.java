@@ -103,7 +103,8 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
 
     // 提交删除账号数据
     private void submitDelete() {
-        // The dialog is dismissed after whichever result branch runs below.
+        // The dialog is dismissed after whichever result branch runs below; a destroyed screen
+        // took its window along.
         final WaitingDialog dialog = new WaitingDialog(this, "正在提交");
         dialog.show();
 
@@ -116,6 +117,10 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A destroyed screen (rotated or closed) has no window left to update.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         // Status is checked before failType, so a network error never shows the
                         // failed page; only a parsed failure with failType 2 does, and any other
                         // failure gets a generic toast.
@@ -128,7 +133,8 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
                             FragmentManager fragmentManager = getFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.add(R.id.fragment, successFragment, "succeed");
-                            fragmentTransaction.commit();
+                            // The user may have left the app meanwhile: the page shows on return.
+                            fragmentTransaction.commitAllowingStateLoss();
 
                         } else if (result.status == DeleteResult.STATUS_NETWORK_EXCEPTION) {
                             Toast.makeText(AccountSafeDeleteActivity.this, R.string.network_error_retry_later, Toast.LENGTH_LONG).show();
@@ -137,7 +143,7 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
                             FragmentManager fragmentManager = getFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.replace(R.id.fragment, failedFragment, "failed");
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         } else {
                             Toast.makeText(AccountSafeDeleteActivity.this, R.string.system_error_retry_later, Toast.LENGTH_LONG).show();
                         }

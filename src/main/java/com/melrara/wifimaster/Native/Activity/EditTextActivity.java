@@ -70,11 +70,13 @@ public class EditTextActivity extends BaseActivity {
         }
 
         // Waits 500 ms before opening the keyboard, giving the view time to attach. Timer runs
-        // this off the main thread.
-        new Timer().schedule(
+        // this off the main thread, and its thread ends after this one task.
+        final Timer timer = new Timer();
+        timer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(editText, 0);
                     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.melrara.wifimaster.Base.BaseCompatActivity;
+import com.melrara.wifimaster.Native.Activity.View.Location.InputAddressFragment;
 import com.melrara.wifimaster.Native.Activity.View.Location.InputAddressStep1Fragment;
 import com.melrara.wifimaster.Native.Activity.View.Location.InputAddressStep2Fragment;
 import com.melrara.wifimaster.Native.Activity.View.Location.InputAddressStep3Fragment;
@@ -48,8 +49,21 @@ public class InputAddressActivity extends BaseCompatActivity {
         // -1 is MATCH_PARENT for both width and height.
         setContentView(container, new ViewGroup.LayoutParams(-1, -1));
 
-        // The first step appears with no animation.
-        showStep1(0, 0, null);
+        // A recreated activity keeps the step the framework restored, with the shared
+        // dependencies; otherwise the first step appears with no animation.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (restored instanceof InputAddressStep1Fragment) {
+            step1Fragment = (InputAddressStep1Fragment) restored;
+        } else if (restored instanceof InputAddressStep2Fragment) {
+            step2Fragment = (InputAddressStep2Fragment) restored;
+        } else if (restored instanceof InputAddressStep3Fragment) {
+            step3Fragment = (InputAddressStep3Fragment) restored;
+        }
+        if (restored instanceof InputAddressFragment) {
+            ((InputAddressFragment) restored).setDependencies(dataStore, locationHelper);
+        } else {
+            showStep1(0, 0, null);
+        }
     }
 
     private void showStep1(int enterAnim, int exitAnim, TMapPoint location) {

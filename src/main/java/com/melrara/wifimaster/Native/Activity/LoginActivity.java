@@ -233,6 +233,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     @Override
     public void onDestroy() {
         wkApi.onRelease();
+        timer.cancel();
         // Pending posts are removed so queued runnables do not touch views or open activities
         // after destroy.
         handler.removeCallbacksAndMessages(null);

@@ -87,6 +87,10 @@ public class ScanCouponActivity extends FragmentActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A post that slipped in after onDestroy shows nothing.
+                            if (isDestroyed()) {
+                                return;
+                            }
                             hideLoading();
                             // Success shows a fixed toast. On failure the server message is shown,
                             // or a fallback if it is empty. The activity finishes in both cases.

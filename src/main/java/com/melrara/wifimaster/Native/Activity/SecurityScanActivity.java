@@ -111,6 +111,15 @@ public class SecurityScanActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        // The count of this visit ends here; onResume starts a new scan.
+        if (mEngine != null) {
+            mEngine.stop();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onBackPressed() {
         if(mEngine != null){
             mEngine.stop();

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Pair;
 import android.view.KeyEvent;
@@ -208,16 +209,16 @@ public class TencentMapActivity extends MapActivity {
     }
 
     /**
-     * Precondition: all three spinners have a selection, selectedLatLng is set, and the wifiInfo
-     * code and address fields are non-null. Otherwise this throws. Coordinates are compared with
-     * exact ==, so any camera move that updates selectedLatLng counts as a change.
+     * Precondition: all three spinners have a selection and selectedLatLng is set. Otherwise this
+     * throws. A wifiInfo code or address that is null counts as changed. Coordinates are compared
+     * with exact ==, so any camera move that updates selectedLatLng counts as a change.
      */
     private Boolean isDataChanged()
     {
-        if(wifiInfo.provinceCode.equals(regionHelper.idForName(provinceSpinner.getSelectedItem().toString(), provinces)) &&
-           wifiInfo.areaCode.equals(regionHelper.idForName(areaSpinner.getSelectedItem().toString(), areas)) &&
-           wifiInfo.cityCode.equals(regionHelper.idForName(citySpinner.getSelectedItem().toString(), cities)) &&
-           wifiInfo.address.equals(addressInput.getText().toString()) &&
+        if(TextUtils.equals(wifiInfo.provinceCode, regionHelper.idForName(provinceSpinner.getSelectedItem().toString(), provinces)) &&
+           TextUtils.equals(wifiInfo.areaCode, regionHelper.idForName(areaSpinner.getSelectedItem().toString(), areas)) &&
+           TextUtils.equals(wifiInfo.cityCode, regionHelper.idForName(citySpinner.getSelectedItem().toString(), cities)) &&
+           TextUtils.equals(wifiInfo.address, addressInput.getText().toString()) &&
            wifiInfo.latitude == selectedLatLng.getLatitude() &&
            wifiInfo.longitude == selectedLatLng.getLongitude())
         {
@@ -266,6 +267,14 @@ public class TencentMapActivity extends MapActivity {
             LocationHelper.getInstance(this).requestLocation(new LocationCallback() {
                 @Override
                 public void finishLocation(int err, LocationInfo loc) {
+                    // Without a fix the hotspot keeps its own point, and the user picks the region
+                    // on the spinners.
+                    if (err != 0 || loc == null) {
+                        selectedLatLng = new LatLng(wifiInfo.latitude, wifiInfo.longitude);
+                        setupSpinners();
+                        loadingDialog.dismiss();
+                        return;
+                    }
                     /* 移动地图到指定位置 */
                     selectedLatLng = new LatLng(loc.latitude, loc.longitude);
                     map.setCenter(selectedLatLng);
@@ -283,7 +292,7 @@ public class TencentMapActivity extends MapActivity {
                     wifiInfo.cityCode = cities.get(regionHelper.indexOfName(loc.city, cities)).second;
                     areas = regionHelper.getDistricts(wifiInfo.cityCode);
                     wifiInfo.areaCode = areas.get(regionHelper.indexOfName(loc.district, areas)).second;
-                    addressInput.setText(loc.street + loc.streetNo);
+                    addressInput.setText((loc.street != null ? loc.street : "") + (loc.streetNo != null ? loc.streetNo : ""));
 
                     moveCursorToEnd();
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -249,9 +251,13 @@ public class AccountScreensTest {
         safe.findViewById(R.id.layout_delete).performClick();
         assertEquals(AccountSafeDeleteActivity.class.getName(), nextStarted());
 
-        AccountSafeDeleteActivity activity = Robolectric.buildActivity(AccountSafeDeleteActivity.class).setup().get();
+        ActivityController<AccountSafeDeleteActivity> controller = Robolectric.buildActivity(AccountSafeDeleteActivity.class).setup();
+        AccountSafeDeleteActivity activity = controller.get();
         activity.findViewById(R.id.btn_apply).performClick();
+        // the user leaves the app while the request runs, and comes back
+        controller.pause().stop().saveInstanceState(new Bundle());
         waitFor(() -> activity.findViewById(R.id.btn_exit) != null);
+        controller.restart().resume();
         assertEquals(List.of("10001"), BackendServer.deletedAccounts());
         assertFalse(AccountManager.getInstance().isLoggedIn());
         // the logout broadcast closed the home screen; this one stays for its exit button

@@ -61,6 +61,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -285,6 +286,30 @@ public class EditHotspotTest {
         assertEquals("330106", picked.areaCode);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals("浙江省杭州市西湖区文三路90号", text(editor, R.id.txt_apinfo_address));
+    }
+
+    @Test
+    @Config(shadows = LayoutSpinner.class)
+    public void theMapLocatesAHotspotWithoutAnAddressAndBackAsksToSave() {
+        TWifiInfo shared = new TWifiInfo();
+        shared.ssid = "Home";
+        Intent intent = new Intent(context, TencentMapActivity.class).putExtra(AppConstants.EXTRA_WIFI_INFO, shared);
+        // without a position the region is picked by hand; with one the address parts stay unknown
+        for (String position : new String[] {null, "22.54,113.95"}) {
+            if (position != null) {
+                System.setProperty("wifimaster.location", position);
+            }
+            try {
+                TencentMapActivity map = Robolectric.buildActivity(TencentMapActivity.class, intent).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertEquals("", ((EditText) map.findViewById(R.id.edit_map_address)).getText().toString());
+                map.onBackPressed();
+                assertEquals("当前数据已经修改，还未保存", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            } finally {
+                System.clearProperty("wifimaster.location");
+            }
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,6 +59,7 @@ import mapservice.MapWebService;
 @RunWith(RobolectricTestRunner.class)
 public class InputAddressActivityTest {
 
+    private ActivityController<InputAddressActivity> controller;
     private InputAddressActivity activity;
 
     @Before
@@ -66,7 +68,8 @@ public class InputAddressActivityTest {
         System.setProperty("wifimaster.location", "23.1291,113.2644");
         MapWebService.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InputAddressActivity.class);
-        activity = Robolectric.buildActivity(InputAddressActivity.class, intent.putExtra("JSCallback", "onAddress")).setup().get();
+        controller = Robolectric.buildActivity(InputAddressActivity.class, intent.putExtra("JSCallback", "onAddress")).setup();
+        activity = controller.get();
     }
 
     @After
@@ -94,6 +97,9 @@ public class InputAddressActivityTest {
     @Test
     public void step2KeywordSearchInThePickedDistrictReturnsTheTappedShop() {
         toStep2();
+        // the screen turns: step 2 stays, in the picked district
+        activity = controller.recreate().get();
+        assertTrue(current() instanceof InputAddressStep2Fragment);
         type(R.id.search_shop_name, "天河");
         RecyclerView list = activity.findViewById(R.id.shopList);
         await(() -> rowWithTitle(list, "天河城") != null);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -92,6 +93,25 @@ public class SecurityScanActivityTest {
     }
 
     @Test
+    public void aScanStartedAgainOnReturnCountsTheHostsOnce() throws Exception {
+        ActivityController<SecurityScanActivity> controller = Robolectric.buildActivity(SecurityScanActivity.class, intent())
+                .create().start().resume();
+        // the user opens the FAQ page and comes back before the screen has shown the first scan's hosts
+        controller.pause().resume();
+        final TextView count = controller.get().findViewById(R.id.txt_security_online);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count.getText().toString().startsWith("当前在线人数");
+            }
+        });
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals("当前在线人数3人", count.getText().toString());
+    }
+
+    @Test
     public void recheckRunsTheFiveChecks() throws Exception {
         // the gateway's hardware address is claimed by 127.0.0.4 too, which has adb open
         FileWriter writer = new FileWriter(arp);
@@ -145,11 +165,14 @@ public class SecurityScanActivityTest {
     }
 
     private SecurityScanActivity start() {
+        return Robolectric.buildActivity(SecurityScanActivity.class, intent()).setup().get();
+    }
+
+    private static Intent intent() {
         TWifiInfo wifiInfo = new TWifiInfo();
         wifiInfo.ssid = "loopback";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecurityScanActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), SecurityScanActivity.class)
                 .putExtra(AppConstants.EXTRA_WIFI_INFO, wifiInfo);
-        return Robolectric.buildActivity(SecurityScanActivity.class, intent).setup().get();
     }
 
     private void recheck(SecurityScanActivity activity) throws Exception {
