@@ -196,6 +196,7 @@ public class FileUtils {
             if (cursor.moveToFirst()) {
                 path = cursor.getString(0);
             }
+            cursor.close();
             return path;
         } else if (uri.getScheme().toString().compareTo("file") == 0) {
             // file://开头的uri
@@ -232,6 +233,14 @@ public class FileUtils {
                 }
             } else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
+                // Newer platforms give "raw:" and the file's path, or ids such as "msf:42" that
+                // getPathFromMediaId resolves; only a plain number is a public download's row.
+                if (id.startsWith("raw:")) {
+                    return id.substring(4);
+                }
+                if (!TextUtils.isDigitsOnly(id)) {
+                    return null;
+                }
                 tempUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
                         Long.valueOf(id));
                 pathString = queryDataColumn(context, tempUri, null, null);
@@ -310,20 +319,15 @@ public class FileUtils {
     public static String getPathFromMediaId(Uri currImageURI, Context context) {
         String path = null;
         Cursor cursor = context.getContentResolver().query(currImageURI, null, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             String document_id = cursor.getString(0);
             document_id = document_id.substring(document_id.lastIndexOf(":") + 1);
             cursor.close();
 
-            cursor = context.getContentResolver().query(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-                    MediaStore.Images.Media._ID + " = ? ", new String[]{document_id}, null);
-            if (cursor != null) {
-                cursor.moveToFirst();
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                cursor.close();
-            }
+            path = queryDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Images.Media._ID + " = ? ", new String[]{document_id});
+        } else if (cursor != null) {
+            cursor.close();
         }
         return path;
     }

@@ -122,8 +122,11 @@ public class ShopJsonMapper {
         }
 
         // Shop fields are read from the nested "shopInfo" object, unlike applyShopJson, which
-        // reads them from the top level.
+        // reads them from the top level. Without that object they come back as "".
         JSONObject shopInfo = jsonObject.optJSONObject("shopInfo");
+        if (shopInfo == null) {
+            shopInfo = new JSONObject();
+        }
 
         String shopName = shopInfo.optString("shopName");
         info.setShopName(shopName);

@@ -11,13 +11,21 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.util.Pair;
 import android.view.View;
 import android.widget.AbsSpinner;
@@ -172,15 +180,20 @@ public class EditHotspotTest {
         return file;
     }
 
-    /** picks the picture from the gallery through the photo popup and crops it: the cropped file's path */
-    private String pickAndCrop(Activity screen) throws Exception {
+    /** picks from the gallery through the photo popup, which answers uri: the crop screen's intent */
+    private static Intent pick(Activity screen, Uri uri) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.btn_pick_photo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
+    /** picks the picture from the gallery through the photo popup and crops it: the cropped file's path */
+    private String pickAndCrop(Activity screen) throws Exception {
         File picture = picture();
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent crop = pick(screen, Uri.fromFile(picture));
         assertEquals(picture.getPath(), crop.getStringExtra("path"));
         CropActivity cropper = open(CropActivity.class, crop);
         cropper.findViewById(R.id.btn_crop_ok).performClick();
@@ -380,6 +393,60 @@ public class EditHotspotTest {
         assertEquals("照片不清晰", text(auth, R.id.txt_wifiauth_doing_reason));
         auth.findViewById(R.id.btn_wifiauth_doing_ok).performClick();
         assertEquals(View.VISIBLE, auth.findViewById(R.id.layout_wifi_auth).getVisibility());
+    }
+
+    /** the phone's media store after the picked picture was deleted: no row */
+    public static class EmptyMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection != null ? projection : new String[]{"_id", "_data"});
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aDownloadPicksItsFileAndAPictureWithoutARowPicksNoPath() throws Exception {
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        shadowOf(context.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(context.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Robolectric.setupContentProvider(EmptyMediaStore.class, "media");
+
+        EditAPInfoActivity editor = openEditor();
+        editor.findViewById(R.id.layout_apinfo_head).performClick();
+        File picture = picture();
+        Uri download = DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + picture.getPath());
+        assertEquals(picture.getPath(), pick(editor, download).getStringExtra("path"));
+
+        editor.findViewById(R.id.layout_apinfo_head).performClick();
+        assertNull(pick(editor, Uri.parse("content://media/external/images/media/42")).getStringExtra("path"));
     }
 
     @Test

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Pair;
 
 import com.elbebex.core.WkApplication;
+import com.elbebex.core.model.WkUserInfo;
+import com.melrara.wifimaster.Base.AppConstants;
+import com.melrara.wifimaster.Base.CategoryCache;
 import com.melrara.wifimaster.Singletons;
 import com.melrara.wifimaster.Native.Activity.View.SharePage.SharePageInfo;
 import com.melrara.wifimaster.Native.Struct.StatusInfo;
@@ -16,12 +20,14 @@ import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.Native.Struct.TaskState;
 import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.Native.api.NetApi;
+import com.melrara.wifimaster.Native.data.api.CacheDao;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.After;
@@ -99,6 +105,34 @@ public class BackendRequestsTest {
         assertEquals("1", lastRequest().get("hotType"));
 
         assertFalse(DataInterface.getInstance(context).submitShareApplication(info, "", "", page).success);
+    }
+
+    @Test
+    public void aSyncedShopWithOnlyItsBrandIsKept() {
+        WkUserInfo user = new WkUserInfo();
+        user.mUHID = "10001";
+        user.mUserToken = "token";
+        WkApplication.getServer().setUserInfo(user);
+        BackendServer.answerNext(AppConstants.SHOP_API_URL, "{\"retCd\":\"0\"}",
+                "{\"retCd\":\"0\",\"data\":{\"brandInfo\":{\"id\":\"9\",\"brandHeadPic\":\"http://pic\"}}}");
+        BackendServer.answerNext(AppConstants.API_URL, "{\"retCd\":\"0\"}");
+
+        assertEquals(1, AccountManager.getInstance().syncAccount(context));
+        assertEquals("http://pic", CategoryCache.getCurrentShop().getBrandInfo().getBrandHeadPic());
+    }
+
+    @Test
+    public void aFailedLaterPageOfOwnHotspotsKeepsTheCachedOnes() {
+        ArrayList<Pair<String, String>> cached = new ArrayList<>();
+        cached.add(new Pair<>("old", "{\"\":\"old\",\"ssid\":\"Old\"}"));
+        new CacheDao(context).saveApList(cached);
+        StringBuilder page = new StringBuilder("{\"retCd\":\"0\",\"\":[");
+        for (int i = 0; i < 20; i++) {
+            page.append(i == 0 ? "" : ",").append("{\"\":\"ap").append(i).append("\",\"ssid\":\"Net").append(i).append("\"}");
+        }
+        BackendServer.answerNext(AppConstants.API_URL, page.append("]}").toString());
+
+        assertEquals(21, DataInterface.getInstance(context).fetchSelfWifiInfo().size());
     }
 
     @Test

@@ -207,6 +207,8 @@ public class DataInterface {
 		ArrayList<Pair<String, String>> items = new ArrayList<Pair<String, String>>();
 		// 服务端返回空页时也需要清空本地数据
 		boolean gotEmptyPage = false;
+		// 读到最后一页才替换本地数据；后续页请求失败时只保存已取到的几页
+		boolean gotLastPage = false;
 		f.a("xxxx....getSelfWifiInfoFromNet", new Object[0]);
 
 		while (isResponseOkWithContext(result, c)) {
@@ -218,6 +220,7 @@ public class DataInterface {
 				break;
 			}
 			if (tmpResult.size() < 20) {
+				gotLastPage = true;
 				break;
 			} else {
 				result = NetApi.getInstance(c).fetchBySinceId(tmpResult.get(tmpResult.size() - 1).first);
@@ -225,7 +228,9 @@ public class DataInterface {
 		}
 
 		if (items.size() > 0 || gotEmptyPage) {
-			cache.clearApTable();
+			if (gotLastPage || gotEmptyPage) {
+				cache.clearApTable();
+			}
 			cache.saveApList(items);
 			cachedStat = null;
 
