@@ -368,8 +368,9 @@ public class HybridActivity extends BaseActivity {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        if (URLUtil.isNetworkUrl(url)) {
-            return Uri.parse(AppConstants.getWebHost()).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
+        if (URLUtil.isNetworkUrl(url)
+                && Uri.parse(AppConstants.getWebHost()).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+            return true;
         }
         List<String> allowedPrefix = CategoryCache.getAllowedUrlPrefixes();
         if (allowedPrefix != null) {
