@@ -187,15 +187,7 @@ public class AccountScreensTest {
     @Test
     public void messagesShowFromTheCacheAndOneIsMarkedRead() throws Exception {
         BackendServer.start();
-        ArrayList<MessageInfo> cached = new ArrayList<>();
-        for (int i = 1; i <= 2; i++) {
-            MessageInfo message = new MessageInfo();
-            message.id = "m" + i;
-            message.time = String.valueOf(1700000000000L + i);
-            message.content = "消息" + i;
-            cached.add(message);
-        }
-        new CacheDao(context).saveMessages(cached);
+        cacheTwoMessages();
         DataInterface data = DataInterface.getInstance(context);
 
         MsgListActivity activity = Robolectric.buildActivity(MsgListActivity.class).setup().get();
@@ -329,15 +321,7 @@ public class AccountScreensTest {
 
     @Test
     public void stoppingAtTheEndTwiceBeforeTheOlderMessagesComeAddsThemOnce() throws Exception {
-        ArrayList<MessageInfo> cached = new ArrayList<>();
-        for (int i = 1; i <= 2; i++) {
-            MessageInfo message = new MessageInfo();
-            message.id = "m" + i;
-            message.time = String.valueOf(1700000000000L + i);
-            message.content = "消息" + i;
-            cached.add(message);
-        }
-        new CacheDao(context).saveMessages(cached);
+        cacheTwoMessages();
         answer("{\"retCd\":\"0\",\"\":[{\"messageId\":\"m3\",\"createDt\":\"1700000000003\",\"msg\":\"消息3\"}]}",
                 "{\"retCd\":\"0\",\"\":[{\"messageId\":\"m0\",\"createDt\":\"1600000000000\",\"msg\":\"更早的消息\"}]}");
         MsgListActivity activity = Robolectric.buildActivity(MsgListActivity.class).setup().get();
@@ -351,5 +335,18 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, list.getAdapter().getCount());
         assertEquals(2, asked.get());
+    }
+
+    /** messages m1 and m2 ("消息1", "消息2") in the local cache */
+    private void cacheTwoMessages() {
+        ArrayList<MessageInfo> cached = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            MessageInfo message = new MessageInfo();
+            message.id = "m" + i;
+            message.time = String.valueOf(1700000000000L + i);
+            message.content = "消息" + i;
+            cached.add(message);
+        }
+        new CacheDao(context).saveMessages(cached);
     }
 }
