@@ -121,17 +121,17 @@ public class EditAPInfoActivity extends BaseActivity {
     }
 
     //名称
-    private final int codeNone = 0;
+    private final int requestEditName = 0;
     //拍照
-    private final int codeSecond = 2;
+    private final int requestTakePhoto = 2;
     //相册
-    private final int codeThird = 3;
+    private final int requestPickPhoto = 3;
     //位置
-    private final int codeFourth = 4;
+    private final int requestLocation = 4;
     //裁剪
-    private final int codeFifth = 5;
+    private final int requestCrop = 5;
     //认证
-    private final int codeSixth = 6;
+    private final int requestAuth = 6;
 
 
     /**
@@ -440,7 +440,7 @@ public class EditAPInfoActivity extends BaseActivity {
                     bundle.putSerializable(AppConstants.EXTRA_WIFI_INFO,wifiInfo);
                     bundle.putSerializable("authStatus",authStatus);
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, codeSixth);
+                    startActivityForResult(intent, requestAuth);
                 }
             });
             //本地获取数据，显示下进行后台更新
@@ -720,7 +720,7 @@ public class EditAPInfoActivity extends BaseActivity {
                                     Intent intent = new Intent();
                                     intent.setType("image/*");
                                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                                    startActivityForResult(Intent.createChooser(intent, "Choose Picture"), codeThird);
+                                    startActivityForResult(Intent.createChooser(intent, "Choose Picture"), requestPickPhoto);
                                 }
                             }
                         }, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
@@ -739,7 +739,7 @@ public class EditAPInfoActivity extends BaseActivity {
                         } else {
                             intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                         }
-                        startActivityForResult(intent_camera, codeSecond);
+                        startActivityForResult(intent_camera, requestTakePhoto);
                     }
                     break;
                 }
@@ -757,11 +757,11 @@ public class EditAPInfoActivity extends BaseActivity {
 
         intent_edit.putExtra(AppConstants.EXTRA_EDIT_CONTENT, wifiInfo.nickName);
         // The name length limit of 20 matches the tip text above. The edited name comes back under
-        // "content" with request code codeNone.
+        // "content" with request code requestEditName.
         intent_edit.putExtra(AppConstants.EXTRA_EDIT_MAX_LENGTH, 20);
         intent_edit.putExtra(AppConstants.EXTRA_EDIT_INPUT_TYPE, 0);
         intent_edit.putExtra(AppConstants.EXTRA_EDIT_CHECK_SPECIAL, true);
-        startActivityForResult(intent_edit, codeNone);
+        startActivityForResult(intent_edit, requestEditName);
     }
 
     private void pickLocation() {
@@ -769,7 +769,7 @@ public class EditAPInfoActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable(AppConstants.EXTRA_WIFI_INFO, wifiInfo);
         intent.putExtras(bundle);
-        startActivityForResult(intent, codeFourth);
+        startActivityForResult(intent, requestLocation);
     }
 
     private void showTypeDialog() {
@@ -916,11 +916,11 @@ public class EditAPInfoActivity extends BaseActivity {
 
         // Camera capture goes to headPath, so the crop step is given that fixed path rather than
         // anything from data.
-        if (resultCode == RESULT_OK && requestCode == codeSecond) {
+        if (resultCode == RESULT_OK && requestCode == requestTakePhoto) {
             Intent intent = new Intent(EditAPInfoActivity.this, CropActivity.class);
             intent.putExtra("path", headPath);
-            startActivityForResult(intent, codeFifth);
-        } else if (resultCode == RESULT_OK && requestCode == codeThird && data != null) {
+            startActivityForResult(intent, requestCrop);
+        } else if (resultCode == RESULT_OK && requestCode == requestPickPhoto && data != null) {
             Uri selectImage = data.getData();
 
             String path;
@@ -938,15 +938,15 @@ public class EditAPInfoActivity extends BaseActivity {
 
             Intent intent = new Intent(EditAPInfoActivity.this, CropActivity.class);
             intent.putExtra("path", path);
-            startActivityForResult(intent, codeFifth);
+            startActivityForResult(intent, requestCrop);
 
-        } else if (resultCode == RESULT_OK && requestCode == codeFourth) {
+        } else if (resultCode == RESULT_OK && requestCode == requestLocation) {
             // The map screen returns a full TWifiInfo that replaces the current one, along with a
             // "loc" region prefix used only for display.
             wifiInfo = (TWifiInfo)data.getSerializableExtra(AppConstants.EXTRA_WIFI_INFO);
             String loc = data.getStringExtra("loc");
             addressText.setText(loc + wifiInfo.address);
-        } else if (resultCode == RESULT_OK && requestCode == codeNone) {
+        } else if (resultCode == RESULT_OK && requestCode == requestEditName) {
             String str = data.getStringExtra("content");
             // The placeholder name is for display only. nickName keeps whatever was returned,
             // including an empty value.
@@ -955,11 +955,11 @@ public class EditAPInfoActivity extends BaseActivity {
             else
                 nameText.setText("未命名热点");
             wifiInfo.nickName = str;
-        } else if (resultCode == RESULT_OK && requestCode == codeFifth) {
+        } else if (resultCode == RESULT_OK && requestCode == requestCrop) {
             cropPath = data.getStringExtra("img");
             ImageLoader.getInstance().displayImage("file://" + cropPath, headImage);
             imageChanged = true;
-        } else if (resultCode == RESULT_OK && requestCode == codeSixth) {
+        } else if (resultCode == RESULT_OK && requestCode == requestAuth) {
             authStatus = (UserSettings)data.getSerializableExtra("authStatus");
             updateAuthStatus(authStatus);
         }
