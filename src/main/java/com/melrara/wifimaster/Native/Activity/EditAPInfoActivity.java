@@ -350,8 +350,8 @@ public class EditAPInfoActivity extends BaseActivity {
                 url += "&location=" + Uri.encode(getAddress() + wifiInfo_cpy.address);
                 url += "&homepage=" + Uri.encode(wifiInfo_cpy.homepage);
                 url += "&logo=" + Uri.encode(wifiInfo_cpy.logo);
-                String s = AppConstants.getWebHost() + tInitConfig.getPreviewPath() + url;
-                intent.putExtra(AppConstants.EXTRA_WEB_URL, s);
+                String previewUrl = AppConstants.getWebHost() + tInitConfig.getPreviewPath() + url;
+                intent.putExtra(AppConstants.EXTRA_WEB_URL, previewUrl);
                 intent.putExtra(AppConstants.EXTRA_WEB_FLAG, false);
 
                 startActivity(intent);
@@ -578,7 +578,7 @@ public class EditAPInfoActivity extends BaseActivity {
                         else
                             url = "";
 
-                        final String fianUrl = url;
+                        final String presetUrl = url;
 
                         // Posted so the edit dialog opens after the popup dismissal below has been
                         // processed.
@@ -592,7 +592,7 @@ public class EditAPInfoActivity extends BaseActivity {
                                         platformInfo.name,
                                         platformInfo.urlHint,
                                         platformInfo.info,
-                                        fianUrl);
+                                        presetUrl);
                             }
                         });
                         platformPopup.dismiss();
@@ -773,14 +773,14 @@ public class EditAPInfoActivity extends BaseActivity {
     }
 
     private void showTypeDialog() {
-        AlertDialog.Builder ip_dialog = new AlertDialog.Builder(EditAPInfoActivity.this);
+        AlertDialog.Builder type_dialog = new AlertDialog.Builder(EditAPInfoActivity.this);
         LayoutInflater layoutInflater = getLayoutInflater();
 
         View dialogLayout = layoutInflater.inflate(R.layout.dialog_choose_type, null);
 
 
-        ip_dialog.setView(dialogLayout);
-        final AlertDialog ip_dialog_show = ip_dialog.create();
+        type_dialog.setView(dialogLayout);
+        final AlertDialog typeDialog = type_dialog.create();
         ListView listView = (ListView)dialogLayout.findViewById(R.id.listview_dialog_choose_type);
         int padding = AppUtils.dip2px(EditAPInfoActivity.this,16.0F);
         listView.setPadding(padding,padding,padding,padding);
@@ -797,11 +797,11 @@ public class EditAPInfoActivity extends BaseActivity {
                 // stored code means.
                 wifiInfo.storeType = position+1;
                 typeText.setText(type_names[position]);
-                ip_dialog_show.cancel();
+                typeDialog.cancel();
             }
         });
 
-        ip_dialog_show.show();
+        typeDialog.show();
 
     }
 
@@ -818,9 +818,9 @@ public class EditAPInfoActivity extends BaseActivity {
         final LayoutInflater layoutInflater = this.getLayoutInflater();
 
         View dialogLayout = layoutInflater.inflate(R.layout.dialog_edit_platform, null);
-        final EditText ip_edit = (EditText)dialogLayout.findViewById(R.id.txt_dialog_editplatform);
-        ip_edit.setHint(url_hint);
-        ip_edit.setText(url);
+        final EditText url_edit = (EditText)dialogLayout.findViewById(R.id.txt_dialog_editplatform);
+        url_edit.setHint(url_hint);
+        url_edit.setText(url);
 
         TextView edit_hint = (TextView)dialogLayout.findViewById(R.id.txt_dialog_edithint);
         edit_hint.setText(hint_info);
@@ -856,10 +856,10 @@ public class EditAPInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v)
             {
-                if (ip_edit.getText().toString().length() <= 0) {
+                if (url_edit.getText().toString().length() <= 0) {
                     Toast.makeText(getApplicationContext(), "输入不能不能为空", Toast.LENGTH_SHORT).show();
                 }
-                else if(!validatePlatformInput(platformType,ip_edit.getText().toString())) {
+                else if(!validatePlatformInput(platformType,url_edit.getText().toString())) {
                     Toast.makeText(getApplicationContext(), "您的输入有误，请重新输入", Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -867,7 +867,7 @@ public class EditAPInfoActivity extends BaseActivity {
                     // The type and URL are written together, so showWifiInfo and the homepage
                     // click handler see a consistent pair.
                     wifiInfo.socialType = getPlatformCode(platformType);
-                    wifiInfo.homepage = ip_edit.getText().toString();
+                    wifiInfo.homepage = url_edit.getText().toString();
 
                     socialImage.setVisibility(View.VISIBLE);
                     socialImage.setImageResource(logo_id);
