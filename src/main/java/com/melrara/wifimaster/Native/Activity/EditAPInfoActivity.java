@@ -556,9 +556,6 @@ public class EditAPInfoActivity extends BaseActivity {
         native_platforms.add(new Pair<String, int[]>("大众点评",new int[] { 5, R.drawable.logo_dazhong }));
         native_platforms.add(new Pair<String, int[]>("美团",new int[] { 6, R.drawable.logo_meituan }));
 
-        final ArrayList<Pair<String, int[]>> s1 = oversea_platforms;
-        final ArrayList<Pair<String, int[]>> s2 = native_platforms;
-
         // 自定义的选项配置
         platformPopup =
                 new SelectUrlPopup(this, new AdapterView.OnItemClickListener() {
@@ -597,7 +594,7 @@ public class EditAPInfoActivity extends BaseActivity {
                         });
                         platformPopup.dismiss();
                     }
-                }, s1, s2);
+                }, oversea_platforms, native_platforms);
 
         // 设置Popupwindow显示位置（从底部弹出）
 

@@ -243,7 +243,6 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     };
 
