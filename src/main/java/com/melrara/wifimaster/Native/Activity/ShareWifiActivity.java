@@ -17,8 +17,6 @@ import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
 
-import java.io.Serializable;
-
 /**
  * 分享wifi Activity
  */
@@ -97,7 +95,7 @@ public class ShareWifiActivity extends BaseCompatActivity implements View.OnLayo
         // The caller only wants the chosen hotspot handed back
         if (shareState.returnResult) {
             Intent intent = getIntent();
-            intent.putExtra(AppConstants.EXTRA_WIFI_INFO, (Serializable) wifiInfo);
+            intent.putExtra(AppConstants.EXTRA_WIFI_INFO, wifiInfo);
             setResult(RESULT_OK, intent);
             finish();
             return;
