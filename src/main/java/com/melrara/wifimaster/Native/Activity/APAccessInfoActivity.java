@@ -1,6 +1,7 @@
 package com.melrara.wifimaster.Native.Activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -205,7 +206,7 @@ public class APAccessInfoActivity extends BaseActivity
 		// 添加图表view
 		RelativeLayout chartContainerView = (RelativeLayout) view.findViewById(R.id.layout_chart_apaccess);
 		chartView = new TimelineChart();
-		chartWidget = chartView.createView(this, 180, -1);
+		chartWidget = chartView.createView(this, 180, Color.WHITE);
 		chartContainerView.addView(chartWidget);
 		// Stays hidden until loadData finishes and shows it.
 		chartWidget.setVisibility(View.INVISIBLE);

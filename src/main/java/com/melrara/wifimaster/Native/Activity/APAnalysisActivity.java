@@ -1,6 +1,7 @@
 package com.melrara.wifimaster.Native.Activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
@@ -213,7 +214,7 @@ public class APAnalysisActivity extends BaseActivity
 		progressBar = (ProgressBar) view.findViewById(R.id.layout_chart_waiting_progressbar);
 
 		chartView = new TimelineChart();
-		chartWidget = chartView.createView(this, 180, -1);
+		chartWidget = chartView.createView(this, 180, Color.WHITE);
 		chartContainerView.addView(chartWidget);
 		// 初始化统计类型切换TAG
 		deviceTab = (TextView) view.findViewById(R.id.txt_analysis_weekdevice);

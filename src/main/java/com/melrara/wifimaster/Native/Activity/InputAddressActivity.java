@@ -46,8 +46,7 @@ public class InputAddressActivity extends BaseCompatActivity {
 
         FrameLayout container = new FrameLayout(this);
         container.setId(R.id.fragment_container);
-        // -1 is MATCH_PARENT for both width and height.
-        setContentView(container, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // A recreated activity keeps the step the framework restored, with the shared
         // dependencies; otherwise the first step appears with no animation.

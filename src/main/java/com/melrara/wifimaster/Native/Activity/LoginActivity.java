@@ -146,7 +146,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
             // A missing extra reads as 0, so only an intent that carries this exact value triggers
             // loginViaWkApp.
             final int fromProcess = intent.getIntExtra("initProcess", 0);
-            if (fromProcess == 4373) {
+            if (fromProcess == WifiMasterApplication.INIT_PROCESS_DONE) {
                 f.a("xxxx...INIT_PROCESS succ", new Object[0]);
                 loginViaWkApp();
             }
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
                     // on it go to showExitConfirm.
                     WkApplication.getServer().init();
                     Message msg = Message.obtain();
-                    msg.what = 4372;
+                    msg.what = WifiMasterApplication.MSG_INIT_PROCESS;
                     WkApplication.dispatch(msg);
                     showProgressDialog();
                 }

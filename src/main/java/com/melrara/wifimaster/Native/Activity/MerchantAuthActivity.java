@@ -37,7 +37,7 @@ public class MerchantAuthActivity extends BaseCompatActivity {
         super.onCreate(savedInstanceState);
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setId(R.id.fragment_container);
-        setContentView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         authInfo = (ShopInfo) getIntent().getSerializableExtra(AppConstants.EXTRA_SHOP_INFO);
         // An existing shop (nonzero id) with status 4 or 0 starts at step 1, and any other status
@@ -125,8 +125,8 @@ public class MerchantAuthActivity extends BaseCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Key code 4 always goes to goBack and is consumed here.
-        if (keyCode == 4) {
+        // The back key always goes to goBack and is consumed here.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
             return true;
         } else

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 /**
  * Lets the user pick a hotspot position on a Tencent map, with province, city and district
  * spinners and a free-text address. Saving returns an edited copy of the incoming TWifiInfo with
- * RESULT_OK. Leaving without saving returns result code 0.
+ * RESULT_OK. Leaving without saving returns RESULT_CANCELED.
  */
 public class TencentMapActivity extends MapActivity {
 
@@ -130,7 +130,7 @@ public class TencentMapActivity extends MapActivity {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
             });
@@ -139,7 +139,7 @@ public class TencentMapActivity extends MapActivity {
             dialog.show();
 
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
