@@ -730,7 +730,7 @@ public class EditAPInfoActivity extends BaseActivity {
                         Intent intent_camera = new Intent();
                         intent_camera.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                         //启动相机
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent_camera.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils2.getUriForFile(file));
                         } else {
@@ -923,7 +923,7 @@ public class EditAPInfoActivity extends BaseActivity {
             String path;
             // From API 19 the picker may return document URIs. Older versions return plain content
             // URIs. If neither lookup yields a path, the media-id lookup is tried last.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 path = FileUtils.getPathFromDocumentUri(this, selectImage);
             } else {
                 path = FileUtils.getPathFromContentUri(this, selectImage);

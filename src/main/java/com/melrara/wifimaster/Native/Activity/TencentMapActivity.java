@@ -390,7 +390,7 @@ public class TencentMapActivity extends MapActivity {
         mapWebView.removeJavascriptInterface("accessibilityTraversal");
         mapWebView.removeJavascriptInterface("searchBoxJavaBridge_");
         // The file-URL access setters exist from API 16 on, where they are called by reflection.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ReflectUtils.invokeMethod(mapWebView.getSettings(), "setAllowFileAccessFromFileURLs", false);
             ReflectUtils.invokeMethod(mapWebView.getSettings(), "setAllowUniversalAccessFromFileURLs", false);
         }

@@ -449,7 +449,7 @@ public class WifiAuthActivity extends BaseActivity {
                 // API 19 (KitKat) and later can return document-provider URIs, which need a
                 // different lookup. If either lookup yields null or "", the path is queried from
                 // the URI directly.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     imagePath = FileUtils.getPathFromDocumentUri(this, uri);
                 } else {
                     imagePath = FileUtils.getPathFromContentUri(this, uri);
