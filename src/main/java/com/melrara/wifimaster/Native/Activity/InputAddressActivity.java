@@ -22,7 +22,7 @@ import com.melrara.wifimaster.amap.parser.MapApiClient;
 
 /**
  * Three-step address flow in one container. Each step fragment is created once, on first use, then
- * reused, and all steps share dataStore and locationHelper.
+ * reused, and all steps share mapClient and regionLoader.
  */
 public class InputAddressActivity extends BaseCompatActivity {
 
@@ -35,14 +35,14 @@ public class InputAddressActivity extends BaseCompatActivity {
     private InputAddressStep2Fragment step2Fragment;
     private InputAddressStep3Fragment step3Fragment;
 
-    private MapApiClient dataStore;
-    private RegionLoader locationHelper;
+    private MapApiClient mapClient;
+    private RegionLoader regionLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dataStore = new MapApiClient();
-        locationHelper = new RegionLoader(this);
+        mapClient = new MapApiClient();
+        regionLoader = new RegionLoader(this);
 
         FrameLayout container = new FrameLayout(this);
         container.setId(R.id.fragment_container);
@@ -59,7 +59,7 @@ public class InputAddressActivity extends BaseCompatActivity {
             step3Fragment = (InputAddressStep3Fragment) restored;
         }
         if (restored instanceof InputAddressFragment) {
-            ((InputAddressFragment) restored).setDependencies(dataStore, locationHelper);
+            ((InputAddressFragment) restored).setDependencies(mapClient, regionLoader);
         } else {
             showStep1(0, 0, null);
         }
@@ -68,7 +68,7 @@ public class InputAddressActivity extends BaseCompatActivity {
     private void showStep1(int enterAnim, int exitAnim, TMapPoint location) {
         if (step1Fragment == null) {
             step1Fragment = new InputAddressStep1Fragment();
-            step1Fragment.setDependencies(dataStore, locationHelper);
+            step1Fragment.setDependencies(mapClient, regionLoader);
         }
         switchFragment(step1Fragment, enterAnim, exitAnim);
     }
@@ -80,7 +80,7 @@ public class InputAddressActivity extends BaseCompatActivity {
     public void showStep2(int enterAnim, int exitAnim, TMapPoint location) {
         if (step2Fragment == null) {
             step2Fragment = new InputAddressStep2Fragment();
-            step2Fragment.setDependencies(dataStore, locationHelper);
+            step2Fragment.setDependencies(mapClient, regionLoader);
         }
 
         Bundle args = new Bundle();
@@ -93,7 +93,7 @@ public class InputAddressActivity extends BaseCompatActivity {
     public void showStep3(TMapPoint location, String shop) {
         if (step3Fragment == null) {
             step3Fragment = new InputAddressStep3Fragment();
-            step3Fragment.setDependencies(dataStore, locationHelper);
+            step3Fragment.setDependencies(mapClient, regionLoader);
         }
 
         Bundle args = new Bundle();
