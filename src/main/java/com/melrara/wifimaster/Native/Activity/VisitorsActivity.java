@@ -95,8 +95,8 @@ public class VisitorsActivity extends BaseActivity {
             wifiNameView.setText(wifiInfo.nickName);
         }
 
-        TextView wifiMacView = (TextView) findViewById(R.id.txt_visitor_wifissid);
-        wifiMacView.setText(wifiInfo.ssid);
+        TextView wifiSsidView = (TextView) findViewById(R.id.txt_visitor_wifissid);
+        wifiSsidView.setText(wifiInfo.ssid);
 
         visitorList = (RecyclerView) findViewById(R.id.recyclerView_visitor);
         visitorList.setLayoutManager(new LinearLayoutManager(this));
@@ -234,14 +234,14 @@ public class VisitorsActivity extends BaseActivity {
                 String time = visitorInfo.time;
                 viewHolder.dayView.setText(time.substring(4,6) + "/" + time.substring(6,8));
                 viewHolder.timeView.setText(time.substring(8,10) + ":" + time.substring(10,12));
-                String bssid = visitorInfo.userId;
+                String userId = visitorInfo.userId;
                 String nickName = visitorInfo.nickName;
-                if(bssid.equals("a0000000000000000000000000000001")) {
+                if(userId.equals("a0000000000000000000000000000001")) {
                     if(nickName.isEmpty()) {
                         viewHolder.nameView.setText("游客用户");
                     } else {
-                        int bLen = bssid.length();
-                        viewHolder.nameView.setText("钥匙用户" + bssid.substring(bLen - 4));
+                        int idLength = userId.length();
+                        viewHolder.nameView.setText("钥匙用户" + userId.substring(idLength - 4));
                     }
                 } else {
                     if(nickName.isEmpty() || nickName.length() > 20) {
