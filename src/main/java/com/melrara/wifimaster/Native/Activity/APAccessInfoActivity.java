@@ -299,7 +299,7 @@ public class APAccessInfoActivity extends BaseActivity
 		{
 			nameView.setText("未命名热点");
 			editIcon.setVisibility(View.VISIBLE);
-			View.OnClickListener c = new View.OnClickListener()
+			View.OnClickListener editListener = new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -310,8 +310,8 @@ public class APAccessInfoActivity extends BaseActivity
 					startActivity(intent);
 				}
 			};
-			nameView.setOnClickListener(c);
-			editIcon.setOnClickListener(c);
+			nameView.setOnClickListener(editListener);
+			editIcon.setOnClickListener(editListener);
 		} else
 		{
 			nameView.setText(wifiInfo.nickName);
@@ -343,7 +343,7 @@ public class APAccessInfoActivity extends BaseActivity
 		{
 			nameView.setText("未命名热点");
 			editIcon.setVisibility(View.VISIBLE);
-			View.OnClickListener c = new View.OnClickListener()
+			View.OnClickListener editListener = new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -354,8 +354,8 @@ public class APAccessInfoActivity extends BaseActivity
 					startActivity(intent);
 				}
 			};
-			nameView.setOnClickListener(c);
-			editIcon.setOnClickListener(c);
+			nameView.setOnClickListener(editListener);
+			editIcon.setOnClickListener(editListener);
 		}
 	}
 
