@@ -67,7 +67,7 @@ public class SecurityScanActivity extends BaseActivity {
     private final int stateAbnormal = 12;
     private final int stateNormal = 13;
     private int mTempOnlineCount = 0;
-    private Shimmer helper;
+    private Shimmer mShimmer;
     private NetworkChecker mChecker;
     private ScanEngine mEngine;
     private TWifiInfo mWifiInfo;
@@ -80,23 +80,23 @@ public class SecurityScanActivity extends BaseActivity {
         // zero, so the count is not added to the previous visit's total.
         mTempOnlineCount = 0;
         mTextViewOnlineCount.setText("正在查找在线人数");
-        helper = new Shimmer();
-        helper.setDuration(3000L);
+        mShimmer = new Shimmer();
+        mShimmer.setDuration(3000L);
         mTextViewOnlineCount.setReflectionColor(ContextCompat.getColor(this, R.color.white));
-        helper.start(mTextViewOnlineCount);
+        mShimmer.start(mTextViewOnlineCount);
         mEngine = new ScanEngine(this);
         mEngine.start(new ScanCallback() {
             @Override
             public void onScanDone() {
                 // Both finishing callbacks stop the shimmer and leave the last count text in plain
                 // white.
-                helper.cancel();
+                mShimmer.cancel();
                 mTextViewOnlineCount.setTextColor(Color.WHITE);
             }
 
             @Override
             public void onScanCancelled() {
-                helper.cancel();
+                mShimmer.cancel();
                 mTextViewOnlineCount.setTextColor(Color.WHITE);
 
             }
@@ -315,13 +315,13 @@ public class SecurityScanActivity extends BaseActivity {
                         // not 2.68, because 2.675 is stored as 2.67499….
                         double speed = Double.parseDouble(result.message);
 
-                        BigDecimal b = new BigDecimal(speed);
+                        BigDecimal speedDecimal = new BigDecimal(speed);
                         if (speed < 5) {
-                            mTextOverlayResult.setText("网速慢:" + b.setScale(2, BigDecimal.ROUND_HALF_UP) + "kb/s");
+                            mTextOverlayResult.setText("网速慢:" + speedDecimal.setScale(2, BigDecimal.ROUND_HALF_UP) + "kb/s");
                             mTextOverlayResult.setTextColor(Color.RED);
                             updateResultIcon(mImageOverlayResult, stateAbnormal);
                         } else {
-                            mTextOverlayResult.setText("网速很快:" + b.setScale(2, BigDecimal.ROUND_HALF_UP) + "kb/s");
+                            mTextOverlayResult.setText("网速很快:" + speedDecimal.setScale(2, BigDecimal.ROUND_HALF_UP) + "kb/s");
                             mTextOverlayResult.setTextColor(ContextCompat.getColor(SecurityScanActivity.this, R.color.greendrak));
                             updateResultIcon(mImageOverlayResult, stateNormal);
                         }
