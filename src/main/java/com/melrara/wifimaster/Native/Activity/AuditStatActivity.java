@@ -151,9 +151,9 @@ public class AuditStatActivity extends BaseActivity {
 
         private void openEditAP() {
             Intent intent = new Intent(activity, EditAPInfoActivity.class);
-            Bundle boundle = new Bundle();
-            boundle.putSerializable(AppConstants.EXTRA_WIFI_INFO, toWifiInfo(info));
-            intent.putExtras(boundle);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable(AppConstants.EXTRA_WIFI_INFO, toWifiInfo(info));
+            intent.putExtras(bundle);
             activity.startActivity(intent);
         }
 

@@ -101,7 +101,7 @@ public class AgreementDialog extends AlertDialog {
         int userStart = string.indexOf("《软");
         // Adding 2 takes the end past both closing characters: if the match starts at 10, the end
         // is 12 and the span covers 10..11.
-        int usetEnd = string.indexOf("议》") + 2;
+        int userEnd = string.indexOf("议》") + 2;
         int privacyStart = string.indexOf("《隐");
         int privacyEnd = string.indexOf("策》") + 2;
 
@@ -118,7 +118,7 @@ public class AgreementDialog extends AlertDialog {
             public void onClick(View widget) {
                 openBrowser(context, AppConstants.getAgreementUrl());
             }
-        }, userStart, usetEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, userStart, userEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -132,7 +132,7 @@ public class AgreementDialog extends AlertDialog {
             }
         }, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#0285F0")), userStart, usetEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#0285F0")), userStart, userEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#0285F0")), privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return spannableString;
