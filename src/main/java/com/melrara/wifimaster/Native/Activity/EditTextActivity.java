@@ -27,7 +27,7 @@ import java.util.TimerTask;
  */
 public class EditTextActivity extends BaseActivity {
 
-    private boolean required;
+    private boolean checkInput;
 
     private int maxLength, minLength;
     private EditText editText;
@@ -61,7 +61,7 @@ public class EditTextActivity extends BaseActivity {
         maxLength = intent.getIntExtra(AppConstants.EXTRA_EDIT_MAX_LENGTH, 20);
         minLength = intent.getIntExtra(AppConstants.EXTRA_EDIT_MIN_LENGTH, 0);
 
-        required = intent.getBooleanExtra(AppConstants.EXTRA_EDIT_CHECK_SPECIAL, false);
+        checkInput = intent.getBooleanExtra(AppConstants.EXTRA_EDIT_CHECK_SPECIAL, false);
         CharSequence text = editText.getText();
         // Puts the caret after any prefilled text.
         if (text instanceof Spannable) {
@@ -88,7 +88,7 @@ public class EditTextActivity extends BaseActivity {
     public void onBackPressed() {
         // With checking on, back does nothing until both checks pass. Without it, any text is
         // returned.
-        if (required) {
+        if (checkInput) {
             if (checkLength() && checkSpecialChars()) {
                 returnResult();
             }

@@ -47,10 +47,10 @@ public class PreviewActivity extends BaseActivity {
         // Adds four sample entries, 测试热点0 to 测试热点3. The list always has 5 rows, with the real
         // hotspot at index 0.
         for (int i = 0; i < 4; i++) {
-            TWifiInfo currentPreview1 = new TWifiInfo();
-            currentPreview1.nickName = "测试热点" + i;
-            currentPreview1.socialInfo = "TEST.COM";
-            wifiList.add(currentPreview1);
+            TWifiInfo sample = new TWifiInfo();
+            sample.nickName = "测试热点" + i;
+            sample.socialInfo = "TEST.COM";
+            wifiList.add(sample);
         }
         ((ListView)findViewById(R.id.listview_preview)).setAdapter(new PreviewAdapter(this));
     }

@@ -544,8 +544,8 @@ public class TencentMapActivity extends MapActivity {
         public void run() {
 
             // This must be the same path that initWebView copies the page to.
-            String mUrl = "file://" + AppConstants.AppDirs.getRootDir() + "/mapjs.html";
-            mapWebView.loadUrl(mUrl);
+            String url = "file://" + AppConstants.AppDirs.getRootDir() + "/mapjs.html";
+            mapWebView.loadUrl(url);
         }
     };
 
