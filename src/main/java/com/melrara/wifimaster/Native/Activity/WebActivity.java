@@ -98,7 +98,7 @@ public class WebActivity extends BaseActivity {
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(final String downloadUrlOfApk, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(final String downloadUrlOfApk, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if(StringUtils.isEmpty(downloadUrlOfApk)) {
                     return;
                 }
