@@ -378,7 +378,7 @@ public class CheckInActivity extends BaseActivity {
             View view = convertView;
             final ViewHolder holder;
             // Each new row view gets one click listener, which reads the award from the button's
-            // tag. Line 362 resets that tag on every bind, so a recycled row always claims the
+            // tag. The bind below resets that tag every time, so a recycled row always claims the
             // award it currently shows.
             if (view == null) {
                 view = LayoutInflater.from(CheckInActivity.this).inflate(R.layout.listitem_myaward, viewGroup, false);

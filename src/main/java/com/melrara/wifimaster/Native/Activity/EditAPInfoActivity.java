@@ -406,7 +406,7 @@ public class EditAPInfoActivity extends BaseActivity {
         if(address.length() >0)
             addressText.setText(address);
 
-        // An explicit homepageType wins. Otherwise only the nuomi, dianping and meituan domains
+        // An explicit socialType wins. Otherwise only the nuomi, dianping and meituan domains
         // are recognised from the URL itself.
         if(wifiInfo.socialType > 0) {
             socialImage.setVisibility(View.VISIBLE);
