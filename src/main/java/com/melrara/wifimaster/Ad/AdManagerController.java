@@ -70,7 +70,7 @@ public class AdManagerController {
     public void onTakeImageSuccess(final String uploadPath, final Parcelable parcel, final String callback) {
         view.showWaitingPopupWindow();
 
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 final AdResponse response = upload(uploadPath, parcel);

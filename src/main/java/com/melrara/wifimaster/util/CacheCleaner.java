@@ -18,7 +18,7 @@ public class CacheCleaner {
     }
 
     public void start() {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 clear(context.getCacheDir());

@@ -24,7 +24,7 @@ public class ThreadUtils {
         private static ExecutorService pool = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors(), 64, 2L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
     }
 
-    public static final void execute2(Runnable command) {
+    public static final void execute(Runnable command) {
         getExecutor().execute(command);
     }
 
@@ -32,7 +32,7 @@ public class ThreadUtils {
         // Only the main thread hands off to the pool; any other thread runs the task inline and
         // blocks until it ends.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            ThreadUtils.execute2(runnable);
+            ThreadUtils.execute(runnable);
         } else {
             runnable.run();
         }
@@ -55,7 +55,7 @@ public class ThreadUtils {
         private static Handler timerHandler = new Handler(timerThread.getLooper());
     }
 
-    public static void postDelayed2(Runnable runnable, long delay) {
+    public static void postDelayed(Runnable runnable, long delay) {
         getTimerHandler().postDelayed(runnable, delay);
     }
 }

@@ -93,7 +93,7 @@ public class MainActivity extends BaseCompatActivity {
 	}
 
 	private void applyHostType(final int channel) {
-		ThreadUtils.execute2(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
 				if (getHostType() == 0) {
@@ -120,7 +120,7 @@ public class MainActivity extends BaseCompatActivity {
 	}
 
 	private void registerPush(final Context context) {
-		ThreadUtils.execute2(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
 				// This runs off the main thread, and nothing is sent when no pushId is stored.
@@ -332,7 +332,7 @@ public class MainActivity extends BaseCompatActivity {
 		}
 		showLoading("正在设置");
 
-		ThreadUtils.execute2(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
 				// This blocking call runs on a worker thread. The host type is stored only if the

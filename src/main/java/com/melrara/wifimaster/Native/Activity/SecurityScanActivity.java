@@ -234,7 +234,7 @@ public class SecurityScanActivity extends BaseActivity {
         mTextOverlayResult.setVisibility(View.INVISIBLE);
         mTextGatewayResult.setVisibility(View.INVISIBLE);
 
-        ThreadUtils.postDelayed2(new Runnable() {
+        ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runScanTasks();

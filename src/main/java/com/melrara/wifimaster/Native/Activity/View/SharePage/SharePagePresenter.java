@@ -79,7 +79,7 @@ public class SharePagePresenter {
         inputView.showProgress(hint);
         pswObj.remark = remark;
         final WkAccessPoint point = toAccessPoint(wifiInfo);
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 // A code kept from an earlier call skips both the connectivity check and a new
@@ -227,7 +227,7 @@ public class SharePagePresenter {
      * Stores the returned URL under the local path. submitShareInfo looks it up by that same path.
      */
     private void uploadImage(final String path, final Callback callback) {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 // Clearing the code makes the next submit() request a new one.
@@ -254,7 +254,7 @@ public class SharePagePresenter {
      */
     private void submitShareInfo(final String password, final String shareCode, final Callback callback,
                                  final SharePageInfo pswObj) {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 resultToken = null;
