@@ -9,7 +9,10 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
+
+import com.elbebex.core.WkApplication;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -404,5 +407,22 @@ public class FileUtils {
         }
 
         return picPath;
+    }
+
+    /** the File at the path, its folder created when missing */
+    public static File getFileByPath(String path) {
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        return file;
+    }
+
+    /** the file's content URI, given to the camera under EXTRA_OUTPUT */
+    public static Uri getUriForFile(File file) {
+        Context context = WkApplication.getAppContext();
+        // the authority the manifest gives the FileProvider
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 }

@@ -46,7 +46,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import com.melrara.wifimaster.TheThird.CropImage.CropActivity;
 import com.melrara.wifimaster.util.AppUtils;
 import com.melrara.wifimaster.util.FileUtils;
-import com.melrara.wifimaster.util.FileUtils2;
 import com.melrara.wifimaster.util.PermissionHelper;
 import com.melrara.wifimaster.util.ThreadUtils;
 import com.melrara.wifimaster.util.ToastUtils;
@@ -510,7 +509,7 @@ public class EditAPInfoActivity extends BaseActivity {
                             case 0:
                                 //修改成功
                                 cropPath = "";
-                                FileUtils2.getFileByPath(cropPath);
+                                FileUtils.getFileByPath(cropPath);
 
                                 AnalyticsAgent.getInstance().onEvent("apConfigSaveSuccess");
 
@@ -725,14 +724,14 @@ public class EditAPInfoActivity extends BaseActivity {
                     break;
 
                     case R.id.btn_take_photo: {
-                        File file = FileUtils2.getFileByPath(headPath);
+                        File file = FileUtils.getFileByPath(headPath);
 
                         Intent intent_camera = new Intent();
                         intent_camera.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                         //启动相机
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent_camera.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils2.getUriForFile(file));
+                            intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(file));
                         } else {
                             intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                         }

@@ -22,7 +22,6 @@ import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.TheThird.CropImage.CropActivity;
 import com.melrara.wifimaster.util.FileUtils;
-import com.melrara.wifimaster.util.FileUtils2;
 import com.melrara.wifimaster.util.ThreadUtils;
 import com.melrara.wifimaster.util.ToastUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -97,7 +96,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 if (v.getId() == R.id.btn_take_photo) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils2.getUriForFile(FileUtils2.getFileByPath(headPath)));
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(FileUtils.getFileByPath(headPath)));
                     startActivityForResult(intent, CODE_CAMERA);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");

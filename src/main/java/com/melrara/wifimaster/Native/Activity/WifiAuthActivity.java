@@ -34,7 +34,6 @@ import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.TheThird.CropImage.CropActivity;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.melrara.wifimaster.util.FileUtils;
-import com.melrara.wifimaster.util.FileUtils2;
 import com.melrara.wifimaster.util.PermissionHelper;
 import com.melrara.wifimaster.util.ThreadUtils;
 import com.melrara.wifimaster.util.ToastUtils;
@@ -241,7 +240,7 @@ public class WifiAuthActivity extends BaseActivity {
                                             // caller.
                                             authStatus.kind = UserSettings.VALUE_ONE;
                                             updateAuthStatus(authStatus);
-                                            FileUtils2.getFileByPath(imagePath);
+                                            FileUtils.getFileByPath(imagePath);
                                             // Clearing the path means another submit from this
                                             // screen needs a new pick and crop.
                                             imagePath = "";
@@ -341,12 +340,12 @@ public class WifiAuthActivity extends BaseActivity {
                     case R.id.btn_take_photo: {
                        // The output file is prepared before launch, because the camera writes into
                        // it through EXTRA_OUTPUT.
-                       File file = FileUtils2.getFileByPath(photoPath);
+                       File file = FileUtils.getFileByPath(photoPath);
                         Intent intent = new Intent();
                         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            Uri contentUri = FileUtils2.getUriForFile(file);
+                            Uri contentUri = FileUtils.getUriForFile(file);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
                         } else {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));

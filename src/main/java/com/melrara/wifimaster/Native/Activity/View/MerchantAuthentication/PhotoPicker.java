@@ -16,7 +16,6 @@ import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Activity.View.popup.SelectImagePopup;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.FileUtils;
-import com.melrara.wifimaster.util.FileUtils2;
 import com.melrara.wifimaster.util.PermissionHelper;
 
 import java.io.File;
@@ -137,12 +136,12 @@ public class PhotoPicker {
 
     void takePhoto() {
         // Every capture writes to the same fixed path and replaces the previous photo.
-        File file = FileUtils2.getFileByPath(getHeadPhotoPath());
+        File file = FileUtils.getFileByPath(getHeadPhotoPath());
         Intent intent1 = new Intent();
         intent1.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent1.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils2.getUriForFile(file));
+            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(file));
         } else {
             intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         }

@@ -49,7 +49,6 @@ import com.melrara.wifimaster.Native.account.AccountManager;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.TheThird.CropImage.CropImageUtils;
 import com.melrara.wifimaster.util.FileUtils;
-import com.melrara.wifimaster.util.FileUtils2;
 import com.melrara.wifimaster.util.PermissionHelper;
 import com.melrara.wifimaster.util.ToastUtils;
 import com.melrara.wifimaster.util.WifiSettingsNavigator;
@@ -334,12 +333,12 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
     }
 
     void takePhoto() {
-        File file = FileUtils2.getFileByPath(presenter.getHeadImagePath());
+        File file = FileUtils.getFileByPath(presenter.getHeadImagePath());
         Intent intent = new Intent();
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= 24) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils2.getUriForFile(file));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(file));
         } else {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         }
