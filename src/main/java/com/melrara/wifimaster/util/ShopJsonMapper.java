@@ -44,10 +44,10 @@ public class ShopJsonMapper {
         String lng = info.optString("shopLongitude");
         String lat = info.optString("shopLatitude");
         String logo = info.optString("shopImagePath");
-        String category0 = info.optString("serviceType");
-        String category1 = info.optString("serviceTypeName");
-        String subCategory0 = info.optString("serviceSubType");
-        String subCategory1 = info.optString("serviceSubTypeName");
+        String categoryId = info.optString("serviceType");
+        String categoryName = info.optString("serviceTypeName");
+        String subCategoryId = info.optString("serviceSubType");
+        String subCategoryName = info.optString("serviceSubTypeName");
         String shopTel = info.optString("shopTel");
         String openTime = info.optString("openTime");
         String brandId = info.optString("brandId");
@@ -66,23 +66,23 @@ public class ShopJsonMapper {
         shopInfo.setLatitude(lat);
 
         // A category is built only when both its id and its name are non-empty.
-        if (!TextUtils.isEmpty(category0) && !TextUtils.isEmpty(category1)) {
-            BrandCategory c0 = new BrandCategory();
-            c0.setCategoryId(category0);
-            c0.setCategoryName(category1);
-            shopInfo.setShopCategory(c0);
+        if (!TextUtils.isEmpty(categoryId) && !TextUtils.isEmpty(categoryName)) {
+            BrandCategory category = new BrandCategory();
+            category.setCategoryId(categoryId);
+            category.setCategoryName(categoryName);
+            shopInfo.setShopCategory(category);
         }
 
         // This must run after the main category step, because the sub-category is linked to it as
         // parent only when one was set.
-        if (!TextUtils.isEmpty(subCategory0) && !TextUtils.isEmpty(subCategory1)) {
-            BrandCategory c1 = new BrandCategory();
-            c1.setCategoryId(subCategory0);
-            c1.setCategoryName(subCategory1);
+        if (!TextUtils.isEmpty(subCategoryId) && !TextUtils.isEmpty(subCategoryName)) {
+            BrandCategory subCategory = new BrandCategory();
+            subCategory.setCategoryId(subCategoryId);
+            subCategory.setCategoryName(subCategoryName);
             if (shopInfo.getShopCategory() != null) {
-                c1.setParent(shopInfo.getShopCategory());
+                subCategory.setParent(shopInfo.getShopCategory());
             }
-            shopInfo.setShopSubCategory(c1);
+            shopInfo.setShopSubCategory(subCategory);
         }
 
         shopInfo.setShopPhoneNumber(shopTel);
@@ -190,33 +190,33 @@ public class ShopJsonMapper {
         String corpCompanyName = brandInfoObj.optString("corpCompanyName");
         merchantInfo.setCorpCompanyName(corpCompanyName);
 
-        String category0 = brandInfoObj.optString("serviceType");
-        String category1 = brandInfoObj.optString("serviceTypeName");
-        String subCategory0 = brandInfoObj.optString("subServiceType");
-        String subCategory1 = brandInfoObj.optString("subServiceTypeName");
+        String categoryId = brandInfoObj.optString("serviceType");
+        String categoryName = brandInfoObj.optString("serviceTypeName");
+        String subCategoryId = brandInfoObj.optString("subServiceType");
+        String subCategoryName = brandInfoObj.optString("subServiceTypeName");
 
-        if (!TextUtils.isEmpty(category0) && !TextUtils.isEmpty(category1)) {
-            BrandCategory c0 = new BrandCategory();
-            c0.setCategoryId(category0);
-            c0.setCategoryName(category1);
-            merchantInfo.setBrandCategory(c0);
+        if (!TextUtils.isEmpty(categoryId) && !TextUtils.isEmpty(categoryName)) {
+            BrandCategory category = new BrandCategory();
+            category.setCategoryId(categoryId);
+            category.setCategoryName(categoryName);
+            merchantInfo.setBrandCategory(category);
         }
 
-        if (!TextUtils.isEmpty(subCategory0) && !TextUtils.isEmpty(subCategory1)) {
-            BrandCategory c1 = new BrandCategory();
-            c1.setCategoryId(subCategory0);
-            c1.setCategoryName(subCategory1);
+        if (!TextUtils.isEmpty(subCategoryId) && !TextUtils.isEmpty(subCategoryName)) {
+            BrandCategory subCategory = new BrandCategory();
+            subCategory.setCategoryId(subCategoryId);
+            subCategory.setCategoryName(subCategoryName);
             if (merchantInfo.getBrandCategory() != null) {
-                c1.setParent(merchantInfo.getBrandCategory());
+                subCategory.setParent(merchantInfo.getBrandCategory());
             }
-            merchantInfo.setBrandSubCategory(c1);
+            merchantInfo.setBrandSubCategory(subCategory);
         }
 
         String reviewFailReason = brandInfoObj.optString("reviewFailReason");
         merchantInfo.setReviewFailReason(reviewFailReason);
 
-        String unb = brandInfoObj.optString("uhid");
-        merchantInfo.setUhid(unb);
+        String uhid = brandInfoObj.optString("uhid");
+        merchantInfo.setUhid(uhid);
 
         String brandId = brandInfoObj.optString("id");
         merchantInfo.setId(brandId);
