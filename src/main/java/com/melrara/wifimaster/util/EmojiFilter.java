@@ -12,7 +12,6 @@ import java.util.Set;
  */
 public class EmojiFilter implements InputFilter {
 
-	private static Set<Object> unusedSet = new HashSet<>();
 	private static Set<String> emojiCodes = new HashSet<>();
 	static {
 		// Ranges overlap in places, for example 0x1f600–0x1f636 and 0x1f601–0x1f64f. The set
