@@ -32,11 +32,9 @@ public class TInitConfig extends AbstractConfig {
         if (configJson == null || configJson.length() == 0) {
             return "";
         } else {
-            String str = null;
             // optString yields an empty string when startimg is absent, so this never returns
             // null.
-            str = configJson.optString("startimg");
-            return str;
+            return configJson.optString("startimg");
         }
     }
 

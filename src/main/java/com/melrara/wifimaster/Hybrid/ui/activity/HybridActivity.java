@@ -2,7 +2,6 @@ package com.melrara.wifimaster.Hybrid.ui.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -535,8 +534,7 @@ public class HybridActivity extends BaseActivity {
                 return true;
             } else if ("PAGE_TYPE_MAIN".equals(pageType) && System.currentTimeMillis() - lastBackPressTime > 1500) {
                 lastBackPressTime = System.currentTimeMillis();
-                Application context = getApplication();
-                ToastUtils.showToast(context, "再次点击退出");
+                ToastUtils.showToast(getApplication(), "再次点击退出");
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU && AppConstants.disableMenuKey) {
