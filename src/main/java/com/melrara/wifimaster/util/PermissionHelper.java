@@ -37,8 +37,8 @@ public class PermissionHelper {
         void onResult(boolean granted);
     }
 
-    public PermissionHelper(FragmentActivity a) {
-        activity = a;
+    public PermissionHelper(FragmentActivity activity) {
+        this.activity = activity;
     }
 
     private String getPermissionTip(String... permissions) {
@@ -48,19 +48,19 @@ public class PermissionHelper {
         if (permissions == null || permissions.length == 0) {
             return permTip;
         } else {
-            List<String> deninedPerms = new ArrayList<>();
+            List<String> deniedPerms = new ArrayList<>();
             for (String permission : permissions) {
                 if (!getRxPermissions().isGranted(permission)) {
-                    deninedPerms.add(permission);
+                    deniedPerms.add(permission);
                 }
             }
-            if (deninedPerms.isEmpty()){
+            if (deniedPerms.isEmpty()){
                 return permTip;
             }
             StringBuffer deniedPermTip = new StringBuffer();
             deniedPermTip.append("WiFi万能钥匙主人版需要您授权");
-            for (int i =0; i< deninedPerms.size();i++){
-                String permission = deninedPerms.get(i);
+            for (int i =0; i< deniedPerms.size();i++){
+                String permission = deniedPerms.get(i);
                 // Names not listed here add no label but still get a separator.
                 switch (permission){
                     case Manifest.permission.READ_PHONE_STATE:
@@ -79,14 +79,14 @@ public class PermissionHelper {
                 // Joins labels like "A,B和C": with two denied, "和" goes after the first; with more,
                 // commas go before the second-to-last and "和" after it. A single label gets no
                 // separator.
-                if (deninedPerms.size() == 2){
-                    if (i == deninedPerms.size() - 2){
+                if (deniedPerms.size() == 2){
+                    if (i == deniedPerms.size() - 2){
                         deniedPermTip.append("和");
                     }
-                } else if (deninedPerms.size() > 2){
-                    if (i < deninedPerms.size() - 2){
+                } else if (deniedPerms.size() > 2){
+                    if (i < deniedPerms.size() - 2){
                         deniedPermTip.append(",");
-                    } else if (i == deninedPerms.size() - 2){
+                    } else if (i == deniedPerms.size() - 2){
                         deniedPermTip.append("和");
                     }
                 }
