@@ -33,7 +33,7 @@ public class ToastUtils {
         showToast(context, text, Toast.LENGTH_SHORT);
     }
 
-    public static void showToast(final Context context, final String text ,final int durationAction) {
+    public static void showToast(final Context context, final String text ,final int duration) {
         // Every toast is posted to the main looper, so callers may use any thread.
         if (toastHandler == null) {
             toastHandler = new Handler(Looper.getMainLooper());
@@ -53,7 +53,7 @@ public class ToastUtils {
 
                     toast.setView(contentView);
                     toast.setText(text);
-                    toast.setDuration(durationAction);
+                    toast.setDuration(duration);
                     toast.show();
                 } catch (Exception ex) {
                 }
