@@ -67,7 +67,7 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 			mHeightCrop = intent.getIntExtra("heightCrop", 80);
 			Log.e(TAG, "selectType：" + selectType);
 
-			intScale(mWidthCrop, mHeightCrop);
+			initAspect(mWidthCrop, mHeightCrop);
 			Log.e(TAG, "mAspectX:" + mAspectX + " mAspectY:" + mAspectY);
 			// 调用系统相册或拍照功能
 			// 获取功能列表中，拍照或者本地相册功能类型
@@ -543,7 +543,7 @@ public class SelectPicActivity extends Activity implements OnClickListener {
 		return dateFormat.format(date) + ".jpg";
 	}
 	
-	public void intScale(int width, int height) {
+	public void initAspect(int width, int height) {
 		// A zero height would divide by zero, and 120x80 is the default size, so both use the
 		// fixed 3:2 aspect.
 		if (height == 0 || (width == 120 && height == 80)) {
