@@ -171,12 +171,12 @@ public class DownloadFragment extends Fragment {
 
     private void getRunning() {
         // The filter goes on the shared query just before it runs.
-        mBaseQuery.setFilterByStatus(192);
+        mBaseQuery.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         mRunning = mDownloadManager.query(mBaseQuery);
     }
 
     private void getSuccess() {
-        mBaseQuery.setFilterByStatus(200);
+        mBaseQuery.setFilterByStatus(DownloadManager.STATUS_SUCCESS);
         mSuccess = mDownloadManager.query(mBaseQuery);
     }
 
