@@ -768,7 +768,7 @@ public final class HotSpotShareRequestOuterClass {
                   done = true;
                   break;
                 default: {
-                  // Tags not listed below are handed to input.b, and a false result ends the loop.
+                  // Other tags are handed to input.skipField, and a false result ends the loop.
                   if (!input.skipField(tag)) {
                     done = true;
                   }
@@ -809,7 +809,7 @@ public final class HotSpotShareRequestOuterClass {
               }
             } catch (InvalidProtocolBufferException e) {
               // Both kinds of failure leave as RuntimeException. An IOException is first turned
-              // into r, carrying its message.
+              // into an InvalidProtocolBufferException, carrying its message.
               throw new RuntimeException(e.setUnfinishedMessage(this));
             } catch (IOException e) {
               throw new RuntimeException(

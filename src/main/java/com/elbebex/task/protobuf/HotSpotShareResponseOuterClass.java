@@ -356,7 +356,7 @@ public final class HotSpotShareResponseOuterClass {
                   done = true;
                   break;
                 default: {
-                  // Tags other than 10 and 16 go to input.b, and a false result stops the loop.
+                  // Tags other than 10 and 16 go to skipField, and a false result stops the loop.
                   if (!input.skipField(tag)) {
                     done = true;
                   }
@@ -376,8 +376,8 @@ public final class HotSpotShareResponseOuterClass {
                 }
               }
             } catch (InvalidProtocolBufferException e) {
-              // Parse failures leave as RuntimeException. An IOException is first turned into r
-              // with its message.
+              // Parse failures leave as RuntimeException. An IOException is first turned into an
+              // InvalidProtocolBufferException with its message.
               throw new RuntimeException(e.setUnfinishedMessage(this));
             } catch (IOException e) {
               throw new RuntimeException(
