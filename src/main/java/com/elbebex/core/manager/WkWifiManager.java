@@ -80,7 +80,7 @@ public class WkWifiManager {
     public static final int RESULT_CONNECT_FAILED_TIME_OUT = 10007;
     public static final int RESULT_CONNECT_FAILED_WIFI_ABNORMAL = 10008;
 
-    public static final int RESULT_CONNECT_CACNELED = 10009;
+    public static final int RESULT_CONNECT_CANCELED = 10009;
 
     public static final int RESULT_DISCONNECT_FAILED = 20000;
     public static final int RESULT_DISCONNECT_SUCCESS = 20001;
@@ -428,7 +428,7 @@ public class WkWifiManager {
                     mWifiManager.saveConfiguration();
                 }
 
-                WkWifiUtils.printWifiConfigruation(mWifiConfig);
+                WkWifiUtils.printWifiConfiguration(mWifiConfig);
 
                 int networkId = -1;
                 boolean hadNetwork = false;
@@ -534,7 +534,7 @@ public class WkWifiManager {
                     mWifiManager.saveConfiguration();
                 }
 
-                WkWifiUtils.printWifiConfigruation(mWifiConfig);
+                WkWifiUtils.printWifiConfiguration(mWifiConfig);
 
                 int networkId = -1;
                 boolean hadNetwork = false;
@@ -694,7 +694,7 @@ public class WkWifiManager {
         if (mConnectCallback != null) {
             mConnectCallback.run(
                     2, "CANCEL",
-                    generateResponse(RESULT_CONNECT_CACNELED));
+                    generateResponse(RESULT_CONNECT_CANCELED));
             mConnectCallback = null;
         }
     }

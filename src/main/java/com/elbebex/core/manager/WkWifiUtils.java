@@ -82,7 +82,7 @@ public class WkWifiUtils {
         return null;
     }
 
-    public static void printWifiConfigruation(WifiConfiguration config) {
+    public static void printWifiConfiguration(WifiConfiguration config) {
         Logger.debug("config:%s", String.valueOf(config));
     }
 

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 public class WkUserInfo {
 
-    public static final String MELA = "M";
-    public static final String FEMELA = "F";
+    public static final String MALE = "M";
+    public static final String FEMALE = "F";
 
     public String mNickName;
     public String mMobileNumber;
@@ -69,11 +69,11 @@ public class WkUserInfo {
     /**
      * Null-safe: a null sex gives false.
      */
-    public static final boolean isMela(String sex) {
-        return MELA.equals(sex);
+    public static final boolean isMale(String sex) {
+        return MALE.equals(sex);
     }
 
-    public static final boolean isFemela(String sex) {
-        return FEMELA.equals(sex);
+    public static final boolean isFemale(String sex) {
+        return FEMALE.equals(sex);
     }
 }

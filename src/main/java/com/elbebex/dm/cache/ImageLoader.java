@@ -192,17 +192,17 @@ public class ImageLoader {
 
             final int REQUIRES_SIZE = 100;
 
-            int widht = options.outWidth;
+            int width = options.outWidth;
             int height = options.outHeight;
             int scale = 1;
             // Halves while both halves stay at least 100 pixels. A 1000x600 image gives 500x300,
             // then 250x150; 125x75 is too small, so the scale is 4. Images under 200 pixels on
             // either side keep scale 1.
             while (true) {
-                if (widht / 2 < REQUIRES_SIZE || height / 2 < REQUIRES_SIZE) {
+                if (width / 2 < REQUIRES_SIZE || height / 2 < REQUIRES_SIZE) {
                     break;
                 }
-                widht /= 2;
+                width /= 2;
                 height /= 2;
                 scale *= 2;
             }

@@ -75,13 +75,13 @@ public class MemoryCache {
         // Evicts from the least recently used end until under the limit. A bitmap larger than the
         // limit evicts everything, itself included.
         if (mSize > mLimit) {
-            Iterator<Map.Entry<String, Bitmap>> iteratior = mCache.entrySet().iterator();
+            Iterator<Map.Entry<String, Bitmap>> iterator = mCache.entrySet().iterator();
 
             Map.Entry<String, Bitmap> entry;
-            while (iteratior.hasNext()) {
-                entry = iteratior.next();
+            while (iterator.hasNext()) {
+                entry = iterator.next();
                 mSize -= getSizeInBytes(entry.getValue());
-                iteratior.remove();
+                iterator.remove();
 
                 if (mSize <= mLimit) break;
             }

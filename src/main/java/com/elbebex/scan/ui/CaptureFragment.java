@@ -104,13 +104,13 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
             SurfaceHolder holder = childAt.getHolder();
             holder.addCallback(this);
         } else {
-            runInAysnHandler(runnableAfterResume);
+            runInAsyncHandler(runnableAfterResume);
         }
 
         WkApplication.addListener(msgHandler);
     }
 
-    private void runInAysnHandler(Runnable r) {
+    private void runInAsyncHandler(Runnable r) {
         captureHandler.getDecodeHandler().post(r);
     }
 
@@ -125,7 +125,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
             holder.removeCallback(this);
         }
         ((ViewfinderView) getActivity().findViewById(R.id.viewfinder_view)).stopDrawViewFinder();
-        runInAysnHandler(runnableAfterPause);
+        runInAsyncHandler(runnableAfterPause);
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
@@ -136,7 +136,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
         if (!hasSurface) {
             hasSurface = true;
             f.a("SCAN:%s", "initCamera in surfaceCreated");
-            runInAysnHandler(new Runnable() {
+            runInAsyncHandler(new Runnable() {
                 @Override
                 public void run() {
                     initCamera(holder);

@@ -48,9 +48,9 @@ public final class SdkAnalytics {
 		}
 	}
 	
-	public static void onEventWithParams(String evelId, Map params){
+	public static void onEventWithParams(String eventId, Map params){
 		try {
-			WkAnalyticsAgent.onEvent(evelId, params);
+			WkAnalyticsAgent.onEvent(eventId, params);
 		} catch (Throwable t) {
 		}
 	}

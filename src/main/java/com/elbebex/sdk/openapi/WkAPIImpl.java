@@ -213,9 +213,9 @@ public class WkAPIImpl implements IWkAPI {
 				DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
 		long downloadId = getDownloadId(mContext);
-		int stues = getDownloadStatus();
+		int status = getDownloadStatus();
 		if (downloadId == dId
-				&& stues == DownloadManager.STATUS_SUCCESSFUL) {
+				&& status == DownloadManager.STATUS_SUCCESSFUL) {
 			openCurrentDownload();
 		} else {
 			mBlCallback.run(1006, null, null);
@@ -443,10 +443,10 @@ public class WkAPIImpl implements IWkAPI {
 
 			if (!isWkAppInstalled()) {
 				SdkAnalytics.onEvent(SdkAnalytics.AUTH_START_NO);
-				startLoginInternel();
+				startLoginInternal();
 			} else if (!queryService()) {
 				SdkAnalytics.onEvent(SdkAnalytics.AUTH_LOGIN);
-				startLoginInternel();
+				startLoginInternal();
 			} else {
 				SdkAnalytics.onEvent(SdkAnalytics.AUTH_START_INSTALL);
 				openWkApp();
@@ -456,7 +456,7 @@ public class WkAPIImpl implements IWkAPI {
 
 	}
 
-	private void startLoginInternel() {
+	private void startLoginInternal() {
 		mReq.mParams = toJSONString(mReq);
 		Intent intent = new Intent(mContext, H5AuthActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
