@@ -136,7 +136,7 @@ public class WkServer {
     }
 
     /** the request for pid: the parameters encrypted, with the app id, pid, DHID and the signature */
-    public HashMap<String, String> signParams7(String pid, HashMap<String, String> params) {
+    public HashMap<String, String> signParams(String pid, HashMap<String, String> params) {
         String data = new JSONObject(params).toString();
         HashMap<String, String> signed = new HashMap<>();
         signed.put("appId", APP_ID);

@@ -215,7 +215,7 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
         }
 
         HashMap<String, String> params = WkApplication.getServer().getPublicParams();
-        params = WkApplication.getServer().signParams7("01800305", params);
+        params = WkApplication.getServer().signParams("01800305", params);
 
         String json = HttpUtils.post(AppConstants.API_URL, params);
 
