@@ -12,8 +12,8 @@ import com.elbebex.zxing.R;
 public class CaptureActivity extends FragmentActivity {
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AnalyticsAgent.getInstance().onEvent("wkqrs_at");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setActionBarDarkTheme();

@@ -66,9 +66,9 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
     };
 
     @Override
-    public void onCreate(Bundle arg0) {
+    public void onCreate(Bundle savedInstanceState) {
         AnalyticsAgent.getInstance().onEvent("wkqrs_atcf");
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         captureHandler = new CaptureActivityHandler(this, null, null, "UTF-8");
         cameraManager = new CameraManager(getActivity());
         AnalyticsAgent.getInstance().onEvent("wkqrs_atcf_f");
@@ -83,7 +83,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         hasSurface = false;
         return inflater.inflate(R.layout.capture, null);
     }

@@ -16,9 +16,9 @@ import com.elbebex.zxing.R;
 public class WifiCaptureFragment extends CaptureFragment {
 
     @Override
-    public void onCreate(Bundle arg0) {
+    public void onCreate(Bundle savedInstanceState) {
         AnalyticsAgent.getInstance().onEvent("wkqrs_atf");
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         AnalyticsAgent.getInstance().onEvent("wkqrs_atf_f");
     }
 

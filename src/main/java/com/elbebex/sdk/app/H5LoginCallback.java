@@ -7,13 +7,13 @@ final class H5LoginCallback implements ResultCallback {
 
 	final H5AuthActivity activity;
 
-	H5LoginCallback(H5AuthActivity _activity) {
+	H5LoginCallback(H5AuthActivity activity) {
 		super();
-		this.activity = _activity;
+		this.activity = activity;
 	}
 
 	@Override
-	public final void run(int retCode, String retMsg, Object arg2) {
+	public final void run(int retCode, String retMsg, Object data) {
 		if (activity.request == null
 				|| !"login".equals(activity.request.mWhat)) {
 			return;
