@@ -255,15 +255,15 @@ public class WkWifiManager {
                             }
 
                         } else {
-                            SupplicantState ss =
+                            SupplicantState newState =
                                     (SupplicantState)stateIntent
                                             .getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                             if (mConnectCallback != null) {
                                 // Supplicant progress is forwarded only when the intent carries a
                                 // new state.
-                                if (ss != null) {
+                                if (newState != null) {
                                     mConnectCallback.run(
-                                            3, ss.toString(), null);
+                                            3, newState.toString(), null);
                                 }
                             }
                         }
@@ -670,9 +670,9 @@ public class WkWifiManager {
 
             // The network is disabled first, then disconnected; if either call fails,
             // MSG_WIFI_ABNORMAL is reported, with the timeout still queued.
-            boolean b = mWifiManager.disableNetwork(config.networkId);
+            boolean disabled = mWifiManager.disableNetwork(config.networkId);
             mWifiManager.saveConfiguration();
-            if (b) {
+            if (disabled) {
                 if (mWifiManager.disconnect()) {
                     return;
                 }
@@ -731,9 +731,9 @@ public class WkWifiManager {
         }
 
         if (config != null && config.networkId != -1) {
-            boolean b = mWifiManager.removeNetwork(config.networkId);
-            Logger.debug("forget res:" + b, new Object[0]);
-            if (b) {
+            boolean removed = mWifiManager.removeNetwork(config.networkId);
+            Logger.debug("forget res:" + removed, new Object[0]);
+            if (removed) {
                 if (mWifiManager.saveConfiguration()) {
                     mHandler.sendEmptyMessage(MSG_SUCCESS);
                     return;

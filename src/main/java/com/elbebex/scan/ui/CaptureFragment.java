@@ -34,8 +34,8 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
         public void run() {
             try {
                 ViewGroup viewLayout = (ViewGroup) getActivity().findViewById(R.id.preview_view_layout);
-                SurfaceView childAt = (SurfaceView) viewLayout.getChildAt(0);
-                SurfaceHolder holder = childAt.getHolder();
+                SurfaceView surfaceView = (SurfaceView) viewLayout.getChildAt(0);
+                SurfaceHolder holder = surfaceView.getHolder();
                 initCamera(holder);
             } catch (Exception e) {
                 f.a("SCAN: %s", e);
@@ -94,14 +94,14 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
         if (!hasSurface) {
             f.a("SCAN:%s", "has no surface, addCallback");
             ViewGroup viewLayout = (ViewGroup) getActivity().findViewById(R.id.preview_view_layout);
-            SurfaceView childAt;
+            SurfaceView surfaceView;
             if (viewLayout.getChildCount() == 0) {
-                childAt = new SurfaceView(getActivity());
-                viewLayout.addView(childAt, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                surfaceView = new SurfaceView(getActivity());
+                viewLayout.addView(surfaceView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
-                childAt = (SurfaceView) viewLayout.getChildAt(0);
+                surfaceView = (SurfaceView) viewLayout.getChildAt(0);
             }
-            SurfaceHolder holder = childAt.getHolder();
+            SurfaceHolder holder = surfaceView.getHolder();
             holder.addCallback(this);
         } else {
             runInAsyncHandler(runnableAfterResume);
@@ -120,8 +120,8 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
         WkApplication.removeListener(msgHandler);
         if (!hasSurface) {
             ViewGroup viewLayout = (ViewGroup) getActivity().findViewById(R.id.preview_view_layout);
-            SurfaceView childAt = (SurfaceView) viewLayout.getChildAt(0);
-            SurfaceHolder holder = childAt.getHolder();
+            SurfaceView surfaceView = (SurfaceView) viewLayout.getChildAt(0);
+            SurfaceHolder holder = surfaceView.getHolder();
             holder.removeCallback(this);
         }
         ((ViewfinderView) getActivity().findViewById(R.id.viewfinder_view)).stopDrawViewFinder();

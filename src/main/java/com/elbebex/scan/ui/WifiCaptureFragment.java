@@ -47,9 +47,9 @@ public class WifiCaptureFragment extends CaptureFragment {
                 return;
             }
 
-            Bundle b = getArguments();
-            if (b != null) {
-                int msgId = b.getInt("msgid");
+            Bundle args = getArguments();
+            if (args != null) {
+                int msgId = args.getInt("msgid");
                 if (msgId > 0) {
                     Bundle data = new Bundle();
                     data.putString("result", rawResult);
@@ -59,7 +59,7 @@ public class WifiCaptureFragment extends CaptureFragment {
                     finish();
                     return;
                 } else {
-                    boolean isForResult = b.getBoolean(ScanResultManager.FOR_RESULT);
+                    boolean isForResult = args.getBoolean(ScanResultManager.FOR_RESULT);
                     if (isForResult) {
                         Intent ret = new Intent();
                         ret.putExtra(ScanResultManager.QR_CODE, rawResult);

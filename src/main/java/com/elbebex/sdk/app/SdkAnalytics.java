@@ -55,9 +55,9 @@ public final class SdkAnalytics {
 		}
 	}
 	
-	public static HashMap buildParams(String oid, String payid){
+	public static HashMap buildParams(String key, String value){
 		HashMap map = new HashMap();
-		map.put(oid, payid);
+		map.put(key, value);
 		map.put("ver", "1.2.6");
 		return map;
 	}
