@@ -208,12 +208,12 @@ public class ImageLoader {
             }
 
             // decode with inSampleSize
-            BitmapFactory.Options options0 = new BitmapFactory.Options();
-            options0.inSampleSize = scale;
+            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+            sampleOptions.inSampleSize = scale;
 
             try (FileInputStream input = new FileInputStream(file)) {
                 return BitmapFactory.decodeStream(input, null,
-                        options0);
+                        sampleOptions);
             }
         } catch (IOException e) {
             e.printStackTrace();

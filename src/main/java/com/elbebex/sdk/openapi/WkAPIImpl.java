@@ -172,18 +172,18 @@ public class WkAPIImpl implements IWkAPI {
 			request.setMimeType("application/vnd.android.package-archive");
 
 			Logger.info("start enqueue");
-			long id1 = downloadManager.enqueue(request);
+			long downloadId = downloadManager.enqueue(request);
 			SharedPreferences spf = context.getSharedPreferences(
 					"wk_sdk_download", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = spf.edit();
-			editor.putLong("auth_download", id1);
+			editor.putLong("auth_download", downloadId);
 			editor.commit();
 		} catch (Throwable t) {
 			Logger.error("start download failed" + t.getMessage());
-			int id2 = ResourceHelper.getIdentifier(context, "string",
+			int failMsgId = ResourceHelper.getIdentifier(context, "string",
 					"auth_download_fail");
-			if (id2 != 0) {
-				IntentLauncher.showToast(context, context.getString(id2));
+			if (failMsgId != 0) {
+				IntentLauncher.showToast(context, context.getString(failMsgId));
 			}
 			SdkAnalytics.onEvent(SdkAnalytics.PAY_DOWN_EXCEPTION);
 		}
@@ -209,12 +209,12 @@ public class WkAPIImpl implements IWkAPI {
 	}
 
 	final void installWkApp(Intent intent) {
-		long dId = intent.getLongExtra(
+		long completedId = intent.getLongExtra(
 				DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
 		long downloadId = getDownloadId(mContext);
 		int status = getDownloadStatus();
-		if (downloadId == dId
+		if (downloadId == completedId
 				&& status == DownloadManager.STATUS_SUCCESSFUL) {
 			openCurrentDownload();
 		} else {
@@ -251,24 +251,24 @@ public class WkAPIImpl implements IWkAPI {
 			SdkAnalytics.onEventWithParams(
 					SdkAnalytics.PAY_DOWN_FINISH_INSTALL,
 					SdkAnalytics.buildParams("param", toJSONString(mReq)));
-			Uri mUri = null;
+			Uri apkUri = null;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				File apkFile = queryDownloadedApk();
 				if(apkFile == null)
 					return;
-				mUri = Uri.fromFile(apkFile);
+				apkUri = Uri.fromFile(apkFile);
 			} else {
-				mUri = dm.getUriForDownloadedFile(getDownloadId(mContext));
+				apkUri = dm.getUriForDownloadedFile(getDownloadId(mContext));
 			}
 			
 			
 			
-			Intent iti2 = new Intent(Intent.ACTION_VIEW);
-			iti2.setDataAndType(mUri,
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(apkUri,
 					"application/vnd.android.package-archive");
-			iti2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			IntentLauncher.startActivity(mContext, iti2);
+			IntentLauncher.startActivity(mContext, intent);
 		} catch (Exception e) {
 			int id = ResourceHelper.getIdentifier(mContext, "string",
 					"auth_install_fail");
@@ -328,12 +328,12 @@ public class WkAPIImpl implements IWkAPI {
 	}
 
 	private synchronized int getDownloadStatus() {
-		DownloadManager mDownloadManager = (DownloadManager) mContext
+		DownloadManager downloadManager = (DownloadManager) mContext
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(getDownloadId(mContext));
-		Cursor c = mDownloadManager.query(query);
+		Cursor c = downloadManager.query(query);
 		if (c != null) {
 			try {
 				if (c.moveToFirst()) {
@@ -512,19 +512,19 @@ public class WkAPIImpl implements IWkAPI {
 										SdkAnalytics.buildParams("param",
 												toJSONString(mReq)));
 						if (NetworkChecker.isConnected(mContext)) {
-							NetworkInfo mWifi = ((ConnectivityManager) mContext
+							NetworkInfo activeNetwork = ((ConnectivityManager) mContext
 									.getSystemService(Context.CONNECTIVITY_SERVICE))
 									.getActiveNetworkInfo();
-							if (mWifi != null
-									&& ((ConnectivityManager.TYPE_MOBILE == mWifi
+							if (activeNetwork != null
+									&& ((ConnectivityManager.TYPE_MOBILE == activeNetwork
 											.getType()))) {
 								showWarmPrompt();
 							}
-							mWifi = ((ConnectivityManager) mContext
+							activeNetwork = ((ConnectivityManager) mContext
 									.getSystemService(Context.CONNECTIVITY_SERVICE))
 									.getActiveNetworkInfo();
-							if (mWifi != null
-									&& ((ConnectivityManager.TYPE_WIFI == mWifi
+							if (activeNetwork != null
+									&& ((ConnectivityManager.TYPE_WIFI == activeNetwork
 											.getType()))) {
 								downloadWkApp();
 							}
