@@ -95,7 +95,7 @@ public class WkAPIImpl implements IWkAPI {
 		mContext = context;
 	}
 
-	private void checkIfExecutable() {
+	private void checkWkAppDownload() {
 
 		int status = getDownloadStatus();
 		Logger.info("query download state is " + status);
@@ -423,12 +423,12 @@ public class WkAPIImpl implements IWkAPI {
 				Logger.info("wk is not installed");
 				SdkAnalytics.onEventWithParams(SdkAnalytics.PAY_NOTIFY,
 						SdkAnalytics.buildParams("param", s));
-				checkIfExecutable();
+				checkWkAppDownload();
 				return;
 			} else if (!isWkAppSupportAPI()) {
 				Logger.info("wk is low version");
 				SdkAnalytics.onEventWithParams(SdkAnalytics.PAY_LOAD, SdkAnalytics.buildParams("param", s));
-				checkIfExecutable();
+				checkWkAppDownload();
 				return;
 			} else {
 				Logger.info("wk is valid");
