@@ -15,9 +15,7 @@ public class FileCache extends AbstractFileCache {
         // The file is named by the URL's hash code, so URLs with equal hash codes map to the same
         // path.
         String filename = String.valueOf(url.hashCode());
-        String filePath = getCacheDir() + filename;
-
-        return filePath;
+        return getCacheDir() + filename;
     }
 
     @Override

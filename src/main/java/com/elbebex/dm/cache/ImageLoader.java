@@ -145,8 +145,7 @@ public class ImageLoader {
 
         HttpURLConnection conn = null;
         try {
-            URL ur = new URL(url);
-            conn = (HttpURLConnection) ur.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             // Connect and read timeouts are 50000 ms, 50 seconds each.
             conn.setConnectTimeout(50000);
             conn.setReadTimeout(50000);

@@ -193,8 +193,7 @@ public class WkAPIImpl implements IWkAPI {
 	private static long getDownloadId(Context context) {
 		SharedPreferences spf = context.getSharedPreferences("wk_sdk_download",
 				Context.MODE_PRIVATE);
-		long downloadId = spf.getLong("auth_download", 0);
-		return downloadId;
+		return spf.getLong("auth_download", 0);
 	}
 
 	@Deprecated
@@ -241,8 +240,7 @@ public class WkAPIImpl implements IWkAPI {
 				int id = ResourceHelper.getIdentifier(mContext, "string",
 						"auth_file_notexist");
 				IntentLauncher.showToast(mContext, mContext.getString(id));
-				long dif = getDownloadId(mContext);
-				dm.remove(dif);
+				dm.remove(getDownloadId(mContext));
 				downloadWkApp();
 				return;
 			}
@@ -355,9 +353,8 @@ public class WkAPIImpl implements IWkAPI {
 
 	@Override
 	public boolean isWkAppInstalled() {
-		boolean result = AppInstallChecker.isAppInstalled(mContext,
+		return AppInstallChecker.isAppInstalled(mContext,
 				WK_PACKAGE_NAME);
-		return result;
 	}
 
 	/**
@@ -604,8 +601,7 @@ public class WkAPIImpl implements IWkAPI {
 				obj.put(APPICON, params.mAppIcon);
 			}
 
-			String str = obj.toString();
-			return str;
+			return obj.toString();
 
 		} catch (Exception e) {
 
