@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,7 +21,6 @@ import android.widget.ExpandableListView;
 import android.widget.Toast;
 
 import bluefay.app.Fragment;
-import bluefay.app.i;
 
 import com.bluefay.widget.ActionTopBarView;
 import com.elbebex.core.download.DownloadManager;
@@ -83,7 +83,7 @@ public class DownloadFragment extends Fragment {
      * matches id 1 in both modes.
      */
     private Menu initMenu(boolean showEdit) {
-        Menu menu = new i(mContext);
+        Menu menu = new MenuBuilder(mContext);
         if (showEdit) {
             menu.add(100, 1, 0, R.string.download_edit_list);
         } else {
