@@ -1,5 +1,5 @@
 // Stand-in for the bluefay framework's preference (bluefay.preference.Preference): one row of a preference
-// screen, with the key and title its XML gives; a tap on the row reaches its click listener (c).
+// screen, with the key and title its XML gives; a tap on the row reaches its click listener.
 package bluefay.preference;
 
 import android.content.Context;
@@ -12,14 +12,13 @@ public class Preference {
 
 	static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-	/** the click listener */
-	public interface c {
-		boolean a(Preference preference);
+	public interface OnPreferenceClickListener {
+		boolean onPreferenceClick(Preference preference);
 	}
 
 	final String mKey;
 	private final CharSequence mTitle;
-	private c mClickListener;
+	private OnPreferenceClickListener mClickListener;
 
 	public Preference(Context context, AttributeSet attrs) {
 		mKey = attrs.getAttributeValue(ANDROID_NS, "key");
@@ -27,7 +26,7 @@ public class Preference {
 		mTitle = titleId != 0 ? context.getText(titleId) : attrs.getAttributeValue(ANDROID_NS, "title");
 	}
 
-	public void a(c listener) {
+	public void setOnPreferenceClickListener(OnPreferenceClickListener listener) {
 		mClickListener = listener;
 	}
 
@@ -46,7 +45,7 @@ public class Preference {
 			@Override
 			public void onClick(View v) {
 				if (mClickListener != null) {
-					mClickListener.a(Preference.this);
+					mClickListener.onPreferenceClick(Preference.this);
 				}
 			}
 		});

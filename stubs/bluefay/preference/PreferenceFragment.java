@@ -25,7 +25,7 @@ public class PreferenceFragment extends Fragment {
 	private final ArrayList<Preference> mPreferences = new ArrayList<Preference>();
 
 	/** adds the preferences of the XML resource */
-	public void a(int xmlId) {
+	public void addPreferencesFromResource(int xmlId) {
 		XmlResourceParser parser = getResources().getXml(xmlId);
 		try {
 			for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
@@ -44,7 +44,7 @@ public class PreferenceFragment extends Fragment {
 	}
 
 	/** the preference with the key, or null */
-	public Preference a(String key) {
+	public Preference findPreference(String key) {
 		for (Preference preference : mPreferences) {
 			if (key.equals(preference.mKey)) {
 				return preference;

@@ -18,7 +18,7 @@ public class ValuePreference extends Preference {
 	}
 
 	/** the value shown at the row's end */
-	public void a(String value) {
+	public void setValue(String value) {
 		mValue = value;
 		if (mValueView != null) {
 			mValueView.setText(value);

@@ -18,7 +18,7 @@ import com.melrara.wifimaster.util.ToastUtils;
  *
  */
 
-public class PermissionsFragment extends PreferenceFragment implements Preference.c {
+public class PermissionsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
 
     private ValuePreference locationPref;    //位置信息权限设置
     private ValuePreference cameraPref;    // 相机权限设置
@@ -28,22 +28,22 @@ public class PermissionsFragment extends PreferenceFragment implements Preferenc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(R.xml.settings_permission);
+        addPreferencesFromResource(R.xml.settings_permission);
 
         // Lines below call into all three fields, so these keys must name ValuePreference entries
         // in R.xml.settings_permission.
-        locationPref = (ValuePreference) a("settings_pref_perm_location");
-        cameraPref = (ValuePreference) a("settings_pref_perm_camera");
-        storagePref = (ValuePreference) a("settings_pref_perm_storage");
+        locationPref = (ValuePreference) findPreference("settings_pref_perm_location");
+        cameraPref = (ValuePreference) findPreference("settings_pref_perm_camera");
+        storagePref = (ValuePreference) findPreference("settings_pref_perm_storage");
 
         String desc = getString(R.string.settings_pref_perm_center_on_off);
-        locationPref.a(desc);
-        cameraPref.a(desc);
-        storagePref.a(desc);
+        locationPref.setValue(desc);
+        cameraPref.setValue(desc);
+        storagePref.setValue(desc);
 
-        locationPref.a(this);
-        cameraPref.a(this);
-        storagePref.a(this);
+        locationPref.setOnPreferenceClickListener(this);
+        cameraPref.setOnPreferenceClickListener(this);
+        storagePref.setOnPreferenceClickListener(this);
     }
 
     /**
@@ -86,7 +86,7 @@ public class PermissionsFragment extends PreferenceFragment implements Preferenc
     }
 
     @Override
-    public boolean a(Preference pref) {
+    public boolean onPreferenceClick(Preference pref) {
         // Only the three permission preferences open the dialog. The method returns false for
         // every preference, whether or not a dialog was shown.
         if (pref == locationPref || pref == cameraPref || pref == storagePref) {
