@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bluefay.b.f;
-import com.bluefay.material.b;
+import com.bluefay.material.MaterialProgressDialog;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.WkServer;
@@ -69,7 +69,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     private TimerTask autoScrollTask;
     private Timer timer;
 
-    private b progressDialog;
+    private MaterialProgressDialog progressDialog;
 
 
     private void showProgressDialog() {
@@ -77,8 +77,8 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
         // later calls.
         dismissProgressDialog();
         if (progressDialog == null) {
-            progressDialog = new b(LoginActivity.this);
-            progressDialog.a("正在初始化热点主人信息");
+            progressDialog = new MaterialProgressDialog(LoginActivity.this);
+            progressDialog.setMessage("正在初始化热点主人信息");
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
