@@ -2,7 +2,7 @@
 // c() logs an error; both write to the Android log.
 package com.bluefay.b;
 
-import com.bluefay.core.Logger;
+import com.bluefay.log.Logger;
 
 public class f {
 

@@ -4,6 +4,8 @@
 // stand-in on this machine) instead.
 package com.bluefay.core;
 
+import com.bluefay.log.Logger;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;

@@ -14,7 +14,7 @@ public class ReflectUtils {
 				try {
 					return method.invoke(target, args);
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 					return null;
 				}
 			}

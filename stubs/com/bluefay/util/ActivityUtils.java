@@ -19,7 +19,7 @@ public class ActivityUtils {
 			context.startActivity(intent);
 			return true;
 		} catch (ActivityNotFoundException e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 	}

@@ -12,7 +12,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.bluefay.core.Callback;
-import com.bluefay.core.Logger;
+import com.bluefay.log.Logger;
 import com.bluefay.msg.MessageHandler;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;

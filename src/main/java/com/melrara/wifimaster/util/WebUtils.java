@@ -91,7 +91,7 @@ public class WebUtils {
             try {
                 webView.loadUrl("javascript:" + legalJs);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }

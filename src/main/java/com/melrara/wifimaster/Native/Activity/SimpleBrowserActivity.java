@@ -33,10 +33,10 @@ public class SimpleBrowserActivity extends FragmentActivity {
             Class sizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
             Method method = sizeUtil.getMethod("hasNotchInScreen");
             boolean ret = (boolean) method.invoke(sizeUtil);
-            Logger.log("HNotch isHuaWei9Notch ret " + ret);
+            Logger.info("HNotch isHuaWei9Notch ret " + ret);
             return ret;
         } catch (Throwable e) {
-            Logger.log("HNotch isHuaWei9Notch e " + e.toString());
+            Logger.info("HNotch isHuaWei9Notch e " + e.toString());
         }
         return false;
     }
@@ -55,9 +55,9 @@ public class SimpleBrowserActivity extends FragmentActivity {
             method.invoke(layoutParamsExObj, 0x00010000);
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
-            Logger.log("HNotch setFullHuaWeiNotch success ");
+            Logger.info("HNotch setFullHuaWeiNotch success ");
         } catch (Throwable e) {
-            Logger.log("HNotch setFullHuaWeiNotch e " + e.toString());
+            Logger.info("HNotch setFullHuaWeiNotch e " + e.toString());
         }
     }
 }

@@ -84,7 +84,7 @@ public class SimpleBrowserFragment extends Fragment {
                 ReflectUtils.invokeMethod(settings, "setAllowFileAccessFromFileURLs", new Boolean(false));
                 ReflectUtils.invokeMethod(settings, "setAllowUniversalAccessFromFileURLs", new Boolean(false));
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
         return settings;
@@ -114,7 +114,7 @@ public class SimpleBrowserFragment extends Fragment {
                 webView.removeJavascriptInterface("accessibilityTraversal");
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 }

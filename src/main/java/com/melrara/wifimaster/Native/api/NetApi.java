@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.bluefay.core.HttpUtils;
-import com.bluefay.core.Logger;
+import com.bluefay.log.Logger;
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.WkHttp;
 import com.elbebex.core.WkMessageDigest;

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.bluefay.core.Callback;
-import com.bluefay.core.Logger;
+import com.bluefay.log.Logger;
 import com.elbebex.core.manager.WkWifiManager;
 import com.elbebex.core.manager.WkWifiUtils;
 import com.elbebex.core.model.WkAccessPoint;
