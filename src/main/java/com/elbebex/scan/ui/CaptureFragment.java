@@ -16,7 +16,7 @@ import bluefay.app.Fragment;
 import com.google.zxing.Result;
 import com.google.zxing.client.android.CaptureActivityHandler;
 import com.google.zxing.client.android.camera.CameraManager;
-import com.bluefay.b.f;
+import com.bluefay.log.Logger;
 import com.bluefay.msg.MessageHandler;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
@@ -38,7 +38,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
                 SurfaceHolder holder = surfaceView.getHolder();
                 initCamera(holder);
             } catch (Exception e) {
-                f.a("SCAN: %s", e);
+                Logger.debug("SCAN: %s", e);
             }
         }
     };
@@ -92,7 +92,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
     public void onResume() {
         super.onResume();
         if (!hasSurface) {
-            f.a("SCAN:%s", "has no surface, addCallback");
+            Logger.debug("SCAN:%s", "has no surface, addCallback");
             ViewGroup viewLayout = (ViewGroup) getActivity().findViewById(R.id.preview_view_layout);
             SurfaceView surfaceView;
             if (viewLayout.getChildCount() == 0) {
@@ -129,13 +129,13 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
-        f.a("SCAN:%s", "surfaceCreated");
+        Logger.debug("SCAN:%s", "surfaceCreated");
         if (holder == null) {
-            f.a("SCAN:%s", "*** WARNING *** surfaceCreated() gave us a null surface!");
+            Logger.debug("SCAN:%s", "*** WARNING *** surfaceCreated() gave us a null surface!");
         }
         if (!hasSurface) {
             hasSurface = true;
-            f.a("SCAN:%s", "initCamera in surfaceCreated");
+            Logger.debug("SCAN:%s", "initCamera in surfaceCreated");
             runInAsyncHandler(new Runnable() {
                 @Override
                 public void run() {
@@ -146,7 +146,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
-        f.a("SCAN:%s", "surfaceDestroyed");
+        Logger.debug("SCAN:%s", "surfaceDestroyed");
         hasSurface = false;
     }
 
@@ -174,12 +174,12 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
      * @param surfaceHolder The surface object which the camera will draw preview frames into.
      */
     private void initCamera(SurfaceHolder surfaceHolder) {
-        f.a("SCAN:%s", "initCamera");
+        Logger.debug("SCAN:%s", "initCamera");
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
         if (cameraManager == null || cameraManager.isOpen()) {
-            f.a("SCAN:%s", "initCamera() while already open -- late SurfaceView callback?");
+            Logger.debug("SCAN:%s", "initCamera() while already open -- late SurfaceView callback?");
             return;
         }
 
@@ -188,7 +188,7 @@ public abstract class CaptureFragment extends Fragment implements SurfaceHolder.
             cameraManager.startPreview();
             captureHandler.restartPreviewAndDecode();
         } catch (Exception e) {
-            f.a("SCAN:%s", e);
+            Logger.debug("SCAN:%s", e);
             displayFrameworkBugMessageAndExit();
             return;
         }

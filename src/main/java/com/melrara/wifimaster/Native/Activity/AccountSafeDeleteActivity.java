@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bluefay.b.f;
+import com.bluefay.log.Logger;
 import com.bluefay.core.HttpUtils;
 import com.bluefay.msg.MsgApplication;
 import com.elbebex.core.WkApplication;
@@ -224,14 +224,14 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
             return result;
         }
 
-        f.a("JSON:" + json, new Object[0]);
+        Logger.debug("JSON:" + json, new Object[0]);
 
         // If parsing throws, result is still the fresh object from above, so failType stays 0 and
         // the caller shows the generic error.
         try {
             result = DeleteResult.parse(json);
         } catch (JSONException e) {
-            f.a(e);
+            Logger.error(e);
             result.status = DeleteResult.STATUS_JSON_EXCEPTION;
         }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bluefay.core.Callback;
-import com.bluefay.b.f;
+import com.bluefay.log.Logger;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.BaseActivity;
 import com.melrara.wifimaster.Native.Activity.View.common.WaitingDialog;
@@ -105,7 +105,7 @@ public class FeedbackActivity extends BaseActivity {
                             ToastUtils.showToast(FeedbackActivity.this, R.string.network_error_retry_later);
                         } else {
                             ToastUtils.showToast(FeedbackActivity.this, R.string.system_error_retry_later);
-                            f.c(retMsg);
+                            Logger.error(retMsg);
                         }
 
                         // Payload is {"t": type}. A null type makes put store nothing, giving

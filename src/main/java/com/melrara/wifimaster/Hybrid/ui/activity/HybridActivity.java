@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bluefay.a.c;
-import com.bluefay.b.f;
+import com.bluefay.log.Logger;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
 import com.elbebex.upgrade.UpgradeAgent;
@@ -392,7 +392,7 @@ public class HybridActivity extends BaseActivity {
         try {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException ex) {
-            f.c("Bad URI " + url + ": " + ex.getMessage());
+            Logger.error("Bad URI " + url + ": " + ex.getMessage());
             return false;
         }
         if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
@@ -430,7 +430,7 @@ public class HybridActivity extends BaseActivity {
             try {
                 webView.loadUrl("javascript:" + js);
             } catch (Exception e) {
-                f.a(e);
+                Logger.error(e);
             }
         }
     }

@@ -254,7 +254,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                             WifiInfo wifiInfo = manager.getConnectionInfo();
                             showConnectedWifi(wifiInfo);
                         } catch (Exception e) {
-                            com.bluefay.b.f.a(e);
+                            com.bluefay.log.Logger.error(e);
                         }
                     }
                     // Runs only when permission was granted, after the header refresh above.

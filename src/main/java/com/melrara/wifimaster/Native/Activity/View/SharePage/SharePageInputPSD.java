@@ -34,7 +34,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bluefay.b.f;
+import com.bluefay.log.Logger;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.config.ConfigurationManager;
@@ -249,9 +249,9 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
                 agreementUrl = obj.optString("url", agreementUrl);
             }
         } catch (Exception e) {
-            f.a(e);
+            Logger.error(e);
         }
-        f.a("xxxx....getShareApAgreementUrl  : " + agreementUrl);
+        Logger.debug("xxxx....getShareApAgreementUrl  : " + agreementUrl);
         return agreementUrl;
     }
 

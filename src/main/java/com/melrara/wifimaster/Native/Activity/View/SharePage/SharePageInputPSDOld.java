@@ -32,7 +32,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bluefay.b.a_2;
-import com.bluefay.b.f;
+import com.bluefay.log.Logger;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.config.ConfigurationManager;
@@ -153,9 +153,9 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
                 defaultUrl = config.optString("url", defaultUrl);
             }
         } catch (Exception e) {
-            f.a(e);
+            Logger.error(e);
         }
-        f.a("xxxx....getShareApAgreementUrl  : " + defaultUrl, new Object[0]);
+        Logger.debug("xxxx....getShareApAgreementUrl  : " + defaultUrl, new Object[0]);
         return defaultUrl;
     }
 
