@@ -224,7 +224,7 @@ public class AccountSafeDeleteActivity extends BaseActivity implements View.OnCl
             return result;
         }
 
-        Logger.debug("JSON:" + json, new Object[0]);
+        Logger.debug("JSON:" + json);
 
         // If parsing throws, result is still the fresh object from above, so failType stays 0 and
         // the caller shows the generic error.

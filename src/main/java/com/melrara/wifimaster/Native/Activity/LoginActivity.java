@@ -85,7 +85,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
                     // Back is consumed here so the dialog is never cancelled directly; the user
                     // gets the exit confirmation instead.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        Logger.debug("xxxx....KEYCODE_BACK", new Object[0]);
+                        Logger.debug("xxxx....KEYCODE_BACK");
                         showExitConfirm();
                         return true;
                     }
@@ -141,13 +141,13 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.debug("xxxx...onNewIntent", new Object[0]);
+        Logger.debug("xxxx...onNewIntent");
         if (intent != null && intent.getExtras() != null) {
             // A missing extra reads as 0, so only an intent that carries this exact value triggers
             // loginViaWkApp.
             final int fromProcess = intent.getIntExtra("initProcess", 0);
             if (fromProcess == WifiMasterApplication.INIT_PROCESS_DONE) {
-                Logger.debug("xxxx...INIT_PROCESS succ", new Object[0]);
+                Logger.debug("xxxx...INIT_PROCESS succ");
                 loginViaWkApp();
             }
         }
@@ -560,7 +560,7 @@ public class LoginActivity extends BaseCompatActivity implements View.OnLayoutCh
             super.onBackPressed();
             return;
         }
-        Logger.debug("xxxx...onBackPressed showExitDialog", new Object[0]);
+        Logger.debug("xxxx...onBackPressed showExitDialog");
         showExitConfirm();
     }
 

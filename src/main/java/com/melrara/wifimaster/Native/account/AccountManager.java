@@ -204,7 +204,7 @@ public class AccountManager {
         if (userInfo.verified == false) {
             NetApi api = NetApi.getInstance(context);
             JSONObject response = api.fetchStatus();
-            Logger.debug("xxxx....checkIn", new Object[0]);
+            Logger.debug("xxxx....checkIn");
             if (checkResponse(response, context)) {
                     userInfo.verified = true;
             }
@@ -257,7 +257,7 @@ public class AccountManager {
         // Phone and nickname arrive encrypted. They are decrypted with the class-level key and IV,
         // then trimmed.
         userInfo.phoneNumber = WkSecretKey.decryptAES(response.optString("phoneEd"), cipherKey, cipherIv).trim();
-        Logger.debug("xxxx....mobile1 " + userInfo.phoneNumber, new Object[0]);
+        Logger.debug("xxxx....mobile1 " + userInfo.phoneNumber);
         userInfo.loginCount = response.optInt("curLevelExp", 0);
         userInfo.createTime = response.optInt("nextLevelExp", 0);
         userInfo.status = response.optInt("expTotal", 0);
@@ -292,14 +292,14 @@ public class AccountManager {
     public boolean registerUser(Context context, String username) {
         NetApi api = NetApi.getInstance(context);
         JSONObject response = api.fetchByAuthCode(username);
-        Logger.debug("xxxx....userRegister", new Object[0]);
+        Logger.debug("xxxx....userRegister");
         if (checkResponse(response, context)) {
             String sourceId = response.optString("uhid");
 
             userInfo.sourceId = sourceId;
             userInfo.province = response.optString("userToken");
             userInfo.phoneNumber = WkSecretKey.decryptAES(response.optString("mobileEd"), cipherKey, cipherIv).trim();
-            Logger.debug("xxxx....mobile "+userInfo.phoneNumber, new Object[0]);
+            Logger.debug("xxxx....mobile "+userInfo.phoneNumber);
 
             if (TextUtils.isEmpty(sourceId)) {
                 return false;
@@ -331,7 +331,7 @@ public class AccountManager {
 
         NetApi api = NetApi.getInstance(context);
         JSONObject response = api.updateProfile(nickname, sex, avatar);
-        Logger.debug("xxxx....editUserInfo", new Object[0]);
+        Logger.debug("xxxx....editUserInfo");
         if (checkResponse(response, context)) {
             userInfo.nickname = nickname;
             userInfo.gender = Integer.parseInt(sex);
@@ -351,7 +351,7 @@ public class AccountManager {
 
         NetApi api = NetApi.getInstance(context);
         JSONObject response = api.fetchOverview();
-        Logger.debug("xxxx....getPendingBonus", new Object[0]);
+        Logger.debug("xxxx....getPendingBonus");
         if (checkResponse(response, context)) {
             JSONArray array = response.optJSONArray("cash");
             if (array != null) {
@@ -423,7 +423,7 @@ public class AccountManager {
     public boolean claimCashAward(Context context, String uuid) {
         NetApi api = NetApi.getInstance(context);
         JSONObject response = api.setCashPriLevel(uuid);
-        Logger.debug("xxxx....claimCashAward", new Object[0]);
+        Logger.debug("xxxx....claimCashAward");
         if (checkResponse(response, context)) {
             return true;
         }
@@ -433,7 +433,7 @@ public class AccountManager {
     public boolean claimPointAward(Context context, String uuid) {
         NetApi api = NetApi.getInstance(context);
         JSONObject response = api.setPointPriLevel(uuid);
-        Logger.debug("xxxx....claimPointAward", new Object[0]);
+        Logger.debug("xxxx....claimPointAward");
         if (checkResponse(response, context)) {
             return true;
         }
@@ -443,7 +443,7 @@ public class AccountManager {
     public boolean claimDayPointAward(Context context, String uuid) {
         NetApi api = NetApi.getInstance(context);
         JSONObject response = api.updateCashPriLevel(uuid);
-        Logger.debug("xxxx....claimDayPointAward", new Object[0]);
+        Logger.debug("xxxx....claimDayPointAward");
         if (checkResponse(response, context)) {
             return true;
         }
@@ -457,7 +457,7 @@ public class AccountManager {
     public String uploadImage(Context context, String path) {
         NetApi api = NetApi.getInstance(context);
         JSONObject response = api.uploadImage(path);
-        Logger.debug("xxxx....uploadImg", new Object[0]);
+        Logger.debug("xxxx....uploadImg");
         if(checkResponse(response, context)) {
             return response.optString("url");
         }
@@ -470,7 +470,7 @@ public class AccountManager {
     public boolean updateUserInfo(Context context, String nickname, String sex, String avatar, String sfzno) {
         NetApi api = NetApi.getInstance(context);
         JSONObject response = api.updateShopProfile(nickname, sex, avatar, sfzno);
-        Logger.debug("xxxx....updateUserInfo", new Object[0]);
+        Logger.debug("xxxx....updateUserInfo");
         if(checkResponse(response, context)) {
             userInfo.channel = Integer.parseInt(sfzno);
             return true;

@@ -134,7 +134,7 @@ public class DataInterface {
 		cache.clearApStartTable();
 		// 根据服务端返回的信息其中包括无线热点的基本信息和统计信息
 		JSONObject result = NetApi.getInstance(c).fetchBasic();
-		Logger.debug("xxxx....getSelfWifiInfoStarFromNet", new Object[0]);
+		Logger.debug("xxxx....getSelfWifiInfoStarFromNet");
 
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
@@ -209,7 +209,7 @@ public class DataInterface {
 		boolean gotEmptyPage = false;
 		// 读到最后一页才替换本地数据；后续页请求失败时只保存已取到的几页
 		boolean gotLastPage = false;
-		Logger.debug("xxxx....getSelfWifiInfoFromNet", new Object[0]);
+		Logger.debug("xxxx....getSelfWifiInfoFromNet");
 
 		while (isResponseOkWithContext(result, c)) {
 			ArrayList<Pair<String, String>> tmpResult = parseWifiInfoPairs(result);
@@ -323,7 +323,7 @@ public class DataInterface {
 	 */
 	public int modifyWifiInfo(TWifiInfo info) {
 		JSONObject result = NetApi.getInstance(c).submitWifiInfo(info);
-		Logger.debug("xxxx....ModifyWifiInfo", new Object[0]);
+		Logger.debug("xxxx....ModifyWifiInfo");
 
 		if (isResponseOkWithContext(result, c)) {
 			Pair<String, String> p1 = getWifiInfoPair(info.apId);
@@ -356,7 +356,7 @@ public class DataInterface {
 	 */
 	public Pair<String, String> getWifiInfoPair(String mac) {
 		JSONObject result = NetApi.getInstance(c).fetchByItem(mac);
-		Logger.debug("", new Object[0]);
+		Logger.debug("");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
 			JSONObject v = result.optJSONObject("");
@@ -377,7 +377,7 @@ public class DataInterface {
 	 */
 	public TWifiInfo getWifiInfo(String ssid, String bssid) {
 		JSONObject result = NetApi.getInstance(c).fetchBySsidBssid(ssid, bssid);
-		Logger.debug("", new Object[0]);
+		Logger.debug("");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
 			JSONObject v = result.optJSONObject("");
@@ -551,7 +551,7 @@ public class DataInterface {
 				// 拉取数据
 				ApScanResult total = new ApScanResult();
 				JSONObject result = NetApi.getInstance(c).fetchByDay(nday);
-				Logger.debug("xxxx....getTotalAccessInfoByNDay", new Object[0]);
+				Logger.debug("xxxx....getTotalAccessInfoByNDay");
 				if (isResponseOkWithContext(result, c)) {
 					// 第一步，存起来
 					PrefsHelper.putString(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, result.toString());
@@ -580,7 +580,7 @@ public class DataInterface {
 		synchronized (this) {
 			ApScanResult total = new ApScanResult();
 			JSONObject result = NetApi.getInstance(c).fetchByDay(nday);
-			Logger.debug("xxxx....getTotalAccessInfoByNDayNet", new Object[0]);
+			Logger.debug("xxxx....getTotalAccessInfoByNDayNet");
 			if (isResponseOkWithContext(result, c)) {
 				// 第一步，存起来
 				PrefsHelper.putString(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, result.toString());
@@ -606,7 +606,7 @@ public class DataInterface {
 	 */
 	public ArrayList<MessageInfo> pullMsg(String position, String action) {
 		JSONObject result = NetApi.getInstance(c).fetchByMsgPage(position, action);
-		Logger.debug("xxxx....pullMsg", new Object[0]);
+		Logger.debug("xxxx....pullMsg");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
 			ArrayList<MessageInfo> items = new ArrayList<MessageInfo>();
@@ -659,7 +659,7 @@ public class DataInterface {
 	public boolean markMsgReaded(String itemId) {
 		cache.markMessageRead(itemId);
 		JSONObject result = NetApi.getInstance(c).fetchByMessageIds(itemId);
-		Logger.debug("xxxx....markMsgReaded", new Object[0]);
+		Logger.debug("xxxx....markMsgReaded");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
 			return true;
@@ -682,7 +682,7 @@ public class DataInterface {
 	public ArrayList<VisitorInfo> getVisitorList(String ssid, String bssid) {
 		ArrayList<VisitorInfo> result = new ArrayList<VisitorInfo>();
 		JSONObject json = NetApi.getInstance(c).fetchByDate(ssid, bssid);
-		Logger.debug("xxxx....getVisitorList", new Object[0]);
+		Logger.debug("xxxx....getVisitorList");
 
 		if (isResponseOkWithContext(json, c)) {
 			JSONArray array = json.optJSONArray("");
@@ -732,7 +732,7 @@ public class DataInterface {
 			result.add(p);
 		}
 		JSONObject outData = NetApi.getInstance(c).submitApRefs(result);
-		Logger.debug("xxxx....queryWifiInfoOwner", new Object[0]);
+		Logger.debug("xxxx....queryWifiInfoOwner");
 
 		if (isResponseOkWithContext(outData, c)) {
 			JSONArray array = outData.optJSONArray("apRefs");
@@ -778,7 +778,7 @@ public class DataInterface {
 
 		JSONObject json = NetApi.getInstance(c).submitApRefs(r1);
 		ArrayList<String> result = new ArrayList<String>();
-		Logger.debug("xxxx....querySingleWifiOwner", new Object[0]);
+		Logger.debug("xxxx....querySingleWifiOwner");
 
 		if (isResponseOkWithContext(json, c)) {
 			JSONArray array = json.optJSONArray("apRefs");
@@ -810,7 +810,7 @@ public class DataInterface {
 	 */
 	public boolean deleteWifiInfo(TWifiInfo winfo) {
 		JSONObject result = NetApi.getInstance(c).fetchByParam(winfo.apId);
-		Logger.debug("", new Object[0]);
+		Logger.debug("");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
 			// 一删，全体重来..
@@ -828,7 +828,7 @@ public class DataInterface {
 	public ArrayList<TBestAp> getBestAps() {
 		ArrayList<TBestAp> result = new ArrayList<TBestAp>();
 		JSONObject json = NetApi.getInstance(c).fetchPointInfo();
-		Logger.debug("", new Object[0]);
+		Logger.debug("");
 		if (isResponseOkWithContext(json, c)) {
 			// 1星标最多的热点
 			JSONObject star = json.optJSONObject("star");
@@ -877,7 +877,7 @@ public class DataInterface {
 	public ArrayList<VisitorInfo> getVisitorListByMac(String mac) {
 		ArrayList<VisitorInfo> result = new ArrayList<VisitorInfo>();
 		JSONObject json = NetApi.getInstance(c).fetchByKey(mac);
-		Logger.debug("", new Object[0]);
+		Logger.debug("");
 
 		if (isResponseOkWithContext(json, c)) {
 			JSONArray array = json.optJSONArray("");
@@ -912,7 +912,7 @@ public class DataInterface {
 		UserSettings cached = getCachedAuthStatus(info.apId);
 		// 获取服务器数据
 		JSONObject result = NetApi.getInstance(c).fetchByValue(info.apId);
-		Logger.debug("xxxx....getWifiAuthStatus", new Object[0]);
+		Logger.debug("xxxx....getWifiAuthStatus");
 
 		if (isResponseOkWithContext(result, c)) {
 			cached.kind = result.optInt("status");
@@ -945,7 +945,7 @@ public class DataInterface {
 	 */
 	public boolean sendWifiAuthRequest(String uhid, String store, String image) {
 		JSONObject j1 = NetApi.getInstance(c).submitStore(uhid, store, image);
-		Logger.debug("xxxx....sendWifiAuthRequest", new Object[0]);
+		Logger.debug("xxxx....sendWifiAuthRequest");
 		if (isResponseOkWithContext(j1, c)) {
 			UserSettings us = getCachedAuthStatus(uhid);
 			us.tertiaryText = image;
@@ -965,7 +965,7 @@ public class DataInterface {
 	 */
 	public List<ApRecord> getAuditingStatFromNet() {
 		JSONObject json = NetApi.getInstance(c).fetchAuditingStat();
-		Logger.debug("xxxx....getAuditingStatFromNet", new Object[0]);
+		Logger.debug("xxxx....getAuditingStatFromNet");
 		if (isResponseOkWithContext(json, c)) {
 			JSONArray array = json.optJSONArray("");
 			if (array != null && array.length() != 0) {
@@ -1028,7 +1028,7 @@ public class DataInterface {
 	 */
 	public boolean updateWifiComment(String mac, String comment) {
 		JSONObject j1 = NetApi.getInstance(c).submitImage(mac, comment);
-		Logger.debug("", new Object[0]);
+		Logger.debug("");
 		if (isResponseOkWithContext(j1, c)) {
 			return true;
 		} else {
@@ -1050,7 +1050,7 @@ public class DataInterface {
 	public StatusInfo submitApplication(TWifiInfo info, String password, String note) {
 		StatusInfo s = new StatusInfo();
 		JSONObject json = NetApi.getInstance(c).sharePassword(info, password, note);
-		Logger.debug("xxxx....submitApplication", new Object[0]);
+		Logger.debug("xxxx....submitApplication");
 		if (isResponseOkWithContext(json, c)) {
 			s.success = true;
 		} else {
@@ -1113,7 +1113,7 @@ public class DataInterface {
 	 */
 	public String getRequestToken(TWifiInfo info, String capability) {
 		JSONObject json = NetApi.getInstance(c).connectWithPassword(info, capability);
-		Logger.debug("xxxx....getRequestToken", new Object[0]);
+		Logger.debug("xxxx....getRequestToken");
 		if (isResponseOkWithContext(json, c)) {
 			String token = json.optString("token");
 			return token;
@@ -1130,7 +1130,7 @@ public class DataInterface {
 	 */
 	public boolean unbindWifi(String pushId) {
 		JSONObject result = NetApi.getInstance(c).updatePushId(pushId);
-		Logger.debug("", new Object[0]);
+		Logger.debug("");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
 			return true;

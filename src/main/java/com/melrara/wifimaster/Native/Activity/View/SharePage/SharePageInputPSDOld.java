@@ -155,7 +155,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
         } catch (Exception e) {
             Logger.error(e);
         }
-        Logger.debug("xxxx....getShareApAgreementUrl  : " + defaultUrl, new Object[0]);
+        Logger.debug("xxxx....getShareApAgreementUrl  : " + defaultUrl);
         return defaultUrl;
     }
 
