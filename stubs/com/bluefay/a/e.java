@@ -1,10 +1,8 @@
 // Stand-in for the bluefay framework's string helper (com.bluefay.a.e): b() turns a text (a user id) into a
-// name fit for a file or folder, its MD5 in hex; a(Context) is the screen's width and a(Context, float) dp in pixels;
-// a(String) logs a short note.
+// name fit for a file or folder, its MD5 in hex; a(Context) is the screen's width and a(Context, float) dp in pixels.
 package com.bluefay.a;
 
 import android.content.Context;
-import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -17,10 +15,6 @@ public class e {
 
     public static int a(Context context, float dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    public static void a(String message) {
-        Log.d("bluefay", message);
     }
 
     public static String b(String text) {

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bluefay.a.e;
+import com.bluefay.log.Logger;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Base.BaseActivity;
@@ -421,7 +421,7 @@ public class APAccessInfoActivity extends BaseActivity
 	{
 		if (statistics == null || statistics.children == null)
 		{
-			e.a("数据还没获取");
+			Logger.debug("数据还没获取");
 			return;
 		}
 		ApScanResult ap = null;
@@ -436,7 +436,7 @@ public class APAccessInfoActivity extends BaseActivity
 		}
 		if (ap == null)
 		{
-			e.a("没有找到对应的数据");
+			Logger.debug("没有找到对应的数据");
 			return;
 		}
 		// Connect tab uses openPairs, device tab uses encryptedPairs, homepage tab uses

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bluefay.a.e;
+import com.bluefay.log.Logger;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Base.BaseActivity;
 import com.melrara.wifimaster.Native.Activity.View.common.TimelineChart;
@@ -329,7 +329,7 @@ public class APAnalysisActivity extends BaseActivity
 		// loadData's posted refresh runs.
 		if (statistics == null)
 		{
-			e.a("数据还没获取");
+			Logger.debug("数据还没获取");
 			return;
 		}
 		if (statType == StatType.TYPE_CONNECT)
