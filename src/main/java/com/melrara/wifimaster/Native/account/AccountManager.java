@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.bluefay.a.c;
-import com.bluefay.a.e;
 import com.bluefay.log.Logger;
+import com.bluefay.util.DeviceUtils;
+import com.bluefay.util.StringUtils;
 import com.elbebex.core.WkApplication;
 import com.elbebex.core.WkSecretKey;
 import com.elbebex.core.WkSettings;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * One shared instance holds the current user's profile in memory. Per-user paths and the database
- * name are built from e.b(uhid) while logged in, and from "default" otherwise.
+ * name are built from StringUtils.md5Hex(uhid) while logged in, and from "default" otherwise.
  */
 public class AccountManager {
     private static AccountManager instance = null;
@@ -96,7 +96,7 @@ public class AccountManager {
 
         if (isLoggedIn()) {
             String uhid = WkApplication.getServer().getUHID();
-            uhid = e.b(uhid);
+            uhid = StringUtils.md5Hex(uhid);
             masterKeyPath = path + File.separator + uhid + File.separator;
             directory = new File(masterKeyPath);
             if (directory.exists() == false) {
@@ -123,7 +123,7 @@ public class AccountManager {
 
         if (isLoggedIn()) {
             String uhid = WkApplication.getServer().getUHID();
-            uhid = e.b(uhid);
+            uhid = StringUtils.md5Hex(uhid);
             dataPath = rootPath + File.separator + uhid + File.separator;
             File directory = new File(dataPath);
             if (directory.exists() == false) {
@@ -141,7 +141,7 @@ public class AccountManager {
     }
 
     /**
-     * Follows the same naming as the paths: e.b(uhid) + ".db" when logged in, otherwise
+     * Follows the same naming as the paths: StringUtils.md5Hex(uhid) + ".db" when logged in, otherwise
      * "default.db". Logging in or out therefore switches which database is used.
      */
     public String getDbName() {
@@ -149,7 +149,7 @@ public class AccountManager {
 
         if (isLoggedIn()) {
             String uhid = WkApplication.getServer().getUHID();
-            uhid = e.b(uhid);
+            uhid = StringUtils.md5Hex(uhid);
             dbName = uhid + ".db";
         } else {
             dbName = "default.db";
@@ -309,7 +309,7 @@ public class AccountManager {
             wkUserInfo.mMobileNumber = userInfo.phoneNumber;
             wkUserInfo.mUHID = sourceId;
             wkUserInfo.mUserToken = userInfo.province;
-            String simsn = c.getSimSerialNumber(context);
+            String simsn = DeviceUtils.getSimSerialNumber(context);
             wkUserInfo.mSIMSerialNumber = simsn;
             WkApplication.getServer().setUserInfo(wkUserInfo);
             int resultCode = syncAccount(context);

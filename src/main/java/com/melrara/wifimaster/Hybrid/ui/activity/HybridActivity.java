@@ -30,8 +30,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bluefay.a.c;
 import com.bluefay.log.Logger;
+import com.bluefay.util.DeviceUtils;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
 import com.elbebex.upgrade.UpgradeAgent;
@@ -195,7 +195,7 @@ public class HybridActivity extends BaseActivity {
         featureArea = findViewById(R.id.fetureArea);
 
         title = (TextView) findViewById(R.id.title);
-        title.setText(c.getAppVersionName(this) + " , " + c.getAppVersionCode(this) + ", " + AppUtils.getVersionTag(this));
+        title.setText(DeviceUtils.getAppVersionName(this) + " , " + DeviceUtils.getAppVersionCode(this) + ", " + AppUtils.getVersionTag(this));
 
         Intent intent = getIntent();
         url = intent.getStringExtra("INTENT_KEY_URL");

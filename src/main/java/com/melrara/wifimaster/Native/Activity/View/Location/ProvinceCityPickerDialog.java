@@ -10,8 +10,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.bluefay.a.e;
 import com.bluefay.core.Callback;
+import com.bluefay.util.DeviceUtils;
 import com.melrara.wifimaster.Native.Activity.View.Wheel.WheelView;
 import com.melrara.wifimaster.Native.Activity.View.Wheel.model.LabelProvider;
 import com.melrara.wifimaster.Native.Activity.View.Wheel.listener.ScrollListener;
@@ -66,7 +66,7 @@ public class ProvinceCityPickerDialog extends AlertDialog {
         window.setDimAmount(0.6f);
         window.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams params = window.getAttributes();
-        params.width = e.a(getContext());
+        params.width = DeviceUtils.getScreenWidth(getContext());
         window.setAttributes(params);
 
         cancelButton = findViewById(R.id.btnCancel);

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import com.bluefay.a.e;
+import com.bluefay.util.DeviceUtils;
 
 import java.util.List;
 
@@ -110,7 +110,7 @@ public class SingleChoiceDialog {
                 itemView = (CheckedTextView) view;
                 itemView.setTextColor(0xff222333);
                 itemView.setGravity(Gravity.CENTER_VERTICAL);
-                itemView.setMinHeight(e.a(context, 40.0f));
+                itemView.setMinHeight(DeviceUtils.dpToPx(context, 40.0f));
             } else {
                 itemView = (CheckedTextView) view;
             }

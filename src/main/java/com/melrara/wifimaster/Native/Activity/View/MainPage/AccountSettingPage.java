@@ -100,7 +100,7 @@ public class AccountSettingPage extends BasePage {
         levelText = (TextView) view.findViewById(R.id.txt_pagesetting_lv);
 
         versionText = (TextView) view.findViewById(R.id.txt_version_settings);
-        String version = String.format(activity.getString(R.string.version_info), com.bluefay.a.c.getAppVersionName(activity));
+        String version = String.format(activity.getString(R.string.version_info), com.bluefay.util.DeviceUtils.getAppVersionName(activity));
         String versionCode = activity.getString(R.string.wifi_master_app_name);
         // Shows the app name, a space, then version_info formatted with the current version name.
         versionText.setText(versionCode + " " + version);

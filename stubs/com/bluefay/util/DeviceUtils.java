@@ -1,12 +1,13 @@
-// Stand-in for the bluefay framework's device helper (com.bluefay.a.c): reads device facts from the platform.
-package com.bluefay.a;
+// Stand-in for the bluefay framework's device helper: reads device facts from the platform (the app's version,
+// the SIM's serial, the screen's width, dp in pixels).
+package com.bluefay.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
-public class c {
+public class DeviceUtils {
 
     public static String getAppVersionName(Context context) {
         PackageInfo info = packageInfo(context);
@@ -35,5 +36,13 @@ public class c {
         } catch (RuntimeException e) {
             return "";
         }
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }
