@@ -68,10 +68,10 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
      * Action codes stored as the header button's tag and passed to handleAction; updateHeader
      * compares against the literals 1 to 4, so renumbering these breaks that mapping.
      */
-    private static final int ACTION_FENXNAGREMOTE = 1;
+    private static final int ACTION_NOT_SHARABLE = 1;
     private static final int ACTION_SCAN_CUR = 2;
     private static final int ACTION_FIND_SENDER = 3;
-    private static final int ACTION_FENXIANGCUR = 4;
+    private static final int ACTION_SHARE_CURRENT = 4;
 
     private ListView listView;
     private View headerView;
@@ -394,7 +394,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
         descText.setTextColor(ContextCompat.getColor(activity, R.color.text_green));
         actionButton.setText("分享该热点");
         actionButton.setBackgroundResource(R.drawable.green_round_backgroud);
-        actionButton.setTag(ACTION_FENXIANGCUR);
+        actionButton.setTag(ACTION_SHARE_CURRENT);
         refreshActionPermission();
     }
 
@@ -403,7 +403,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
         descText.setTextColor(ContextCompat.getColor(activity, R.color.text_gray2));
         actionButton.setText("热点不可分享");
         actionButton.setBackgroundResource(R.drawable.gray_round_backgroud);
-        actionButton.setTag(ACTION_FENXNAGREMOTE);
+        actionButton.setTag(ACTION_NOT_SHARABLE);
         refreshActionPermission();
     }
 
@@ -881,7 +881,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                 final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                 //open network, not sharable
                 if (getSecurityType(connectionInfo) == 0) {
-                    updateHeader(true, ACTION_FENXNAGREMOTE);
+                    updateHeader(true, ACTION_NOT_SHARABLE);
                 } else {
                     // Own saved hotspots are checked locally first; the server is queried only
                     // when the connection is not among them.
@@ -925,7 +925,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                updateHeader(true, ACTION_FENXIANGCUR);
+                                                updateHeader(true, ACTION_SHARE_CURRENT);
                                             }
                                         });
                                         break;
@@ -934,7 +934,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                updateHeader(true, ACTION_FENXNAGREMOTE);
+                                                updateHeader(true, ACTION_NOT_SHARABLE);
                                             }
                                         });
                                         break;
@@ -960,7 +960,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
             } else {
                 // The type is ignored when disconnected; the header shows the nearby summary
                 // instead.
-                updateHeader(false, ACTION_FENXIANGCUR);
+                updateHeader(false, ACTION_SHARE_CURRENT);
                 page.hideAddButton();
             }
         }
@@ -1045,7 +1045,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
             // Before loading, every action except the security scan shows the key dialog; the
             // security scan is ignored.
             if (loaded) {
-                if (type == ACTION_FENXIANGCUR) { //分享当前
+                if (type == ACTION_SHARE_CURRENT) { //分享当前
                     AnalyticsAgent.getInstance().onEvent("apConquerSingleClick");
 
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -1081,7 +1081,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                     // Goes through the follow-up dialog, which opens sharing with tabs shown and
                     // follow-up set.
                     page.showFollowUpDialog(tWifiInfo);
-                } else if (type == ACTION_FENXNAGREMOTE) { //不可分享
+                } else if (type == ACTION_NOT_SHARABLE) { //不可分享
                     ToastUtils.showToast(context, "热点不可分享");
                 } else { //分享周边热点
                     AnalyticsAgent.getInstance().onEvent("apConquerListClick");
