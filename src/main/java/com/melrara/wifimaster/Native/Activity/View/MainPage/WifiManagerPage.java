@@ -482,14 +482,14 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
      */
     interface ItemBinder<T> {
         void bind(T data, boolean hasNext);
-        View getView2();
+        View getView();
     }
 
     static class SectionHeaderHolder implements ItemBinder<String> {
         View itemView;
         TextView titleText;
 
-        static SectionHeaderHolder create2(View view) {
+        static SectionHeaderHolder create(View view) {
             SectionHeaderHolder holder = new SectionHeaderHolder();
             holder.itemView = view;
             holder.titleText = (TextView) view.findViewById(R.id.listitem_section_separator);
@@ -498,7 +498,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
 
 
         @Override
-        public View getView2() {
+        public View getView() {
             return itemView;
         }
 
@@ -528,7 +528,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
         }
 
         @Override
-        public View getView2() {
+        public View getView() {
             return itemView;
         }
     }
@@ -706,7 +706,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
             // separator, merchant] shows a divider under A but not B.
             ListEntry nextEntry = (position + 1) >= entries.size() ? null : entries.get(position + 1);
             holder.bind(entry.item, isSameType(entry, nextEntry));
-            return holder.getView2();
+            return holder.getView();
         }
 
         private boolean isSameType(ListEntry entry, ListEntry nextEntry) {
@@ -733,7 +733,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                 view.setTag(holder);
             } else {
                 View view = inflater.inflate(R.layout.listitem_separator, null);
-                holder = SectionHeaderHolder.create2(view);
+                holder = SectionHeaderHolder.create(view);
                 view.setTag(holder);
             }
             return holder;
