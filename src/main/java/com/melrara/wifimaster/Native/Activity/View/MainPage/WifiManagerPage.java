@@ -65,8 +65,7 @@ import java.util.List;
 public class WifiManagerPage extends BasePage implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     /**
-     * Action codes stored as the header button's tag and passed to handleAction; updateHeader
-     * compares against the literals 1 to 4, so renumbering these breaks that mapping.
+     * Action codes stored as the header button's tag and passed to handleAction and updateHeader.
      */
     private static final int ACTION_NOT_SHARABLE = 1;
     private static final int ACTION_SCAN_CUR = 2;
@@ -132,7 +131,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                 // 0 is idle and 1 is touch scrolling; fling (2) leaves the button as it is.
                 switch (scrollState)
                 {
-                    case 0:
+                    case SCROLL_STATE_IDLE:
                     {
                         int lastItem = listView.getLastVisiblePosition();
                         int listHeight = listView.getCount();
@@ -145,7 +144,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                         }
                     }
                     break;
-                    case 1:
+                    case SCROLL_STATE_TOUCH_SCROLL:
                     {
                         addButton.hide();
                     }
@@ -972,13 +971,13 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                 page.showConnectedWifi(currentWifi);
 
                 //show owner
-                if (type == 1) { //热点不可分享
+                if (type == ACTION_NOT_SHARABLE) { //热点不可分享
                     page.showNotSharableState();
-                } else if (type == 2) {  //所属的热点是我的,安全检测
+                } else if (type == ACTION_SCAN_CUR) {  //所属的热点是我的,安全检测
                     page.showOwnedState();
-                } else if (type == 3) {
+                } else if (type == ACTION_FIND_SENDER) {
                     page.showOtherUserState();
-                } else if (type == 4) {
+                } else if (type == ACTION_SHARE_CURRENT) {
                     page.showNoSharerState();
                 } else {
                     page.showNotSharableState();
