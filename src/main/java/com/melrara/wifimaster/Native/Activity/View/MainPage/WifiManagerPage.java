@@ -133,8 +133,6 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                 {
                     case SCROLL_STATE_IDLE:
                     {
-                        int lastItem = listView.getLastVisiblePosition();
-                        int listHeight = listView.getCount();
                         // The button comes back only when scrolled to the top and Wi-Fi is
                         // connected.
                         if (listView.getFirstVisiblePosition() == 0) {
