@@ -897,7 +897,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                                 // The first element is parsed as an owner code: 0 own, 1 another
                                 // user's, 2 unshared, 3 not sharable; any other code leaves the
                                 // header as it was.
-                                String owner = (String) DataInterface.getInstance(context).querySingleWifiOwner(apRecord).get(0);
+                                String owner = DataInterface.getInstance(context).querySingleWifiOwner(apRecord).get(0);
                                 switch (Integer.parseInt(owner)) {
                                     //self hotspot
                                     case 0:

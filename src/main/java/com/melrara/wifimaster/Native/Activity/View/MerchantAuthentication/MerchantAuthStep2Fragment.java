@@ -348,7 +348,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                     break;
                 }
                 merchantInfo.setLocalBusinessLicensePic(path);
-                merchantInfo.setBusinessLicensePic((String)null);
+                merchantInfo.setBusinessLicensePic(null);
                 break;
             case R.id.upload_sfz1_layout:
                 uploadSfz1Slot.showImage(imageUri);
@@ -357,7 +357,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                     break;
                 }
                 merchantInfo.setLocalIdCardFrontPic(path);
-                merchantInfo.setIdCardFrontPic((String)null);
+                merchantInfo.setIdCardFrontPic(null);
                 break;
             case R.id.upload_sfz2_layout:
                 uploadSfz2Slot.showImage(imageUri);
@@ -366,7 +366,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                     break;
                 }
                 merchantInfo.setLocalIdCardReversePic(path);
-                merchantInfo.setIdCardReversePic((String) null);
+                merchantInfo.setIdCardReversePic(null);
                 break;
         }
         // Re-evaluated after every image that is accepted.

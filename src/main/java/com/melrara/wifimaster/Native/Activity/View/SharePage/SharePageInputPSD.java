@@ -599,7 +599,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         dialog.setPositiveButton("前往系统WiFi列表", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                WifiSettingsNavigator.openWifiSettings((Context) shareActivity);
+                WifiSettingsNavigator.openWifiSettings(shareActivity);
             }
         });
         AlertDialog alertDialog = dialog.create();

@@ -725,7 +725,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
         b.setPositiveButton("前往系统WiFi列表", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                WifiSettingsNavigator.openWifiSettings((Context) wifiActivity);
+                WifiSettingsNavigator.openWifiSettings(wifiActivity);
             }
         });
         b.create().show();

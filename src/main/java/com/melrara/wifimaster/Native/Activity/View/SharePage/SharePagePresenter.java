@@ -258,12 +258,12 @@ public class SharePagePresenter {
             @Override
             public void run() {
                 resultToken = null;
-                pswObj.headImageUrl = headImagePath != null ? (String) taskChain.getParams().get(headImagePath) : "";
-                pswObj.firstImageUrl = firstImagePath != null ? (String) taskChain.getParams().get(firstImagePath) : "";
-                pswObj.secondImageUrl = secondImagePath != null ? (String) taskChain.getParams().get(secondImagePath) : "";
-                pswObj.extraImageUrl = extraImagePath != null ? (String) taskChain.getParams().get(extraImagePath) : "";
-                pswObj.backupImageUrl = backupImagePath != null ? (String) taskChain.getParams().get(backupImagePath) : "";
-                pswObj.thirdImageUrl = thirdImagePath != null ? (String) taskChain.getParams().get(thirdImagePath) : "";
+                pswObj.headImageUrl = headImagePath != null ? taskChain.getParams().get(headImagePath) : "";
+                pswObj.firstImageUrl = firstImagePath != null ? taskChain.getParams().get(firstImagePath) : "";
+                pswObj.secondImageUrl = secondImagePath != null ? taskChain.getParams().get(secondImagePath) : "";
+                pswObj.extraImageUrl = extraImagePath != null ? taskChain.getParams().get(extraImagePath) : "";
+                pswObj.backupImageUrl = backupImagePath != null ? taskChain.getParams().get(backupImagePath) : "";
+                pswObj.thirdImageUrl = thirdImagePath != null ? taskChain.getParams().get(thirdImagePath) : "";
                 StatusInfo status = submitWithRetry(password, shareCode, pswObj);
                 if (status == null) {
                     Logger.debug("sp submit result fail response = null", new Object[0]);

@@ -272,8 +272,8 @@ public class MerchantCategoryDialog extends Dialog implements View.OnClickListen
         } catch (Throwable ignored) {
 
         } finally {
-            categoryAdapter1.setItems((List<BrandCategory>)null);
-            categoryAdapter2.setItems((List<BrandCategory>)null);
+            categoryAdapter1.setItems(null);
+            categoryAdapter2.setItems(null);
             categories = null;
         }
     }

@@ -129,7 +129,7 @@ public class SelectUrlPopup extends PopupWindow {
 
 		// second holds {id, iconResId}
 		public long getItemId(int position) {
-			return ((int[])items.get(position).second)[0];
+			return items.get(position).second[0];
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -146,7 +146,7 @@ public class SelectUrlPopup extends PopupWindow {
 				holder = (GridItemHolder) convertView.getTag();
 			}
 			
-			int[] rid = (int[]) items.get(position).second;
+			int[] rid = items.get(position).second;
 			holder.icon.setImageResource(rid[1]);
 			holder.label.setText(items.get(position).first);
 			
