@@ -616,7 +616,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         }
         if (requestCode == 0) { // take photo
             outPath = PhotoPicker.copyToTempFile(presenter.getHeadImagePath());
-            presenter.showMessage(CropImageUtils.compressImage(outPath, 500 * 1024));
+            presenter.onImageSelected(CropImageUtils.compressImage(outPath, 500 * 1024));
         } else if (requestCode == 1) { // pick photo
             // A pick with no data intent is ignored.
             if (data != null) {
@@ -624,11 +624,11 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
                 String imagePath = com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.PhotoPicker
                         .copyToTempFile(FileUtils.getFilePath(getActivity(), uri));
                 outPath = CropImageUtils.compressImage(imagePath, 500 * 1024);
-                presenter.showMessage(outPath);
+                presenter.onImageSelected(outPath);
             }
         } else if (requestCode == 2) {
             String img = data.getStringExtra("img");
-            presenter.showMessage(img);
+            presenter.onImageSelected(img);
         }
     }
 

@@ -75,9 +75,9 @@ public class SharePagePresenter {
      * Shows progress, fetches the share code off the UI thread, then calls startTasks on the UI
      * thread. Each hand-off is dropped when the activity is gone or finishing.
      */
-    public void submit(final String password, String remark, final SharePageInfo pswObj) {
+    public void submit(final String password, String remark, final SharePageInfo shareInfo) {
         inputView.showProgress(hint);
-        pswObj.remark = remark;
+        shareInfo.remark = remark;
         final WkAccessPoint point = toAccessPoint(wifiInfo);
         ThreadUtils.execute(new Runnable() {
             @Override
@@ -89,7 +89,7 @@ public class SharePagePresenter {
                         inputView.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                startTasks(point, password, resultToken, pswObj);
+                                startTasks(point, password, resultToken, shareInfo);
                             }
                         });
                     }
@@ -116,7 +116,7 @@ public class SharePagePresenter {
                     inputView.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            startTasks(point, password, resultToken, pswObj);
+                            startTasks(point, password, resultToken, shareInfo);
                         }
                     });
                 }
@@ -130,7 +130,7 @@ public class SharePagePresenter {
      * uploads stored.
      */
     private void startTasks(final WkAccessPoint point, final String password, final String shareCode,
-                            final SharePageInfo pswObj) {
+                            final SharePageInfo shareInfo) {
         if (TextUtils.isEmpty(shareCode)) {
             inputView.hideProgress(hint);
             ToastUtils.showToast(appContext, "\u8bf7\u6c42\u8bf7\u6c42\u7801\u5931\u8d25");
@@ -184,12 +184,12 @@ public class SharePagePresenter {
         taskChain.enqueue(new Runnable() {
             @Override
             public void run() {
-                submitShareInfo(password, shareCode, taskChain.createCallback(), pswObj);
+                submitShareInfo(password, shareCode, taskChain.createCallback(), shareInfo);
             }
         }).setCallback(new Callback() {
             @Override
-            public void run(int i, String s, Object o1) {
-                onTaskFinished(i, s, o1);
+            public void run(int code, String message, Object result) {
+                onTaskFinished(code, message, result);
             }
         }).runNext();
     }
@@ -253,18 +253,18 @@ public class SharePagePresenter {
      * results hold for it. The share and user lists are refreshed whatever the outcome.
      */
     private void submitShareInfo(final String password, final String shareCode, final Callback callback,
-                                 final SharePageInfo pswObj) {
+                                 final SharePageInfo shareInfo) {
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 resultToken = null;
-                pswObj.headImageUrl = headImagePath != null ? taskChain.getParams().get(headImagePath) : "";
-                pswObj.firstImageUrl = firstImagePath != null ? taskChain.getParams().get(firstImagePath) : "";
-                pswObj.secondImageUrl = secondImagePath != null ? taskChain.getParams().get(secondImagePath) : "";
-                pswObj.extraImageUrl = extraImagePath != null ? taskChain.getParams().get(extraImagePath) : "";
-                pswObj.backupImageUrl = backupImagePath != null ? taskChain.getParams().get(backupImagePath) : "";
-                pswObj.thirdImageUrl = thirdImagePath != null ? taskChain.getParams().get(thirdImagePath) : "";
-                StatusInfo status = submitWithRetry(password, shareCode, pswObj);
+                shareInfo.headImageUrl = headImagePath != null ? taskChain.getParams().get(headImagePath) : "";
+                shareInfo.firstImageUrl = firstImagePath != null ? taskChain.getParams().get(firstImagePath) : "";
+                shareInfo.secondImageUrl = secondImagePath != null ? taskChain.getParams().get(secondImagePath) : "";
+                shareInfo.extraImageUrl = extraImagePath != null ? taskChain.getParams().get(extraImagePath) : "";
+                shareInfo.backupImageUrl = backupImagePath != null ? taskChain.getParams().get(backupImagePath) : "";
+                shareInfo.thirdImageUrl = thirdImagePath != null ? taskChain.getParams().get(thirdImagePath) : "";
+                StatusInfo status = submitWithRetry(password, shareCode, shareInfo);
                 if (status == null) {
                     Logger.debug("sp submit result fail response = null", new Object[0]);
                     callback.run(0, "\u8fde\u63a5\u7f51\u8def\u5931\u8d25", null);
@@ -316,19 +316,19 @@ public class SharePagePresenter {
      */
     private boolean removeLocalConfig(WkAccessPoint point) {
         // "wifi" is the value of Context.WIFI_SERVICE.
-        WifiManager systemService = (WifiManager) appContext.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) appContext.getSystemService("wifi");
         WifiConfiguration localWifiConfig = WkWifiUtils.getLocalWifiConfig(appContext, point);
         if (localWifiConfig == null) {
             return true;
         }
-        if (systemService.removeNetwork(localWifiConfig.networkId)) {
-            return systemService.saveConfiguration();
+        if (wifiManager.removeNetwork(localWifiConfig.networkId)) {
+            return wifiManager.saveConfiguration();
         }
         return Build.VERSION.SDK_INT < 23;
     }
 
     // waits for the network (up to 5 tries, 2s apart) before submitting
-    private StatusInfo submitWithRetry(String password, String shareCode, SharePageInfo pswObj) {
+    private StatusInfo submitWithRetry(String password, String shareCode, SharePageInfo shareInfo) {
         // Sleeps 2 s before every check, even when already connected. After five failed checks,
         // about 10 s, it returns null, and the caller reports that as a network failure.
         int i = 0;
@@ -340,7 +340,7 @@ public class SharePagePresenter {
                 Thread.sleep(2000L);
             } catch (Exception e1) {}
         } while (!AppUtils.isNetworkConnected(appContext));
-        return DataInterface.getInstance(appContext).submitShareApplication(this.wifiInfo, password, shareCode, pswObj);
+        return DataInterface.getInstance(appContext).submitShareApplication(this.wifiInfo, password, shareCode, shareInfo);
     }
 
     // waits for the network (up to 5 tries, 2s apart) before uploading
@@ -391,7 +391,7 @@ public class SharePagePresenter {
         return AppConstants.AppDirs.getRootDir() + "/wifihead.png";
     }
 
-    public void showMessage(String path) {
+    public void onImageSelected(String path) {
         inputView.onImageSelected(path);
     }
 
