@@ -336,7 +336,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         File file = FileUtils.getFileByPath(presenter.getHeadImagePath());
         Intent intent = new Intent();
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(file));
         } else {

@@ -315,8 +315,7 @@ public class SharePagePresenter {
      * remove a network it did not create.
      */
     private boolean removeLocalConfig(WkAccessPoint point) {
-        // "wifi" is the value of Context.WIFI_SERVICE.
-        WifiManager wifiManager = (WifiManager) appContext.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration localWifiConfig = WkWifiUtils.getLocalWifiConfig(appContext, point);
         if (localWifiConfig == null) {
             return true;
@@ -324,7 +323,7 @@ public class SharePagePresenter {
         if (wifiManager.removeNetwork(localWifiConfig.networkId)) {
             return wifiManager.saveConfiguration();
         }
-        return Build.VERSION.SDK_INT < 23;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
     // waits for the network (up to 5 tries, 2s apart) before submitting

@@ -41,8 +41,8 @@ public class HeaderStepView extends FrameLayout {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HeaderStepView);
             try {
-                // Reads attribute index 0. If the attribute is absent, step stays 0.
-                step = ta.getInt(0, 0);
+                // If the attribute is absent, step stays 0.
+                step = ta.getInt(R.styleable.HeaderStepView_step, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
