@@ -234,14 +234,14 @@ public class SharePagePresenter {
                 resultToken = null;
                 StatusInfo status = uploadWithRetry(path);
                 if (status == null) {
-                    Logger.debug("sp upload result fail response =null", new Object[0]);
+                    Logger.debug("sp upload result fail response =null");
                     callback.run(0, "\u8fde\u63a5\u7f51\u8def\u5931\u8d25", null);
                 } else if (status.success) {
-                    Logger.debug("sp upload result success imag url =" + status.message, new Object[0]);
+                    Logger.debug("sp upload result success imag url =" + status.message);
                     taskChain.putParam(path, status.message);
                     callback.run(1, null, status.message);
                 } else {
-                    Logger.debug("sp upload result fail UPLOAD_ERROR", new Object[0]);
+                    Logger.debug("sp upload result fail UPLOAD_ERROR");
                     callback.run(0, "upload error", status.message);
                 }
             }
@@ -266,13 +266,13 @@ public class SharePagePresenter {
                 shareInfo.thirdImageUrl = thirdImagePath != null ? taskChain.getParams().get(thirdImagePath) : "";
                 StatusInfo status = submitWithRetry(password, shareCode, shareInfo);
                 if (status == null) {
-                    Logger.debug("sp submit result fail response = null", new Object[0]);
+                    Logger.debug("sp submit result fail response = null");
                     callback.run(0, "\u8fde\u63a5\u7f51\u8def\u5931\u8d25", null);
                 } else if (status.success) {
-                    Logger.debug("sp submit result success", new Object[0]);
+                    Logger.debug("sp submit result success");
                     callback.run(1, null, null);
                 } else {
-                    Logger.debug("sp submit result fail SUBMIT_ERROR", new Object[0]);
+                    Logger.debug("sp submit result fail SUBMIT_ERROR");
                     callback.run(0, "submit error", status.message);
                 }
                 DataInterface.getInstance(appContext).fetchSelfWifiInfo();
