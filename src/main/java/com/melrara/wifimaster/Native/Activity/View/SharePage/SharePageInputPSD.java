@@ -65,7 +65,7 @@ import org.json.JSONObject;
  */
 public class SharePageInputPSD extends Fragment implements OnClickListener {
     private SharePagePresenter presenter;
-    private UserProfile appConfig;
+    private UserProfile userProfile;
     private Context context;
     private ShareWifiActivity shareActivity;
     private View rootView;
@@ -163,7 +163,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
         super.onCreate(savedInstanceState);
         presenter = new SharePagePresenter(this);
         screenHeight = com.melrara.wifimaster.util.AppUtils.getScreenHeight(getActivity());
-        appConfig = AccountManager.getInstance().getUserInfo();
+        userProfile = AccountManager.getInstance().getUserInfo();
         Bundle arg = getArguments();
         TWifiInfo wifiInfo = (TWifiInfo) arg.getSerializable("data");
         int mode = arg.getInt("type");
@@ -365,13 +365,13 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
 
 
 
-    private void showSampleDialog(int psdUploadSamp) {
+    private void showSampleDialog(int titleRes) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         View root = LayoutInflater.from(context).inflate(R.layout.psd_pic_show,null);
         TextView title = (TextView) root.findViewById(R.id.title);
         TextView bottom = (TextView) root.findViewById(R.id.bottom);
         ImageView body = (ImageView) root.findViewById(R.id.body);
-        title.setText(psdUploadSamp);
+        title.setText(titleRes);
         ImageLoader.getInstance().displayImage("http://images.example/psd_upload_sample.png", body);
 
         dialog.setView(root);
@@ -493,7 +493,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
                 SharePageInfo shareInfo = new SharePageInfo();
                 shareInfo.shareType = 1;
                 shareInfo.idNumber = String.valueOf(idInput.getText());
-                shareInfo.phoneNumber = appConfig.phoneNumber;
+                shareInfo.phoneNumber = userProfile.phoneNumber;
                 presenter.submit(psd, ssid, shareInfo);
             }
         } else {
