@@ -132,9 +132,9 @@ public class MerchantAuthStep3Fragment extends MerchantAuthFragment
      */
     void confirmReclaim(final TWifiInfo wifiInfo) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String msgStrFormat = "该热点已经被其他商户认领。追回热点前，请给热点设置一个新的无线密码。";
+        String message = "该热点已经被其他商户认领。追回热点前，请给热点设置一个新的无线密码。";
         AlertDialog dialog = builder.setTitle("是否要追回" + wifiInfo.ssid)
-                .setMessage(msgStrFormat)
+                .setMessage(message)
                 .setPositiveButton("追回热点", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         claimHotspot(wifiInfo);

@@ -49,7 +49,7 @@ import com.melrara.wifimaster.util.WifiSettingsNavigator;
  */
 public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements View.OnClickListener {
 
-    private View rootView3;
+    private View contentView;
     private TextView merchantNameView;
     private TextView wifiTypeView;
     private ViewGroup agreeLayout;
@@ -63,16 +63,16 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across onCreateView calls, so views and listeners are bound
         // only once. merchantInfo is read only on this first inflation.
-        if (rootView3 == null) {
-            rootView3 = inflater.inflate(R.layout.fragment_merchant_auth_step4, null);
+        if (contentView == null) {
+            contentView = inflater.inflate(R.layout.fragment_merchant_auth_step4, null);
             merchantInfo = ((MerchantAuthActivity) getActivity()).getOrCreateAuthInfo();
-            bindViews(rootView3);
+            bindViews(contentView);
         }
         // The agreement resets every time the view is created, even when the cached view is
         // reused. The user must tick it again after coming back to this step.
         agreed = false;
         updateAgreeIcon();
-        return rootView3;
+        return contentView;
     }
 
     @Override
@@ -132,9 +132,9 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
         if (merchantInfo == null) {
             return null;
         }
-        String wifi1 = merchantInfo.getShopName();
-        if (!TextUtils.isEmpty(wifi1)) {
-            return wifi1;
+        String shopName = merchantInfo.getShopName();
+        if (!TextUtils.isEmpty(shopName)) {
+            return shopName;
         }
         TWifiInfo info = merchantInfo.getWifiInfo();
         if (info == null) {

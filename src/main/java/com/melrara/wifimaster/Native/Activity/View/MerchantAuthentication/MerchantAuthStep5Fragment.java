@@ -16,7 +16,7 @@ import com.melrara.wifimaster.util.AppUtils;
  */
 public class MerchantAuthStep5Fragment extends MerchantAuthFragment implements View.OnClickListener {
 
-    private View rootView4;
+    private View contentView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -26,11 +26,11 @@ public class MerchantAuthStep5Fragment extends MerchantAuthFragment implements V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and reused whenever the fragment's view is created again.
-        if (rootView4 == null) {
-            rootView4 = inflater.inflate(R.layout.fragment_merchant_auth_step5, null);
-            bindViews(rootView4);
+        if (contentView == null) {
+            contentView = inflater.inflate(R.layout.fragment_merchant_auth_step5, null);
+            bindViews(contentView);
         }
-        return rootView4;
+        return contentView;
     }
 
     private void bindViews(View parent) {
