@@ -49,8 +49,8 @@ import org.json.JSONObject;
 public class MerchantPage extends BasePage implements View.OnClickListener {
     private static final String SHOP_SITE = "https://shops.example/";
 
-    private PhotoPicker merchantAuthHandler;
-    private PermissionHelper addressSelector;
+    private PhotoPicker photoPicker;
+    private PermissionHelper permissionHelper;
     private ShopInfo merchantInfo = new ShopInfo();
 
     private TextView titleText;
@@ -93,14 +93,14 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
 
     @Override
     public View createView() {
-        View mView = getInflater().inflate(R.layout.page_content_merchant, null);
-        bindViews(mView);
+        View view = getInflater().inflate(R.layout.page_content_merchant, null);
+        bindViews(view);
 
-        return mView;
+        return view;
     }
 
     private void bindViews(View rootView) {
-        addressSelector = new PermissionHelper((FragmentActivity) activity);
+        permissionHelper = new PermissionHelper((FragmentActivity) activity);
 
         titleText = rootView.findViewById(R.id.titleText);
         titleText.setOnClickListener(this);
@@ -388,7 +388,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
                             view.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    addressSelector.requestPermissionsWithCallback(new PermissionHelper.PermissionCallback() {
+                                    permissionHelper.requestPermissionsWithCallback(new PermissionHelper.PermissionCallback() {
                                         @Override
                                         public void onResult(boolean isGranted) {
                                             Intent intent = new Intent(activity, InputAddressActivity.class);
@@ -427,10 +427,10 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
             }
         };
         view.setWebChromeClient(webChromeClient);
-        if (merchantAuthHandler == null) {
-            merchantAuthHandler = new PhotoPicker(fragment, addressSelector);
+        if (photoPicker == null) {
+            photoPicker = new PhotoPicker(fragment, permissionHelper);
         }
-        webChromeClient.setPhotoPicker(merchantAuthHandler);
+        webChromeClient.setPhotoPicker(photoPicker);
         view.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
