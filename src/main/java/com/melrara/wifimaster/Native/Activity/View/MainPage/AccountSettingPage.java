@@ -101,9 +101,9 @@ public class AccountSettingPage extends BasePage {
 
         versionText = (TextView) view.findViewById(R.id.txt_version_settings);
         String version = String.format(activity.getString(R.string.version_info), com.bluefay.util.DeviceUtils.getAppVersionName(activity));
-        String versionCode = activity.getString(R.string.wifi_master_app_name);
+        String appName = activity.getString(R.string.wifi_master_app_name);
         // Shows the app name, a space, then version_info formatted with the current version name.
-        versionText.setText(versionCode + " " + version);
+        versionText.setText(appName + " " + version);
 
         ImageView checkImg = (ImageView) view.findViewById(R.id.img_pagesetting_check);
         checkImg.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class AccountSettingPage extends BasePage {
      * listitem_account_name. A hidden row still gets its tag and click listener. Rows are only
      * ever set to GONE here, never back to VISIBLE.
      */
-    private void addItem(int res, Item item, boolean visibile) {
+    private void addItem(int res, Item item, boolean visible) {
 
         View view = rootView.findViewById(res);
         ImageView img = (ImageView) view.findViewById(R.id.listitem_account_img);
@@ -289,7 +289,7 @@ public class AccountSettingPage extends BasePage {
             }
         });
 
-        if (!visibile) {
+        if (!visible) {
             view.setVisibility(View.GONE);
         }
     }
