@@ -203,8 +203,8 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
      * directly below the top half with a 10dp gap.
      */
     private void adjustLayout() {
-        int maxHight = AppUtils.getScreenHeight(context);
-        if (topHalfLayout.getHeight() + bottomHalfLayout.getHeight() > maxHight) {
+        int maxHeight = AppUtils.getScreenHeight(context);
+        if (topHalfLayout.getHeight() + bottomHalfLayout.getHeight() > maxHeight) {
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             param.addRule(RelativeLayout.BELOW, topHalfLayout.getId());
             param.setMargins(0, AppUtils.dip2px(context, 10.0F), 0, 0);
@@ -350,7 +350,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
         private int type;
     /* 以下是请求码逻辑 */
 
-        private String sharePassword;
+        private String savedRequestCode;
 
         public SharePresenter(SharePageInputPSDOld owner) {
             this.owner = owner;
@@ -384,12 +384,12 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
                 public void run() {
                     // A request code left over from an earlier attempt that didn't reach
                     // submission is reused, skipping the network check and the fetch.
-                    if (!TextUtils.isEmpty(sharePassword)) {
+                    if (!TextUtils.isEmpty(savedRequestCode)) {
                         if (owner.getActivity() != null && !owner.getActivity().isFinishing()) {
                             owner.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    handleShareFlow(point, password, sharePassword);
+                                    handleShareFlow(point, password, savedRequestCode);
                                 }
                             });
                         }
@@ -409,12 +409,12 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
 
                         // A blocking network call, which is why this runs on a worker thread. It
                         // may return empty, and handleShareFlow handles that.
-                        sharePassword = DataInterface.getInstance(appContext).fetchRequestCode(wifiInfo, password);
+                        savedRequestCode = DataInterface.getInstance(appContext).fetchRequestCode(wifiInfo, password);
                         if (owner.getActivity() != null && !owner.getActivity().isFinishing()) {
                             owner.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    handleShareFlow(point, password, sharePassword);
+                                    handleShareFlow(point, password, savedRequestCode);
                                 }
                             });
                         }
@@ -467,12 +467,12 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
         private void forgetNetwork(final WkAccessPoint point, final a_2 callback) {
             try {
                 WkWifiManager manager = new WkWifiManager(appContext);
-                WifiConfiguration link = WkWifiUtils.getLocalWifiConfig(appContext, point);
+                WifiConfiguration config = WkWifiUtils.getLocalWifiConfig(appContext, point);
                 // Only ids above 0 are forgotten. Otherwise the step reports 1 so the chain moves
                 // on to connect.
-                if (link != null && link.networkId > 0) {
+                if (config != null && config.networkId > 0) {
                     // Gives up after 30 seconds. The callback decides whether the chain continues.
-                    manager.forget(link, callback, 30000L);
+                    manager.forget(config, callback, 30000L);
                 } else {
                     callback.run(1, null, null);
                 }
@@ -499,7 +499,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
                 public void run() {
                     // Cleared first, so any later share fetches a fresh request code instead of
                     // reusing this one.
-                    sharePassword = null;
+                    savedRequestCode = null;
                     StatusInfo response = requestShare(password, requestCode);
                     if (response == null) {
                         callback.run(0, "连接网路失败", null);
@@ -549,13 +549,13 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
          * From M on, apps may remove only networks they created themselves.
          */
         private boolean removeSavedNetwork(WkAccessPoint ap) {
-            WifiManager several = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-            WifiConfiguration link = WkWifiUtils.getLocalWifiConfig(appContext, ap);
-            if (link == null) {
+            WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+            WifiConfiguration config = WkWifiUtils.getLocalWifiConfig(appContext, ap);
+            if (config == null) {
                 return true;
             }
-            if (several.removeNetwork(link.networkId)) {
-                return several.saveConfiguration();
+            if (wifiManager.removeNetwork(config.networkId)) {
+                return wifiManager.saveConfiguration();
             }
             return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M;
         }
