@@ -87,7 +87,7 @@ public class InputAddressStep1Fragment extends InputAddressFragment implements V
             this.currentLocation = currentLocation;
             mapPoint.location = this.currentLocation;
             if (this.currentLocation != null) {
-                searcher.reverseGeocode(currentLocation, new com.bluefay.core.Callback() {
+                searcher.reverseGeocode(currentLocation, new Callback() {
                     @Override
                     public void run(int result, String explain, Object response) {
                         hideLoading();

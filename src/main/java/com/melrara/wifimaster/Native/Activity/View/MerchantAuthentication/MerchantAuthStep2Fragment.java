@@ -256,7 +256,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
             }
             // The gallery URI is resolved to a file path and copied to a temp file. Compression
             // then works on the copy.
-            String photoUri = com.melrara.wifimaster.util.FileUtils.getFilePath(getActivity(), data.getData());
+            String photoUri = FileUtils.getFilePath(getActivity(), data.getData());
             String tempPath = PhotoPicker.copyToTempFile(photoUri);
             setSlotImage(currentSlotId,
                     CropImageUtils.compressImage(tempPath, 500 * 1024));

@@ -388,7 +388,7 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
      */
     public void showSystemWifiDialog(final Context context, TWifiInfo info) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle("提示")
-                .setMessage("你系统版本是" + android.os.Build.VERSION.RELEASE + ",需要你前往 系统设置 > WLAN > 取消保存或删除" + info.ssid + "网络后，再进行分享申请");
+                .setMessage("你系统版本是" + Build.VERSION.RELEASE + ",需要你前往 系统设置 > WLAN > 取消保存或删除" + info.ssid + "网络后，再进行分享申请");
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

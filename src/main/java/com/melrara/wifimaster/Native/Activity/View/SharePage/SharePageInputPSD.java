@@ -621,8 +621,7 @@ public class SharePageInputPSD extends Fragment implements OnClickListener {
             // A pick with no data intent is ignored.
             if (data != null) {
                 Uri uri = data.getData();
-                String imagePath = com.melrara.wifimaster.Native.Activity.View.MerchantAuthentication.PhotoPicker
-                        .copyToTempFile(FileUtils.getFilePath(getActivity(), uri));
+                String imagePath = PhotoPicker.copyToTempFile(FileUtils.getFilePath(getActivity(), uri));
                 outPath = CropImageUtils.compressImage(imagePath, 500 * 1024);
                 presenter.onImageSelected(outPath);
             }

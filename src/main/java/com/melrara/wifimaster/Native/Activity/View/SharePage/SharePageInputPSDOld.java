@@ -557,7 +557,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
             if (wifiManager.removeNetwork(config.networkId)) {
                 return wifiManager.saveConfiguration();
             }
-            return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         }
 
         /**
