@@ -1005,11 +1005,11 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
             for (WifiConfiguration wifiConfiguration : configuredNetworks) {
-                String sSID = wifiConfiguration.SSID;
+                String ssid = wifiConfiguration.SSID;
                 // Quotes are stripped from both SSIDs; a match needs both the SSID and the
                 // networkId to agree.
-                sSID = sSID.replace("\"", "");
-                if (wifiInfo.getSSID().replace("\"", "").equals(sSID)
+                ssid = ssid.replace("\"", "");
+                if (wifiInfo.getSSID().replace("\"", "").equals(ssid)
                     && wifiInfo.getNetworkId() == wifiConfiguration.networkId) {
                     return WkWifiUtils.getSecurity(wifiConfiguration);
                 }

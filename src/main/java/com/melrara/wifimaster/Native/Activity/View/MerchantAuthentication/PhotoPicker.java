@@ -137,15 +137,15 @@ public class PhotoPicker {
     void takePhoto() {
         // Every capture writes to the same fixed path and replaces the previous photo.
         File file = FileUtils.getFileByPath(getHeadPhotoPath());
-        Intent intent1 = new Intent();
-        intent1.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent();
+        intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent1.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(file));
+            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(file));
         } else {
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         }
-        startActivitySafely(intent1, cameraRequestCode);
+        startActivitySafely(intent, cameraRequestCode);
     }
 
     void pickPhoto() {

@@ -207,8 +207,8 @@ public class SharePagePresenter {
             } else {
                 callback.run(1, null, null);
             }
-        } catch (Exception e1) {
-            callback.run(0, e1.getMessage(), null);
+        } catch (Exception e) {
+            callback.run(0, e.getMessage(), null);
         }
     }
 
@@ -218,8 +218,8 @@ public class SharePagePresenter {
     private void connectNetwork(WkAccessPoint point, String password, Callback callback) {
         try {
             new WkWifiManager(appContext).connect(point, password, callback, 30000L);
-        } catch (Exception e1) {
-            callback.run(0, e1.getMessage(), null);
+        } catch (Exception e) {
+            callback.run(0, e.getMessage(), null);
         }
     }
 
@@ -337,7 +337,7 @@ public class SharePagePresenter {
             }
             try {
                 Thread.sleep(2000L);
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
         } while (!AppUtils.isNetworkConnected(appContext));
         return DataInterface.getInstance(appContext).submitShareApplication(this.wifiInfo, password, shareCode, shareInfo);
     }
@@ -353,7 +353,7 @@ public class SharePagePresenter {
             }
             try {
                 Thread.sleep(2000L);
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
         } while (!AppUtils.isNetworkConnected(appContext));
         return DataInterface.getInstance(appContext).uploadImage(path);
     }

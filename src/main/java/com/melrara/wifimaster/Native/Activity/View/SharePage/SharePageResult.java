@@ -24,12 +24,12 @@ public class SharePageResult extends Fragment implements View.OnClickListener {
      * "code" picks the renderer in onCreate, and "type" is handed on to that renderer.
      */
     public static SharePageResult newInstance(int errCode, int type) {
-        SharePageResult r = new SharePageResult();
+        SharePageResult fragment = new SharePageResult();
         Bundle args = new Bundle();
         args.putInt("code", errCode);
         args.putInt("type", type);
-        r.setArguments(args);
-        return r;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
