@@ -55,8 +55,8 @@ public class MerchantAuthFragment extends Fragment {
         if (this.merchantInfo == null || this.merchantInfo.isEmpty()) {
             String shopInfoJson = WkSettings.getStringValuePrivate("input_merchant_info_cache", null);
             if (!TextUtils.isEmpty(shopInfoJson)) {
-                JSONObject jsa = AppUtils.toJsonObject(shopInfoJson);
-                this.merchantInfo = ShopInfo.fromJson(this.merchantInfo, jsa);
+                JSONObject json = AppUtils.toJsonObject(shopInfoJson);
+                this.merchantInfo = ShopInfo.fromJson(this.merchantInfo, json);
             }
         }
 

@@ -464,7 +464,7 @@ public class MerchantAuthStep1Fragment
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                DataInterface datas = DataInterface.getInstance(getActivity());
+                DataInterface dataInterface = DataInterface.getInstance(getActivity());
                 String proxyNo = null;
                 if (proxyNoLayout.getVisibility() == View.VISIBLE) {
                     String no = readText(proxyNoInput.getText());
@@ -475,7 +475,7 @@ public class MerchantAuthStep1Fragment
 
                     // "无" means no proxy and is accepted without a server check.
                     if (!TextUtils.equals("无", no)) {
-                        TaskState state = datas.queryProxyInfo(no);
+                        TaskState state = dataInterface.queryProxyInfo(no);
                         if (state.isChecked()) {
                             proxyNo = no;
                         } else {
@@ -542,9 +542,9 @@ public class MerchantAuthStep1Fragment
             }
 
             // 隐藏键盘
-            InputMethodManager viewManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (viewManager != null) {
-                viewManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) {
+                imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
             }
 
             if (imagePicker == null) {

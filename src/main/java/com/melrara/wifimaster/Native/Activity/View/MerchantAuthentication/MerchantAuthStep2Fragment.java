@@ -256,8 +256,8 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
             }
             // The gallery URI is resolved to a file path and copied to a temp file. Compression
             // then works on the copy.
-            String photoUri = FileUtils.getFilePath(getActivity(), data.getData());
-            String tempPath = PhotoPicker.copyToTempFile(photoUri);
+            String photoPath = FileUtils.getFilePath(getActivity(), data.getData());
+            String tempPath = PhotoPicker.copyToTempFile(photoPath);
             setSlotImage(currentSlotId,
                     CropImageUtils.compressImage(tempPath, 500 * 1024));
         } else if (requestCode == 2) {//剪裁
