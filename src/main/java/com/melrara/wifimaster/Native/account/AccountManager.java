@@ -203,7 +203,7 @@ public class AccountManager {
     public boolean checkIn(Context context) {
         if (userInfo.verified == false) {
             NetApi api = NetApi.getInstance(context);
-            JSONObject response = api.fetchStatus();
+            JSONObject response = api.checkIn();
             Logger.debug("xxxx....checkIn");
             if (checkResponse(response, context)) {
                     userInfo.verified = true;
@@ -238,7 +238,7 @@ public class AccountManager {
      */
     public int fetchUserInfo(Context context) {
         NetApi api = NetApi.getInstance(context);
-        JSONObject response = api.fetchConfig();
+        JSONObject response = api.fetchUserInfo();
 
         int resultCode = parseResultCode(response);
         if (resultCode != 1) {
@@ -350,7 +350,7 @@ public class AccountManager {
         ArrayList<AwardInfo> bonusInfos = new ArrayList<AwardInfo>();
 
         NetApi api = NetApi.getInstance(context);
-        JSONObject response = api.fetchOverview();
+        JSONObject response = api.fetchPendingBonuses();
         Logger.debug("xxxx....getPendingBonus");
         if (checkResponse(response, context)) {
             JSONArray array = response.optJSONArray("cash");
@@ -495,7 +495,7 @@ public class AccountManager {
         }
 
         NetApi api = NetApi.getInstance(context);
-        JSONObject response = api.fetchAlternate();
+        JSONObject response = api.syncUserToken();
         if (checkResponse(response, context)) {
             WkSettings.setStringValuePrivate("synced_user_token", userToken);
             return true;

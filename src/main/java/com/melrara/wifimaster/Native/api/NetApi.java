@@ -140,10 +140,10 @@ public class NetApi {
 		return result;
 	}
 
-	public JSONObject fetchByParam(String value) {
+	public JSONObject deleteWifiInfo(String apId) {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
-		params.put("", value);
+		params.put("", apId);
 		params = buildParams(context, params, "");
 		
 		final String result = HttpUtils.post(AppConstants.API_URL, params);
@@ -162,7 +162,7 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchBasic() {
+	public JSONObject fetchSelfStatistics() {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
 		params = buildParams(context, params, "");
@@ -171,7 +171,7 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchStatus() {
+	public JSONObject checkIn() {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
 		params = buildParams(context, params, "");
@@ -180,7 +180,7 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchConfig() {
+	public JSONObject fetchUserInfo() {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
 		params = buildParams(context, params, "");
@@ -199,7 +199,7 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchAlternate() {
+	public JSONObject syncUserToken() {
 		final WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
 		params = buildParams(context, params, "");
@@ -273,11 +273,11 @@ public class NetApi {
 		return parseJson(result);
 	}
 	
-	public JSONObject fetchByDate(String date, String value) {
+	public JSONObject fetchVisitorList(String ssid, String bssid) {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
-		params.put("date", date);
-		params.put("", value);
+		params.put("date", ssid);
+		params.put("", bssid);
 		
 		params = buildParams(context, params, "");
 		
@@ -298,7 +298,7 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchOverview() {
+	public JSONObject fetchPendingBonuses() {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
 		params = buildParams(context, params, "");
@@ -337,7 +337,7 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchPointInfo() {
+	public JSONObject fetchBestAps() {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
 		params = buildParams(context, params, "");
@@ -346,10 +346,10 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchByKey(String key) {
+	public JSONObject fetchVisitorListByMac(String mac) {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
-		params.put("", key);
+		params.put("", mac);
 		params = buildParams(context, params, "");
 		final String result = HttpUtils.post(AppConstants.API_URL, params);
 		return parseJson(result);
@@ -392,10 +392,10 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchByValue(String value) {
+	public JSONObject fetchWifiAuthStatus(String apId) {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
-		params.put("", value);
+		params.put("", apId);
 		
 		params = buildParams(context, params, "");
 		
@@ -416,10 +416,10 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchByItem(String item) {
+	public JSONObject fetchWifiInfo(String apId) {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
-		params.put("", item);
+		params.put("", apId);
 		
 		params = buildParams(context, params, "");
 		
@@ -459,7 +459,7 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject connectWithPassword(TWifiInfo wifiInfo, String password) {
+	public JSONObject requestShareToken(TWifiInfo wifiInfo, String password) {
 		WkServer context = WkApplication.getServer();
 		HashMap params = context.getPublicParams();
 		params.put("password", password);
@@ -747,7 +747,7 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject fetchShopStatus() {
+	public JSONObject fetchServiceList() {
 		final WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
 		params = buildParams(context, params, "");

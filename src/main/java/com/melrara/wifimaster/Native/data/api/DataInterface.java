@@ -133,7 +133,7 @@ public class DataInterface {
 		// 删除所有星标数据
 		cache.clearApStartTable();
 		// 根据服务端返回的信息其中包括无线热点的基本信息和统计信息
-		JSONObject result = NetApi.getInstance(c).fetchBasic();
+		JSONObject result = NetApi.getInstance(c).fetchSelfStatistics();
 		Logger.debug("xxxx....getSelfWifiInfoStarFromNet");
 
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
@@ -355,7 +355,7 @@ public class DataInterface {
 	 * @return
 	 */
 	public Pair<String, String> getWifiInfoPair(String mac) {
-		JSONObject result = NetApi.getInstance(c).fetchByItem(mac);
+		JSONObject result = NetApi.getInstance(c).fetchWifiInfo(mac);
 		Logger.debug("");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
@@ -681,7 +681,7 @@ public class DataInterface {
 	 */
 	public ArrayList<VisitorInfo> getVisitorList(String ssid, String bssid) {
 		ArrayList<VisitorInfo> result = new ArrayList<VisitorInfo>();
-		JSONObject json = NetApi.getInstance(c).fetchByDate(ssid, bssid);
+		JSONObject json = NetApi.getInstance(c).fetchVisitorList(ssid, bssid);
 		Logger.debug("xxxx....getVisitorList");
 
 		if (isResponseOkWithContext(json, c)) {
@@ -809,7 +809,7 @@ public class DataInterface {
 	 * @return true 删除成功，否则为false
 	 */
 	public boolean deleteWifiInfo(TWifiInfo winfo) {
-		JSONObject result = NetApi.getInstance(c).fetchByParam(winfo.apId);
+		JSONObject result = NetApi.getInstance(c).deleteWifiInfo(winfo.apId);
 		Logger.debug("");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
@@ -827,7 +827,7 @@ public class DataInterface {
 	 */
 	public ArrayList<TBestAp> getBestAps() {
 		ArrayList<TBestAp> result = new ArrayList<TBestAp>();
-		JSONObject json = NetApi.getInstance(c).fetchPointInfo();
+		JSONObject json = NetApi.getInstance(c).fetchBestAps();
 		Logger.debug("");
 		if (isResponseOkWithContext(json, c)) {
 			// 1星标最多的热点
@@ -876,7 +876,7 @@ public class DataInterface {
 	 */
 	public ArrayList<VisitorInfo> getVisitorListByMac(String mac) {
 		ArrayList<VisitorInfo> result = new ArrayList<VisitorInfo>();
-		JSONObject json = NetApi.getInstance(c).fetchByKey(mac);
+		JSONObject json = NetApi.getInstance(c).fetchVisitorListByMac(mac);
 		Logger.debug("");
 
 		if (isResponseOkWithContext(json, c)) {
@@ -911,7 +911,7 @@ public class DataInterface {
 		// 获取本地数据
 		UserSettings cached = getCachedAuthStatus(info.apId);
 		// 获取服务器数据
-		JSONObject result = NetApi.getInstance(c).fetchByValue(info.apId);
+		JSONObject result = NetApi.getInstance(c).fetchWifiAuthStatus(info.apId);
 		Logger.debug("xxxx....getWifiAuthStatus");
 
 		if (isResponseOkWithContext(result, c)) {
@@ -1112,7 +1112,7 @@ public class DataInterface {
 	 * @return 成功时返回token， 否则为null
 	 */
 	public String getRequestToken(TWifiInfo info, String capability) {
-		JSONObject json = NetApi.getInstance(c).connectWithPassword(info, capability);
+		JSONObject json = NetApi.getInstance(c).requestShareToken(info, capability);
 		Logger.debug("xxxx....getRequestToken");
 		if (isResponseOkWithContext(json, c)) {
 			String token = json.optString("token");
@@ -1169,7 +1169,7 @@ public class DataInterface {
 	 * @return
 	 */
 	public List<BrandCategory> getServiceList() {
-		JSONObject json = NetApi.getInstance(c).fetchShopStatus();
+		JSONObject json = NetApi.getInstance(c).fetchServiceList();
 		if (isResponseOk(json)) {
 			JSONArray array = json.optJSONArray(AppConstants.RESULT_KEY);
 			if (array != null) {
