@@ -126,7 +126,7 @@ public class MainActivity extends BaseCompatActivity {
 				// This runs off the main thread, and nothing is sent when no pushId is stored.
 				String pushId = (String) StoreProvider.getStore(context).get("pushId");
 				if (!TextUtils.isEmpty(pushId)) {
-					DataInterface.getInstance(context).unbindWifi(pushId);
+					DataInterface.getInstance(context).updatePushId(pushId);
 				}
 			}
 		});

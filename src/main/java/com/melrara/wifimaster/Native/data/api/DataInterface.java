@@ -351,11 +351,11 @@ public class DataInterface {
 	/**
 	 * 从网络获取无线热点信息
 	 * 
-	 * @param mac
+	 * @param apId
 	 * @return
 	 */
-	public Pair<String, String> getWifiInfoPair(String mac) {
-		JSONObject result = NetApi.getInstance(c).fetchWifiInfo(mac);
+	public Pair<String, String> getWifiInfoPair(String apId) {
+		JSONObject result = NetApi.getInstance(c).fetchWifiInfo(apId);
 		Logger.debug("");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
@@ -1111,8 +1111,8 @@ public class DataInterface {
 	 *            无线热点信息
 	 * @return 成功时返回token， 否则为null
 	 */
-	public String getRequestToken(TWifiInfo info, String capability) {
-		JSONObject json = NetApi.getInstance(c).requestShareToken(info, capability);
+	public String getRequestToken(TWifiInfo info, String password) {
+		JSONObject json = NetApi.getInstance(c).requestShareToken(info, password);
 		Logger.debug("xxxx....getRequestToken");
 		if (isResponseOkWithContext(json, c)) {
 			String token = json.optString("token");
@@ -1128,7 +1128,7 @@ public class DataInterface {
 	 *            推送应用ID
 	 * @return true 绑定如果成功， 否则为false
 	 */
-	public boolean unbindWifi(String pushId) {
+	public boolean updatePushId(String pushId) {
 		JSONObject result = NetApi.getInstance(c).updatePushId(pushId);
 		Logger.debug("");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
@@ -1339,8 +1339,8 @@ public class DataInterface {
 	/**
 	 * 获取本店铺的分享状态
 	 */
-	public TaskState queryShareStatus(int linkId, int source, TWifiInfo info) {
-		JSONObject json = NetApi.getInstance(c).submitShareRecord(linkId, source, info);
+	public TaskState queryShareStatus(int hotType, int shopId, TWifiInfo info) {
+		JSONObject json = NetApi.getInstance(c).submitShareRecord(hotType, shopId, info);
 		TaskState t = parseResult(json);
 		if (t != null && t.isChecked()) {
 			JSONObject json1 = json.optJSONObject(AppConstants.RESULT_KEY);
