@@ -193,7 +193,7 @@ public class AccountManager {
 
         DataInterface.getInstance(context).clearLocalData();
 
-        StoreProvider.getStore(context).clear2();
+        StoreProvider.getStore(context).clear();
     }
 
     /**

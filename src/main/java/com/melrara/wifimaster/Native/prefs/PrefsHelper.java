@@ -16,7 +16,7 @@ public class PrefsHelper {
     /**
      * Mode 0 is MODE_PRIVATE. defaultValue is returned when the key is absent from the named file.
      */
-    public static String getString2(Context context, String table, String key, String defaultValue) {
+    public static String getString(Context context, String table, String key, String defaultValue) {
         return context.getSharedPreferences(table, 0).getString(key, defaultValue);
     }
 

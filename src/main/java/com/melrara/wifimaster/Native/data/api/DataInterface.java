@@ -429,7 +429,7 @@ public class DataInterface {
 	 */
 	private ApScanResult buildTotalStats() {
 		ApScanResult r1 = new ApScanResult();
-		String json = PrefsHelper.getString2(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, "");
+		String json = PrefsHelper.getString(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, "");
 		try {
 			JSONObject o1 = new JSONObject(json);
 			// 获取整个jsonObject里面的名字为"statisInfo"的JSONArray内容
@@ -504,7 +504,7 @@ public class DataInterface {
 	 */
 	private boolean needsRefresh() {
 		// 第一步 检查有没有
-		String json = PrefsHelper.getString2(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, "");
+		String json = PrefsHelper.getString(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataKey, "");
 		if (json.length() == 0) {
 			return true;
 		}
@@ -524,7 +524,7 @@ public class DataInterface {
 			}
 		}
 		// 第三步 检查时间戳
-		String ts = PrefsHelper.getString2(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataTimeKey, "");
+		String ts = PrefsHelper.getString(c, PrefsHelper.dataPrefName, PrefsHelper.selfHotpointDataTimeKey, "");
 
 		if (ts.length() == 0) {
 			return true;
@@ -973,7 +973,7 @@ public class DataInterface {
 				store.put("audit", array.toString());
 				return result;
 			} else {
-				store.remove2("audit");
+				store.remove("audit");
 				return Collections.emptyList();
 			}
 		} else {

@@ -27,14 +27,14 @@ public class MemoryKeyValueStore implements KeyValueStore<Object> {
     }
 
     @Override
-    public Object remove2(String key) {
+    public Object remove(String key) {
         synchronized (this) {
             return map.remove(key);
         }
     }
 
     @Override
-    public void clear2() {
+    public void clear() {
         synchronized (this) {
             map.clear();
         }

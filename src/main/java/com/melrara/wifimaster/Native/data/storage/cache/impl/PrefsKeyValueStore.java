@@ -19,11 +19,11 @@ public class PrefsKeyValueStore implements KeyValueStore {
 
     @Override
     public void put(String key, Object o) {
-        putString2(key, (String) o);
+        putString(key, (String) o);
     }
 
     @Override
-    public Object remove2(String key) {
+    public Object remove(String key) {
         return getAndRemove(key);
     }
 
@@ -33,7 +33,7 @@ public class PrefsKeyValueStore implements KeyValueStore {
         this.prefs = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // commit writes synchronously and returns only after the write, so a following get sees
         // the value.
         prefs.edit().putString(key, value).commit();
@@ -54,7 +54,7 @@ public class PrefsKeyValueStore implements KeyValueStore {
     }
 
     @Override
-    public void clear2() {
+    public void clear() {
         prefs.edit().clear().commit();
     }
 }
