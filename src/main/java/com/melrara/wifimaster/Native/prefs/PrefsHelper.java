@@ -14,17 +14,17 @@ public class PrefsHelper {
     public static String selfHotpointDataTimeKey = "self_hotpoint_data_time";
 
     /**
-     * Mode 0 is MODE_PRIVATE. defaultValue is returned when the key is absent from the named file.
+     * defaultValue is returned when the key is absent from the named file.
      */
     public static String getString(Context context, String table, String key, String defaultValue) {
-        return context.getSharedPreferences(table, 0).getString(key, defaultValue);
+        return context.getSharedPreferences(table, Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     /**
      * commit() writes synchronously and returns whether the value reached storage.
      */
     public static boolean putString(Context context, String table, String key, String val) {
-        SharedPreferences.Editor edit = context.getSharedPreferences(table, 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences(table, Context.MODE_PRIVATE).edit();
         edit.putString(key, val);
         return edit.commit();
     }
