@@ -459,10 +459,10 @@ public class EditAPInfoActivity extends BaseActivity {
     private String getAddress() {
         RegionLookup regionLookup = new RegionLookup(this);
 
-        String sheng = regionLookup.getStreetJson(wifiInfo.provinceCode);
-        String shi = regionLookup.getTownJson(wifiInfo.cityCode);
+        String sheng = regionLookup.getProvinceName(wifiInfo.provinceCode);
+        String shi = regionLookup.getCityName(wifiInfo.cityCode);
 
-        String xian = regionLookup.getVillageJson(wifiInfo.areaCode);
+        String xian = regionLookup.getAreaName(wifiInfo.areaCode);
 
         // When the province and city names are equal the name is written once. For example,
         // province "X", city "X" and county "Y" give "XY", not "XXY".

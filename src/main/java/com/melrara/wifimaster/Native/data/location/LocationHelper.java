@@ -49,16 +49,16 @@ public class LocationHelper {
         return RegionDbHelper.getInstance(context).getAreasJson(parentId);
     }
 
-    public String getStreetJson(String parentId) {
-        return RegionDbHelper.getInstance(context).getProvinceName(parentId);
+    public String getProvinceName(String id) {
+        return RegionDbHelper.getInstance(context).getProvinceName(id);
     }
 
-    public String getTownJson(String parentId) {
-        return RegionDbHelper.getInstance(context).getCityName(parentId);
+    public String getCityName(String id) {
+        return RegionDbHelper.getInstance(context).getCityName(id);
     }
 
-    public String getVillageJson(String parentId) {
-        return RegionDbHelper.getInstance(context).getAreaName(parentId);
+    public String getAreaName(String id) {
+        return RegionDbHelper.getInstance(context).getAreaName(id);
     }
 
 

@@ -119,15 +119,15 @@ public class RegionLookup {
         return "";
     }
 
-    public String getStreetJson(String parentId) {
-        return LocationHelper.getInstance(context).getStreetJson(parentId);
+    public String getProvinceName(String id) {
+        return LocationHelper.getInstance(context).getProvinceName(id);
     }
 
-    public String getTownJson(String parentId) {
-        return LocationHelper.getInstance(context).getTownJson(parentId);
+    public String getCityName(String id) {
+        return LocationHelper.getInstance(context).getCityName(id);
     }
 
-    public String getVillageJson(String parentId) {
-        return LocationHelper.getInstance(context).getVillageJson(parentId);
+    public String getAreaName(String id) {
+        return LocationHelper.getInstance(context).getAreaName(id);
     }
 }
