@@ -122,7 +122,7 @@ public class MainScreenTest {
 
 	@Test
 	public void resumeAndStatusBroadcastShowTheUnreadCountOnTheAccountTab() throws Exception {
-		AccountManager.getInstance().getUserInfo().region = 5;
+		AccountManager.getInstance().getUserInfo().msgUnreadCount = 5;
 		TextView badge = startMain(null).findViewById(R.id.txt_tab_badge);
 		assertTrue(waitFor(() -> "5".contentEquals(badge.getText())));
 		assertEquals(View.VISIBLE, badge.getVisibility());

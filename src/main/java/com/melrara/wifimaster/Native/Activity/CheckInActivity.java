@@ -112,7 +112,7 @@ public class CheckInActivity extends BaseActivity {
         userProfile = AccountManager.getInstance().getUserInfo();
         // The button's first state comes from the cached profile's verified flag. userProfile is
         // dereferenced right away, so getUserInfo must return a profile here.
-        boolean checkedIn = userProfile.verified;
+        boolean checkedIn = userProfile.checkedIn;
         updateCheckInButton(checkedIn);
         checkInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,25 +153,25 @@ public class CheckInActivity extends BaseActivity {
         });
 
         pointText = (TextView) findViewById(R.id.txt_checkin_point);
-        pointText.setText("" + userProfile.vipLevel);
+        pointText.setText("" + userProfile.point);
         awardCountText = (TextView) findViewById(R.id.txt_checkin_award);
         awardCountText.setText("0");
         levelText = (TextView) findViewById(R.id.txt_checkin_level);
-        levelText.setText("" + userProfile.age);
+        levelText.setText("" + userProfile.level);
         lastExpText = (TextView) findViewById(R.id.txt_checkin_lastexp);
-        lastExpText.setText("昨日经验 +" + userProfile.status);
+        lastExpText.setText("昨日经验 +" + userProfile.expTotal);
         curLevelExpText = (TextView) findViewById(R.id.txt_checkin_curlvexp);
-        curLevelExpText.setText("" + userProfile.loginCount);
+        curLevelExpText.setText("" + userProfile.curLevelExp);
         levelExpText = (TextView) findViewById(R.id.txt_checkin_lvexp);
-        levelExpText.setText("/" + userProfile.createTime);
+        levelExpText.setText("/" + userProfile.nextLevelExp);
         expLayout = (RelativeLayout) findViewById(R.id.layout_checkin_exp);
         // Guards the division below against a zero divisor; when createTime is 0 the bar keeps its
         // layout width. The bar's width in dp equals the percentage, and the 1.0 factor avoids
         // integer division. For example, loginCount 30 and createTime 120 give 30 / 120 * 100 =
         // 25, so the bar is 25 dp wide. A full bar is 100 dp, and loginCount above createTime
         // gives more than 100.
-        if (userProfile.createTime != 0) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dip2px(this, (int) (userProfile.loginCount * 1.0 / userProfile.createTime * 100)), RelativeLayout.LayoutParams.MATCH_PARENT);
+        if (userProfile.nextLevelExp != 0) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dip2px(this, (int) (userProfile.curLevelExp * 1.0 / userProfile.nextLevelExp * 100)), RelativeLayout.LayoutParams.MATCH_PARENT);
             expLayout.setLayoutParams(params);
         }
 
@@ -231,7 +231,7 @@ public class CheckInActivity extends BaseActivity {
                     public void run() {
                         awards = bonuses;
                         userProfile = AccountManager.getInstance().getUserInfo();
-                        pointText.setText("" + userProfile.vipLevel);
+                        pointText.setText("" + userProfile.point);
                         awardCountText.setText(String.valueOf(awards.size()));
                         awardAdapter.notifyDataSetChanged();
 

@@ -75,7 +75,7 @@ public class MainActivity extends BaseCompatActivity {
 		UserProfile userInfo = AccountManager.getInstance().getUserInfo();
 		// The role dialog appears only when both the profile channel and the stored host type are
 		// 0. Posting to the decor view shows it after the window is attached.
-		if (userInfo != null && userInfo.channel == 0 && getHostType() == 0) {
+		if (userInfo != null && userInfo.hostType == 0 && getHostType() == 0) {
 			getWindow().getDecorView().post(new Runnable() {
 				@Override
 				public void run() {
@@ -85,8 +85,8 @@ public class MainActivity extends BaseCompatActivity {
 		}
 		// A nonzero channel from the profile seeds the store. applyHostType writes it only if the
 		// store still reads 0, and that check runs on the worker thread.
-		if (userInfo != null && userInfo.channel != 0) {
-			applyHostType(userInfo.channel);
+		if (userInfo != null && userInfo.hostType != 0) {
+			applyHostType(userInfo.hostType);
 		}
 
 		checkUpgrade();
@@ -237,7 +237,7 @@ public class MainActivity extends BaseCompatActivity {
 							@Override
 							public void run() {
 								// 刷新用户信息
-								contentFragment.updateStatus(AccountManager.getInstance().getUserInfo().region);
+								contentFragment.updateStatus(AccountManager.getInstance().getUserInfo().msgUnreadCount);
 							}
 						});
 					}

@@ -4,28 +4,28 @@ package com.melrara.wifimaster.Native.Struct;
  * 用户数据模型
  */
 public class UserProfile {
-    public String sourceId = "-1";
+    public String uhid = "-1";
     public String nickname;
     public String avatarUrl;
-    public int age;
+    public int level;
     // 用户性别 1：男 2：女
     public int gender;
     // 电话号码
     public String phoneNumber;
-    public int region;
-    public String province;
-    public String city;
-    public int channel;
-    public int status;
-    public int vipLevel;
-    public boolean verified;
-    public int createTime;
-    public int updateTime;
-    public int level;
-    public int loginCount;
-    public int role;
-    public int points;
-    public int rank;
+    public int msgUnreadCount;
+    public String userToken;
+    public String pointMarketUrl;
+    public int hostType;
+    public int expTotal;
+    public int point;
+    public boolean checkedIn;
+    public int nextLevelExp;
+    public int expBonus;
+    public int checkInPriLevel;
+    public int curLevelExp;
+    public int coin;
+    public int cashPriLevel;
+    public int pointPriLevel;
 
     /**
      * Any value other than 1 or 2, including the default 0, gives "未设置".

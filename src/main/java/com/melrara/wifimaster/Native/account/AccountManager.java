@@ -197,20 +197,20 @@ public class AccountManager {
     }
 
     /**
-     * Contacts the server only while not yet verified. Once true, the flag stays true until the
+     * Contacts the server only while not yet checked in. Once true, the flag stays true until the
      * profile object is replaced, for example by logout. A failed request returns false.
      */
     public boolean checkIn(Context context) {
-        if (userInfo.verified == false) {
+        if (userInfo.checkedIn == false) {
             NetApi api = NetApi.getInstance(context);
             JSONObject response = api.checkIn();
             Logger.debug("xxxx....checkIn");
             if (checkResponse(response, context)) {
-                    userInfo.verified = true;
+                    userInfo.checkedIn = true;
             }
         }
 
-        return userInfo.verified;
+        return userInfo.checkedIn;
     }
 
     /**
@@ -232,9 +232,7 @@ public class AccountManager {
     }
 
     /**
-     * Returns the parseResultCode value. The profile is changed only when the result is 1. Several
-     * profile fields are filled from keys with other names (for example, age from "level"), so
-     * keep this mapping when renaming either side.
+     * Returns the parseResultCode value. The profile is changed only when the result is 1.
      */
     public int fetchUserInfo(Context context) {
         NetApi api = NetApi.getInstance(context);
@@ -245,31 +243,31 @@ public class AccountManager {
             return resultCode;
         }
 
-        userInfo.sourceId = response.optString("uhid");
-        userInfo.age = response.optInt("level", 1);
-        userInfo.updateTime = response.optInt("expBonus", 0);
-        userInfo.verified = response.optBoolean("checkIn",false);
-        userInfo.points = response.optInt("cashPriLevel", 1);
-        userInfo.level = response.optInt("checkInPriLevel", 1);
-        userInfo.rank = response.optInt("pointPriLevel", 1);
-        userInfo.city = response.optString("pointMarketUrl");
+        userInfo.uhid = response.optString("uhid");
+        userInfo.level = response.optInt("level", 1);
+        userInfo.expBonus = response.optInt("expBonus", 0);
+        userInfo.checkedIn = response.optBoolean("checkIn",false);
+        userInfo.cashPriLevel = response.optInt("cashPriLevel", 1);
+        userInfo.checkInPriLevel = response.optInt("checkInPriLevel", 1);
+        userInfo.pointPriLevel = response.optInt("pointPriLevel", 1);
+        userInfo.pointMarketUrl = response.optString("pointMarketUrl");
         userInfo.gender = response.optInt("gender", 0);
         // Phone and nickname arrive encrypted. They are decrypted with the class-level key and IV,
         // then trimmed.
         userInfo.phoneNumber = WkSecretKey.decryptAES(response.optString("phoneEd"), cipherKey, cipherIv).trim();
         Logger.debug("xxxx....mobile1 " + userInfo.phoneNumber);
-        userInfo.loginCount = response.optInt("curLevelExp", 0);
-        userInfo.createTime = response.optInt("nextLevelExp", 0);
-        userInfo.status = response.optInt("expTotal", 0);
-        userInfo.role = response.optInt("coin", 0);
-        userInfo.vipLevel = response.optInt("point", 0);
+        userInfo.curLevelExp = response.optInt("curLevelExp", 0);
+        userInfo.nextLevelExp = response.optInt("nextLevelExp", 0);
+        userInfo.expTotal = response.optInt("expTotal", 0);
+        userInfo.coin = response.optInt("coin", 0);
+        userInfo.point = response.optInt("point", 0);
         userInfo.nickname = WkSecretKey.decryptAES(response.optString("nickNameEd"), cipherKey, cipherIv).trim();
         userInfo.avatarUrl = response.optString("headurl");
-        userInfo.region = response.optInt("msgUnreadCnt", 0);
-        userInfo.channel = response.optInt("hostType", 0);
+        userInfo.msgUnreadCount = response.optInt("msgUnreadCnt", 0);
+        userInfo.hostType = response.optInt("hostType", 0);
         // the home screen shows the new unread count
         context.sendBroadcast(new Intent(AppConstants.ACTION_UPDATE_STATUS).setPackage(context.getPackageName())
-                .putExtra(AppConstants.EXTRA_STATUS, userInfo.region));
+                .putExtra(AppConstants.EXTRA_STATUS, userInfo.msgUnreadCount));
         return 1;
     }
 
@@ -284,7 +282,7 @@ public class AccountManager {
     }
 
     /**
-     * Hands the UHID and token (kept in userInfo.province) to the server object, then runs a full
+     * Hands the UHID and token (kept in userInfo.userToken) to the server object, then runs a full
      * sync. If the sync does not return 1, the server's user info is cleared and false is
      * returned. The profile fields set before the empty-UHID check stay set even when that check
      * fails.
@@ -294,21 +292,21 @@ public class AccountManager {
         JSONObject response = api.fetchByAuthCode(username);
         Logger.debug("xxxx....userRegister");
         if (checkResponse(response, context)) {
-            String sourceId = response.optString("uhid");
+            String uhid = response.optString("uhid");
 
-            userInfo.sourceId = sourceId;
-            userInfo.province = response.optString("userToken");
+            userInfo.uhid = uhid;
+            userInfo.userToken = response.optString("userToken");
             userInfo.phoneNumber = WkSecretKey.decryptAES(response.optString("mobileEd"), cipherKey, cipherIv).trim();
             Logger.debug("xxxx....mobile "+userInfo.phoneNumber);
 
-            if (TextUtils.isEmpty(sourceId)) {
+            if (TextUtils.isEmpty(uhid)) {
                 return false;
             }
 
             WkUserInfo wkUserInfo = new WkUserInfo();
             wkUserInfo.mMobileNumber = userInfo.phoneNumber;
-            wkUserInfo.mUHID = sourceId;
-            wkUserInfo.mUserToken = userInfo.province;
+            wkUserInfo.mUHID = uhid;
+            wkUserInfo.mUserToken = userInfo.userToken;
             String simsn = DeviceUtils.getSimSerialNumber(context);
             wkUserInfo.mSIMSerialNumber = simsn;
             WkApplication.getServer().setUserInfo(wkUserInfo);
@@ -369,7 +367,7 @@ public class AccountManager {
                     awardInfo.amount = AppUtils.parseIntSafe(node.optString("bonus"))/100;
                     awardInfo.description = awardInfo.amount + "元人民币";
                     awardInfo.title = "现金等级奖励";
-                    awardInfo.url = userInfo.city;
+                    awardInfo.url = userInfo.pointMarketUrl;
                     awardInfo.status = AwardInfo.STATUS_CLAIMABLE;
                     bonusInfos.add(awardInfo);
                 }
@@ -390,7 +388,7 @@ public class AccountManager {
                     // Point awards keep the server's text unchanged as description.
                     awardInfo.description = node.optString("bonus");
                     awardInfo.title = "积点等级奖励";
-                    awardInfo.url = userInfo.city;
+                    awardInfo.url = userInfo.pointMarketUrl;
                     awardInfo.status = AwardInfo.STATUS_CLAIMABLE;
                     bonusInfos.add(awardInfo);
                 }
@@ -410,7 +408,7 @@ public class AccountManager {
                     awardInfo.amount = AppUtils.parseIntSafe(node.optString("pointValue"));
                     awardInfo.description = node.optString("pointValue");
                     awardInfo.title = "每日积点奖励";
-                    awardInfo.url = userInfo.city;
+                    awardInfo.url = userInfo.pointMarketUrl;
                     awardInfo.status = AwardInfo.STATUS_CLAIMABLE;
                     bonusInfos.add(awardInfo);
                 }
@@ -465,14 +463,14 @@ public class AccountManager {
     }
 
     /**
-     * sfzno must be a decimal integer string, because it is parsed and stored in userInfo.channel.
+     * sfzno must be a decimal integer string, because it is parsed and stored in userInfo.hostType.
      */
     public boolean updateUserInfo(Context context, String nickname, String sex, String avatar, String sfzno) {
         NetApi api = NetApi.getInstance(context);
         JSONObject response = api.updateShopProfile(nickname, sex, avatar, sfzno);
         Logger.debug("xxxx....updateUserInfo");
         if(checkResponse(response, context)) {
-            userInfo.channel = Integer.parseInt(sfzno);
+            userInfo.hostType = Integer.parseInt(sfzno);
             return true;
         }
         return false;

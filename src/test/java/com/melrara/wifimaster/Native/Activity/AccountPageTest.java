@@ -53,8 +53,8 @@ public class AccountPageTest {
         UserProfile profile = AccountManager.getInstance().getUserInfo();
         profile.nickname = "小王";
         profile.phoneNumber = "13812345678";
-        profile.channel = 2;
-        profile.age = 3;
+        profile.hostType = 2;
+        profile.level = 3;
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.findViewById(R.id.tab_setting).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -159,7 +159,7 @@ public class AccountScreensTest {
     public void anAwardIsClaimedAndMyAwardsOpenTheMall() throws Exception {
         String award = "{\"retCd\":\"0\",\"cash\":[{\"level\":\"2\",\"bonus\":\"500\"}]}";
         answer(award, "{\"retCd\":\"-1\"}", "{\"retCd\":\"0\"}", "{\"retCd\":\"0\"}", "{\"retCd\":\"-1\"}", award);
-        AccountManager.getInstance().getUserInfo().city = "http://127.0.0.1/mall";
+        AccountManager.getInstance().getUserInfo().pointMarketUrl = "http://127.0.0.1/mall";
         CheckInActivity activity = Robolectric.buildActivity(CheckInActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listview_checkin);
         waitFor(() -> list.getChildCount() == 1);
@@ -235,7 +235,7 @@ public class AccountScreensTest {
     @Test
     public void deletedAccountReturnsToLoginWithTheSessionCleared() throws Exception {
         BackendServer.start();
-        AccountManager.getInstance().getUserInfo().channel = 2;
+        AccountManager.getInstance().getUserInfo().hostType = 2;
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         AccountSafeActivity safe = Robolectric.buildActivity(AccountSafeActivity.class).setup().get();
         safe.findViewById(R.id.layout_help).performClick();

@@ -134,7 +134,7 @@ public class AccountSettingPage extends BasePage {
 
         // The city known at this moment is stored as this row's URL. The click branch for this
         // title fetches fresh user info and uses that instead.
-        this.addItem(R.id.layout_account_point, new Item("积点商城", "", userInfo.city, ItemType.TYPE_URL, R.drawable.acc_market), true);
+        this.addItem(R.id.layout_account_point, new Item("积点商城", "", userInfo.pointMarketUrl, ItemType.TYPE_URL, R.drawable.acc_market), true);
         this.addItem(R.id.layout_share_hotspot, new Item("个人热点认领", "", "", ItemType.TYPE_NATIVE, R.drawable.acc_share_wifi), true);
         this.addItem(R.id.layout_cancel_share_hotspot, new Item("取消热点分享", "", AppConstants.getCancelHotspotShareUrl(), ItemType.TYPE_URL, R.drawable.acc_cancel_share), true);
         this.addItem(R.id.layout_account_question, new Item("常见问题", "", AppConstants.getWebHost() + config.getFaqPath(), ItemType.TYPE_URL, R.drawable.acc_question), true);
@@ -251,9 +251,9 @@ public class AccountSettingPage extends BasePage {
                                         public void run() {
                                             // The URL comes from the profile after the fetch, not
                                             // from item.url, so the mall opens with the value the
-                                            // fetch just stored in city.
+                                            // fetch just stored in pointMarketUrl.
                                             UserProfile profile = AccountManager.getInstance().getUserInfo();
-                                            String city = profile.city;
+                                            String city = profile.pointMarketUrl;
                                             Intent intent = new Intent(AccountSettingPage.this.activity, WebActivity.class);
                                             intent.putExtra(AppConstants.EXTRA_WEB_TITLE, "积点商城");
                                             intent.putExtra(AppConstants.EXTRA_WEB_URL, city);
@@ -331,12 +331,12 @@ public class AccountSettingPage extends BasePage {
         this.phoneText.setText(userInfo.getMaskedPhone());
 
         // 等级显示
-        if (userInfo.channel == 2) {
-            // Channel 2 gets the merchant label and every other channel the personal one. The
-            // level number shown is userInfo.age.
-            this.levelText.setText("商户 LV " + userInfo.age);
+        if (userInfo.hostType == 2) {
+            // Host type 2 gets the merchant label and every other host type the personal one. The
+            // level number shown is userInfo.level.
+            this.levelText.setText("商户 LV " + userInfo.level);
         } else {
-            this.levelText.setText("个人 LV " + userInfo.age);
+            this.levelText.setText("个人 LV " + userInfo.level);
         }
 
         // 用户头像动态更新
