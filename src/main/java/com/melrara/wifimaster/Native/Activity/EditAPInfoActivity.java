@@ -965,17 +965,17 @@ public class EditAPInfoActivity extends BaseActivity {
         // The color is reset to gray first so a green or red from an earlier status doesn't carry
         // over. A kind matching none of the branches leaves the previous text.
         authText.setTextColor(ContextCompat.getColor(this, R.color.gray));
-        if(authStatus.kind == UserSettings.VALUE_ONE) {
+        if(authStatus.status == UserSettings.STATUS_PENDING) {
             authText.setText("审核中");
-        } else if (authStatus.kind == UserSettings.VALUE_UNSET) {
+        } else if (authStatus.status == UserSettings.STATUS_UNKNOWN) {
             authText.setText("未知");
-        } else if (authStatus.kind == UserSettings.VALUE_TWO) {
+        } else if (authStatus.status == UserSettings.STATUS_APPROVED) {
             authText.setText("已通过");
             authText.setTextColor(ContextCompat.getColor(this, R.color.text_green));
-        } else if(authStatus.kind == UserSettings.VALUE_THREE) {
+        } else if(authStatus.status == UserSettings.STATUS_REJECTED) {
             authText.setText("审核未通过");
             authText.setTextColor(ContextCompat.getColor(this, R.color.text_red));
-        } else if (authStatus.kind == UserSettings.VALUE_ZERO) {
+        } else if (authStatus.status == UserSettings.STATUS_NONE) {
             authText.setText("未认证");
         }
 

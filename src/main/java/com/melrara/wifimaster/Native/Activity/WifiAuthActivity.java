@@ -234,11 +234,11 @@ public class WifiAuthActivity extends BaseActivity {
                                             saveButton.setEnabled(false);
                                             picLayout.setOnClickListener(null);
                                             // After a successful submit the status becomes
-                                            // VALUE_ONE (under review). updateAuthStatus then
+                                            // STATUS_PENDING (under review). updateAuthStatus then
                                             // swaps the form for the review layout, and
                                             // onBackPressed returns this same object to the
                                             // caller.
-                                            authStatus.kind = UserSettings.VALUE_ONE;
+                                            authStatus.status = UserSettings.STATUS_PENDING;
                                             updateAuthStatus(authStatus);
                                             FileUtils.getFileByPath(imagePath);
                                             // Clearing the path means another submit from this
@@ -284,10 +284,10 @@ public class WifiAuthActivity extends BaseActivity {
         // Must run after all views are looked up. It overrides the initial visibility set above
         // according to the status passed in.
         this.updateAuthStatus(this.authStatus);
-        // A non-empty extraText replaces the SSID, but only on the status layout. The form keeps
+        // A non-empty store replaces the SSID, but only on the status layout. The form keeps
         // the SSID.
-        if (this.authStatus.extraText != null && this.authStatus.extraText.length() > 0) {
-           doingNameText.setText(this.authStatus.extraText);
+        if (this.authStatus.store != null && this.authStatus.store.length() > 0) {
+           doingNameText.setText(this.authStatus.store);
         }
     }
 
@@ -363,13 +363,13 @@ public class WifiAuthActivity extends BaseActivity {
 
 
     /**
-     * Chooses the visible layout from status.kind. VALUE_TWO means approved, VALUE_ONE pending,
-     * and VALUE_THREE rejected, with the reason shown and a retry button. Any other kind shows the
+     * Chooses the visible layout from status.status. STATUS_APPROVED means approved, STATUS_PENDING pending,
+     * and STATUS_REJECTED rejected, with the reason shown and a retry button. Any other kind shows the
      * submission form.
      */
     private void updateAuthStatus(UserSettings status) {
 
-        if (status.kind == UserSettings.VALUE_TWO) {
+        if (status.status == UserSettings.STATUS_APPROVED) {
             wifiAuthLayout.setVisibility(View.GONE);
             doingLayout.setVisibility(View.VISIBLE);
             doingHintImage.setImageResource(R.drawable.accreditation_approved);
@@ -385,7 +385,7 @@ public class WifiAuthActivity extends BaseActivity {
             doingResultImage.setImageResource(R.drawable.approved);
             doingResultImage.setVisibility(View.VISIBLE);
 
-        } else if (status.kind == UserSettings.VALUE_ONE) {
+        } else if (status.status == UserSettings.STATUS_PENDING) {
             wifiAuthLayout.setVisibility(View.GONE);
             doingLayout.setVisibility(View.VISIBLE);
             doingHintImage.setImageResource(R.drawable.accreditation_wait);
@@ -402,14 +402,14 @@ public class WifiAuthActivity extends BaseActivity {
             doingOkButton.setText(R.string.edit_auth_ok);
             doingReasonText.setText("");
             doingResultImage.setVisibility(View.GONE);
-        } else if (status.kind == UserSettings.VALUE_THREE) {
+        } else if (status.status == UserSettings.STATUS_REJECTED) {
             wifiAuthLayout.setVisibility(View.GONE);
             doingLayout.setVisibility(View.VISIBLE);
             doingHintImage.setImageResource(R.drawable.accreditation_rejected);
             doingHintText.setText("热点审核未通过");
             doingHintText.setTextColor(ContextCompat.getColor(this, R.color.danger_red));
             doingOkButton.setBackgroundResource(R.drawable.blue_corner_backgroud);
-            // Retry only switches back to the form. status.kind is left unchanged until a new
+            // Retry only switches back to the form. status.status is left unchanged until a new
             // submit succeeds.
             doingOkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -421,7 +421,7 @@ public class WifiAuthActivity extends BaseActivity {
             doingOkButton.setText("重新认证");
             doingResultImage.setImageResource(R.drawable.rejected);
             doingResultImage.setVisibility(View.VISIBLE);
-            doingReasonText.setText(status.primaryText);
+            doingReasonText.setText(status.reason);
         } else {
             wifiAuthLayout.setVisibility(View.VISIBLE);
             doingLayout.setVisibility(View.GONE);

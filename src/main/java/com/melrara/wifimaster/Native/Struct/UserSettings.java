@@ -3,18 +3,18 @@ package com.melrara.wifimaster.Native.Struct;
 import java.io.Serializable;
 
 public class UserSettings implements Serializable {
-    public static int VALUE_UNSET = -1;
-    public static int VALUE_ZERO = 0;
-    public static int VALUE_ONE = 1;
-    public static int VALUE_TWO = 2;
-    public static int VALUE_THREE = 3;
+    public static int STATUS_UNKNOWN = -1;
+    public static int STATUS_NONE = 0;
+    public static int STATUS_PENDING = 1;
+    public static int STATUS_APPROVED = 2;
+    public static int STATUS_REJECTED = 3;
 
-    public String primaryText;
-    public String secondaryText;
-    public String tertiaryText;
-    public String extraText;
+    public String reason;
+    public String apId;
+    public String imgUrl;
+    public String store;
     /**
-     * Starts at VALUE_ZERO, not VALUE_UNSET, so a new instance never reads as unset.
+     * Starts at STATUS_NONE, not STATUS_UNKNOWN, so a new instance never reads as unset.
      */
-    public int kind = VALUE_ZERO;
+    public int status = STATUS_NONE;
 }

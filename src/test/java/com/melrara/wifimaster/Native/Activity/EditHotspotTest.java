@@ -386,8 +386,8 @@ public class EditHotspotTest {
         assertTrue(uploadedUrl().startsWith(AppConstants.SERVER_URL));
 
         UserSettings rejected = new UserSettings();
-        rejected.kind = UserSettings.VALUE_THREE;
-        rejected.primaryText = "照片不清晰";
+        rejected.status = UserSettings.STATUS_REJECTED;
+        rejected.reason = "照片不清晰";
         auth = Robolectric.buildActivity(WifiAuthActivity.class, intent.putExtra("authStatus", rejected)).setup().get();
         assertEquals(View.GONE, auth.findViewById(R.id.layout_wifi_auth).getVisibility());
         assertEquals("照片不清晰", text(auth, R.id.txt_wifiauth_doing_reason));

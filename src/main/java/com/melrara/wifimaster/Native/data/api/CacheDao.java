@@ -139,11 +139,11 @@ public class CacheDao {
     	this.ensureOpen();
     	SQLiteDatabase db = dbHelper.getWritableDatabase();
     	ContentValues values = new ContentValues();
-    	values.put("apid", info.secondaryText);
-    	values.put("store", info.extraText);
-    	values.put("imgUrl",info.tertiaryText);
-    	values.put("status", info.kind);
-    	values.put("reason", info.primaryText);
+    	values.put("apid", info.apId);
+    	values.put("store", info.store);
+    	values.put("imgUrl",info.imgUrl);
+    	values.put("status", info.status);
+    	values.put("reason", info.reason);
     	db.replace("authTable", null, values);
     }
     
@@ -163,11 +163,11 @@ public class CacheDao {
     	UserSettings info = new UserSettings();
     	while(cursor.moveToNext())
     	{
-    		info.secondaryText = cursor.getString(0);
-    		info.extraText = cursor.getString(1);
-    		info.tertiaryText = cursor.getString(2);
-    		info.kind = cursor.getInt(3);
-    		info.primaryText = cursor.getString(4);
+    		info.apId = cursor.getString(0);
+    		info.store = cursor.getString(1);
+    		info.imgUrl = cursor.getString(2);
+    		info.status = cursor.getInt(3);
+    		info.reason = cursor.getString(4);
     	}
     	cursor.close();
     	return info;

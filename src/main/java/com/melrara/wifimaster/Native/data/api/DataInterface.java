@@ -915,15 +915,15 @@ public class DataInterface {
 		Logger.debug("xxxx....getWifiAuthStatus");
 
 		if (isResponseOkWithContext(result, c)) {
-			cached.kind = result.optInt("status");
-			cached.primaryText = result.optString("reason");
-			cached.tertiaryText = result.optString("img");
-			cached.extraText = result.optString("store");
-			if (cached.secondaryText == null) {
-				cached.secondaryText = info.apId;
+			cached.status = result.optInt("status");
+			cached.reason = result.optString("reason");
+			cached.imgUrl = result.optString("img");
+			cached.store = result.optString("store");
+			if (cached.apId == null) {
+				cached.apId = info.apId;
 			}
 		}
-		if (cached.kind != UserSettings.VALUE_ZERO && cached.kind != UserSettings.VALUE_UNSET) {
+		if (cached.status != UserSettings.STATUS_NONE && cached.status != UserSettings.STATUS_UNKNOWN) {
 			cache.saveAuthInfo(cached);
 		}
 		return cached;
@@ -948,10 +948,10 @@ public class DataInterface {
 		Logger.debug("xxxx....sendWifiAuthRequest");
 		if (isResponseOkWithContext(j1, c)) {
 			UserSettings us = getCachedAuthStatus(uhid);
-			us.tertiaryText = image;
-			us.extraText = store;
-			us.kind = UserSettings.VALUE_ONE;
-			us.secondaryText = uhid;
+			us.imgUrl = image;
+			us.store = store;
+			us.status = UserSettings.STATUS_PENDING;
+			us.apId = uhid;
 			cache.saveAuthInfo(us);
 			return true;
 		}
