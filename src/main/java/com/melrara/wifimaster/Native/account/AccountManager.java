@@ -66,14 +66,14 @@ public class AccountManager {
 
         // The same key is read twice: as a string to match the session-lost code, and as an int
         // where 0 means success and a missing key gives -1.
-        String errorMessage = response.optString(AppConstants.RET_CODE_KEY);
+        String retCode = response.optString(AppConstants.RET_CODE_KEY);
         int code = response.optInt(AppConstants.RET_CODE_KEY, -1);
 
         if (code == 0) {
             return 1;
         }
 
-        if (errorMessage.equals("H.APHOST.0019")) {
+        if (retCode.equals("H.APHOST.0019")) {
             AppUtils.sendAction(WkApplication.getAppContext(), AppConstants.ACTION_LOGIN_EXPIRED);
             return -2;
         }
@@ -287,9 +287,9 @@ public class AccountManager {
      * returned. The profile fields set before the empty-UHID check stay set even when that check
      * fails.
      */
-    public boolean registerUser(Context context, String username) {
+    public boolean registerUser(Context context, String authCode) {
         NetApi api = NetApi.getInstance(context);
-        JSONObject response = api.fetchByAuthCode(username);
+        JSONObject response = api.fetchByAuthCode(authCode);
         Logger.debug("xxxx....userRegister");
         if (checkResponse(response, context)) {
             String uhid = response.optString("uhid");
@@ -418,9 +418,9 @@ public class AccountManager {
         return bonusInfos;
     }
 
-    public boolean claimCashAward(Context context, String uuid) {
+    public boolean claimCashAward(Context context, String level) {
         NetApi api = NetApi.getInstance(context);
-        JSONObject response = api.setCashPriLevel(uuid);
+        JSONObject response = api.setCashPriLevel(level);
         Logger.debug("xxxx....claimCashAward");
         if (checkResponse(response, context)) {
             return true;
@@ -428,9 +428,9 @@ public class AccountManager {
         return false;
     }
 
-    public boolean claimPointAward(Context context, String uuid) {
+    public boolean claimPointAward(Context context, String level) {
         NetApi api = NetApi.getInstance(context);
-        JSONObject response = api.setPointPriLevel(uuid);
+        JSONObject response = api.setPointPriLevel(level);
         Logger.debug("xxxx....claimPointAward");
         if (checkResponse(response, context)) {
             return true;
@@ -438,9 +438,9 @@ public class AccountManager {
         return false;
     }
 
-    public boolean claimDayPointAward(Context context, String uuid) {
+    public boolean claimDayPointAward(Context context, String level) {
         NetApi api = NetApi.getInstance(context);
-        JSONObject response = api.updateCashPriLevel(uuid);
+        JSONObject response = api.updateCashPriLevel(level);
         Logger.debug("xxxx....claimDayPointAward");
         if (checkResponse(response, context)) {
             return true;
@@ -463,14 +463,14 @@ public class AccountManager {
     }
 
     /**
-     * sfzno must be a decimal integer string, because it is parsed and stored in userInfo.hostType.
+     * hostType must be a decimal integer string, because it is parsed and stored in userInfo.hostType.
      */
-    public boolean updateUserInfo(Context context, String nickname, String sex, String avatar, String sfzno) {
+    public boolean updateUserInfo(Context context, String nickname, String sex, String avatar, String hostType) {
         NetApi api = NetApi.getInstance(context);
-        JSONObject response = api.updateShopProfile(nickname, sex, avatar, sfzno);
+        JSONObject response = api.updateShopProfile(nickname, sex, avatar, hostType);
         Logger.debug("xxxx....updateUserInfo");
         if(checkResponse(response, context)) {
-            userInfo.hostType = Integer.parseInt(sfzno);
+            userInfo.hostType = Integer.parseInt(hostType);
             return true;
         }
         return false;
