@@ -419,19 +419,19 @@ public class APAccessInfoActivity extends BaseActivity
 	// 刷新图表数据
 	private void refreshStats()
 	{
-		if (statistics == null || statistics.children == null)
+		if (statistics == null || statistics.apStats == null)
 		{
 			Logger.debug("数据还没获取");
 			return;
 		}
 		ApScanResult ap = null;
-		for (int i = 0; i < statistics.children.size(); i++)
+		for (int i = 0; i < statistics.apStats.size(); i++)
 		{
-			// Children are matched by their ssid field against this AP's mac. The loop doesn't
+			// Per-hotspot stats are matched by their apId field against this AP's mac. The loop doesn't
 			// break, so the last match wins.
-			if (statistics.children.get(i).ssid.equals(wifiInfo.mac))
+			if (statistics.apStats.get(i).apId.equals(wifiInfo.mac))
 			{
-				ap = statistics.children.get(i);
+				ap = statistics.apStats.get(i);
 			}
 		}
 		if (ap == null)
@@ -439,17 +439,17 @@ public class APAccessInfoActivity extends BaseActivity
 			Logger.debug("没有找到对应的数据");
 			return;
 		}
-		// Connect tab uses openPairs, device tab uses encryptedPairs, homepage tab uses
-		// hiddenPairs.
+		// Connect tab uses connectCounts, device tab uses deviceCounts, homepage tab uses
+		// commentCounts.
 		if (statType == StatType.TYPE_CONNECT)
 		{
-			updateChart(ap.openPairs);
+			updateChart(ap.connectCounts);
 		} else if (statType == StatType.TYPE_DEVICE)
 		{
-			updateChart(ap.encryptedPairs);
+			updateChart(ap.deviceCounts);
 		} else if (statType == StatType.TYPE_HOMEPAGE)
 		{
-			updateChart(ap.hiddenPairs);
+			updateChart(ap.commentCounts);
 		}
 	}
 

@@ -333,11 +333,11 @@ public class APAnalysisActivity extends BaseActivity
 			return;
 		}
 		if (statType == StatType.TYPE_CONNECT)
-			updateChart(statistics.openPairs);
+			updateChart(statistics.connectCounts);
 		else if (statType == StatType.TYPE_DEVICE)
-			updateChart(statistics.encryptedPairs);
+			updateChart(statistics.deviceCounts);
 		else if (statType == StatType.TYPE_HOMEPAGE)
-			updateChart(statistics.hiddenPairs);
+			updateChart(statistics.commentCounts);
 	}
 
 	// 更新图表显示

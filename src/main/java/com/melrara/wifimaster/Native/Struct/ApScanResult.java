@@ -8,20 +8,20 @@ import java.util.ArrayList;
  * The constructor sets every list, so none is null after construction.
  */
 public class ApScanResult {
-    public String ssid;
+    public String apId;
     public String bssid;
-    public ArrayList<Pair<String, Integer>> encryptedPairs;
-    public ArrayList<Pair<String, Integer>> openPairs;
-    public ArrayList<Pair<String, Integer>> hiddenPairs;
-    public ArrayList<ApScanResult> children;
+    public ArrayList<Pair<String, Integer>> deviceCounts;
+    public ArrayList<Pair<String, Integer>> connectCounts;
+    public ArrayList<Pair<String, Integer>> commentCounts;
+    public ArrayList<ApScanResult> apStats;
 
     public ApScanResult() {
-        // The default ssid is the string "-1", not empty.
-        ssid = "-1";
+        // The default apId is the string "-1", not empty.
+        apId = "-1";
         bssid = "";
-        encryptedPairs = new ArrayList<>();
-        openPairs = new ArrayList<>();
-        hiddenPairs = new ArrayList<>();
-        children = new ArrayList<>();
+        deviceCounts = new ArrayList<>();
+        connectCounts = new ArrayList<>();
+        commentCounts = new ArrayList<>();
+        apStats = new ArrayList<>();
     }
 }

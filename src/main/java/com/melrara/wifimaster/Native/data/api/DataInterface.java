@@ -445,7 +445,7 @@ public class DataInterface {
 				// 从数组里取出第n个JSONObject数据
 				JSONObject o3 = o2.optJSONObject(i);
 				// 解析此热点对应的apid
-				mdata.ssid = o3.optString("");
+				mdata.apId = o3.optString("");
 				// 获取此热点每天的数据
 				JSONArray o4 = o3.optJSONArray("data");
 				for (int j = 0; j < o4.length(); j++) {
@@ -455,41 +455,41 @@ public class DataInterface {
 					int cnnnum = Integer.parseInt(o5.optString("conncnt"));
 					int devnum = Integer.parseInt(o5.optString("devcnt"));
 					int cmtnum = Integer.parseInt(o5.optString(""));
-					mdata.openPairs.add(new Pair<String, Integer>(date, cnnnum));
-					mdata.encryptedPairs.add(new Pair<String, Integer>(date, devnum));
-					mdata.hiddenPairs.add(new Pair<String, Integer>(date, cmtnum));
+					mdata.connectCounts.add(new Pair<String, Integer>(date, cnnnum));
+					mdata.deviceCounts.add(new Pair<String, Integer>(date, devnum));
+					mdata.commentCounts.add(new Pair<String, Integer>(date, cmtnum));
 				}
-				r1.children.add(mdata);
+				r1.apStats.add(mdata);
 			}
 
 			for (String date : datas) {
 				int totalConnect = 0;
 				int totalDev = 0;
 				int totalComment = 0;
-				for (int i = 0; i < r1.children.size(); i++) {
-					ApScanResult mdata = r1.children.get(i);
-					for (int j = 0; j < mdata.openPairs.size(); j++) {
-						Pair<String, Integer> tcd = mdata.openPairs.get(j);
+				for (int i = 0; i < r1.apStats.size(); i++) {
+					ApScanResult mdata = r1.apStats.get(i);
+					for (int j = 0; j < mdata.connectCounts.size(); j++) {
+						Pair<String, Integer> tcd = mdata.connectCounts.get(j);
 						if (tcd.first.equals(date)) {
 							totalConnect += tcd.second;
 						}
 					}
-					for (int j = 0; j < mdata.encryptedPairs.size(); j++) {
-						Pair<String, Integer> tcd = mdata.encryptedPairs.get(j);
+					for (int j = 0; j < mdata.deviceCounts.size(); j++) {
+						Pair<String, Integer> tcd = mdata.deviceCounts.get(j);
 						if (tcd.first.equals(date)) {
 							totalDev += tcd.second;
 						}
 					}
-					for (int j = 0; j < mdata.hiddenPairs.size(); j++) {
-						Pair<String, Integer> tcd = mdata.hiddenPairs.get(j);
+					for (int j = 0; j < mdata.commentCounts.size(); j++) {
+						Pair<String, Integer> tcd = mdata.commentCounts.get(j);
 						if (tcd.first.equals(date)) {
 							totalComment += tcd.second;
 						}
 					}
 				}
-				r1.openPairs.add(new Pair<String, Integer>(date, totalConnect));
-				r1.encryptedPairs.add(new Pair<String, Integer>(date, totalDev));
-				r1.hiddenPairs.add(new Pair<String, Integer>(date, totalComment));
+				r1.connectCounts.add(new Pair<String, Integer>(date, totalConnect));
+				r1.deviceCounts.add(new Pair<String, Integer>(date, totalDev));
+				r1.commentCounts.add(new Pair<String, Integer>(date, totalComment));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -513,8 +513,8 @@ public class DataInterface {
 		ApScanResult total = buildTotalStats();
 		for (TWifiInfo wi : wis) {
 			boolean exists = false;
-			for (ApScanResult stat : total.children) {
-				if (wi.apId.equals(stat.ssid)) {
+			for (ApScanResult stat : total.apStats) {
+				if (wi.apId.equals(stat.apId)) {
 					exists = true;
 					break;
 				}
