@@ -15,8 +15,8 @@ import com.melrara.wifimaster.Native.Struct.TWifiInfo;
 import com.melrara.wifimaster.R;
 
 /**
- * Shows the result page for the ApRecord passed as the "data" extra; rssi picks the presenter and
- * channel 2 switches to the recovery wording.
+ * Shows the result page for the ApRecord passed as the "data" extra; status picks the presenter and
+ * claimType 2 switches to the recovery wording.
  */
 public class AuditStatActivity extends BaseActivity {
 
@@ -31,9 +31,9 @@ public class AuditStatActivity extends BaseActivity {
 
         // The launching intent must carry an ApRecord under "data".
         ApRecord info = (ApRecord) getIntent().getExtras().getSerializable("data");
-        // rssi 2 skips this screen entirely: the editor opens and this activity finishes before
+        // status 2 skips this screen entirely: the editor opens and this activity finishes before
         // any layout is set.
-        if (info.rssi == 2) {
+        if (info.status == 2) {
             openEditor(info);
             finish();
             return;
@@ -57,16 +57,16 @@ public class AuditStatActivity extends BaseActivity {
         });
         TextView textView = (TextView) findViewById(R.id.txt_toolbar_title);
         textView.setVisibility(View.VISIBLE);
-        // Values 1 and 3 both show the pending title; 4 and 5 show recovery wording when channel
+        // Values 1 and 3 both show the pending title; 4 and 5 show recovery wording when claimType
         // is 2, otherwise share wording. Other values keep the layout's title text.
-        switch (auditInfo.rssi) {
+        switch (auditInfo.status) {
             // 待审核
             case 3:
                 textView.setText("等待审核");
                 break;
             case 4:
             case 5:
-                textView.setText(auditInfo.channel == 2 ? "热点追回" : "分享热点");
+                textView.setText(auditInfo.claimType == 2 ? "热点追回" : "分享热点");
                 break;
             case 1:
                 textView.setText("等待审核");
@@ -76,7 +76,7 @@ public class AuditStatActivity extends BaseActivity {
         }
 
         ((TextView) findViewById(R.id.pageaudit_result_wifi_name)).setText(auditInfo.ssid);
-        ((TextView) findViewById(R.id.pageaudit_result_wifi_mac)).setText(auditInfo.password);
+        ((TextView) findViewById(R.id.pageaudit_result_wifi_mac)).setText(auditInfo.bssid);
     }
 
     void openEditor(ApRecord info) {
@@ -86,15 +86,15 @@ public class AuditStatActivity extends BaseActivity {
     }
 
     /**
-     * Only rssi 1, 3, 4 and 5 are expected here; 2 is handled in onCreate, and any other value
+     * Only status 1, 3, 4 and 5 are expected here; 2 is handled in onCreate, and any other value
      * throws.
      */
     ResultViewer createPresenter() {
-        switch (auditInfo.rssi) {
+        switch (auditInfo.status) {
             case 1:
             case 3:
             case 5:
-                return new ShareResultView(auditInfo.rssi, auditInfo.channel);
+                return new ShareResultView(auditInfo.status, auditInfo.claimType);
             case 4:
                 return new PageShareResultView(auditInfo);
         }
@@ -111,7 +111,7 @@ public class AuditStatActivity extends BaseActivity {
     }
 
     /**
-     * Used for rssi 4; offers one button to edit the hotspot and one to leave.
+     * Used for status 4; offers one button to edit the hotspot and one to leave.
      */
     static class PageShareResultView implements View.OnClickListener, ResultViewer {
         private Activity activity;
@@ -131,7 +131,7 @@ public class AuditStatActivity extends BaseActivity {
 
             Button edit = (Button) activity.findViewById(R.id.btn_pageshare_setting);
             // Channel 2 selects the recovery wording, any other value the share wording.
-            if (info.channel == 2) {
+            if (info.claimType == 2) {
                 title.setText("热点追回成功");
                 edit.setText("设置新追回的热点");
             } else {
@@ -167,9 +167,9 @@ public class AuditStatActivity extends BaseActivity {
          */
         private TWifiInfo toWifiInfo(ApRecord info) {
             TWifiInfo twifiInfo = new TWifiInfo();
-            twifiInfo.apId = info.mac;
+            twifiInfo.apId = info.apId;
             twifiInfo.ssid = info.ssid;
-            twifiInfo.bssid = info.password;
+            twifiInfo.bssid = info.bssid;
 
             return twifiInfo;
         }
@@ -180,7 +180,7 @@ public class AuditStatActivity extends BaseActivity {
     }
 
     /**
-     * Used for rssi 1, 3 and 5; hides the settings button and shows a fixed icon, title and
+     * Used for status 1, 3 and 5; hides the settings button and shows a fixed icon, title and
      * subtitle. The continue button closes the screen.
      */
     static class ShareResultView implements View.OnClickListener, ResultViewer {

@@ -8,8 +8,8 @@ import java.io.Serializable;
 public class ApRecord implements Serializable {
     public String ssid;
     public String name;
-    public String mac;
-    public String password;
-    public int channel;
-    public int rssi;
+    public String apId;
+    public String bssid;
+    public int claimType;
+    public int status;
 }

@@ -9,7 +9,7 @@ public class GroupRecord implements Serializable {
     public String ssid;
     public String name;
     public String mac;
-    public String password;
-    public int channel;
-    public int rssi;
+    public String bssid;
+    public int shopId;
+    public int wifiType;
 }

@@ -56,10 +56,10 @@ public class AuditResultTest {
     static ApRecord audit(int status, int claimType) {
         ApRecord record = new ApRecord();
         record.ssid = "Cafe";
-        record.mac = "ap-7";
-        record.password = "00:11:22:33:44:55";
-        record.rssi = status;
-        record.channel = claimType;
+        record.apId = "ap-7";
+        record.bssid = "00:11:22:33:44:55";
+        record.status = status;
+        record.claimType = claimType;
         return record;
     }
 

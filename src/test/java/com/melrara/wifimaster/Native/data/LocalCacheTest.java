@@ -67,9 +67,9 @@ public class LocalCacheTest {
                 "[{\"ssid\":\"Cafe\",\"bssid\":\"aa:bb\",\"status\":2,\"claimType\":2}]");
         ApRecord audit = DataInterface.getInstance(context).getCachedAuditingStat().get(0);
         assertEquals("Cafe", audit.ssid);
-        assertEquals("aa:bb", audit.password);
-        assertEquals(2, audit.rssi);
-        assertEquals(2, audit.channel);
+        assertEquals("aa:bb", audit.bssid);
+        assertEquals(2, audit.status);
+        assertEquals(2, audit.claimType);
 
         ArrayList<Pair<String, String>> aps = new ArrayList<>();
         aps.add(new Pair<>("ap1", "{\"ssid\":\"Cafe\",\"name\":\"小店\",\"homePage\":\"http://shop\","

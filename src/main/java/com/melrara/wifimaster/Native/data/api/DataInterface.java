@@ -1006,11 +1006,11 @@ public class DataInterface {
 			JSONObject item = array.optJSONObject(i);
 			if (item != null) {
 				ApRecord r1 = new ApRecord();
-				r1.mac = item.optString("");
+				r1.apId = item.optString("");
 				r1.ssid = item.optString("ssid");
-				r1.password = item.optString("bssid");
-				r1.rssi = item.optInt("status");
-				r1.channel = item.optInt("claimType");
+				r1.bssid = item.optString("bssid");
+				r1.status = item.optInt("status");
+				r1.claimType = item.optInt("claimType");
 				result.add(r1);
 			}
 		}
@@ -1317,9 +1317,9 @@ public class DataInterface {
 					GroupRecord g = new GroupRecord();
 					g.mac = mac;
 					g.ssid = ssid;
-					g.password = bssid;
-					g.channel = shopid;
-					g.rssi = wifiType;
+					g.bssid = bssid;
+					g.shopId = shopid;
+					g.wifiType = wifiType;
 					ext.add(g);
 				}
 				s1.setChecked(true);

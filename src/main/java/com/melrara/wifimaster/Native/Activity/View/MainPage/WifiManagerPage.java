@@ -570,7 +570,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                 nameText.setText(data.name);
             }
             ssidText.setText(data.ssid);
-            macText.setText(statusText(data.rssi));
+            macText.setText(statusText(data.status));
             dividerView.setVisibility(hasNext ? View.VISIBLE : View.GONE);
             iconView.setImageResource(R.drawable.icon_wifi);
         }

@@ -118,7 +118,7 @@ public class PoiEditorFragment extends Fragment implements OnClickListener {
             public void run() {
                 DataInterface data = DataInterface.getInstance(activity.getApplicationContext());
                 final StatusInfo upload = data.uploadImage(photoPath);
-                final boolean sent = upload.success && data.sendWifiAuthRequest(poiData.mac, name, upload.message);
+                final boolean sent = upload.success && data.sendWifiAuthRequest(poiData.apId, name, upload.message);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

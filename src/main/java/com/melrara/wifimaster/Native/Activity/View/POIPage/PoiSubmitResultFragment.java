@@ -58,7 +58,7 @@ public class PoiSubmitResultFragment extends Fragment implements OnClickListener
         TextView ssidText = (TextView) root.findViewById(R.id.pageshare_result_wifi_name);
         ssidText.setText(submitInfo.ssid);
         TextView macText = (TextView) root.findViewById(R.id.pageshare_result_wifi_mac);
-        macText.setText(submitInfo.password);
+        macText.setText(submitInfo.bssid);
 
         root.findViewById(R.id.poi_btn_ok).setOnClickListener(this);
         return root;
