@@ -943,15 +943,15 @@ public class DataInterface {
 	/**
 	 * 发送无线热点权限认证请求
 	 */
-	public boolean sendWifiAuthRequest(String uhid, String store, String image) {
-		JSONObject j1 = NetApi.getInstance(c).submitStore(uhid, store, image);
+	public boolean sendWifiAuthRequest(String apId, String store, String image) {
+		JSONObject j1 = NetApi.getInstance(c).submitStore(apId, store, image);
 		Logger.debug("xxxx....sendWifiAuthRequest");
 		if (isResponseOkWithContext(j1, c)) {
-			UserSettings us = getCachedAuthStatus(uhid);
+			UserSettings us = getCachedAuthStatus(apId);
 			us.imgUrl = image;
 			us.store = store;
 			us.status = UserSettings.STATUS_PENDING;
-			us.apId = uhid;
+			us.apId = apId;
 			cache.saveAuthInfo(us);
 			return true;
 		}
