@@ -7,10 +7,10 @@ import org.json.JSONObject;
 
 public class MemberList {
     public ArrayList<Member> members = new ArrayList<Member>();
-    public double weight;
-    public int pageIndex;
-    public String groupName;
-    public int total;
+    public double score;
+    public int count;
+    public String apId;
+    public int commentCount;
 
     /**
      * An inner, non-static class: creating a Member needs an enclosing MemberList instance, which

@@ -253,11 +253,11 @@ public class DataInterface {
 			try {
 				JSONObject t1 = new JSONObject(info);
 				MemberList s = new MemberList();
-				s.groupName = t1.optString("");
+				s.apId = t1.optString("");
 				JSONObject t2 = t1.optJSONObject("stat");
-				s.weight = t2.optDouble("score");
-				s.total = t2.optInt("cmets");
-				s.pageIndex = t2.optInt("");
+				s.score = t2.optDouble("score");
+				s.commentCount = t2.optInt("cmets");
+				s.count = t2.optInt("");
 				JSONArray t3 = t2.optJSONArray("devs");
 				if (t3 != null && t3.length() > 0) {
 					s.loadMembers(t3);
