@@ -76,7 +76,7 @@ public class AppUtils {
     public static TaskState parseTaskState(Context context, JSONObject response) {
         TaskState state = new TaskState();
         if (checkResponse(context, response)) {
-            state.setChecked(true);
+            state.setSuccess(true);
         } else if (response == null) {
             state.message = "网络异常，请稍后再试";
         } else {

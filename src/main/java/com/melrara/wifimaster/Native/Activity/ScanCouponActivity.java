@@ -94,7 +94,7 @@ public class ScanCouponActivity extends FragmentActivity {
                             hideLoading();
                             // Success shows a fixed toast. On failure the server message is shown,
                             // or a fallback if it is empty. The activity finishes in both cases.
-                            if (result.isChecked()) {
+                            if (result.isSuccess()) {
                                 ToastUtils.showToast("使用优惠券成功~");
                             }else {
                                 if (TextUtils.isEmpty(result.message)) {

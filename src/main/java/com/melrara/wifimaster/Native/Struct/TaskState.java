@@ -7,13 +7,13 @@ public class TaskState {
     public Object payload;
 
     /**
-     * Checked means state 0. Unchecking returns state to -1, its initial value.
+     * Success means state 0. Clearing it returns state to -1, its initial value.
      */
-    public void setChecked(boolean checked) {
-        state = checked? 0 : -1;
+    public void setSuccess(boolean success) {
+        state = success? 0 : -1;
     }
 
-    public boolean isChecked() {
+    public boolean isSuccess() {
         return state == 0;
     }
 }

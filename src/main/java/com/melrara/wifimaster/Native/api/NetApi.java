@@ -813,7 +813,7 @@ public class NetApi {
 		if (response.isSuccess()) {
 			try {
 				final String flag = HotSpotShareResponse.parseFrom(response.getServerData()).getFlag();
-				taskState.setChecked(TextUtils.equals(flag, "1"));
+				taskState.setSuccess(TextUtils.equals(flag, "1"));
 			} catch (Throwable e) {
 				taskState.state = -1;
 				taskState.message = e.getMessage();

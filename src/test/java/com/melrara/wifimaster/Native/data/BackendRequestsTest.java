@@ -88,7 +88,7 @@ public class BackendRequestsTest {
     @Test
     public void sharesCarryTheirFieldsAndTheAnswerIsRead() {
         TaskState state = NetApi.getInstance(context).requestHotSpotShare(false, 1, "Cafe", "aa:bb", "pw123456", 42);
-        assertTrue(state.isChecked());
+        assertTrue(state.isSuccess());
         assertEquals("pw123456", lastRequest().get("hotpwd"));
         assertEquals("42", lastRequest().get("shopId"));
 
@@ -138,7 +138,7 @@ public class BackendRequestsTest {
     @Test
     public void aRequestTheServerCannotRouteTakesTheErrorPath() {
         TaskState state = DataInterface.getInstance(context).queryShopByCode("qr-1");
-        assertFalse(state.isChecked());
+        assertFalse(state.isSuccess());
         assertEquals("无法识别的请求", state.message);
         assertTrue(lastRequest().containsKey("sign"));
 

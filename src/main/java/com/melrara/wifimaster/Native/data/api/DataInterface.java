@@ -1144,7 +1144,7 @@ public class DataInterface {
 	public TaskState getShopInfo(ShopInfo shopInfo) {
 		JSONObject result = NetApi.getInstance(c).fetchHostInfo();
 		TaskState t = parseResult(result);
-		if (t.isChecked() && result.optJSONObject(AppConstants.RESULT_KEY) != null) {
+		if (t.isSuccess() && result.optJSONObject(AppConstants.RESULT_KEY) != null) {
 			JSONObject shopJson = result.optJSONObject(AppConstants.RESULT_KEY);
 			t.payload = shopJson.optInt("flag");
 			if (shopInfo != null) {
@@ -1213,25 +1213,25 @@ public class DataInterface {
 		TaskState s1 = new TaskState();
 		JSONObject json = NetApi.getInstance(c).submitShopInfo(shopInfo);
 		if (json == null || json.length() == 0) {
-			s1.setChecked(false);
+			s1.setSuccess(false);
 			s1.message = "";
 			return s1;
 		}
 		TaskState t = parseResult(json);
-		if (t != null && t.isChecked()) {
+		if (t != null && t.isSuccess()) {
 			JSONObject json1 = json.optJSONObject(AppConstants.RESULT_KEY);
 			if (json1 != null) {
 				int shopId = json1.optInt("shopId");
 				if (shopId != 0) {
-					s1.setChecked(true);
+					s1.setSuccess(true);
 					s1.payload = shopId;
 				}
 			} else {
-				s1.setChecked(false);
+				s1.setSuccess(false);
 				s1.message = "";
 			}
 		} else {
-			s1.setChecked(false);
+			s1.setSuccess(false);
 			s1.message = TextUtils.isEmpty(t.message) ? "" : t.message;
 		}
 		return s1;
@@ -1247,13 +1247,13 @@ public class DataInterface {
 		TaskState s1 = new TaskState();
 		JSONObject json = NetApi.getInstance(c).fetchByQrcode(qrCode);
 		if (json == null || json.length() == 0) {
-			s1.setChecked(false);
+			s1.setSuccess(false);
 			s1.message = "";
 			return s1;
 		}
 		TaskState t = parseResult(json);
-		if (t == null || !t.isChecked()) {
-			s1.setChecked(false);
+		if (t == null || !t.isSuccess()) {
+			s1.setSuccess(false);
 			s1.message = TextUtils.isEmpty(t.message) ? "" : t.message;
 			t = s1;
 		}
@@ -1267,12 +1267,12 @@ public class DataInterface {
 		TaskState s1 = new TaskState();
 		JSONObject json = NetApi.getInstance(c).fetchByProxyNo(proxyNo);
 		if (json == null || json.length() == 0) {
-			s1.setChecked(false);
+			s1.setSuccess(false);
 			s1.message = "";
 			return s1;
 		}
 		TaskState t = parseResult(json);
-		if (t != null && t.isChecked()) {
+		if (t != null && t.isSuccess()) {
 			t.payload = new String[2];
 			JSONObject json1 = json.optJSONObject(AppConstants.RESULT_KEY);
 			if (json1 != null) {
@@ -1280,7 +1280,7 @@ public class DataInterface {
 				((String[]) t.payload)[1] = json1.optString("proxyName");
 			}
 		} else {
-			s1.setChecked(false);
+			s1.setSuccess(false);
 			s1.message = TextUtils.isEmpty(t.message) ? "" : t.message;
 			t = s1;
 		}
@@ -1297,12 +1297,12 @@ public class DataInterface {
 		TaskState s1 = new TaskState();
 		JSONObject json = NetApi.getInstance(c).fetchByShopId(shopId);
 		if (json == null || json.length() == 0) {
-			s1.setChecked(false);
+			s1.setSuccess(false);
 			s1.message = "";
 			return s1;
 		}
 		TaskState t = parseResult(json);
-		if (t != null && t.isChecked()) {
+		if (t != null && t.isSuccess()) {
 			JSONArray resultArray = json.optJSONArray(AppConstants.RESULT_KEY);
 			if (resultArray != null) {
 				List<GroupRecord> ext = new ArrayList<GroupRecord>();
@@ -1322,14 +1322,14 @@ public class DataInterface {
 					g.wifiType = wifiType;
 					ext.add(g);
 				}
-				s1.setChecked(true);
+				s1.setSuccess(true);
 				s1.payload = ext;
 			} else {
-				s1.setChecked(false);
+				s1.setSuccess(false);
 				s1.message = "";
 			}
 		} else {
-			s1.setChecked(false);
+			s1.setSuccess(false);
 			s1.message = TextUtils.isEmpty(t.message) ? "" : t.message;
 		}
 
@@ -1342,7 +1342,7 @@ public class DataInterface {
 	public TaskState queryShareStatus(int hotType, int shopId, TWifiInfo info) {
 		JSONObject json = NetApi.getInstance(c).submitShareRecord(hotType, shopId, info);
 		TaskState t = parseResult(json);
-		if (t != null && t.isChecked()) {
+		if (t != null && t.isSuccess()) {
 			JSONObject json1 = json.optJSONObject(AppConstants.RESULT_KEY);
 			if (json1 != null) {
 				t.payload = json1.optInt("isShare");

@@ -190,7 +190,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (result.isChecked()) {
+                        if (result.isSuccess()) {
                             loadState = 2;
                         } else {
                             loadState = -1;
@@ -202,7 +202,7 @@ public class MerchantPage extends BasePage implements View.OnClickListener {
                         if (result.payload instanceof Integer) {
                             shopState = (Integer) result.payload;
                         }
-                        if (shopState == -1 || !result.isChecked()) {
+                        if (shopState == -1 || !result.isSuccess()) {
                             failedLayout.setVisibility(View.VISIBLE);
                             if (!TextUtils.isEmpty(result.message)) {
                                 failedMessage.setText(result.message);

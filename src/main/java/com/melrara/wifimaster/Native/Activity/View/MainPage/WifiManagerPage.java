@@ -800,7 +800,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                     }
                     if (shopid != 0) {
                         TaskState taskState = DataInterface.getInstance(context).queryShopWifiList(shopid);
-                        if ((taskState != null) && taskState.isChecked()) {
+                        if ((taskState != null) && taskState.isSuccess()) {
                             merchantList = (List<GroupRecord>) taskState.payload;
                         } else {
                             // A failed query also clears the merchant section.

@@ -476,7 +476,7 @@ public class MerchantAuthStep1Fragment
                     // "无" means no proxy and is accepted without a server check.
                     if (!TextUtils.equals("无", no)) {
                         TaskState state = dataInterface.queryProxyInfo(no);
-                        if (state.isChecked()) {
+                        if (state.isSuccess()) {
                             proxyNo = no;
                         } else {
                             postCallback(callback, 0, state.message, null);

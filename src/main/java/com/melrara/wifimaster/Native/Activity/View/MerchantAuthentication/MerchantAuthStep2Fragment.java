@@ -416,7 +416,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                 // The shop photo is not picked on this page but is uploaded here with the others.
                 taskState = uploadImage(dataInterface,
                         merchantInfo.getLocalHeaderPic(), merchantInfo.getHeaderPic());
-                if (!taskState.isChecked()) {
+                if (!taskState.isSuccess()) {
                     // 上传失败，直接返回
                     postCallback(callback, 0, taskState.message, null);
                     return;
@@ -427,7 +427,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                 // 上传照片 - 营业执照
                 taskState = uploadImage(dataInterface,
                         merchantInfo.getLocalBusinessLicensePic(), merchantInfo.getBusinessLicensePic());
-                if (!taskState.isChecked()) {
+                if (!taskState.isSuccess()) {
                     // 上传失败，直接返回
                     postCallback(callback, 0, taskState.message, null);
                     return;
@@ -437,7 +437,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                 // 上传照片 - 身份证正面
                 taskState = uploadImage(dataInterface,
                         merchantInfo.getLocalIdCardFrontPic(), merchantInfo.getIdCardFrontPic());
-                if (!taskState.isChecked()) {
+                if (!taskState.isSuccess()) {
                     // 上传失败，直接返回
                     postCallback(callback, 0, taskState.message, null);
                     return;
@@ -447,7 +447,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                 // 上传照片 - 身份证反面
                 taskState = uploadImage(dataInterface,
                         merchantInfo.getLocalIdCardReversePic(), merchantInfo.getIdCardReversePic());
-                if (!taskState.isChecked()) {
+                if (!taskState.isSuccess()) {
                     // 上传失败，直接返回
                     postCallback(callback, 0, taskState.message, null);
                     return;
@@ -458,7 +458,7 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
                 dataInterface = DataInterface.getInstance(getActivity());
                 // Sent only after all four image URLs are filled in.
                 taskState = dataInterface.queryShop(merchantInfo);
-                if (taskState.isChecked()) {
+                if (taskState.isSuccess()) {
                     Object payload = taskState.payload;
                     // 保存认证信息
                     merchantInfo.setShopId(AppUtils.parseAuthResult(payload));
@@ -480,19 +480,19 @@ public class MerchantAuthStep2Fragment extends MerchantAuthFragment implements V
         if (TextUtils.isEmpty(urlStr)) {
             StatusInfo statusInfo = dataInterface.uploadImage(localPath);
             if (statusInfo == null) {
-                taskState.setChecked(false);
+                taskState.setSuccess(false);
                 taskState.message = "连接网路失败";
                 return taskState;
             }
             if (!statusInfo.success) {
-                taskState.setChecked(false);
+                taskState.setSuccess(false);
                 taskState.message = statusInfo.message;
                 return taskState;
             }
-            taskState.setChecked(true);
+            taskState.setSuccess(true);
             taskState.message = statusInfo.message;
         } else {
-            taskState.setChecked(true);
+            taskState.setSuccess(true);
             taskState.message = urlStr;
         }
         return taskState;

@@ -176,7 +176,7 @@ public class MerchantAuthStep3Fragment extends MerchantAuthFragment
                         hideLoading();
                         if (result == null) {
                             ToastUtils.showToast("检查失败，请重试");
-                        } else if (!result.isChecked()) {
+                        } else if (!result.isSuccess()) {
                             if (TextUtils.isEmpty(result.message)) {
                                 ToastUtils.showToast("检查失败，请重试");
                             } else {

@@ -369,10 +369,10 @@ public class MerchantAuthStep4Fragment extends MerchantAuthFragment implements V
             public void run() {
                 NetApi netApi = NetApi.getInstance(context);
                 TaskState taskState = netApi.requestHotSpotShare(true, 2, ssid, bssid, password, shopId);
-                // Success requires both a returned state and isChecked. Otherwise code 0 is
+                // Success requires both a returned state and isSuccess. Otherwise code 0 is
                 // reported with the server message, or with null when there is no state, which
                 // shows the generic failure text.
-                if (taskState != null && taskState.isChecked()) {
+                if (taskState != null && taskState.isSuccess()) {
                     callback.run(1, null, null);
                 } else {
                     callback.run(0, taskState != null ? taskState.message : null, null);
