@@ -28,7 +28,7 @@ public class TWifiInfo implements Serializable {
     public int holdStatus;
     public double latitude;
     public double longitude;
-    // the share pages: signal, share state (ApRecord2.ownerStatus), reference and extra of the scanned network
+    // the share pages: signal, share state (ApOwnerRecord.ownerStatus), reference and extra of the scanned network
     public int rssi;
     public int shareState;
     public String apRef;

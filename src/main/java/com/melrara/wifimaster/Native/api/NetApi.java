@@ -19,7 +19,7 @@ import com.elbebex.task.protobuf.HotSpotShareRequestOuterClass.HotSpotShareReque
 import com.elbebex.task.protobuf.HotSpotShareResponseOuterClass.HotSpotShareResponse;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Activity.View.SharePage.SharePageInfo;
-import com.melrara.wifimaster.Native.Struct.ApRecord2;
+import com.melrara.wifimaster.Native.Struct.ApOwnerRecord;
 import com.melrara.wifimaster.Native.Struct.BrandCategory;
 import com.melrara.wifimaster.Native.Struct.ShopInfo;
 import com.melrara.wifimaster.Native.Struct.TaskState;
@@ -355,9 +355,9 @@ public class NetApi {
 		return parseJson(result);
 	}
 
-	public JSONObject submitApRefs(ArrayList<ApRecord2> apRefIds) {
+	public JSONObject submitApRefs(ArrayList<ApOwnerRecord> apRefIds) {
 		JSONArray apRefs = new JSONArray();
-		for(final ApRecord2 item : apRefIds) {
+		for(final ApOwnerRecord item : apRefIds) {
 			final JSONObject ap = new JSONObject();
 			try {
 				ap.put("", "");

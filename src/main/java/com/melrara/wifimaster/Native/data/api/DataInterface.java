@@ -13,7 +13,7 @@ import com.elbebex.core.model.WkAccessPoint;
 import com.melrara.wifimaster.Base.AppConstants;
 import com.melrara.wifimaster.Native.Activity.View.SharePage.SharePageInfo;
 import com.melrara.wifimaster.Native.Struct.ApRecord;
-import com.melrara.wifimaster.Native.Struct.ApRecord2;
+import com.melrara.wifimaster.Native.Struct.ApOwnerRecord;
 import com.melrara.wifimaster.Native.Struct.ApScanResult;
 import com.melrara.wifimaster.Native.Struct.BrandCategory;
 import com.melrara.wifimaster.Native.Struct.EmptyStruct;
@@ -418,8 +418,8 @@ public class DataInterface {
 	private class ScanResultComparator implements Comparator<Object> {
 		@Override
 		public int compare(Object d1, Object d2) {
-			ApRecord2 item1 = (ApRecord2) d1;
-			ApRecord2 item2 = (ApRecord2) d2;
+			ApOwnerRecord item1 = (ApOwnerRecord) d1;
+			ApOwnerRecord item2 = (ApOwnerRecord) d2;
 			return -(item1.level - item2.level);
 		}
 	}
@@ -711,11 +711,11 @@ public class DataInterface {
 	/**
 	 * 从网络服务器查找AP 所有者信息
 	 */
-	public ArrayList<ApRecord2> queryWifiInfoOwner(List<ScanResult> scanlist) {
+	public ArrayList<ApOwnerRecord> queryWifiInfoOwner(List<ScanResult> scanlist) {
 		// 根据扫描结果组装查询列表
-		ArrayList<ApRecord2> result = new ArrayList<ApRecord2>();
+		ArrayList<ApOwnerRecord> result = new ArrayList<ApOwnerRecord>();
 		for (ScanResult s : scanlist) {
-			ApRecord2 p = new ApRecord2();
+			ApOwnerRecord p = new ApOwnerRecord();
 			p.ssid = s.SSID;
 			p.bssid = s.BSSID;
 			p.capabilities = s.capabilities;
@@ -742,7 +742,7 @@ public class DataInterface {
 					String bssid = obj.optString("bssid");
 					String ssid = obj.optString("ssid");
 					// 遍历回去存ＵＨＩＤ
-					for (ApRecord2 ne : result) {
+					for (ApOwnerRecord ne : result) {
 						// ssid 与bssid 需同时相同
 						if (ne.ssid.equals(ssid) && ne.bssid.toUpperCase().equals(bssid.toUpperCase())) {
 							ne.masterNickName = obj.optString("apMasterNickName");
@@ -772,8 +772,8 @@ public class DataInterface {
 	 * @param inf
 	 * @return
 	 */
-	public ArrayList<String> querySingleWifiOwner(ApRecord2 inf) {
-		ArrayList<ApRecord2> r1 = new ArrayList<ApRecord2>();
+	public ArrayList<String> querySingleWifiOwner(ApOwnerRecord inf) {
+		ArrayList<ApOwnerRecord> r1 = new ArrayList<ApOwnerRecord>();
 		r1.add(inf);
 
 		JSONObject json = NetApi.getInstance(c).submitApRefs(r1);

@@ -42,7 +42,7 @@ import com.melrara.wifimaster.Native.Activity.MerchantAuthActivity;
 import com.melrara.wifimaster.Native.Activity.SecurityScanActivity;
 import com.melrara.wifimaster.Native.Activity.ShareWifiActivity;
 import com.melrara.wifimaster.Native.Struct.ApRecord;
-import com.melrara.wifimaster.Native.Struct.ApRecord2;
+import com.melrara.wifimaster.Native.Struct.ApOwnerRecord;
 import com.melrara.wifimaster.Native.Struct.GroupRecord;
 import com.melrara.wifimaster.Native.Struct.ShopInfo;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
@@ -891,7 +891,7 @@ public class WifiManagerPage extends BasePage implements View.OnClickListener, A
                         ThreadUtils.runInBackground(new Runnable() {
                             @Override
                             public void run() {
-                                ApRecord2 apRecord = new ApRecord2();
+                                ApOwnerRecord apRecord = new ApOwnerRecord();
                                 apRecord.bssid = connectionInfo.getBSSID();
                                 apRecord.ssid = WkWifiUtils.removeDoubleQuotes(connectionInfo.getSSID());
                                 // The first element is parsed as an owner code: 0 own, 1 another

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.melrara.wifimaster.Native.Activity.ShareWifiActivity;
 import com.melrara.wifimaster.Native.Struct.TWifiInfo;
-import com.melrara.wifimaster.Native.Struct.ApRecord2;
+import com.melrara.wifimaster.Native.Struct.ApOwnerRecord;
 import com.melrara.wifimaster.Native.data.api.DataInterface;
 import com.melrara.wifimaster.R;
 import com.melrara.wifimaster.util.AppUtils;
@@ -93,7 +93,7 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AnalyticsAgent.getInstance().onEvent("apConquerListItemClick");
-        ApRecord2 record = (ApRecord2) parent.getAdapter().getItem(position);
+        ApOwnerRecord record = (ApOwnerRecord) parent.getAdapter().getItem(position);
         // State 4 goes straight to the input page with type 0. State 3 asks first and then uses
         // type 1. All other states ignore the tap.
         if (record.ownerStatus == 4) {
@@ -120,7 +120,7 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
         progressBar.setVisibility(View.GONE);
     }
 
-    void showRetryDialog(final ApRecord2 record) {
+    void showRetryDialog(final ApOwnerRecord record) {
         new AlertDialog.Builder(getActivity())
                 .setTitle("是否要追回" + record.ssid)
                 .setMessage("追回热点前，请给热点设置一个新的无线密码。")
@@ -136,11 +136,11 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
     /**
      * The type is passed on unchanged: 0 from a direct share, 1 from the reclaim dialog.
      */
-    void shareWifi(final ApRecord2 record, int type) {
+    void shareWifi(final ApOwnerRecord record, int type) {
         shareActivity.showInputPage(buildWifiInfo(record), type);
     }
 
-    private TWifiInfo buildWifiInfo(final ApRecord2 record) {
+    private TWifiInfo buildWifiInfo(final ApOwnerRecord record) {
         TWifiInfo wifi = new TWifiInfo();
         wifi.ssid = record.ssid;
         wifi.bssid = record.bssid;
@@ -162,7 +162,7 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
         private WifiManager wifiManager;
         private Context context;
         private SharePageWifiList page;
-        private List<ApRecord2> results = new ArrayList<ApRecord2>();
+        private List<ApOwnerRecord> results = new ArrayList<ApOwnerRecord>();
 
         public WifiScanner(SharePageWifiList page) {
             this.page = page;
@@ -232,7 +232,7 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
             }
         }
 
-        public List<ApRecord2> getResults() {
+        public List<ApOwnerRecord> getResults() {
             return results;
         }
     }
@@ -241,14 +241,14 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
         /**
          * Starting with an empty list makes getCount return 0 before the first setItems.
          */
-        private List<ApRecord2> items = Collections.emptyList();
+        private List<ApOwnerRecord> items = Collections.emptyList();
         private Context context;
 
         public WifiListAdapter(Context ctx) {
             this.context = ctx;
         }
 
-        public void setItems(List<ApRecord2> items) {
+        public void setItems(List<ApOwnerRecord> items) {
             this.items = items;
         }
 
@@ -283,7 +283,7 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
             return target;
         }
 
-        private void bindItem(WifiItemViewHolder holder, ApRecord2 record) {
+        private void bindItem(WifiItemViewHolder holder, ApOwnerRecord record) {
             // A null or empty SSID falls back to the BSSID.
             if (!TextUtils.isEmpty(record.ssid)) {
                 holder.nameView.setText(record.ssid);
@@ -309,7 +309,7 @@ public class SharePageWifiList extends Fragment implements View.OnClickListener,
 
         }
 
-        private String getStatusText(ApRecord2 record) {
+        private String getStatusText(ApOwnerRecord record) {
             switch (record.ownerStatus) {
                 case 0:
                     return "未知";

@@ -3,7 +3,7 @@ package com.melrara.wifimaster.Native.Struct;
 /**
  * 扫描到的热点及其主人信息
  */
-public class ApRecord2 {
+public class ApOwnerRecord {
     public String ssid;
     public String bssid;
     public String capabilities;
