@@ -1065,13 +1065,13 @@ public class DataInterface {
 	 * 
 	 * @param info
 	 *            无线热点信息
-	 * @param appName
-	 *            应用名称
+	 * @param password
+	 *            热点密码
 	 * @param note
 	 *            贡献说明
 	 * @return 提交结果
 	 */
-	public StatusInfo submitShareApplication(TWifiInfo info, String appName, String note, SharePageInfo extras) {
+	public StatusInfo submitShareApplication(TWifiInfo info, String password, String note, SharePageInfo extras) {
 		StatusInfo s = new StatusInfo();
 		// the request's picture field carries the uploaded photos' URLs, joined by commas
 		StringBuilder picUrl = new StringBuilder();
@@ -1081,7 +1081,7 @@ public class DataInterface {
 				picUrl.append(picUrl.length() == 0 ? "" : ",").append(url);
 			}
 		}
-		boolean b1 = NetApi.getInstance(c).submitShopShare(info, appName, picUrl.toString(), extras);
+		boolean b1 = NetApi.getInstance(c).submitShopShare(info, password, picUrl.toString(), extras);
 		if (b1) {
 			s.success = true;
 		} else {
