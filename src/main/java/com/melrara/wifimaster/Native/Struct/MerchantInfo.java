@@ -164,8 +164,8 @@ public class MerchantInfo implements Serializable {
         AppUtils.putValue(json, "reviewFailReason", reviewFailReason);
         AppUtils.putValue(json, "uhid", uhid);
         AppUtils.putValue(json, "id", id);
-        AppUtils.putValue(json, "state", Integer.valueOf(state));
-        AppUtils.putValue(json, "reviewState", Integer.valueOf(reviewState));
+        AppUtils.putValue(json, "state", state);
+        AppUtils.putValue(json, "reviewState", reviewState);
         AppUtils.putValue(json, "brandNo", brandNo);
         AppUtils.putValue(json, "operator", operator);
         return json;

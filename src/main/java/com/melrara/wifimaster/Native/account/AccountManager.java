@@ -482,7 +482,7 @@ public class AccountManager {
      * returns false.
      */
     public boolean syncUserToken(Context context) {
-        String userToken = (String)WkApplication.getServer().getPublicParams().get("userToken");
+        String userToken = WkApplication.getServer().getPublicParams().get("userToken");
         if (TextUtils.isEmpty(userToken)) {
             return false;
         }

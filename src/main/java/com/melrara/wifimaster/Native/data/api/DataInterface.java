@@ -415,11 +415,9 @@ public class DataInterface {
 	/**
 	 * 按信号强度从强到弱排序
 	 */
-	private class ScanResultComparator implements Comparator<Object> {
+	private class ScanResultComparator implements Comparator<ApOwnerRecord> {
 		@Override
-		public int compare(Object d1, Object d2) {
-			ApOwnerRecord item1 = (ApOwnerRecord) d1;
-			ApOwnerRecord item2 = (ApOwnerRecord) d2;
+		public int compare(ApOwnerRecord item1, ApOwnerRecord item2) {
 			return -(item1.level - item2.level);
 		}
 	}
