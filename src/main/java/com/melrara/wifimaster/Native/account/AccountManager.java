@@ -307,8 +307,7 @@ public class AccountManager {
             wkUserInfo.mMobileNumber = userInfo.phoneNumber;
             wkUserInfo.mUHID = uhid;
             wkUserInfo.mUserToken = userInfo.userToken;
-            String simsn = DeviceUtils.getSimSerialNumber(context);
-            wkUserInfo.mSIMSerialNumber = simsn;
+            wkUserInfo.mSIMSerialNumber = DeviceUtils.getSimSerialNumber(context);
             WkApplication.getServer().setUserInfo(wkUserInfo);
             int resultCode = syncAccount(context);
             if (resultCode != 1) {

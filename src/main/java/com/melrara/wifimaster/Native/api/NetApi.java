@@ -877,10 +877,8 @@ public class NetApi {
 		WkServer context = WkApplication.getServer();
 		HashMap<String, String> params = context.getPublicParams();
 		params.put("shopId", String.valueOf(shopId));
-		String encryptSSID = wifiInfo.ssid;
-		String encryptBSSID = wifiInfo.bssid;
-		params.put("shareSsid", encryptSSID);
-		params.put("shareBssid", encryptBSSID);
+		params.put("shareSsid", wifiInfo.ssid);
+		params.put("shareBssid", wifiInfo.bssid);
 		params.put("hotType", String.valueOf(hotType));
 
 		params = buildParams(context, params, "");
