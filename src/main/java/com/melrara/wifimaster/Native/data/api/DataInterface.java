@@ -599,11 +599,11 @@ public class DataInterface {
 	 * 
 	 * @param position
 	 *            消息拉取的起始位置
-	 * @param action
-	 *            消息的类型
+	 * @param pageSize
+	 *            一页的消息条数
 	 */
-	public ArrayList<MessageInfo> pullMsg(String position, String action) {
-		JSONObject result = NetApi.getInstance(c).fetchByMsgPage(position, action);
+	public ArrayList<MessageInfo> pullMsg(String position, String pageSize) {
+		JSONObject result = NetApi.getInstance(c).fetchByMsgPage(position, pageSize);
 		Logger.debug("xxxx....pullMsg");
 		// 检查服务端返回的HTTP JSON数据是否有错误，如果无错误，则解析数据
 		if (isResponseOkWithContext(result, c)) {
@@ -628,7 +628,7 @@ public class DataInterface {
 			if (items.size() > 0) {
 				cache.saveMessages(items);
 			}
-			return getCachedMsg(position, action);
+			return getCachedMsg(position, pageSize);
 		}
 		return null;
 	}
@@ -638,12 +638,12 @@ public class DataInterface {
 	 * 
 	 * @param position
 	 *            起始位置，与pullMsg函数中的position相同
-	 * @param action
-	 *            消息类型，与pullmsg中的意义相同
-	 * @return 满足起始位置和消息类型的所有消息
+	 * @param pageSize
+	 *            一页的消息条数，与pullMsg中的pageSize相同
+	 * @return 起始位置之后的一页消息
 	 */
-	public ArrayList<MessageInfo> getCachedMsg(String position, String action) {
-		return cache.getMessages(position, action);
+	public ArrayList<MessageInfo> getCachedMsg(String position, String pageSize) {
+		return cache.getMessages(position, pageSize);
 
 	}
 
