@@ -49,7 +49,7 @@ public class HostBean implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(deviceType);
         parcel.writeInt(connectionType);
         parcel.writeString(ip);
