@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bluefay.b.a_2;
+import com.bluefay.core.Callback;
 import com.bluefay.log.Logger;
 import com.elbebex.analytics.AnalyticsAgent;
 import com.elbebex.core.WkApplication;
@@ -456,7 +456,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
                 public void run() {
                     submitInfo(password, requestCode, chain.toCallback());
                 }
-            }).setFinalCallback(new a_2() {
+            }).setFinalCallback(new Callback() {
                 @Override
                 public void run(int result, String msg, Object obj) {
                     onShareDone(result, msg, obj);
@@ -464,7 +464,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
             }).runNext();
         }
 
-        private void forgetNetwork(final WkAccessPoint point, final a_2 callback) {
+        private void forgetNetwork(final WkAccessPoint point, final Callback callback) {
             try {
                 WkWifiManager manager = new WkWifiManager(appContext);
                 WifiConfiguration config = WkWifiUtils.getLocalWifiConfig(appContext, point);
@@ -481,7 +481,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
             }
         }
 
-        private void connectNetwork(final WkAccessPoint point, final String password, final a_2 callback) {
+        private void connectNetwork(final WkAccessPoint point, final String password, final Callback callback) {
             try {
                 WkWifiManager manager = new WkWifiManager(appContext);
                 // Connects with the entered password, which is how the password gets checked on
@@ -492,7 +492,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
             }
         }
 
-        private void submitInfo(final String password, final String requestCode, final a_2 callback) {
+        private void submitInfo(final String password, final String requestCode, final Callback callback) {
             // Runs off the UI thread because requestShare sleeps and performs network I/O.
             ThreadUtils.execute(new Runnable() {
                 @Override
@@ -615,7 +615,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
     static class RunnableChain {
 
         private Queue<Runnable> steps;
-        private a_2 finalCallback;
+        private Callback finalCallback;
 
         public RunnableChain() {
             // Thread-safe queue, because callbacks arrive from the Wi-Fi manager and from worker
@@ -628,8 +628,8 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
             return this;
         }
 
-        public a_2 toCallback() {
-            return new a_2() {
+        public Callback toCallback() {
+            return new Callback() {
                 @Override
                 public void run(int result, String msg, Object obj) {
                     // Result 1 advances the chain. 0 and 2 end it. Any other value is ignored, and
@@ -645,7 +645,7 @@ public class SharePageInputPSDOld extends Fragment implements View.OnClickListen
             };
         }
 
-        public RunnableChain setFinalCallback(a_2 callback) {
+        public RunnableChain setFinalCallback(Callback callback) {
             finalCallback = callback;
             return this;
         }
